@@ -1,0 +1,5 @@
+package com.ixlevan.android.api;
+
+public interface IXmlParsingObject {
+    public String getTagName();
+}

@@ -1,0 +1,8 @@
+package com.ixlevan.android.model.extensioninfo;
+
+/**
+ * Public flag with no accessors; it defaults to false when never set.
+ */
+public class InternationalCalling {
+    public boolean enabled;
+}

@@ -1,0 +1,8 @@
+package com.ixlevan.android.tutorial;
+
+/**
+ * Marker interface with no members.
+ */
+public interface TutorialTargetViewInterface {
+
+}

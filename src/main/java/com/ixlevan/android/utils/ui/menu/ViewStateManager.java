@@ -1,0 +1,5 @@
+package com.ixlevan.android.utils.ui.menu;
+
+public class ViewStateManager
+{
+}

@@ -1,0 +1,66 @@
+package com.ixlevan.wtl.service.command;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.ResultReceiver;
+
+import com.ixlevan.wtl.internal.RcPhoneManager;
+
+/**
+ * Command with no fields that only reports success. It never calls the phone manager.
+ */
+public class StartForegroundActionCommand extends LorsaTecCommand {
+    public static final String TAG = "StartForegroundActionCommand";
+
+    public static final Parcelable.Creator<StartForegroundActionCommand> CREATOR =
+            new Parcelable.Creator<StartForegroundActionCommand>() {
+                @Override
+                public StartForegroundActionCommand createFromParcel(Parcel source) {
+                    return new StartForegroundActionCommand(source);
+                }
+
+                @Override
+                public StartForegroundActionCommand[] newArray(int size) {
+                    return new StartForegroundActionCommand[size];
+                }
+            };
+
+    @Override
+    public void doExecute(Intent intent, Context context, ResultReceiver resultReceiver, RcPhoneManager phoneManager) {
+          Bundle bundle = new Bundle();
+        notifySuccess(bundle);
+    }
+
+    @Override
+    public String getTag() {
+        return TAG;
+    }
+
+    //==========================================================
+    // << Parcelable >>
+    //==========================================================
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Empty because the class has no state. The parcel constructor reads nothing to match.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+
+    }
+
+    private StartForegroundActionCommand(Parcel parcel) {
+
+    }
+
+    public StartForegroundActionCommand() {
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.lorsatec.api.xml;
+
+public interface IXmlSerializableObject {
+	public String getTagName();
+}
