@@ -126,6 +126,8 @@ public class PhoneNumberParserConfiguration implements ContentHandler {
 
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // localName is only filled in by a namespace-aware parser.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xmlReader = sp.getXMLReader();
             try {
