@@ -1,0 +1,8 @@
+// Stand-in for the Dropbox client's exception of the same name (not served; see README, stubs/).
+package com.dropbox.client2.exception;
+
+public class DropboxPartialFileException extends DropboxException {
+    public DropboxPartialFileException(String message) {
+        super(message);
+    }
+}
