@@ -18,6 +18,7 @@ public class MediaEngine {
     private static final String TAG = "[RC][WTL]MediaEngine";
 
     private final Context context;
+    private final WtlMediaEngineLib.Engine engine = new WtlMediaEngineLib.Engine(); // stand-in in stubs/ for the native engine
     int currentVolGrade = 0;
 
     public MediaEngine(Context context) {
@@ -167,54 +168,54 @@ public class MediaEngine {
         return currentVolGrade;
     }
 
-    public static native SecureInfo defaultSecure();
+    public static SecureInfo defaultSecure() { return WtlMediaEngineLib.defaultSecure(); }
 
-    public native void sendDtmf(String digits) throws WtlException;
+    public void sendDtmf(String digits) throws WtlException { engine.sendDtmf(digits); }
 
-    public native void create();
+    public void create() { engine.create(); }
 
-    private native void dispose();
+    private void dispose() { engine.dispose(); }
 
-    public native void createMediaStream() throws WtlException;
+    public void createMediaStream() throws WtlException { engine.createMediaStream(); }
 
-    public native void bindMediaStream(MediaInfo local, MediaInfo remote, boolean sendOnly) throws WtlException;
+    public void bindMediaStream(MediaInfo local, MediaInfo remote, boolean sendOnly) throws WtlException { engine.bindMediaStream(local, remote, sendOnly); }
 
-    public native int isBoundMediaStream() throws WtlException;
+    public int isBoundMediaStream() throws WtlException { return engine.isBoundMediaStream(); }
 
-    public native void disposeMediaStream() throws WtlException;
+    public void disposeMediaStream() throws WtlException { engine.disposeMediaStream(); }
 
-    public native void unbindMediaStream() throws WtlException;
+    public void unbindMediaStream() throws WtlException { engine.unbindMediaStream(); }
 
-    public native void startMediaStream() throws WtlException;
+    public void startMediaStream() throws WtlException { engine.startMediaStream(); }
 
-    public native void stopMediaStream() throws WtlException;
+    public void stopMediaStream() throws WtlException { engine.stopMediaStream(); }
 
     // Results come back through the arrays passed in, so the caller must allocate them.
-    public native void getVoiceQuality(int[] remote, boolean[] echo) throws WtlException;
+    public void getVoiceQuality(int[] remote, boolean[] echo) throws WtlException { engine.getVoiceQuality(remote, echo); }
 
-    public native void setNearEndDelay(int delay) throws WtlException;
+    public void setNearEndDelay(int delay) throws WtlException { engine.setNearEndDelay(delay); }
 
-    public native void setMute(boolean isMuted) throws WtlException;
+    public void setMute(boolean isMuted) throws WtlException { engine.setMute(isMuted); }
 
-    public native int canStopMediaStream();
+    public int canStopMediaStream() { return engine.canStopMediaStream(); }
 
-    public native String getSendCodec();
+    public String getSendCodec() { return engine.getSendCodec(); }
 
-    public native void setHighpassFilter(boolean enable) throws WtlException;
+    public void setHighpassFilter(boolean enable) throws WtlException { engine.setHighpassFilter(enable); }
 
-    public native int GetVoicePlayerRef() throws WtlException;
+    public int GetVoicePlayerRef() throws WtlException { return engine.getVoicePlayerRef(); }
 
-    private native void setAgcMode(boolean agc, int mode) throws WtlException;
+    private void setAgcMode(boolean agc, int mode) throws WtlException { engine.setMode(0, agc, mode); }
 
-    private native void setAgcConfig(int targetLevelDbOv, int digitalCompressionGaindB, boolean limiterEnable) throws WtlException;
+    private void setAgcConfig(int targetLevelDbOv, int digitalCompressionGaindB, boolean limiterEnable) throws WtlException { engine.setMode(6, limiterEnable, targetLevelDbOv); }
 
-    private native void setRxAgcMode(boolean agc, int mode) throws WtlException;
+    private void setRxAgcMode(boolean agc, int mode) throws WtlException { engine.setMode(1, agc, mode); }
 
-    private native void setNsMode(boolean ns, int mode) throws WtlException;
+    private void setNsMode(boolean ns, int mode) throws WtlException { engine.setMode(2, ns, mode); }
 
-    private native void setRxNsMode(boolean ns, int mode) throws WtlException;
+    private void setRxNsMode(boolean ns, int mode) throws WtlException { engine.setMode(3, ns, mode); }
 
-    private native void setEcMode(boolean ec, int mode) throws WtlException;
+    private void setEcMode(boolean ec, int mode) throws WtlException { engine.setMode(4, ec, mode); }
 
-    private native void setAecmMode(int mode, boolean comfortNoise) throws WtlException;
+    private void setAecmMode(int mode, boolean comfortNoise) throws WtlException { engine.setMode(5, comfortNoise, mode); }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 @SuppressWarnings("WeakerAccess")
 public class NativeWebRtcContextRegistry {
     static {
-        System.loadLibrary("wtl_media_engine");
+        WtlMediaEngineLib.loadLibrary("wtl_media_engine"); // stand-in in stubs/
     }
 
-    public native void register(Context ctx);
+    public void register(Context ctx) { WtlMediaEngineLib.register(ctx); }
 
-    public native void unRegister();
+    public void unRegister() { WtlMediaEngineLib.unRegister(); }
 }

@@ -222,7 +222,7 @@ public class WtlInstance {
         // With no stored account there is nothing to register, so the stack restart broadcast is
         // scheduled instead.
         if (acc != null) {
-            PhoneManager.registrationManager().register(acc, null);
+            PhoneManager.registrationManager().register(acc, (RegistrationManager.IncomingCallCallback) null);
         } else {
             processRestart(getContext());
         }
