@@ -1,0 +1,264 @@
+package stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stands for the telephone service's servers, which can't be had here: one small HTTP server on
+ * this machine's loopback that answers what the app calls at the addresses of its settings
+ * (RCMConfig's env_* values; settings() gives them for this server). It serves the REST API under
+ * /restapi (OAuth sign-in and the v1.0 resources, JSON), the legacy message sync and HTTP
+ * registration (XML) and the app-version check, from the account in account.json beside this file,
+ * whose state it keeps in memory and changes as it is called.
+ * Start: mvn -q compile exec:java -Dexec.mainClass=stubserver.Main [-Dexec.args=PORT]; the data
+ * file is read from stubs/stubserver/account.json, or from the path in -Dstubserver.data.
+ */
+public final class Main {
+
+    private static HttpServer server;
+    private static Store store;
+    private static ExecutorService pool;
+
+    private Main() {
+    }
+
+    /** Starts the server on the loopback at the given port (0 picks a free one); returns url(). */
+    public static synchronized String start(int port) throws IOException {
+        if (server != null) {
+            return url();
+        }
+        File data = new File(System.getProperty("stubserver.data", "stubs/stubserver/account.json"));
+        try (Reader r = data.exists()
+                ? Files.newBufferedReader(data.toPath(), StandardCharsets.UTF_8)
+                : new InputStreamReader(Main.class.getResourceAsStream("account.json"), StandardCharsets.UTF_8)) {
+            store = new Store(r);
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", Main::exchange);
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stubserver");
+            t.setDaemon(true);
+            return t;
+        });
+        server.setExecutor(pool);
+        server.start();
+        return url();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            pool.shutdownNow();
+            server = null;
+            store = null;
+        }
+    }
+
+    /** The server's base address, such as http://127.0.0.1:41234, or null when it isn't running. */
+    public static synchronized String url() {
+        return server == null ? null
+                : "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    /** The app's env_* settings (RCMConfig's keys) pointed at this server. */
+    public static Map<String, String> settings() {
+        String u = url();
+        Map<String, String> s = new LinkedHashMap<>();
+        s.put("env_name", "stub");
+        s.put("env_jedi_url", u + "/service/API/");
+        s.put("env_rest_url", u);
+        s.put("env_msgsync_url", u + "/localstorage/msgmanager.dll");
+        s.put("env_signup_url", u + "/signup/");
+        s.put("env_setup_url", u + "/app-setup/mobile/");
+        s.put("env_setup_signup_settings_url", u + "/app-setup/mobile/");
+        s.put("env_web_settings_base_url", u + "/mobileweb/app.html");
+        s.put("env_web_settings_base_enhance_url", u);
+        s.put("get_app_version", u + "/%s/upgrade.json");
+        s.put("env_httpreg_url", u + "/httpreg/httpreg.dll?Register");
+        return s;
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Stand-in service at " + url());
+        for (Map.Entry<String, String> e : settings().entrySet()) {
+            System.out.println("  " + e.getKey() + " = " + e.getValue());
+        }
+        Thread.currentThread().join();
+    }
+
+    private static void exchange(HttpExchange ex) {
+        try {
+            Req q = new Req(ex);
+            Resp resp;
+            Store s = store;
+            synchronized (s) {
+                resp = route(s, q);
+            }
+            resp.send(ex);
+        } catch (Throwable t) {
+            try {
+                Resp.error(500, "InternalError", String.valueOf(t), null).send(ex);
+            } catch (IOException ignored) {
+                // the client has gone
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static Resp route(Store s, Req q) {
+        String p = q.path;
+        if (p.startsWith("/restapi")) {
+            return Rest.handle(s, q);
+        }
+        if (p.endsWith("/msgmanager.dll")) {
+            return Legacy.messageSync(s, q);
+        }
+        if (p.startsWith("/httpreg/")) {
+            return Legacy.httpRegister(s, q);
+        }
+        if (p.endsWith("/upgrade.json") && "GET".equals(q.method)) {
+            JsonObject o = new JsonObject();
+            o.addProperty("appversion", s.account.getAsJsonObject("settings").get("latestAppVersion").getAsString());
+            o.addProperty("support_os", s.account.getAsJsonObject("settings").get("supportOs").getAsString());
+            return Resp.json(200, o);
+        }
+        return Resp.error(404, "ResourceNotFound", "Resource for parameter [path] is not found", "path");
+    }
+
+    /** One request, read whole. */
+    static final class Req {
+        final String method;
+        final String path;
+        final Map<String, String> query = new LinkedHashMap<>();
+        final byte[] body;
+        final HttpExchange ex;
+        final String base;
+
+        Req(HttpExchange ex) throws IOException {
+            this.ex = ex;
+            method = ex.getRequestMethod().toUpperCase();
+            path = ex.getRequestURI().getPath();
+            query.putAll(form(ex.getRequestURI().getRawQuery()));
+            try (InputStream in = ex.getRequestBody()) {
+                body = in.readAllBytes();
+            }
+            String host = ex.getRequestHeaders().getFirst("Host");
+            base = "http://" + (host != null ? host
+                    : ex.getLocalAddress().getAddress().getHostAddress() + ":" + ex.getLocalAddress().getPort());
+        }
+
+        String header(String name) {
+            return ex.getRequestHeaders().getFirst(name);
+        }
+
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        String param(String name) {
+            return query.get(name);
+        }
+
+        int intParam(String name, int otherwise) {
+            try {
+                return query.containsKey(name) ? Integer.parseInt(query.get(name)) : otherwise;
+            } catch (NumberFormatException e) {
+                return otherwise;
+            }
+        }
+
+        static Map<String, String> form(String raw) {
+            Map<String, String> m = new LinkedHashMap<>();
+            if (raw != null && !raw.isEmpty()) {
+                for (String pair : raw.split("&")) {
+                    int i = pair.indexOf('=');
+                    String k = i < 0 ? pair : pair.substring(0, i);
+                    String v = i < 0 ? "" : pair.substring(i + 1);
+                    m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+                }
+            }
+            return m;
+        }
+    }
+
+    /** One answer: status, headers and body. */
+    static final class Resp {
+        final int status;
+        final byte[] body;
+        final List<String[]> headers = new ArrayList<>();
+
+        Resp(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.body = body;
+            if (contentType != null) {
+                headers.add(new String[] {"Content-Type", contentType});
+            }
+        }
+
+        static Resp json(int status, JsonElement o) {
+            return new Resp(status, "application/json; charset=UTF-8", o.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Resp text(int status, String contentType, String text) {
+            return new Resp(status, contentType, text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        static Resp empty() {
+            return new Resp(204, null, new byte[0]);
+        }
+
+        /** The service's error body: errorCode, message and the errors list (with parameterName). */
+        static Resp error(int status, String code, String message, String parameter) {
+            JsonObject e = new JsonObject();
+            e.addProperty("errorCode", code);
+            e.addProperty("message", message);
+            if (parameter != null) {
+                e.addProperty("parameterName", parameter);
+            }
+            JsonObject o = e.deepCopy();
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            list.add(e);
+            o.add("errors", list);
+            return json(status, o);
+        }
+
+        Resp header(String name, String value) {
+            headers.add(new String[] {name, value});
+            return this;
+        }
+
+        void send(HttpExchange ex) throws IOException {
+            for (String[] h : headers) {
+                ex.getResponseHeaders().add(h[0], h[1]);
+            }
+            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            if (body.length > 0) {
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        }
+    }
+}
