@@ -128,6 +128,7 @@ public final class Main {
     }
 
     private static Resp route(Store s, Req q) {
+        Rest.advance(s);
         String p = q.path;
         if (p.startsWith("/restapi")) {
             return Rest.handle(s, q);

@@ -43,7 +43,6 @@ final class Rest {
     }
 
     static Resp handle(Store s, Req q) {
-        advance(s);
         String p = q.path;
         if (p.equals("/restapi/oauth/token")) {
             return token(s, q);
@@ -140,8 +139,8 @@ final class Rest {
     private static Resp token(Store s, Req q) {
         Map<String, String> f = Req.form(q.text());
         String client = q.header("Authorization");
-        if (!q.method.equals("POST") || client == null || !client.startsWith("Basic ")) {
-            return oauthError(401, "invalid_client", "Client authentication is required");
+        if (!q.method.equals("POST") || client != null && !client.startsWith("Basic ")) {
+            return oauthError(401, "invalid_client", "Client authentication failed");
         }
         long now = System.currentTimeMillis();
         Ext e;
@@ -713,7 +712,7 @@ final class Rest {
     }
 
     /** Moves time-driven state on: ringouts connect or fail, queued faxes are sent. */
-    private static void advance(Store s) {
+    static void advance(Store s) {
         long now = System.currentTimeMillis();
         for (Ext e : s.exts.values()) {
             for (RingOut r : e.ringOuts.values()) {
