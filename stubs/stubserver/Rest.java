@@ -462,10 +462,10 @@ final class Rest {
             }
             case "PUT": {
                 List<String> bodies = new ArrayList<>();
-                if (ids.length == 1) {
+                if (!q.text().startsWith("--")) {
                     bodies.add(q.text());
                 } else {
-                    for (byte[][] part : parts(q.body, q.header("Content-Type"))) {
+                    for (byte[][] part : parts(q.body)) {
                         bodies.add(new String(part[1], StandardCharsets.UTF_8));
                     }
                 }
@@ -573,7 +573,7 @@ final class Rest {
 
     /** Sends a fax: a JSON part (recipients, resolution, cover page) and the documents. */
     private static Resp fax(Store s, Req q, Ext e) {
-        List<byte[][]> parts = parts(q.body, q.header("Content-Type"));
+        List<byte[][]> parts = parts(q.body);
         JsonObject meta = parts.isEmpty() ? null : object(new String(parts.get(0)[1], StandardCharsets.UTF_8));
         if (meta == null) {
             return Resp.error(400, "InvalidParameter", "The first part must be the fax's JSON", "body");
@@ -1255,15 +1255,15 @@ final class Rest {
         return o;
     }
 
-    /** The parts of a multipart body, each as {headers, content}. */
-    static List<byte[][]> parts(byte[] body, String contentType) {
+    /** The parts of a multipart body, each as {headers, content}; the boundary is its first line. */
+    static List<byte[][]> parts(byte[] body) {
         List<byte[][]> parts = new ArrayList<>();
-        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (at < 0) {
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        int eol = all.indexOf("\r\n");
+        if (!all.startsWith("--") || eol < 0) {
             return parts;
         }
-        String boundary = "--" + contentType.substring(at + 9).split(";")[0].replace("\"", "").trim();
-        String all = new String(body, StandardCharsets.ISO_8859_1);
+        String boundary = all.substring(0, eol).trim();
         String[] chunks = all.split(Pattern.quote(boundary), -1);
         for (int i = 1; i < chunks.length; i++) {
             String c = chunks[i];
