@@ -54,13 +54,13 @@ public final class RCMDataStore {
                 "RCM_LAST_CALL_LOG_POLL_TIME INTEGER, RCM_LAST_CONFERENCE_POLL_TIME INTEGER, " +
                 "RCM_LAST_GET_CLIENT_INFO_TIME INTEGER, RCM_LAST_MESSAGE_SENT TEXT, RCM_LAST_POLL_TIME " +
                 "INTEGER, RCM_LAST_REST_ADMIN_CALL_LOG_POLL_TIME INTEGER, " +
-                "RCM_LAST_REST_BLOCKED_NUMBERS_POLL_TIME TEXT, RCM_LAST_REST_CALL_FLIP_POLL_TIME INTEGER, " +
-                "RCM_LAST_REST_EXTENSION_LIST_POLL_TIME INTEGER, RCM_LAST_REST_PHONE_NUMBERS_POLL_TIME " +
-                "TEXT, RCM_LAST_REST_SERVICE_INFO_POLL_TIME INTEGER, " +
-                "RCM_LAST_REST_SPECIAL_NUMBERS_POLL_TIME TEXT, RCM_LOG_TYPE INTEGER, " +
+                "RCM_LAST_REST_BLOCKED_NUMBERS_POLL_TIME INTEGER, RCM_LAST_REST_CALL_FLIP_POLL_TIME " +
+                "INTEGER, RCM_LAST_REST_EXTENSION_LIST_POLL_TIME INTEGER, " +
+                "RCM_LAST_REST_PHONE_NUMBERS_POLL_TIME INTEGER, RCM_LAST_REST_SERVICE_INFO_POLL_TIME " +
+                "INTEGER, RCM_LAST_REST_SPECIAL_NUMBERS_POLL_TIME INTEGER, RCM_LOG_TYPE INTEGER, " +
                 "RCM_MESSAGES_LAST_UPDATED_TIMESTAMP INTEGER, RCM_POLLING_STATE TEXT, RCM_REST_API " +
                 "INTEGER, RCM_STATUS_GROUP INTEGER, RCM_TEXT_MESSAGES_MAX_ID_IN_LIST_SYNC INTEGER, " +
-                "REST_CALL_LOG_ID INTEGER, REST_CSYNC_DIRECTION TEXT, REST_SYNC_TIME INTEGER, " +
+                "REST_CALL_LOG_ID INTEGER, REST_CSYNC_DIRECTION INTEGER, REST_SYNC_TIME INTEGER, " +
                 "REST_SYNC_TOKEN TEXT, RINGOUT_ANOTHER_PHONE TEXT, RINGOUT_MODE INTEGER, SERVICE_VERSION " +
                 "INTEGER, SETUP_WIZARD_STATE TEXT, TIER_SERVICE_TYPE INTEGER, TIER_SETTINGS TEXT, " +
                 "TRANSPORT_TYPE TEXT, URI_SIP_OUT_BOUND_PROXY TEXT, URI_SIP_PROVIDER TEXT, USER_ID " +
@@ -89,17 +89,19 @@ public final class RCMDataStore {
                 "CSYNC_LOCATION TEXT, CSYNC_PIN TEXT, CSYNC_RECORD_ID INTEGER, GROUP_STATUS INTEGER, " +
                 "HAS_MORE_RECORD_ITEM INTEGER, IS_VALID_NUMBER INTEGER, NORMALIZED_NUMBER TEXT, " +
                 "RCM_CALL_LOG_LAST_UPDATED_TIMESTAMP INTEGER, RCM_CALL_LOG_TYPE INTEGER, RCM_DISPLAY_NAME " +
-                "TEXT, RCM_FOLDER INTEGER, RCM_IS_INTERCOM TEXT, RCM_LOG_TYPE INTEGER, RCM_REST_API " +
-                "INTEGER, RCM_STATUS_GROUP INTEGER, REST_CALL_LOG_ID INTEGER, REST_CSYNC_ACTION TEXT, " +
-                "REST_CSYNC_DIRECTION TEXT, REST_CSYNC_DURATION INTEGER, REST_CSYNC_FROM_NAME TEXT, " +
-                "REST_CSYNC_FROM_PHONE TEXT, REST_CSYNC_RESULT TEXT, REST_CSYNC_START TEXT, " +
-                "REST_CSYNC_TO_NAME TEXT, REST_CSYNC_TO_PHONE TEXT, REST_SYNC_TIME INTEGER, " +
-                "REST_SYNC_TOKEN TEXT"));
+                "TEXT, RCM_FOLDER INTEGER, RCM_IS_INTERCOM INTEGER, RCM_LOG_TYPE INTEGER, RCM_REST_API " +
+                "INTEGER, RCM_STATUS_GROUP INTEGER, REST_AVAILABILITY INTEGER, REST_CALL_LOG_ID INTEGER, " +
+                "REST_CSYNC_ACTION INTEGER, REST_CSYNC_DIRECTION INTEGER, REST_CSYNC_DURATION INTEGER, " +
+                "REST_CSYNC_FROM_NAME TEXT, REST_CSYNC_FROM_PHONE TEXT, REST_CSYNC_RESULT INTEGER, " +
+                "REST_CSYNC_START INTEGER, REST_CSYNC_TO_NAME TEXT, REST_CSYNC_TO_PHONE TEXT, " +
+                "REST_FROM_EXT_NUMBER TEXT, REST_FROM_LOCATION TEXT, REST_SYNC_TIME INTEGER, " +
+                "REST_SYNC_TOKEN TEXT, REST_TO_EXT_NUMBER TEXT, REST_TO_LOCATION TEXT, REST_TYPE INTEGER, " +
+                "REST_URI TEXT"));
         add(new RCMDbTable("CALL_LOG_TOKEN",
                 "mailboxId INTEGER, RCM_CALL_LOG_LAST_UPDATED_TIMESTAMP INTEGER, RCM_CALL_LOG_TYPE " +
                 "INTEGER, RCM_FOLDER INTEGER, RCM_LOG_TYPE INTEGER, RCM_REST_API INTEGER, " +
-                "RCM_STATUS_GROUP INTEGER, REST_CALL_LOG_ID INTEGER, REST_CSYNC_DIRECTION TEXT, " +
-                "REST_CSYNC_START TEXT, REST_SYNC_TIME INTEGER, REST_SYNC_TOKEN TEXT"));
+                "RCM_STATUS_GROUP INTEGER, REST_CALL_LOG_ID INTEGER, REST_CSYNC_DIRECTION INTEGER, " +
+                "REST_CSYNC_START INTEGER, REST_SYNC_TIME INTEGER, REST_SYNC_TOKEN TEXT"));
         add(new RCMDbTable("CALLER_IDS",
                 "mailboxId INTEGER, number TEXT, REST_features_CallerId INTEGER, REST_phoneNumber TEXT, " +
                 "REST_usageType TEXT"));
@@ -133,8 +135,8 @@ public final class RCMDataStore {
                 "INTEGER, FromPhone_normalizedNumber TEXT, group_create_time INTEGER, group_name TEXT, " +
                 "MsgType INTEGER, RCM_DRAFT_FROM_PHONE TEXT, RCM_DRAFT_TO_PHONE TEXT, RCM_REST_API " +
                 "INTEGER, RCM_REST_ERROR_CODE INTEGER, RCM_SEND_STATUS INTEGER, REST_availability " +
-                "INTEGER, REST_conversationId TEXT, REST_direction TEXT, REST_from_extensionNumber TEXT, " +
-                "REST_group_type INTEGER, REST_pgToDepartment TEXT, REST_subject TEXT, " +
+                "INTEGER, REST_conversationId TEXT, REST_direction INTEGER, REST_from_extensionNumber " +
+                "TEXT, REST_group_type INTEGER, REST_pgToDepartment TEXT, REST_subject TEXT, " +
                 "REST_to_extensionNumber TEXT, search_value TEXT, Status INTEGER, sync_status INTEGER, " +
                 "ToPhone TEXT"));
         add(new RCMDbTable("CONTACT_PERSONAL_GROUP",
@@ -168,6 +170,9 @@ public final class RCMDataStore {
         add(new RCMDbTable("FORWARDING_NUMBER",
                 "mailboxId INTEGER, REST_FEATURES_CALL_FLIP TEXT, REST_FEATURES_CALL_FORWARDING TEXT, " +
                 "REST_FLIP_NUMBER TEXT, REST_LABEL TEXT, REST_NUMBER TEXT, REST_PROCESSED INTEGER"));
+        add(new RCMDbTable("LANGUAGE_LIST",
+                "mailboxId INTEGER, IS_GREETING INTEGER, IS_UI INTEGER, LANGUAGE_ID INTEGER, LOCALE_CODE " +
+                "TEXT, NAME TEXT"));
         add(new RCMDbTable("MAILBOX_CURRENT",
                 "mailboxId INTEGER, HTTP_COOKIE TEXT, POLLING_STATUS INTEGER"));
         add(new RCMDbTable("MESSAGE_CONVERSATIONS",
@@ -189,25 +194,32 @@ public final class RCMDataStore {
                 "RCM_message_list_type INTEGER, RCM_NUMBER_IS_VALID INTEGER, RCM_REST_API INTEGER, " +
                 "RCM_REST_ERROR_CODE INTEGER, RCM_REST_MSG_ID INTEGER, RCM_REST_MSG_TYPE INTEGER, " +
                 "RCM_SEND_STATUS INTEGER, REST_availability INTEGER, REST_CONVERSATION_ID TEXT, " +
-                "REST_conversationId TEXT, REST_direction TEXT, REST_EXTENSIO_NNUMBER TEXT, " +
-                "REST_from_extensionNumber TEXT, REST_group_type INTEGER, REST_NAME TEXT, " +
-                "REST_pgToDepartment TEXT, REST_PHONE_NUMBER TEXT, REST_subject TEXT, " +
+                "REST_conversationId TEXT, REST_direction INTEGER, REST_EXTENSIO_NNUMBER TEXT, " +
+                "REST_from_extensionNumber TEXT, REST_group_type INTEGER, REST_LOCATION TEXT, REST_NAME " +
+                "TEXT, REST_pgToDepartment TEXT, REST_PHONE_NUMBER TEXT, REST_subject TEXT, " +
                 "REST_to_extensionNumber TEXT, REST_to_location TEXT, Status INTEGER, sync_status " +
                 "INTEGER, ToPhone TEXT"));
         add(new RCMDbTable("MESSAGES",
-                "mailboxId INTEGER, bind_display_name TEXT, contact_member_display_names TEXT, " +
-                "contact_member_ids TEXT, contact_member_numbers TEXT, conversation_id TEXT, CreateDate " +
-                "INTEGER, Duration INTEGER, duration_synchronized INTEGER, file_path TEXT, FileExt TEXT, " +
-                "FromPhone TEXT, FromPhone_isValidNumber INTEGER, FromPhone_normalizedNumber TEXT, " +
-                "group_name TEXT, locally_deleted INTEGER, msg_info_id INTEGER, MsgID INTEGER, MsgType " +
-                "INTEGER, RCM_conversationId TEXT, RCM_message_list_type INTEGER, RCM_REST_API INTEGER, " +
-                "RCM_REST_ERROR_CODE INTEGER, RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER, " +
-                "REST_attachment_id TEXT, REST_availability INTEGER, REST_conversationId TEXT, " +
-                "REST_direction TEXT, REST_from_extensionNumber TEXT, REST_from_location TEXT, " +
-                "REST_group_type INTEGER, REST_to_extensionNumber TEXT, REST_to_location TEXT, " +
+                "mailboxId INTEGER, bind_display_name TEXT, bind_has_contact INTEGER, bind_id INTEGER, " +
+                "bind_is_personal_contact INTEGER, bind_original_number TEXT, bind_phone_type INTEGER, " +
+                "CompType INTEGER, contact_member_display_names TEXT, contact_member_ids TEXT, " +
+                "contact_member_numbers TEXT, conversation_id TEXT, CreateDate INTEGER, display_name " +
+                "TEXT, Duration INTEGER, duration_synchronized INTEGER, file_path TEXT, FileExt TEXT, " +
+                "FromName TEXT, FromPhone TEXT, FromPhone_isValidNumber INTEGER, " +
+                "FromPhone_normalizedNumber TEXT, group_name TEXT, locally_deleted INTEGER, msg_info_id " +
+                "INTEGER, MsgID INTEGER, MsgType INTEGER, RCM_conversationId TEXT, RCM_message_list_type " +
+                "INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, RCM_REST_MSG_ID INTEGER, " +
+                "RCM_SEND_STATUS INTEGER, REST_attachment_contentType TEXT, REST_attachment_id TEXT, " +
+                "REST_attachment_uri TEXT, REST_availability INTEGER, REST_conversationId TEXT, " +
+                "REST_deliveryErrorCode TEXT, REST_direction INTEGER, REST_faxPageCount INTEGER, " +
+                "REST_faxResolution TEXT, REST_from_extensionNumber TEXT, REST_from_location TEXT, " +
+                "REST_group_type INTEGER, REST_lastModifiedTime INTEGER, REST_messageStatus TEXT, " +
+                "REST_pgToDepartment TEXT, REST_priority TEXT, REST_smsSendingAttemptsCount INTEGER, " +
+                "REST_subject TEXT, REST_to_extensionNumber TEXT, REST_to_location TEXT, " +
                 "REST_transcription_content_uri TEXT, REST_transcription_id TEXT, " +
                 "REST_transcription_status TEXT, REST_transcription_sync_status INTEGER, " +
-                "REST_transcription_text TEXT, Status INTEGER, sync_status INTEGER, ToPhone TEXT"));
+                "REST_transcription_text TEXT, REST_uri TEXT, Status INTEGER, sync_status INTEGER, ToName " +
+                "TEXT, ToPhone TEXT"));
         add(new RCMDbTable("MSG_MOD_COUNTER",
                 "mailboxId INTEGER, MSG_MOD_COUNTER INTEGER"));
         add(new RCMDbTable("OUTBOX",
@@ -237,9 +249,18 @@ public final class RCMDataStore {
                 "mailboxId INTEGER, CUSTOM_MESSAGE TEXT, DND_STATUS INTEGER, EXT_MAILBOXID INTEGER, " +
                 "EXT_PIN TEXT, PRESENCE_STATUS TEXT, TELEPHONY_STATUS TEXT, USER_STATUS TEXT"));
         add(new RCMDbTable("SERVICE_EXTENSION_INFO",
-                "mailboxId INTEGER, CONFERENCING_ENABLED INTEGER, EXTENSION_INFO_ID INTEGER, " +
-                "EXTENSION_INFO_ISO_CODE TEXT, FAX_ENABLED INTEGER, PAGER_ENABLED INTEGER, " +
-                "PRESENCE_ENABLED INTEGER, SMS_ENABLED INTEGER, VOIPCALLING_ENABLED INTEGER"));
+                "mailboxId INTEGER, CONFERENCING_ENABLED INTEGER, DND_ENABLED INTEGER, " +
+                "EXTENSION_INFO_GREETING_LANGUAGE_ID INTEGER, EXTENSION_INFO_ID INTEGER, " +
+                "EXTENSION_INFO_ISO_CODE TEXT, EXTENSION_INFO_LANGUAGE_ID INTEGER, FAX_ENABLED INTEGER, " +
+                "INTERNATIONAL_CALLING_ENABLED INTEGER, PAGER_ENABLED INTEGER, PRESENCE_ENABLED INTEGER, " +
+                "REST_CALL_FORWARDING_ENABLED INTEGER, REST_CALL_PARK_ENABLED INTEGER, " +
+                "REST_CALL_RECORDING_ENABLED INTEGER, REST_FAXRECEIVING_ENABLED INTEGER, " +
+                "REST_FREESOFTPHONELINES_ENABLED TEXT, REST_HDVOICE_ENABLED INTEGER, " +
+                "REST_HIPAACOMPLIANCE_ENABLED INTEGER, REST_INTERCOM_ENABLED INTEGER, REST_IS_ADMIN TEXT, " +
+                "REST_PAGERRECEIVING_ENABLED INTEGER, REST_PAGING_ENABLED INTEGER, REST_REPORT_ENABLED " +
+                "INTEGER, REST_SALES_FORCE_ENABLED INTEGER, REST_SMSRECEIVING_ENABLED INTEGER, " +
+                "REST_VIDEO_ENABLED INTEGER, RINGOUT_ENABLED INTEGER, SINGLE_EXTENSION_MODE INTEGER, " +
+                "SMS_ENABLED INTEGER, VOICEMAIL_ENABLED INTEGER, VOIPCALLING_ENABLED INTEGER"));
         add(new RCMDbTable("SERVICE_INFO",
                 "mailboxId INTEGER, REST_API_URI TEXT, REST_API_URI_STRING TEXT, REST_API_VERSION_STRING " +
                 "TEXT, REST_SERVER_REVISION TEXT, REST_SERVER_VERSION INTEGER, REST_URI TEXT"));

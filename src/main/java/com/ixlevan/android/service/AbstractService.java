@@ -18,4 +18,8 @@ public abstract class AbstractService {
     public AbstractService(IRequestFactory factory) {
         mRequestFactory = factory;
     }
+
+    /** Fetches and stores the service's data; the services that sync one kind of data override it. */
+    public void updateData() {
+    }
 }
