@@ -347,7 +347,7 @@ public class WtlCallbackHelper {
                         conferenceNumber = memPref.getConferenceNumber();
                         conferenceCode = memPref.getConferenceCode();
                     } else {
-                        String userId = CurrentUserSettings.getSettings(context).getCurrentMailboxId();
+                        long userId = CurrentUserSettings.getSettings(context).getCurrentMailboxId();
                         ConferenceRecord record = RestConference.getConferenceByMailboxId(context, userId, false);
                         if (record != null) {
                             if (record.mIsShowChooseDialInNumberIcon) {
