@@ -178,4 +178,35 @@ public class VoipCallFlowTest {
         pumpUntil(() -> PhoneManager.calls().isEmpty());
         assertEquals(CallState.TERMINATED, call.state());
     }
+
+    @Test
+    public void incomingCallIsOfferedAnsweredAndEndedByTheFarEnd() throws Exception {
+        final List<TelephonyCall> offered = new ArrayList<TelephonyCall>();
+        RegistrationManager.IncomingCallCallback onCall = new RegistrationManager.IncomingCallCallback() {
+            @Override
+            public void onCall(TelephonyCall call) {
+                offered.add(call);
+            }
+        };
+        PhoneManager.registrationManager().addIncomingCallCallbacks(onCall);
+        try {
+            start();
+            pumpUntil(() -> PhoneManager.registrationManager().isRegistred());
+            final TelephonyCall call = SipLib.incomingCall("6505550100", "Far End");
+            pumpUntil(() -> !offered.isEmpty());
+            assertEquals(call, offered.get(0));
+            assertTrue(call.callInfo().isIncoming());
+            assertEquals("6505550100", call.callInfo().from());
+
+            call.subscribe(recorder());
+            call.answer();
+            pumpUntil(() -> call.state() == CallState.TALK && events.contains("confirmed"));
+
+            SipLib.remoteHangup(call.getId(), 487);
+            pumpUntil(() -> events.contains("finished 487"));
+            assertTrue(PhoneManager.calls().isEmpty());
+        } finally {
+            ((RcRegistrationManager) PhoneManager.registrationManager()).removeIncomingCallCallback(onCall);
+        }
+    }
 }
