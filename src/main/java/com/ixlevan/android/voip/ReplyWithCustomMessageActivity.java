@@ -78,7 +78,7 @@ public class ReplyWithCustomMessageActivity extends SwipeBackActivity implements
                     data.putExtra("voip_reply_custom_message_time_out", true);
                     // Result code 1001 is used for every result this activity returns; the extras
                     // tell a timeout apart from a back press.
-                    setResult(1001, data);
+                    ReplyWithCustomMessageActivity.this.setResult(1001, data);
                     finish();
                 }
             }
