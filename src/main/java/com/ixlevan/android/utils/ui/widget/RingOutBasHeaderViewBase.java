@@ -336,6 +336,46 @@ public class RingOutBasHeaderViewBase extends LinearLayout implements
 		}
 	}
 
+	/**
+	 * Shows the send-progress strip in place of the title and starts it from zero; it climbs to
+	 * 95 and waits there until endSendingMessage.
+	 */
+	public void newSendingCustomMessage(Context context, String message) {
+		cancelTimer();
+		mCount = 0;
+		isEndSending = false;
+		progressBar.setProgress(0);
+		hdr.setVisibility(View.GONE);
+		progressLayout.setVisibility(View.VISIBLE);
+		mTimer = new Timer();
+		mTimer.schedule(new ProgressTimerTask(this), 0, 100);
+	}
+
+	/**
+	 * Lets the progress run on past 95, faster, so that it finishes and onFinishSend is called.
+	 */
+	public void endSendingMessage() {
+		isEndSending = true;
+		if (mTimer != null) {
+			cancelTimer();
+			mTimer = new Timer();
+			mTimer.schedule(new SecondProgressTimerTask(this), 0, 20);
+		}
+	}
+
+	public boolean isEndSending() {
+		return isEndSending;
+	}
+
+	/** Stops the progress and shows the title again, without calling onFinishSend. */
+	public void hideProgress() {
+		cancelTimer();
+		mCount = 0;
+		isEndSending = false;
+		progressLayout.setVisibility(View.GONE);
+		hdr.setVisibility(View.VISIBLE);
+	}
+
 	public void cancelTimer() {
 		if (mTimer != null) {
 			mTimer.cancel();
