@@ -113,6 +113,23 @@ public class RCMSlidingDrawer extends FrameLayout {
         return false;
     }
 
+    private void startGesture(MotionEvent ev) {
+        mDownX = ev.getX();
+        mDownY = ev.getY();
+        mStartOffset = mContent.getTranslationX();
+        mDragging = false;
+        mIgnoreGesture = isOnIgnoredView(ev);
+    }
+
+    /** Whether the finger has moved far enough sideways, off an ignored view, to drag. */
+    private boolean checkDragStart(MotionEvent ev) {
+        float dx = ev.getX() - mDownX;
+        if (!mIgnoreGesture && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY)) {
+            mDragging = true;
+        }
+        return mDragging;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (mContent == null) {
@@ -120,19 +137,10 @@ public class RCMSlidingDrawer extends FrameLayout {
         }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = ev.getX();
-                mDownY = ev.getY();
-                mStartOffset = mContent.getTranslationX();
-                mDragging = false;
-                mIgnoreGesture = isOnIgnoredView(ev);
+                startGesture(ev);
                 return false;
             case MotionEvent.ACTION_MOVE:
-                float dx = ev.getX() - mDownX;
-                if (!mIgnoreGesture && Math.abs(dx) > mTouchSlop
-                        && Math.abs(dx) > Math.abs(ev.getY() - mDownY)) {
-                    mDragging = true;
-                }
-                return mDragging;
+                return checkDragStart(ev);
             default:
                 return false;
         }
@@ -140,17 +148,25 @@ public class RCMSlidingDrawer extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (mContent == null || !mDragging) {
+        if (mContent == null) {
             return super.onTouchEvent(ev);
         }
         switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                // No child took the touch: the drawer keeps the gesture in case it becomes a drag.
+                startGesture(ev);
+                return true;
             case MotionEvent.ACTION_MOVE:
-                applyOffset(mStartOffset + ev.getX() - mDownX);
+                if (mDragging || checkDragStart(ev)) {
+                    applyOffset(mStartOffset + ev.getX() - mDownX);
+                }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                mDragging = false;
-                setCurrentItem(mContent.getTranslationX() > menuWidth() / 3f ? 0 : 1, true);
+                if (mDragging) {
+                    mDragging = false;
+                    setCurrentItem(mContent.getTranslationX() > menuWidth() / 3f ? 0 : 1, true);
+                }
                 return true;
             default:
                 return true;
