@@ -323,6 +323,6 @@ public class VoipUnavailableReceiver extends BroadcastReceiver {
 
     NotificationManager notificationMgr = (NotificationManager)
         context.getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationMgr.notify(notificationId, builder.build());
+    notificationMgr.notify(notificationId, builder.getNotification());
   }
 }
