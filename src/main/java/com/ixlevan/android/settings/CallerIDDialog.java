@@ -287,7 +287,7 @@ public class CallerIDDialog implements DialogInterface.OnDismissListener, Adapte
 
 	private final class CallerIDAdapter extends ResourceCursorAdapter {
 		public CallerIDAdapter() {
-			super(mContext, R.layout.simple_list_item_single_choice, null);
+			super(CallerIDDialog.this.mContext, R.layout.simple_list_item_single_choice, null);
 		}
 
 		@Override

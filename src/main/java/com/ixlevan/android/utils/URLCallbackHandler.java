@@ -36,7 +36,7 @@ public class URLCallbackHandler {
 			try {
 				// A null charset here makes the library use its default decoding for the query
 				// parameters.
-				List<NameValuePair> params = URLEncodedUtils.parse(new URI(data.toString()), null);
+				List<NameValuePair> params = URLEncodedUtils.parse(new URI(data.toString()), (String) null);
 
 				if (params != null) {
 					for (NameValuePair pair : params) {
