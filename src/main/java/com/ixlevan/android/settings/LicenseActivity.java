@@ -1,43 +1,19 @@
 package com.ixlevan.android.settings;
 
-import android.os.Bundle;
-
-import com.lorsatec.android.activity.SwipeBackActivity;
-import com.ixlevan.android.logs.ActivityDismissLog;
-import com.ixlevan.android.utils.ui.widget.HeaderViewBase;
 import com.ringcentralapp.android.R;
 
 /**
- * Shows the licences of the libraries the app uses, under a header whose back button closes the screen.
+ * Shows the licences of the libraries the app uses, the way PrivacyPolicy shows its text.
  */
-public class LicenseActivity extends SwipeBackActivity implements HeaderViewBase.HeaderButtons {
+public class LicenseActivity extends PrivacyPolicy {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.license_activity);
-        HeaderViewBase header = (HeaderViewBase) findViewById(R.id.header);
-        header.setText(R.string.licenses_title);
-        header.setButtonsClickCallback(this);
+    protected int getTextId() {
+        return R.string.licenses_text;
     }
 
     @Override
-    public void onBackPressed() {
-        addFinishFlurryEvent(ActivityDismissLog.ActionType.HARDWARE_BACK);
-        super.onBackPressed();
-    }
-
-    @Override
-    public void onLeftButtonClicked() {
-        addFinishFlurryEvent(ActivityDismissLog.ActionType.BACK);
-        finish();
-    }
-
-    @Override
-    public void onRightButtonClicked() {
-    }
-
-    @Override
-    public void onMenuButtonClicked() {
+    protected int getTitleId() {
+        return R.string.licenses_title;
     }
 }

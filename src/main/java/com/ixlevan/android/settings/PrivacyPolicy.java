@@ -1,6 +1,7 @@
 package com.ixlevan.android.settings;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.lorsatec.android.activity.SwipeBackActivity;
 import com.ixlevan.android.logs.ActivityDismissLog;
@@ -16,9 +17,18 @@ public class PrivacyPolicy extends SwipeBackActivity implements HeaderViewBase.H
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_policy);
+        ((TextView) findViewById(R.id.page_text)).setText(getTextId());
         HeaderViewBase header = (HeaderViewBase) findViewById(R.id.header);
-        header.setText(R.string.settings_item_privacy_policy);
+        header.setText(getTitleId());
         header.setButtonsClickCallback(this);
+    }
+
+    protected int getTextId() {
+        return R.string.privacy_policy_text;
+    }
+
+    protected int getTitleId() {
+        return R.string.settings_item_privacy_policy;
     }
 
     @Override
