@@ -25,8 +25,8 @@ import java.util.List;
 import getjar.android.sdk.GetJarSDKApplicationBase;
 
 /**
- * The application class: keeps the application context for the static helpers, sets up logging,
- * and holds the state that the screens share (logout, import and edit flags, the media manager,
+ * The application class: keeps the application context for the static helpers, sets up logging
+ * and the server addresses, and holds the state that the screens share (logout, import and edit flags, the media manager,
  * the floating conference view and the force-upgrade data of the client info).
  */
 public class IxleVanApp extends GetJarSDKApplicationBase {
@@ -76,6 +76,10 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
         sProcessType = side.ordinal();
         LoggingManager.initializeWork(side);
         MktLog.i(TAG, "onCreate() side:" + side);
+        // The server addresses: those of an older install are taken over once, then a newer
+        // built-in revision resets them to the defaults.
+        RCMConfig.migrateToSharedPreferences(this);
+        RCMConfig.checkConfigRevision(this);
     }
 
     /**
