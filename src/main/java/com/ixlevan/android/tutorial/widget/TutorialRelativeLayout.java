@@ -6,20 +6,10 @@ import android.widget.RelativeLayout;
 
 import com.ixlevan.android.tutorial.TutorialTargetViewInterface;
 
-/**
- * A layout that a tutorial tip can point at.
- */
+/** A RelativeLayout that a tutorial tip can point at (its views extend it). */
 public class TutorialRelativeLayout extends RelativeLayout implements TutorialTargetViewInterface {
 
-    public TutorialRelativeLayout(Context context) {
-        super(context);
-    }
-
-    public TutorialRelativeLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public TutorialRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+    public TutorialRelativeLayout(Context c, AttributeSet a) {
+        super(c, a);
     }
 }
