@@ -2,8 +2,6 @@ package com.lorsatec.android.restapi;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -66,7 +64,6 @@ public class RestSession {
     private static final String TOKEN_PATH = "/restapi/oauth/token";
     static final String CLIENT_ID = "YOUR_CLIENT_ID";
     static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
-    static final String INTERNAL_PERMISSION = "com.ringcentralapp.android.INTERNAL_PERMISSION";
     /** An access token is refreshed this long before the server would let it expire. */
     private static final long EXPIRY_MARGIN_MS = 60 * 1000L;
 
@@ -198,9 +195,6 @@ public class RestSession {
         if (!force && mState == RestSessionState.AUTHORIZATION) {
             return true;
         }
-        if (!isNetworkAvailable()) {
-            return false;
-        }
         updateLoginPassCredentials(login, extension, password);
         final String form = form("grant_type", "password", "username", login,
                 "extension", extension == null ? "" : extension, "password", password);
@@ -213,23 +207,17 @@ public class RestSession {
             MktLog.e(TAG, "authorize(code): destroyed session or no code");
             return false;
         }
-        if (!isNetworkAvailable()) {
-            return false;
-        }
         return startGrant(form("grant_type", "authorization_code", "code", code));
     }
 
     /**
-     * Starts a sign-in with the stored refresh token: ERROR when there is none, NET_ERROR without
-     * a network, else OK (the outcome is broadcast).
+     * Starts a sign-in with the stored refresh token: ERROR when there is none, else OK (the
+     * outcome is broadcast; a network failure comes as AUTHORIZATION_FAILED with -206).
      */
     public AuthorizeRetCodes authorizeTokensOnly() {
         if (mDestroyed || TextUtils.isEmpty(getRefreshToken())) {
             MktLog.e(TAG, "authorizeTokensOnly: no refresh token");
             return AuthorizeRetCodes.ERROR;
-        }
-        if (!isNetworkAvailable()) {
-            return AuthorizeRetCodes.NET_ERROR;
         }
         setState(RestSessionState.AUTHORIZATION, 0, null, null);
         try {
@@ -247,8 +235,7 @@ public class RestSession {
 
     /**
      * Queues the request. False (with the request's result set) when it cannot be sent: -202 for
-     * a session never signed in or destroyed, -207 when the credentials were rejected, -1 without
-     * a network.
+     * a session never signed in or destroyed, -207 when the credentials were rejected.
      */
     public boolean sendRequest(final RestRequest request) {
         if (request == null) {
@@ -260,10 +247,6 @@ public class RestSession {
         }
         if (!isAuthValid()) {
             request.setResult(RestApiErrorCodes.AUTHORIZATION_FAILED);
-            return false;
-        }
-        if (!isNetworkAvailable()) {
-            request.setResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
             return false;
         }
         request.attach(mFactoryId, mMailboxId);
@@ -569,7 +552,7 @@ public class RestSession {
             Intent intent = new Intent(RestSessionStateChange.ACTION);
             intent.putExtra(RestSessionStateChange.EXTRA,
                     new RestSessionStateChange(mMailboxId, state, code, errorType, originalErrorType));
-            context.sendBroadcast(intent, INTERNAL_PERMISSION);
+            context.sendBroadcast(intent);
         }
     }
 
@@ -701,16 +684,6 @@ public class RestSession {
             throw new IllegalStateException(e);
         }
         return sb.toString();
-    }
-
-    private static boolean isNetworkAvailable() {
-        Context context = IxleVanApp.getContextRC();
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 
     @Override
