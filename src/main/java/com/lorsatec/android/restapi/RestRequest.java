@@ -71,10 +71,6 @@ public abstract class RestRequest {
         return mLogResponse;
     }
 
-    public String getLogTag() {
-        return mLogTag;
-    }
-
     /** Id of the session that took the request, 0 before it was sent. */
     public long getFactoryId() {
         return mFactoryId;

@@ -6,29 +6,21 @@ import com.google.gson.stream.JsonToken;
 import java.io.IOException;
 
 /**
- * The "navigation" block of a list reply: the absolute URIs of the neighbour pages, each given as
- * {"uri": "..."} (a plain string is taken as well). A missing page is null.
+ * The "navigation" block of a list reply: the absolute URI of the next page, given as
+ * {"uri": "..."} (a plain string is taken as well); null on the last page. The other pages are
+ * skipped.
  */
 public class RestRequestNavigation {
 
-    public String firstPage;
-    public String previousPage;
     public String nextPage;
-    public String lastPage;
 
     public static RestRequestNavigation onNavigationElementResponse(JsonReader reader) throws IOException {
         RestRequestNavigation navigation = new RestRequestNavigation();
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
-            if ("firstPage".equals(name)) {
-                navigation.firstPage = readUri(reader);
-            } else if ("previousPage".equals(name)) {
-                navigation.previousPage = readUri(reader);
-            } else if ("nextPage".equals(name)) {
+            if ("nextPage".equals(name)) {
                 navigation.nextPage = readUri(reader);
-            } else if ("lastPage".equals(name)) {
-                navigation.lastPage = readUri(reader);
             } else {
                 reader.skipValue();
             }

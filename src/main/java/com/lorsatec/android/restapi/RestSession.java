@@ -161,10 +161,6 @@ public class RestSession {
         return mStatusCode;
     }
 
-    public long getMailboxId() {
-        return mMailboxId;
-    }
-
     /** False once the credentials or the refresh token were rejected (-207). */
     public boolean isAuthValid() {
         return !(mState == RestSessionState.AUTHORIZATION_FAILED

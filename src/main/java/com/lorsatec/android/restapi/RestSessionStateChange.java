@@ -30,10 +30,6 @@ public class RestSessionStateChange implements Parcelable {
         mOriginalErrorType = originalErrorType;
     }
 
-    public long getMailboxId() {
-        return mMailboxId;
-    }
-
     public RestSessionState getState() {
         return mState;
     }

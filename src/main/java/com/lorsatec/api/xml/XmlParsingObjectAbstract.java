@@ -22,15 +22,10 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public abstract class XmlParsingObjectAbstract extends DefaultHandler implements IXmlParsingObject {
 
-    private final XmlParsingObjectAbstract mParent;
     private final HashMap<String, XmlParsingObjectAbstract> mChildren = new HashMap<String, XmlParsingObjectAbstract>();
 
+    /** parent: the object whose element holds this one, null for the root. */
     public XmlParsingObjectAbstract(XmlParsingObjectAbstract parent) {
-        mParent = parent;
-    }
-
-    public XmlParsingObjectAbstract getParent() {
-        return mParent;
     }
 
     protected void addChild(String tagName, XmlParsingObjectAbstract child) {

@@ -41,7 +41,7 @@ public class RestParsersTest {
     @Test
     public void pagingAndNavigationOfAListReply() throws Exception {
         JsonReader reader = json("{\"paging\":{\"page\":1,\"totalPages\":3,\"perPage\":100,\"totalElements\":250,\"pageStart\":0,\"pageEnd\":99,\"extra\":[1]},"
-                + "\"navigation\":{\"nextPage\":{\"uri\":\"http://h/p?page=2\"},\"firstPage\":\"http://h/p?page=1\",\"lastPage\":null}}");
+                + "\"navigation\":{\"firstPage\":{\"uri\":\"http://h/p?page=1\"},\"nextPage\":{\"uri\":\"http://h/p?page=2\"}}}");
         reader.beginObject();
         reader.nextName();
         RestRequestPaging paging = RestRequestPaging.onPagingElementResponse(reader);
@@ -51,9 +51,9 @@ public class RestParsersTest {
         assertEquals(3, paging.totalPages);
         assertEquals(99, paging.pageEnd - paging.pageStart);
         assertEquals("http://h/p?page=2", navigation.nextPage);
-        assertEquals("http://h/p?page=1", navigation.firstPage);
-        assertNull(navigation.lastPage);
-        assertNull(navigation.previousPage);
+        reader = json("{\"nextPage\":\"http://h/p?page=3\",\"lastPage\":null}");
+        assertEquals("http://h/p?page=3", RestRequestNavigation.onNavigationElementResponse(reader).nextPage);
+        assertNull(RestRequestNavigation.onNavigationElementResponse(json("{\"firstPage\":{\"uri\":\"x\"}}")).nextPage);
     }
 
     @Test
