@@ -599,12 +599,12 @@ public class RestSession {
 
     private TokenReply requestToken(String form) {
         TokenReply reply = new TokenReply();
-        HttpPost post = new HttpPost(getBaseUrl() + TOKEN_PATH);
-        post.addHeader("Authorization", "Basic " + Base64.encodeToString(
-                (CLIENT_ID + ":" + CLIENT_SECRET).getBytes(), Base64.NO_WRAP));
-        post.addHeader("Accept", "application/json");
-        post.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
         try {
+            HttpPost post = new HttpPost(getBaseUrl() + TOKEN_PATH);
+            post.addHeader("Authorization", "Basic " + Base64.encodeToString(
+                    (CLIENT_ID + ":" + CLIENT_SECRET).getBytes(), Base64.NO_WRAP));
+            post.addHeader("Accept", "application/json");
+            post.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             post.setEntity(new StringEntity(form, "UTF-8"));
             HttpResponse response = RestHttpClient.getClient(String.valueOf(mMailboxId)).getHttpClient().execute(post);
             int code = response.getStatusLine().getStatusCode();
@@ -613,7 +613,8 @@ public class RestSession {
             if (code / 100 == 5) {
                 CrittercismUtils.trackInternalServerError(code, reply.errorType, reply.errorDescription);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // No answer (no connection, or no usable server address): a network failure.
             MktLog.e(TAG, "token request failed: " + e);
             reply.result = RestApiErrorCodes.NETWORK_ERROR;
         }
