@@ -1,0 +1,323 @@
+package com.ixlevan.android.contacts;
+
+import android.content.AsyncQueryHandler;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FilterQueryProvider;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorsatec.android.logging.MktLog;
+import com.ixlevan.android.encryption.CurrentUserSettings;
+import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter;
+import com.ixlevan.android.utils.ui.widget.HeaderViewBase;
+import com.ixlevan.android.utils.ui.widget.SearchBarView;
+import com.ringcentralapp.android.R;
+
+import java.util.List;
+
+/**
+ * The list of contacts that the contact pickers (AddFavoritesActivity, ContactSelectorActivity)
+ * show: the company directory (extensions of the account) or the phone's personal contacts, picked
+ * in the title bar's drop-down, with a search bar above the list. Subclasses say what a tap does.
+ */
+public class ContactsListActivity extends BaseContactsActivity implements HeaderViewBase.HeaderButtons {
+
+    private static final String TAG = "[RC]ContactsListActivity";
+
+    /** Company directory; the sign bit marks the company (extension) modes of the contact lists. */
+    protected static final int MODE_COMPANY = -2147483645;
+    /** Personal contacts of the phone. */
+    protected static final int MODE_PERSONAL = 1073741825;
+
+    /** Personal contacts: 0 contact id, 1 name, 2 photo id, 3 has a phone number, 4 lookup key. */
+    static final String[] PERSONAL_PROJECTION = new String[] {
+        ContactsContract.Contacts._ID,
+        ContactsContract.Contacts.DISPLAY_NAME,
+        ContactsContract.Contacts.PHOTO_ID,
+        ContactsContract.Contacts.HAS_PHONE_NUMBER,
+        ContactsContract.Contacts.LOOKUP_KEY,
+    };
+
+    protected SearchBarView mSearchBar;
+    /** Set by AddFavoritesActivity: a tap adds a favorite. */
+    protected boolean isAddFavorites = false;
+    /** Set by ContactSelectorActivity: a tap picks a recipient. */
+    protected boolean isCreateNewTextMessage = false;
+    /** True when the personal list holds group-membership rows (keyed by raw_contact_id). */
+    protected boolean isGetGroup = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.contacts_list_content);
+
+        String action = getIntent() == null ? null : getIntent().getAction();
+        boolean company = "com.ringcentralapp.android.intent.action.LIST_EXTENSIONS".equals(action);
+        mMode = company ? MODE_COMPANY : MODE_PERSONAL;
+
+        mRCTitleBarWithDropDownFilter = (RCTitleBarWithDropDownFilter) findViewById(R.id.contacts_title_bar);
+        mRCTitleBarWithDropDownFilter.setButtonsClickCallback(this);
+        mRCTitleBarWithDropDownFilter.initContactsFilterWithState(company);
+
+        mQueryHandler = new QueryHandler(this);
+        initCommon();
+
+        mAdapter = new ContactsAdapter();
+        initializeListHeader();
+        setListAdapter(mAdapter);
+        getListView().setOnScrollListener(mAdapter);
+    }
+
+    /** Puts the search bar over the list; the pickers override it with their own header. */
+    protected void initializeListHeader() {
+        mSearchBar = (SearchBarView) getLayoutInflater().inflate(R.layout.search_bar_view, null);
+        mSearchBar.setAdapter(mAdapter);
+        getListView().addHeaderView(mSearchBar);
+    }
+
+    protected boolean isPersonalContact() {
+        return (mMode & 0x80000000) != Integer.MIN_VALUE;
+    }
+
+    @Override
+    protected void queryExtension() {
+        mQueryHandler.startQuery(54, null, extensionsUri(), Projections.Extensions.EXTENSION_SUMMARY_PROJECTION,
+                null, null, getSortOrder("display_name"));
+    }
+
+    @Override
+    protected void queryPersonal() {
+        mQueryHandler.startQuery(54, null, ContactsContract.Contacts.CONTENT_URI, PERSONAL_PROJECTION,
+                null, null, getSortOrder(ContactsContract.Contacts.DISPLAY_NAME));
+    }
+
+    private Uri extensionsUri() {
+        return UriHelper.getUri("extensions", CurrentUserSettings.getSettings(this).getCurrentMailboxId());
+    }
+
+    /** The rows whose name starts with the search text, for the search bar's filter. */
+    Cursor queryFiltered(CharSequence constraint) {
+        String like = constraint == null ? "%" : constraint.toString() + "%";
+        if (isPersonalContact()) {
+            return getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, PERSONAL_PROJECTION,
+                    ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?", new String[] {like},
+                    getSortOrder(ContactsContract.Contacts.DISPLAY_NAME));
+        }
+        return getContentResolver().query(extensionsUri(), Projections.Extensions.EXTENSION_SUMMARY_PROJECTION,
+                "display_name LIKE ? OR pin LIKE ?", new String[] {like, like}, getSortOrder("display_name"));
+    }
+
+    @Override
+    protected void switchTab(boolean isCompany) {
+        int mode = isCompany ? MODE_COMPANY : MODE_PERSONAL;
+        if (mode == mMode) {
+            return;
+        }
+        mMode = mode;
+        setEmptyText(mMode);
+        startQuery(mMode);
+    }
+
+    /** The contact id of a raw contact (group lists hold raw contact ids). */
+    protected long getPeopleId(int rawContactId) {
+        return GetLocalContactData.getContactIdOfRawContact(this, rawContactId);
+    }
+
+    /** 1 when the contact has a phone number, else 0. */
+    protected int getHasPhoneNumber(long contactId) {
+        Cursor c = null;
+        try {
+            c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                    new String[] {ContactsContract.Contacts.HAS_PHONE_NUMBER},
+                    ContactsContract.Contacts._ID + " = ?", new String[] {String.valueOf(contactId)}, null);
+            return c != null && c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    /**
+     * Adds the personal contact of the row to the favorites, or removes it when all its numbers
+     * are favorites already; a contact with several candidate numbers gets a picker.
+     */
+    protected void togglePersonalFavorites(Cursor cursor, boolean fromContextMenu) {
+        long contactId = isGetGroup
+                ? getPeopleId(cursor.getInt(cursor.getColumnIndex("raw_contact_id")))
+                : cursor.getLong(0);
+        List<List<Cont.Acts.TaggedContactPhoneNumber>> split =
+                PersonalFavorites.getPersonalFavorites(this, contactId);
+        List<Cont.Acts.TaggedContactPhoneNumber> favorites = split.get(0);
+        List<Cont.Acts.TaggedContactPhoneNumber> notFavorites = split.get(1);
+        if (!notFavorites.isEmpty()) {
+            if (notFavorites.size() == 1) {
+                addToPersonalFavorites(notFavorites);
+            } else {
+                showAddSelectionDialog(notFavorites);
+            }
+        } else if (!favorites.isEmpty()) {
+            if (favorites.size() == 1) {
+                deletePersonalFavorite(favorites);
+            } else {
+                showRemoveSelectionDialog(favorites);
+            }
+        } else {
+            signalError(mToast, getString(R.string.toast_no_phone_number));
+        }
+        MktLog.d(TAG, "togglePersonalFavorites() contact " + contactId + " menu " + fromContextMenu);
+    }
+
+    /** Adds the (single) number to the personal favorites. */
+    protected void addToPersonalFavorites(List<Cont.Acts.TaggedContactPhoneNumber> notFavorites) {
+        Cont.Acts.TaggedContactPhoneNumber number = notFavorites.get(0);
+        Cont.acts().addTabletPersonalFavorites(number.id, number.cpn.getOriginalNumber(),
+                number.cpn.getNumRaw(), this);
+    }
+
+    protected void showAddSelectionDialog(List<Cont.Acts.TaggedContactPhoneNumber> notFavorites) {
+        new PhoneSelectionDialog(this, notFavorites, new PhoneSelectionDialog.OnItemClickListener() {
+            @Override
+            public void onPhoneNumberSelected(android.app.Activity activity,
+                    Cont.Acts.TaggedContactPhoneNumber number) {
+                Cont.acts().addTabletPersonalFavorites(number.id, number.cpn.getOriginalNumber(),
+                        number.cpn.getNumRaw(), activity);
+            }
+        }).show();
+    }
+
+    /** Removes the (single) number from the personal favorites. */
+    protected void deletePersonalFavorite(List<Cont.Acts.TaggedContactPhoneNumber> favorites) {
+        PersonalFavorites.deletePersonalFavorite(this,
+                CurrentUserSettings.getSettings(this).getCurrentMailboxId(), favorites.get(0).id);
+    }
+
+    protected void showRemoveSelectionDialog(List<Cont.Acts.TaggedContactPhoneNumber> favorites) {
+        new PhoneSelectionDialog(this, favorites, new PhoneSelectionDialog.OnItemClickListener() {
+            @Override
+            public void onPhoneNumberSelected(android.app.Activity activity,
+                    Cont.Acts.TaggedContactPhoneNumber number) {
+                PersonalFavorites.deletePersonalFavorite(activity,
+                        CurrentUserSettings.getSettings(activity).getCurrentMailboxId(), number.id);
+            }
+        }).show();
+    }
+
+    /** Opens the group filter of the current list. */
+    protected void gotoGroupActivity() {
+        startActivity(new Intent(this, isPersonalContact() ? ContactGroupActivity.class
+                : ExtensionGroupsActivity.class));
+    }
+
+    /** Brings the title bar's buttons in line with the list. */
+    protected void checkToHeadBarStatus() {
+    }
+
+    @Override
+    protected void setPersonalContextMenu(ContextMenu menu, Cursor cursor) {
+        menu.add(0, 2, 0, R.string.menu_call);
+        menu.add(0, 7, 0, R.string.menu_addStar);
+    }
+
+    @Override
+    protected Cursor getCursorByPosition(AdapterView.AdapterContextMenuInfo menuInfo) {
+        // list position 0 is the search bar header
+        return (Cursor) getListAdapter().getItem(menuInfo.position - 1);
+    }
+
+    @Override
+    protected CharSequence getMenuTitle(AdapterView.AdapterContextMenuInfo menuInfo) {
+        ItemViews views = menuInfo.targetView == null ? null : (ItemViews) menuInfo.targetView.getTag();
+        return views == null ? null : views.name.getText();
+    }
+
+    @Override
+    public void onLeftButtonClicked() {
+        finish();
+    }
+
+    @Override
+    public void onRightButtonClicked() {
+        gotoGroupActivity();
+    }
+
+    @Override
+    public void onMenuButtonClicked() {
+    }
+
+    static final class ItemViews {
+        TextView name;
+        TextView type;
+        ImageView photo;
+    }
+
+    protected final class ContactsAdapter extends BaseContactsAdapter {
+
+        ContactsAdapter() {
+            super(ContactsListActivity.this, R.layout.contacts_list_item);
+            setFilterQueryProvider(new FilterQueryProvider() {
+                @Override
+                public Cursor runQuery(CharSequence constraint) {
+                    return queryFiltered(constraint);
+                }
+            });
+        }
+
+        @Override
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
+            View view = super.newView(context, cursor, parent);
+            ItemViews views = new ItemViews();
+            views.name = (TextView) view.findViewById(R.id.name);
+            views.type = (TextView) view.findViewById(R.id.type);
+            views.photo = (ImageView) view.findViewById(R.id.photo);
+            view.setTag(views);
+            return view;
+        }
+
+        @Override
+        public void bindView(View view, Context context, Cursor cursor) {
+            ItemViews views = (ItemViews) view.getTag();
+            if (isPersonalContact()) {
+                views.name.setText(cursor.getString(1));
+                views.type.setVisibility(View.GONE);
+                views.photo.setVisibility(View.VISIBLE);
+                setContactPhoto(cursor, views.photo, 2);
+            } else {
+                views.name.setText(cursor.getString(2));
+                views.type.setVisibility(View.VISIBLE);
+                views.type.setText(getString(R.string.phone_tag_extension) + " " + cursor.getString(4));
+                views.photo.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    protected final class QueryHandler extends AsyncQueryHandler {
+        QueryHandler(Context context) {
+            super(context.getContentResolver());
+        }
+
+        @Override
+        protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+            setLoading(false);
+            if (mAdapter == null || isFinishing()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return;
+            }
+            mAdapter.setLoading(false);
+            mAdapter.changeCursor(cursor);
+            mEmtytext.setVisibility(cursor == null || cursor.getCount() == 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+}
