@@ -1300,7 +1300,7 @@ public class Messages extends RCMActivity implements
 				setRightHeaderButtonEnabled(true);
 				listContainer.getListView().setVisibility(View.VISIBLE);
 				lpFillParent = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-				LinearLayout.LayoutParams lp =  (LinearLayout.LayoutParams) listContainer.getListView()
+				lp =  (LinearLayout.LayoutParams) listContainer.getListView()
 						.getLayoutParams();
 				if(lp == null || (lpFillParent.height != lp.height || lpFillParent.width != lp .width)) {
 					listContainer.getListView()

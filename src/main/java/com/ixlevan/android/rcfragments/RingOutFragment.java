@@ -335,6 +335,10 @@ public class RingOutFragment extends RCFragment implements TextWatcher,
         mDigits.setText(mFormatter.getFormatted(editable.toString()));
         mDigits.setSelection(mDigits.length());
     }
+
+    private void clearNumber() {
+        mDigits.getEditableText().clear();
+    }
     
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
