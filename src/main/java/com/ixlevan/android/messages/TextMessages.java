@@ -257,7 +257,12 @@ public class TextMessages extends SwipeBackActivity implements HeaderViewBase.He
         SpannableString s = new SpannableString(text == null ? "" : text);
         addSpans(s, Patterns.EMAIL_ADDRESS, MessageBundleSpan.LinkType.EMAIL);
         addSpans(s, Patterns.WEB_URL, MessageBundleSpan.LinkType.HYPERLINK);
-        addSpans(s, Patterns.PHONE, MessageBundleSpan.LinkType.PHONE);
+        for (PhoneParser.PhoneData phone : PhoneParser.findNumbersInString(s.toString())) {
+            if (s.getSpans(phone.startIndex, phone.endIndex, MessageBundleSpan.class).length == 0) {
+                s.setSpan(new MessageBundleSpan(this, MessageBundleSpan.LinkType.PHONE, phone.data),
+                        phone.startIndex, phone.endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
         return s;
     }
 
