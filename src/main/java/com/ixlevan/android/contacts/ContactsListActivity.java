@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lorsatec.android.logging.MktLog;
 import com.ixlevan.android.encryption.CurrentUserSettings;
+import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter;
 import com.ixlevan.android.utils.ui.widget.HeaderViewBase;
@@ -48,12 +49,21 @@ public class ContactsListActivity extends BaseContactsActivity implements Header
         ContactsContract.Contacts.LOOKUP_KEY,
     };
 
+    /** Group members: as PERSONAL_PROJECTION, with the raw contact in place of the lookup key. */
+    static final String[] GROUP_MEMBER_PROJECTION = new String[] {
+        ContactsContract.Data._ID,
+        ContactsContract.Data.DISPLAY_NAME,
+        ContactsContract.Data.PHOTO_ID,
+        ContactsContract.Data.HAS_PHONE_NUMBER,
+        ContactsContract.Data.RAW_CONTACT_ID,
+    };
+
     protected SearchBarView mSearchBar;
     /** Set by AddFavoritesActivity: a tap adds a favorite. */
     protected boolean isAddFavorites = false;
     /** Set by ContactSelectorActivity: a tap picks a recipient. */
     protected boolean isCreateNewTextMessage = false;
-    /** True when the personal list holds group-membership rows (keyed by raw_contact_id). */
+    /** True when the personal list holds the members of the chosen groups (keyed by raw_contact_id). */
     protected boolean isGetGroup = false;
 
     @Override
@@ -97,8 +107,53 @@ public class ContactsListActivity extends BaseContactsActivity implements Header
 
     @Override
     protected void queryPersonal() {
-        mQueryHandler.startQuery(54, null, ContactsContract.Contacts.CONTENT_URI, PERSONAL_PROJECTION,
-                null, null, getSortOrder(ContactsContract.Contacts.DISPLAY_NAME));
+        String[] groupArgs = getGroupSelectionArgs();
+        isGetGroup = groupArgs != null;
+        if (isGetGroup) {
+            mQueryHandler.startQuery(54, null, ContactsContract.Data.CONTENT_URI, GROUP_MEMBER_PROJECTION,
+                    groupSelection(groupArgs.length - 1), groupArgs, getSortOrder(ContactsContract.Data.DISPLAY_NAME));
+        } else {
+            mQueryHandler.startQuery(54, null, ContactsContract.Contacts.CONTENT_URI, PERSONAL_PROJECTION,
+                    null, null, getSortOrder(ContactsContract.Contacts.DISPLAY_NAME));
+        }
+    }
+
+    /**
+     * The arguments of the group-member selection that the group filter (ContactGroupActivity)
+     * keeps: the membership mime type, then one "group id|account type" pair a kept row (a row
+     * with group id -200 stands for all contacts of its account type). Null when the filter
+     * keeps all contacts (state 100).
+     */
+    String[] getGroupSelectionArgs() {
+        int state = RCMProviderHelper.getAllStatus(this);
+        if (state == 100) {
+            return null;
+        }
+        List<String> args = new java.util.ArrayList<String>();
+        args.add(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        Cursor c = state == 102 ? RCMProviderHelper.getOtherGroupField(this) : null;
+        try {
+            while (c != null && c.moveToNext()) {
+                boolean wholeAccount = c.getInt(2) == -200;
+                args.add(wholeAccount ? "-1" : String.valueOf(c.getInt(2)));
+                args.add(wholeAccount ? String.valueOf(c.getString(0)) : "");
+            }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return args.toArray(new String[args.size()]);
+    }
+
+    /** The group-member selection for the given number of pair arguments. */
+    static String groupSelection(int pairArgs) {
+        StringBuilder members = new StringBuilder(ContactsContract.Data.MIMETYPE + " = ? AND (0");
+        for (int i = 0; i < pairArgs / 2; i++) {
+            members.append(" OR ").append(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID)
+                    .append(" = ? OR ").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" = ?");
+        }
+        return members.append(")").toString();
     }
 
     private Uri extensionsUri() {
@@ -108,6 +163,16 @@ public class ContactsListActivity extends BaseContactsActivity implements Header
     /** The rows whose name starts with the search text, for the search bar's filter. */
     Cursor queryFiltered(CharSequence constraint) {
         String like = constraint == null ? "%" : constraint.toString() + "%";
+        if (isPersonalContact() && isGetGroup) {
+            String[] groupArgs = getGroupSelectionArgs();
+            if (groupArgs != null) {
+                String[] args = java.util.Arrays.copyOf(groupArgs, groupArgs.length + 1);
+                args[groupArgs.length] = like;
+                return getContentResolver().query(ContactsContract.Data.CONTENT_URI, GROUP_MEMBER_PROJECTION,
+                        groupSelection(groupArgs.length - 1) + " AND " + ContactsContract.Data.DISPLAY_NAME
+                                + " LIKE ?", args, getSortOrder(ContactsContract.Data.DISPLAY_NAME));
+            }
+        }
         if (isPersonalContact()) {
             return getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, PERSONAL_PROJECTION,
                     ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?", new String[] {like},
