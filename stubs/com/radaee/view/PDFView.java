@@ -155,6 +155,9 @@ public abstract class PDFView {
         PDFVPage page = pos == null ? null : vGetPage(pos.pageno);
         if (page != null) {
             scrollTo(page.mY + page.mHeight - pos.y - y);
+            if (mListener != null) {
+                mListener.OnPDFPosChanged(vGetPos(0, 0));
+            }
             invalidate();
         }
     }

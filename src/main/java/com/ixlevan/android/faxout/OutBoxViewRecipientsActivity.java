@@ -150,7 +150,7 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
 
         public OutBoxRecipientsAdapter() {
             // The adapter is bound to the activity's cursor, so both share its lifetime.
-            super(OutBoxViewRecipientsActivity.this, R.layout.outbox_recipient_item, mCursor);
+            super(OutBoxViewRecipientsActivity.this, R.layout.outbox_recipient_item, OutBoxViewRecipientsActivity.this.mCursor);
         }
 
         @Override
