@@ -663,7 +663,7 @@ public class FaxOutUtils
 				// notification keeps its own intent.
 				PendingIntent contentIntent = PendingIntent.getActivity(context, notificationNumber, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setContentTitle( context.getString( com.ixlevan.wtl.R.string.app_name ) ).setContentText( contentText ).setSmallIcon( R.drawable.ic_stat_notify_fax ).setContentIntent( contentIntent ).setAutoCancel(true).setTicker( contentText).setDefaults( Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE );
-				notifyCationManager.notify( notificationNumber, mBuilder.build() );
+				notifyCationManager.notify( notificationNumber, mBuilder.getNotification() );
 				FaxOutDAO.updateOutBoxFailedNotification( context );
 			}
 		}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpExecuteInterceptor;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 
@@ -46,11 +47,17 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
         return new Intent(mContext, GoogleAccountPickerActivity.class);
     }
 
+    /** Sends each request that goes to Google's APIs to the local Drive replacement instead. */
     @Override
-    public void initialize(HttpRequest request) throws IOException {
-        String url = request.getUrl().build();
-        if (url.startsWith(GOOGLE_APIS)) {
-            request.setUrl(new GenericUrl(LocalDriveServer.baseUrl() + url.substring(GOOGLE_APIS.length())));
-        }
+    public void initialize(HttpRequest request) {
+        request.setInterceptor(new HttpExecuteInterceptor() {
+            @Override
+            public void intercept(HttpRequest r) throws IOException {
+                String url = r.getUrl().build();
+                if (url.startsWith(GOOGLE_APIS)) {
+                    r.setUrl(new GenericUrl(LocalDriveServer.baseUrl() + url.substring(GOOGLE_APIS.length())));
+                }
+            }
+        });
     }
 }
