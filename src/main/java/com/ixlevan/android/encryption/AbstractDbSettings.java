@@ -38,6 +38,13 @@ public abstract class AbstractDbSettings {
         getContext().getContentResolver().update(getUri(), values, null, null);
     }
 
+    /** Removes the key; true when it was set. */
+    public boolean removeRow(String key) {
+        ContentValues values = new ContentValues(1);
+        values.putNull(key);
+        return getContext().getContentResolver().update(getUri(), values, null, null) > 0;
+    }
+
     public boolean getBoolean(String key, boolean def) {
         String value = getString(key, null);
         return value == null ? def : Boolean.parseBoolean(value);

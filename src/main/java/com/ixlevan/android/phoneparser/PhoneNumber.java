@@ -6,13 +6,15 @@ import com.ixlevan.android.phoneparser.impl.PhoneNumberParserImpl;
 /**
  * A parsed phone number (see PhoneNumberParser). original is what was given; numRaw the number in
  * digits (country code and national number for a full number, the digits as given otherwise);
- * e164 the "+" form of a full number; localCanonical its display form (national at the station's
- * country, international elsewhere); dialable what the station dials.
+ * e164 the "+" form of a full number; canonical its international display form; localCanonical
+ * its display form at the station (national in the station's country, international elsewhere);
+ * dialable what the station dials.
  */
 public class PhoneNumber {
     public String original;
     public String numRaw;
     public String e164;
+    public String canonical;
     public String localCanonical;
     public String dialable;
     public String countryCode = "";

@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The settings store under UriHelper.SETTINGS_AUTHORITY: content://SETTINGS_AUTHORITY/group[/userId]
  * holds text values by key. A query returns the projection's keys that are set in the extras of an
- * ExtrasCursor; an update sets each value given (null removes the key). "in_memory_settings" lives
+ * ExtrasCursor; an update sets each value given (null removes the key) and counts the keys it set
+ * or removed. "in_memory_settings" lives
  * only as long as the process; the other groups are kept in settings.db, apart from the user
  * databases, so they can be read before any of those is open.
  */
@@ -88,20 +89,21 @@ public class SettingsProvider extends ContentProvider {
             String value = values.getAsString(key);
             if (db == null) {
                 if (value == null) {
-                    sInMemory.remove(key);
+                    count += sInMemory.remove(key) == null ? 0 : 1;
                 } else {
                     sInMemory.put(key, value);
+                    count++;
                 }
             } else if (value == null) {
-                db.delete("SETTINGS", "grp = ? AND key = ?", new String[] {group, key});
+                count += db.delete("SETTINGS", "grp = ? AND key = ?", new String[] {group, key});
             } else {
                 ContentValues row = new ContentValues(3);
                 row.put("grp", group);
                 row.put("key", key);
                 row.put("value", value);
                 db.insertWithOnConflict("SETTINGS", null, row, SQLiteDatabase.CONFLICT_REPLACE);
+                count++;
             }
-            count++;
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

@@ -10,6 +10,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.ixlevan.android.contacts.Cont;
+import com.ixlevan.android.contacts.ContactProxy;
 import com.ixlevan.android.phoneparser.PhoneNumberFormatter;
 import com.ixlevan.android.phoneparser.PhoneNumberUKFormatter;
 import com.ixlevan.android.phoneparser.PhoneNumberUSFormatter;
@@ -148,7 +149,7 @@ public class ContactsSearchAgent1x extends ContactsSearchAgent {
 
             if (!TextUtils.isEmpty(number)) {
                 int type = cursor.getInt(column_type);
-                Cont cont = Cont.acts();
+                ContactProxy cont = Cont.acts();
                 // Labels are ignored here.
                 result_set.add(new SearchItem(1, contactName, number, type,
                         cont.getPhoneNumberTag(context, type) + ": ", 0, 0, null));
@@ -201,7 +202,7 @@ public class ContactsSearchAgent1x extends ContactsSearchAgent {
             if (!TextUtils.isEmpty(number)) {
                 int type = cursor.getInt(column_type);
                 String name = cursor.getString(column_name);
-                Cont cont = Cont.acts();
+                ContactProxy cont = Cont.acts();
                 // Labels are ignored here.
                 result_set.add(new SearchItem(1, name, number, type,
                         cont.getPhoneNumberTag(context, type) + ": ", 0, 0, null));

@@ -70,5 +70,8 @@ public class SettingsProviderTest {
         assertNull(second.getBytes("key"));
         assertEquals(-1, second.getLong("time", -1));
         assertEquals(7, first.getInt("missing", 7));
+        assertTrue(first.removeRow("key"));
+        assertFalse(first.removeRow("key"));
+        assertNull(first.getBytes("key"));
     }
 }

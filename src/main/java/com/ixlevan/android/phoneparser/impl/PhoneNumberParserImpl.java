@@ -110,6 +110,7 @@ public class PhoneNumberParserImpl implements PhoneNumberParser {
         result.numRaw = number;
         result.e164 = number;
         result.dialable = number;
+        result.canonical = number;
         result.localCanonical = number;
         if (number.length() == 0 || mStationCountry == null) {
             return result;
@@ -231,12 +232,15 @@ public class PhoneNumberParserImpl implements PhoneNumberParser {
         Formatting formatting = country.getFormatting();
         String localFormatted = formatLocal(formatting, local);
         boolean domestic = code.equals(mStationCountry.getCode());
-        Format format = formatting == null ? null
-                : (domestic ? formatting.getNationalFormat() : formatting.getInternationalFormat());
-        if (format != null) {
-            result.localCanonical = format.apply(code, country.getNationalPrefix(), area, localFormatted);
+        Format intl = formatting == null ? null : formatting.getInternationalFormat();
+        result.canonical = intl == null ? result.e164 : intl.apply(code, country.getNationalPrefix(), area, localFormatted);
+        Format ntl = formatting == null ? null : formatting.getNationalFormat();
+        if (!domestic) {
+            result.localCanonical = result.canonical;
+        } else if (ntl != null) {
+            result.localCanonical = ntl.apply(code, country.getNationalPrefix(), area, localFormatted);
         } else {
-            result.localCanonical = domestic ? nonNull(country.getNationalPrefix()) + national : result.e164;
+            result.localCanonical = nonNull(country.getNationalPrefix()) + national;
         }
         result.dialable = domestic ? nonNull(country.getNationalPrefix()) + national : mStationIntlPrefix + code + national;
     }

@@ -34,6 +34,7 @@ public class PhoneNumberParserImplTest {
             assertTrue(typed, n.isFullValid);
             assertEquals(typed, "+16505551234", n.e164);
             assertEquals(typed, "(650) 555-1234", n.localCanonical);
+            assertEquals(typed, "+1 (650) 555-1234", n.canonical);
             assertEquals(typed, "16505551234", n.dialable);
             assertTrue(n.isUSANumberAndValid);
         }
