@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.ixlevan.android.encryption.CurrentUserSettings;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -88,7 +90,10 @@ public class RCMProvider extends RCMProviderBase {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPathSegments().get(0);
         if ("control_reconnect_db_if_needed".equals(path)) {
-            RCMProviderBase.openDatabaseConnectionIfNeeded();
+            // An encrypted user database that could not be opened (no key yet) is opened now.
+            if (CurrentUserSettings.getSettings(getContext()).isEncrypted()) {
+                return RCMProviderBase.tryReconnectForEncryptedDb(getContext());
+            }
             return new ExtrasCursor();
         }
         List<String> args = new ArrayList<String>();

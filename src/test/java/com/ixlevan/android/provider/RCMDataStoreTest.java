@@ -31,12 +31,14 @@ public class RCMDataStoreTest {
     }
 
     @Test
-    public void everyTableIsCreatedWithMailboxColumn() {
+    public void helperCreatesEveryTableWithMailboxColumn() {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "user/rcm.db");
+        SQLiteDatabase db = new RCMDbHelper(RuntimeEnvironment.getApplication(), file.getPath(), false, "")
+                .getWritableDatabase();
         for (RCMDbTable table : RCMDataStore.sRCMDbTables.values()) {
-            table.onCreate(mDb);
-            assertTrue(table.getName(), RCMDbTable.columnsOf(mDb, table.getName()).contains("mailboxId"));
+            assertTrue(table.getName(), RCMDbTable.columnsOf(db, table.getName()).contains("mailboxId"));
         }
-        Collection<String> tables = RCMDbUtils.listTables(mDb);
+        Collection<String> tables = RCMDbUtils.listTables(db);
         assertEquals(RCMDataStore.sRCMDbTables.keySet().size(), tables.size());
         assertTrue(tables.containsAll(RCMDataStore.sRCMDbTables.keySet()));
         assertEquals("ATT_OUTBOX", RCMDataStore.RCMAttOutboxTable.getInstance().getName());
@@ -65,9 +67,17 @@ public class RCMDataStoreTest {
     }
 
     @Test
-    public void keyPragmaFindsNoCipher() {
-        mDb.execSQL("PRAGMA key = 'secret'");
+    public void upgradeDropsObsoleteTablesAndAddsMissingOnes() {
+        mDb.execSQL("CREATE TABLE OLD_STUFF (_id INTEGER PRIMARY KEY, x TEXT)");
         RCMDataStore.sRCMDbTables.get("MAILBOX_CURRENT").onCreate(mDb);
-        assertTrue(RCMDbUtils.listTables(mDb).contains("MAILBOX_CURRENT"));
+        mDb.execSQL("PRAGMA user_version = 1");
+        mDb.close();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "schema.db");
+        // An encrypted helper runs its key pragma, which finds no cipher on this host.
+        SQLiteDatabase db = new RCMDbHelper(RuntimeEnvironment.getApplication(), file.getPath(), true, "k'ey")
+                .getWritableDatabase();
+        Collection<String> tables = RCMDbUtils.listTables(db);
+        assertFalse(tables.contains("OLD_STUFF"));
+        assertTrue(tables.containsAll(RCMDataStore.sRCMDbTables.keySet()));
     }
 }
