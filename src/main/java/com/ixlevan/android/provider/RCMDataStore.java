@@ -161,7 +161,7 @@ public final class RCMDataStore {
                 "INTEGER, extension TEXT, extension_name TEXT, firstName TEXT, group_name TEXT, lastName " +
                 "TEXT, middleName TEXT, mobilenumber TEXT, phonenumber TEXT, phoneNumberRefreshTime TEXT, " +
                 "pin TEXT, REST_features_CallerId INTEGER, REST_features_SmsSender TEXT, REST_location " +
-                "TEXT, REST_paymentType TEXT, REST_phoneNumber TEXT, REST_processed INTEGER, REST_type " +
+                "TEXT, REST_paymentType TEXT, REST_phoneNumber TEXT, REST_processed INTEGER, rest_type " +
                 "TEXT, REST_usageType TEXT, sort INTEGER, starred INTEGER, state TEXT, zipCode TEXT"));
         add(new RCMDbTable("FAVORITES",
                 "mailboxId INTEGER, contact_id INTEGER, display_name TEXT, label TEXT, lookup_key TEXT, " +
@@ -180,6 +180,8 @@ public final class RCMDataStore {
                 "TEXT, RCM_message_list_type INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, " +
                 "RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER, recordCount INTEGER, REST_availability " +
                 "INTEGER, REST_conversationId TEXT, REST_local_syncTime INTEGER, REST_syncToken TEXT"));
+        add(new RCMDbTable("MESSAGE_DRAFT",
+                "mailboxId INTEGER, new_message_draft_uri TEXT"));
         add(new RCMDbTable("MESSAGE_LIST",
                 "mailboxId INTEGER, FileExt TEXT, msg_info_id INTEGER, MsgID INTEGER, RCM_conversationId " +
                 "TEXT, RCM_message_list_type INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, " +

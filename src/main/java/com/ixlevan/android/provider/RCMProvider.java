@@ -33,6 +33,9 @@ public class RCMProvider extends RCMProviderBase {
         if ("load_messages_body".equals(path)) {
             return "MESSAGES";
         }
+        if ("fw_numbers".equals(path)) {
+            return "FORWARDING_NUMBER";
+        }
         String table = path.toUpperCase(Locale.US);
         if (!RCMDataStore.sRCMDbTables.containsKey(table)) {
             throw new IllegalArgumentException("Unknown URI path: " + path);
