@@ -104,7 +104,7 @@ public final class RCMDataStore {
                 "REST_CSYNC_START INTEGER, REST_SYNC_TIME INTEGER, REST_SYNC_TOKEN TEXT"));
         add(new RCMDbTable("CALLER_IDS",
                 "mailboxId INTEGER, number TEXT, REST_features_CallerId INTEGER, REST_phoneNumber TEXT, " +
-                "REST_usageType TEXT"));
+                "REST_usageType TEXT, usageType TEXT"));
         add(new RCMDbTable("CLIENT_INFO_TABLE",
                 "mailboxId INTEGER, EXPIRE_TIME INTEGER, expressSetupMobile TEXT, MOBILE_WEB_REPORTING " +
                 "TEXT, mobileWebBilling TEXT, mobileWebCallHandling TEXT, mobileWebInternationalCalling " +
@@ -206,19 +206,20 @@ public final class RCMDataStore {
                 "bind_is_personal_contact INTEGER, bind_original_number TEXT, bind_phone_type INTEGER, " +
                 "CompType INTEGER, contact_member_display_names TEXT, contact_member_ids TEXT, " +
                 "contact_member_numbers TEXT, conversation_id TEXT, CreateDate INTEGER, display_name " +
-                "TEXT, Duration INTEGER, duration_synchronized INTEGER, file_path TEXT, FileExt TEXT, " +
-                "FromName TEXT, FromPhone TEXT, FromPhone_isValidNumber INTEGER, " +
-                "FromPhone_normalizedNumber TEXT, group_name TEXT, locally_deleted INTEGER, msg_info_id " +
-                "INTEGER, MsgID INTEGER, MsgType INTEGER, RCM_conversationId TEXT, RCM_message_list_type " +
-                "INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, RCM_REST_MSG_ID INTEGER, " +
-                "RCM_SEND_STATUS INTEGER, REST_attachment_contentType TEXT, REST_attachment_id TEXT, " +
-                "REST_attachment_uri TEXT, REST_availability INTEGER, REST_conversationId TEXT, " +
-                "REST_deliveryErrorCode TEXT, REST_direction INTEGER, REST_faxPageCount INTEGER, " +
-                "REST_faxResolution TEXT, REST_from_extensionNumber TEXT, REST_from_location TEXT, " +
-                "REST_group_type INTEGER, REST_lastModifiedTime INTEGER, REST_messageStatus TEXT, " +
-                "REST_pgToDepartment TEXT, REST_priority TEXT, REST_smsSendingAttemptsCount INTEGER, " +
-                "REST_subject TEXT, REST_to_extensionNumber TEXT, REST_to_location TEXT, " +
-                "REST_transcription_content_uri TEXT, REST_transcription_id TEXT, " +
+                "TEXT, Duration INTEGER, duration_synchronized INTEGER, File TEXT, file_path TEXT, " +
+                "FileExt TEXT, FromName TEXT, FromPhone TEXT, FromPhone_isValidNumber INTEGER, " +
+                "FromPhone_normalizedNumber TEXT, group_name TEXT, Length INTEGER, locally_deleted " +
+                "INTEGER, msg_info_id INTEGER, MsgID INTEGER, MsgType INTEGER, RCM_conversationId TEXT, " +
+                "RCM_DRAFT_FROM_PHONE TEXT, RCM_DRAFT_TO_PHONE TEXT, RCM_FOLDER INTEGER, " +
+                "RCM_message_list_type INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, " +
+                "RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER, REST_attachment_contentType TEXT, " +
+                "REST_attachment_id TEXT, REST_attachment_uri TEXT, REST_availability INTEGER, " +
+                "REST_conversationId TEXT, REST_deliveryErrorCode TEXT, REST_direction INTEGER, " +
+                "REST_faxPageCount INTEGER, REST_faxResolution TEXT, REST_from_extensionNumber TEXT, " +
+                "REST_from_location TEXT, REST_group_type INTEGER, REST_lastModifiedTime INTEGER, " +
+                "REST_messageStatus TEXT, REST_pgToDepartment TEXT, REST_priority TEXT, " +
+                "REST_smsSendingAttemptsCount INTEGER, REST_subject TEXT, REST_to_extensionNumber TEXT, " +
+                "REST_to_location TEXT, REST_transcription_content_uri TEXT, REST_transcription_id TEXT, " +
                 "REST_transcription_status TEXT, REST_transcription_sync_status INTEGER, " +
                 "REST_transcription_text TEXT, REST_uri TEXT, Status INTEGER, sync_status INTEGER, ToName " +
                 "TEXT, ToPhone TEXT"));
