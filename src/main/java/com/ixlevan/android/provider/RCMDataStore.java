@@ -186,7 +186,7 @@ public final class RCMDataStore {
                 "mailboxId INTEGER, FileExt TEXT, msg_info_id INTEGER, MsgID INTEGER, RCM_conversationId " +
                 "TEXT, RCM_message_list_type INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, " +
                 "RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER, REST_availability INTEGER, " +
-                "REST_conversationId TEXT, REST_syncToken TEXT"));
+                "REST_conversationId TEXT, REST_local_syncTime INTEGER, REST_syncToken TEXT"));
         add(new RCMDbTable("MESSAGE_RECIPIENTS",
                 "mailboxId INTEGER, bind_display_name TEXT, contact_member_display_names TEXT, " +
                 "contact_member_ids TEXT, contact_member_numbers TEXT, conversation_id TEXT, CreateDate " +

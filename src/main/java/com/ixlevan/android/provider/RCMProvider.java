@@ -20,8 +20,8 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 /**
  * The app's local store under UriHelper.AUTHORITY: content://AUTHORITY/path[/mailboxId[/_id]]
  * reads and writes the table RCMDataStore holds under the path's upper-case name. A mailbox
- * segment limits the call to that mailbox's rows (and tags inserted rows with it), an id segment
- * to one row.
+ * segment limits the call to that mailbox's rows, an id segment to one row. An inserted row
+ * without a mailboxId gets the uri's mailbox, or the current one.
  */
 public class RCMProvider extends RCMProviderBase {
 
@@ -111,8 +111,10 @@ public class RCMProvider extends RCMProviderBase {
     public Uri insert(Uri uri, ContentValues values) {
         List<String> segments = uri.getPathSegments();
         ContentValues row = values == null ? new ContentValues() : new ContentValues(values);
-        if (segments.size() > 1 && !row.containsKey("mailboxId")) {
-            row.put("mailboxId", Long.valueOf(segments.get(1)));
+        // A row given no mailbox belongs to the uri's mailbox, else to the current one.
+        if (!row.containsKey("mailboxId")) {
+            row.put("mailboxId", segments.size() > 1 ? Long.valueOf(segments.get(1))
+                    : CurrentUserSettings.getSettings(getContext()).getCurrentMailboxId());
         }
         long id = writable().insert(tableOf(segments.get(0)), "_id", row);
         if (id < 0) {
