@@ -8,7 +8,7 @@ import java.util.TreeMap;
 /**
  * The schema of the app's database: every table that the providers serve, under the upper-case
  * form of its URI path (UriHelper.getUri("call_log") reads CALL_LOG). Each row keeps the mailbox
- * it belongs to in mailboxId.
+ * it belongs to in mailboxId; status and flag columns start at 0.
  */
 public final class RCMDataStore {
 
@@ -42,15 +42,15 @@ public final class RCMDataStore {
                 "mailboxId INTEGER, ACCOUNT_NUMBER TEXT, AGENT INTEGER, BRAND_ID TEXT, BRAND_NAME TEXT, " +
                 "CALLER_ID TEXT, CONFIRM_CONNECTION INTEGER, CREATE_MESSAGE_TIP_DIALOG INTEGER, " +
                 "CUSTOM_NUMBER TEXT, DEFAULT_CALL_LOG_TYPE INTEGER, DEFAULT_TEXT_DID TEXT, DND TEXT, " +
-                "DND_STATUS INTEGER, EXTENSION_TYPE TEXT, FIRST_NAME TEXT, FREE INTEGER, " +
+                "DND_STATUS INTEGER DEFAULT 0, EXTENSION_TYPE TEXT, FIRST_NAME TEXT, FREE INTEGER, " +
                 "GLOBAL_EXT_MOD_COUNTER_TEMP INTEGER, HTTP_REG_SIP_FLAGS INTEGER, JEDI_DND_IS_CLOSED " +
                 "TEXT, LANGUAGE_CONFLICT_UPGRADE_STATE TEXT, LAST_CALL_NUMBER TEXT, " +
                 "LAST_COMPLETE_SETUP_REQUEST TEXT, LAST_EXPIRED_REQUEST TEXT, LAST_LOADED_MSG_ID INTEGER, " +
                 "LAST_NAME TEXT, LOGIN_EXT TEXT, LOGIN_NUMBER TEXT, MSG_MOD_COUNTER_TEMP INTEGER, " +
                 "PASSWORD TEXT, PIN TEXT, RCM_ADMIN_CALL_LOG_LAST_UPDATED_TIMESTAMP INTEGER, " +
                 "RCM_CALL_LOG_LAST_UPDATED_TIMESTAMP INTEGER, RCM_CALL_LOG_TYPE INTEGER, " +
-                "RCM_FIRST_RECORDING TEXT, RCM_FOLDER INTEGER, RCM_LAST_ACCOUNT_API_POLL_TIME INTEGER, " +
-                "RCM_LAST_ACCOUNT_POLL_TIME INTEGER, RCM_LAST_API_VERSION_POLL_TIME INTEGER, " +
+                "RCM_FIRST_RECORDING TEXT, RCM_FOLDER INTEGER DEFAULT 0, RCM_LAST_ACCOUNT_API_POLL_TIME " +
+                "INTEGER, RCM_LAST_ACCOUNT_POLL_TIME INTEGER, RCM_LAST_API_VERSION_POLL_TIME INTEGER, " +
                 "RCM_LAST_CALL_LOG_POLL_TIME INTEGER, RCM_LAST_CONFERENCE_POLL_TIME INTEGER, " +
                 "RCM_LAST_GET_CLIENT_INFO_TIME INTEGER, RCM_LAST_MESSAGE_SENT TEXT, RCM_LAST_POLL_TIME " +
                 "INTEGER, RCM_LAST_REST_ADMIN_CALL_LOG_POLL_TIME INTEGER, " +
@@ -59,49 +59,51 @@ public final class RCMDataStore {
                 "RCM_LAST_REST_PHONE_NUMBERS_POLL_TIME INTEGER, RCM_LAST_REST_SERVICE_INFO_POLL_TIME " +
                 "INTEGER, RCM_LAST_REST_SPECIAL_NUMBERS_POLL_TIME INTEGER, RCM_LOG_TYPE INTEGER, " +
                 "RCM_MESSAGES_LAST_UPDATED_TIMESTAMP INTEGER, RCM_POLLING_STATE TEXT, RCM_REST_API " +
-                "INTEGER, RCM_STATUS_GROUP INTEGER, RCM_TEXT_MESSAGES_MAX_ID_IN_LIST_SYNC INTEGER, " +
-                "REST_CALL_LOG_ID INTEGER, REST_CSYNC_DIRECTION INTEGER, REST_SYNC_TIME INTEGER, " +
-                "REST_SYNC_TOKEN TEXT, RINGOUT_ANOTHER_PHONE TEXT, RINGOUT_MODE INTEGER, SERVICE_VERSION " +
-                "INTEGER, SETUP_WIZARD_STATE TEXT, TIER_SERVICE_TYPE INTEGER, TIER_SETTINGS TEXT, " +
-                "TRANSPORT_TYPE TEXT, URI_SIP_OUT_BOUND_PROXY TEXT, URI_SIP_PROVIDER TEXT, USER_ID " +
-                "INTEGER, VOIP_COUNTRY_BLOCKING INTEGER, VOIP_SETTINGS INTEGER, VOIP_UNAVAILABLE TEXT"));
+                "INTEGER DEFAULT 0, RCM_STATUS_GROUP INTEGER DEFAULT 0, " +
+                "RCM_TEXT_MESSAGES_MAX_ID_IN_LIST_SYNC INTEGER, REST_CALL_LOG_ID INTEGER, " +
+                "REST_CSYNC_DIRECTION INTEGER, REST_SYNC_TIME INTEGER, REST_SYNC_TOKEN TEXT, " +
+                "RINGOUT_ANOTHER_PHONE TEXT, RINGOUT_MODE INTEGER, SERVICE_VERSION INTEGER, " +
+                "SETUP_WIZARD_STATE TEXT, TIER_SERVICE_TYPE INTEGER, TIER_SETTINGS TEXT, TRANSPORT_TYPE " +
+                "TEXT, URI_SIP_OUT_BOUND_PROXY TEXT, URI_SIP_PROVIDER TEXT, USER_ID INTEGER, " +
+                "VOIP_COUNTRY_BLOCKING INTEGER, VOIP_SETTINGS INTEGER, VOIP_UNAVAILABLE TEXT"));
         add(new RCMDbTable("APP_CONFIG",
                 "mailboxId INTEGER, config_revision INTEGER, env_name TEXT, is_setup_overload_enabled " +
-                "INTEGER, url_httpreg TEXT, url_jedi TEXT, url_msgsync TEXT, url_rest TEXT, url_setup " +
-                "TEXT, url_setup_signup TEXT, url_signup TEXT, url_websettings_base TEXT, " +
+                "INTEGER DEFAULT 0, url_httpreg TEXT, url_jedi TEXT, url_msgsync TEXT, url_rest TEXT, " +
+                "url_setup TEXT, url_setup_signup TEXT, url_signup TEXT, url_websettings_base TEXT, " +
                 "url_websettings_base_enhance TEXT"));
         add(new RCMDbTable("ATT_OUTBOX",
                 "mailboxId INTEGER, ATT_SEQUENCE INTEGER, FILE_NAME TEXT, FK_ATT_ID INTEGER, FK_OUTBOX_ID " +
                 "INTEGER"));
         add(new RCMDbTable("ATTACHMENT",
-                "mailboxId INTEGER, ATT_ID INTEGER, ATT_MAIN_PATH TEXT, AVAILABILITY INTEGER, " +
+                "mailboxId INTEGER, ATT_ID INTEGER, ATT_MAIN_PATH TEXT, AVAILABILITY INTEGER DEFAULT 0, " +
                 "COVER_PAGE_ID INTEGER, CREATED INTEGER, FILE_KIND INTEGER, FILE_LAST_MODIFIED TEXT, " +
                 "FILE_NAME TEXT, FILE_PATH TEXT, FILE_SIZE INTEGER, FILE_URI TEXT, FK_ATT_ID INTEGER, " +
-                "FK_OUTBOX_ID INTEGER, FULL_NAME TEXT, IS_LEFT INTEGER, IS_SEND_NOTIFICATION INTEGER, " +
-                "NUMBER TEXT, OUTBOX_ID INTEGER, PARENT_ATT_ID INTEGER, SEND_STATUS INTEGER, SOURCES " +
-                "INTEGER, SUBJECT TEXT"));
+                "FK_OUTBOX_ID INTEGER, FULL_NAME TEXT, IS_LEFT INTEGER DEFAULT 0, IS_SEND_NOTIFICATION " +
+                "INTEGER DEFAULT 0, NUMBER TEXT, OUTBOX_ID INTEGER, PARENT_ATT_ID INTEGER, SEND_STATUS " +
+                "INTEGER DEFAULT 0, SOURCES INTEGER, SUBJECT TEXT"));
         add(new RCMDbTable("BLOCKED_NUMBERS",
                 "mailboxId INTEGER, REST_id INTEGER, REST_name TEXT, REST_phoneNumber TEXT, " +
-                "REST_processed INTEGER"));
+                "REST_processed INTEGER DEFAULT 0"));
         add(new RCMDbTable("CALL_LOG",
                 "mailboxId INTEGER, BIND_DISPLAY_NAME TEXT, BIND_HAS_CONTACT INTEGER, BIND_ID INTEGER, " +
                 "BIND_IS_PERSONAL_CONTACT INTEGER, BIND_ORIGINAL_NUMBER TEXT, BIND_PHONE_TYPE INTEGER, " +
-                "CSYNC_LOCATION TEXT, CSYNC_PIN TEXT, CSYNC_RECORD_ID INTEGER, GROUP_STATUS INTEGER, " +
-                "HAS_MORE_RECORD_ITEM INTEGER, IS_VALID_NUMBER INTEGER, NORMALIZED_NUMBER TEXT, " +
-                "RCM_CALL_LOG_LAST_UPDATED_TIMESTAMP INTEGER, RCM_CALL_LOG_TYPE INTEGER, RCM_DISPLAY_NAME " +
-                "TEXT, RCM_FOLDER INTEGER, RCM_IS_INTERCOM INTEGER, RCM_LOG_TYPE INTEGER, RCM_REST_API " +
-                "INTEGER, RCM_STATUS_GROUP INTEGER, REST_AVAILABILITY INTEGER, REST_CALL_LOG_ID INTEGER, " +
-                "REST_CSYNC_ACTION INTEGER, REST_CSYNC_DIRECTION INTEGER, REST_CSYNC_DURATION INTEGER, " +
-                "REST_CSYNC_FROM_NAME TEXT, REST_CSYNC_FROM_PHONE TEXT, REST_CSYNC_RESULT INTEGER, " +
-                "REST_CSYNC_START INTEGER, REST_CSYNC_TO_NAME TEXT, REST_CSYNC_TO_PHONE TEXT, " +
-                "REST_FROM_EXT_NUMBER TEXT, REST_FROM_LOCATION TEXT, REST_SYNC_TIME INTEGER, " +
-                "REST_SYNC_TOKEN TEXT, REST_TO_EXT_NUMBER TEXT, REST_TO_LOCATION TEXT, REST_TYPE INTEGER, " +
-                "REST_URI TEXT"));
+                "CSYNC_LOCATION TEXT, CSYNC_PIN TEXT, CSYNC_RECORD_ID INTEGER, GROUP_STATUS INTEGER " +
+                "DEFAULT 0, HAS_MORE_RECORD_ITEM INTEGER DEFAULT 0, IS_VALID_NUMBER INTEGER DEFAULT 0, " +
+                "NORMALIZED_NUMBER TEXT, RCM_CALL_LOG_LAST_UPDATED_TIMESTAMP INTEGER, RCM_CALL_LOG_TYPE " +
+                "INTEGER, RCM_DISPLAY_NAME TEXT, RCM_FOLDER INTEGER DEFAULT 0, RCM_IS_INTERCOM INTEGER, " +
+                "RCM_LOG_TYPE INTEGER, RCM_REST_API INTEGER DEFAULT 0, RCM_STATUS_GROUP INTEGER DEFAULT " +
+                "0, REST_AVAILABILITY INTEGER DEFAULT 0, REST_CALL_LOG_ID INTEGER, REST_CSYNC_ACTION " +
+                "INTEGER, REST_CSYNC_DIRECTION INTEGER, REST_CSYNC_DURATION INTEGER, REST_CSYNC_FROM_NAME " +
+                "TEXT, REST_CSYNC_FROM_PHONE TEXT, REST_CSYNC_RESULT INTEGER, REST_CSYNC_START INTEGER, " +
+                "REST_CSYNC_TO_NAME TEXT, REST_CSYNC_TO_PHONE TEXT, REST_FROM_EXT_NUMBER TEXT, " +
+                "REST_FROM_LOCATION TEXT, REST_SYNC_TIME INTEGER, REST_SYNC_TOKEN TEXT, " +
+                "REST_TO_EXT_NUMBER TEXT, REST_TO_LOCATION TEXT, REST_TYPE INTEGER, REST_URI TEXT"));
         add(new RCMDbTable("CALL_LOG_TOKEN",
                 "mailboxId INTEGER, RCM_CALL_LOG_LAST_UPDATED_TIMESTAMP INTEGER, RCM_CALL_LOG_TYPE " +
-                "INTEGER, RCM_FOLDER INTEGER, RCM_LOG_TYPE INTEGER, RCM_REST_API INTEGER, " +
-                "RCM_STATUS_GROUP INTEGER, REST_CALL_LOG_ID INTEGER, REST_CSYNC_DIRECTION INTEGER, " +
-                "REST_CSYNC_START INTEGER, REST_SYNC_TIME INTEGER, REST_SYNC_TOKEN TEXT"));
+                "INTEGER, RCM_FOLDER INTEGER DEFAULT 0, RCM_LOG_TYPE INTEGER, RCM_REST_API INTEGER " +
+                "DEFAULT 0, RCM_STATUS_GROUP INTEGER DEFAULT 0, REST_CALL_LOG_ID INTEGER, " +
+                "REST_CSYNC_DIRECTION INTEGER, REST_CSYNC_START INTEGER, REST_SYNC_TIME INTEGER, " +
+                "REST_SYNC_TOKEN TEXT"));
         add(new RCMDbTable("CALLER_IDS",
                 "mailboxId INTEGER, number TEXT, REST_features_CallerId INTEGER, REST_phoneNumber TEXT, " +
                 "REST_usageType TEXT, usageType TEXT"));
@@ -134,20 +136,21 @@ public final class RCMDataStore {
                 "conversation_id TEXT, CreateDate INTEGER, FromPhone TEXT, FromPhone_isValidNumber " +
                 "INTEGER, FromPhone_normalizedNumber TEXT, group_create_time INTEGER, group_name TEXT, " +
                 "MsgType INTEGER, RCM_DRAFT_FROM_PHONE TEXT, RCM_DRAFT_TO_PHONE TEXT, RCM_REST_API " +
-                "INTEGER, RCM_REST_ERROR_CODE INTEGER, RCM_SEND_STATUS INTEGER, REST_availability " +
-                "INTEGER, REST_conversationId TEXT, REST_direction INTEGER, REST_from_extensionNumber " +
-                "TEXT, REST_group_type INTEGER, REST_pgToDepartment TEXT, REST_subject TEXT, " +
-                "REST_to_extensionNumber TEXT, search_value TEXT, Status INTEGER, sync_status INTEGER, " +
-                "ToPhone TEXT"));
+                "INTEGER DEFAULT 0, RCM_REST_ERROR_CODE INTEGER, RCM_SEND_STATUS INTEGER DEFAULT 0, " +
+                "REST_availability INTEGER DEFAULT 0, REST_conversationId TEXT, REST_direction INTEGER, " +
+                "REST_from_extensionNumber TEXT, REST_group_type INTEGER, REST_pgToDepartment TEXT, " +
+                "REST_subject TEXT, REST_to_extensionNumber TEXT, search_value TEXT, Status INTEGER, " +
+                "sync_status INTEGER DEFAULT 0, ToPhone TEXT"));
         add(new RCMDbTable("CONTACT_PERSONAL_GROUP",
-                "mailboxId INTEGER, GROUP_ACCOUNT INTEGER, GROUP_STATUS INTEGER, GROUP_TYPE TEXT"));
+                "mailboxId INTEGER, GROUP_ACCOUNT INTEGER, GROUP_STATUS INTEGER DEFAULT 0, GROUP_TYPE " +
+                "TEXT"));
         add(new RCMDbTable("DEVICE_ATTRIB",
                 "mailboxId INTEGER, always_partial_lock_for_stack TEXT, app_version INTEGER, " +
                 "device_echo_value_earpiece TEXT, device_echo_value_speaker TEXT, device_IMSI TEXT, " +
-                "device_logcat_enabled INTEGER, device_phone_number TEXT, dscp_enabled INTEGER, " +
-                "edge_incl_mob_voip TEXT, forced_restart TEXT, GROUP_STATUS INTEGER, nb_ilbc_prio " +
-                "INTEGER, nb_opus_prio INTEGER, nb_pcma_prio INTEGER, nb_pcmu_prio INTEGER, sip_tls_cert " +
-                "TEXT, sip_tls_cert_ver TEXT, TOS911_accepted INTEGER, TOS_accepted INTEGER, " +
+                "device_logcat_enabled INTEGER DEFAULT 0, device_phone_number TEXT, dscp_enabled INTEGER " +
+                "DEFAULT 0, edge_incl_mob_voip TEXT, forced_restart TEXT, GROUP_STATUS INTEGER DEFAULT 0, " +
+                "nb_ilbc_prio INTEGER, nb_opus_prio INTEGER, nb_pcma_prio INTEGER, nb_pcmu_prio INTEGER, " +
+                "sip_tls_cert TEXT, sip_tls_cert_ver TEXT, TOS911_accepted INTEGER, TOS_accepted INTEGER, " +
                 "ui_launched_after_boot TEXT, wb_ilbc_prio INTEGER, wb_opus_prio INTEGER, wb_pcma_prio " +
                 "INTEGER, wb_pcmu_prio INTEGER"));
         add(new RCMDbTable("EXT_GROUPS_TYPE",
@@ -161,121 +164,130 @@ public final class RCMDataStore {
                 "INTEGER, extension TEXT, extension_name TEXT, firstName TEXT, group_name TEXT, lastName " +
                 "TEXT, middleName TEXT, mobilenumber TEXT, phonenumber TEXT, phoneNumberRefreshTime TEXT, " +
                 "pin TEXT, REST_features_CallerId INTEGER, REST_features_SmsSender TEXT, REST_location " +
-                "TEXT, REST_paymentType TEXT, REST_phoneNumber TEXT, REST_processed INTEGER, rest_type " +
-                "TEXT, REST_usageType TEXT, sort INTEGER, starred INTEGER, state TEXT, zipCode TEXT"));
+                "TEXT, REST_paymentType TEXT, REST_phoneNumber TEXT, REST_processed INTEGER DEFAULT 0, " +
+                "REST_type TEXT, REST_usageType TEXT, sort INTEGER, starred INTEGER DEFAULT 0, state " +
+                "TEXT, zipCode TEXT"));
         add(new RCMDbTable("FAVORITES",
                 "mailboxId INTEGER, contact_id INTEGER, display_name TEXT, label TEXT, lookup_key TEXT, " +
                 "normalized_number TEXT, original_number TEXT, phone_id INTEGER, photo_id INTEGER, sort " +
                 "INTEGER, type INTEGER"));
         add(new RCMDbTable("FORWARDING_NUMBER",
                 "mailboxId INTEGER, REST_FEATURES_CALL_FLIP TEXT, REST_FEATURES_CALL_FORWARDING TEXT, " +
-                "REST_FLIP_NUMBER TEXT, REST_LABEL TEXT, REST_NUMBER TEXT, REST_PROCESSED INTEGER"));
+                "REST_FLIP_NUMBER TEXT, REST_LABEL TEXT, REST_NUMBER TEXT, REST_PROCESSED INTEGER DEFAULT " +
+                "0"));
         add(new RCMDbTable("LANGUAGE_LIST",
-                "mailboxId INTEGER, IS_GREETING INTEGER, IS_UI INTEGER, LANGUAGE_ID INTEGER, LOCALE_CODE " +
-                "TEXT, NAME TEXT"));
+                "mailboxId INTEGER, IS_GREETING INTEGER DEFAULT 0, IS_UI INTEGER DEFAULT 0, LANGUAGE_ID " +
+                "INTEGER, LOCALE_CODE TEXT, NAME TEXT"));
         add(new RCMDbTable("MAILBOX_CURRENT",
-                "mailboxId INTEGER, HTTP_COOKIE TEXT, POLLING_STATUS INTEGER"));
+                "mailboxId INTEGER, HTTP_COOKIE TEXT, POLLING_STATUS INTEGER DEFAULT 0"));
         add(new RCMDbTable("MESSAGE_CONVERSATIONS",
                 "mailboxId INTEGER, FileExt TEXT, msg_info_id INTEGER, MsgID INTEGER, RCM_conversationId " +
-                "TEXT, RCM_message_list_type INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, " +
-                "RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER, recordCount INTEGER, REST_availability " +
-                "INTEGER, REST_conversationId TEXT, REST_local_syncTime INTEGER, REST_syncToken TEXT"));
+                "TEXT, RCM_message_list_type INTEGER, RCM_REST_API INTEGER DEFAULT 0, RCM_REST_ERROR_CODE " +
+                "INTEGER, RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER DEFAULT 0, recordCount " +
+                "INTEGER, REST_availability INTEGER DEFAULT 0, REST_conversationId TEXT, " +
+                "REST_local_syncTime INTEGER, REST_syncToken TEXT"));
         add(new RCMDbTable("MESSAGE_DRAFT",
                 "mailboxId INTEGER, new_message_draft_uri TEXT"));
         add(new RCMDbTable("MESSAGE_LIST",
                 "mailboxId INTEGER, FileExt TEXT, msg_info_id INTEGER, MsgID INTEGER, RCM_conversationId " +
-                "TEXT, RCM_message_list_type INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, " +
-                "RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER, REST_availability INTEGER, " +
-                "REST_conversationId TEXT, REST_local_syncTime INTEGER, REST_syncToken TEXT"));
+                "TEXT, RCM_message_list_type INTEGER, RCM_REST_API INTEGER DEFAULT 0, RCM_REST_ERROR_CODE " +
+                "INTEGER, RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER DEFAULT 0, REST_availability " +
+                "INTEGER DEFAULT 0, REST_conversationId TEXT, REST_local_syncTime INTEGER, REST_syncToken " +
+                "TEXT"));
         add(new RCMDbTable("MESSAGE_RECIPIENTS",
                 "mailboxId INTEGER, bind_display_name TEXT, contact_member_display_names TEXT, " +
                 "contact_member_ids TEXT, contact_member_numbers TEXT, conversation_id TEXT, CreateDate " +
                 "INTEGER, FromPhone TEXT, FromPhone_isValidNumber INTEGER, FromPhone_normalizedNumber " +
                 "TEXT, group_name TEXT, msg_info_id INTEGER, MsgID INTEGER, MsgType INTEGER, " +
                 "RCM_conversationId TEXT, RCM_DRAFT_FROM_PHONE TEXT, RCM_DRAFT_TO_PHONE TEXT, " +
-                "RCM_message_list_type INTEGER, RCM_NUMBER_IS_VALID INTEGER, RCM_REST_API INTEGER, " +
-                "RCM_REST_ERROR_CODE INTEGER, RCM_REST_MSG_ID INTEGER, RCM_REST_MSG_TYPE INTEGER, " +
-                "RCM_SEND_STATUS INTEGER, REST_availability INTEGER, REST_CONVERSATION_ID TEXT, " +
-                "REST_conversationId TEXT, REST_direction INTEGER, REST_EXTENSIO_NNUMBER TEXT, " +
-                "REST_from_extensionNumber TEXT, REST_group_type INTEGER, REST_LOCATION TEXT, REST_NAME " +
-                "TEXT, REST_pgToDepartment TEXT, REST_PHONE_NUMBER TEXT, REST_subject TEXT, " +
-                "REST_to_extensionNumber TEXT, REST_to_location TEXT, Status INTEGER, sync_status " +
-                "INTEGER, ToPhone TEXT"));
+                "RCM_message_list_type INTEGER, RCM_NUMBER_IS_VALID INTEGER, RCM_REST_API INTEGER DEFAULT " +
+                "0, RCM_REST_ERROR_CODE INTEGER, RCM_REST_MSG_ID INTEGER, RCM_REST_MSG_TYPE INTEGER, " +
+                "RCM_SEND_STATUS INTEGER DEFAULT 0, REST_availability INTEGER DEFAULT 0, " +
+                "REST_CONVERSATION_ID TEXT, REST_conversationId TEXT, REST_direction INTEGER, " +
+                "REST_EXTENSIO_NNUMBER TEXT, REST_from_extensionNumber TEXT, REST_group_type INTEGER, " +
+                "REST_LOCATION TEXT, REST_NAME TEXT, REST_pgToDepartment TEXT, REST_PHONE_NUMBER TEXT, " +
+                "REST_subject TEXT, REST_to_extensionNumber TEXT, REST_to_location TEXT, Status INTEGER, " +
+                "sync_status INTEGER DEFAULT 0, ToPhone TEXT"));
         add(new RCMDbTable("MESSAGES",
                 "mailboxId INTEGER, bind_display_name TEXT, bind_has_contact INTEGER, bind_id INTEGER, " +
                 "bind_is_personal_contact INTEGER, bind_original_number TEXT, bind_phone_type INTEGER, " +
                 "CompType INTEGER, contact_member_display_names TEXT, contact_member_ids TEXT, " +
                 "contact_member_numbers TEXT, conversation_id TEXT, CreateDate INTEGER, display_name " +
-                "TEXT, Duration INTEGER, duration_synchronized INTEGER, File TEXT, file_path TEXT, " +
-                "FileExt TEXT, FromName TEXT, FromPhone TEXT, FromPhone_isValidNumber INTEGER, " +
+                "TEXT, Duration INTEGER, duration_synchronized INTEGER DEFAULT 0, File TEXT, file_path " +
+                "TEXT, FileExt TEXT, FromName TEXT, FromPhone TEXT, FromPhone_isValidNumber INTEGER, " +
                 "FromPhone_normalizedNumber TEXT, group_name TEXT, Length INTEGER, locally_deleted " +
-                "INTEGER, msg_info_id INTEGER, MsgID INTEGER, MsgType INTEGER, RCM_conversationId TEXT, " +
-                "RCM_DRAFT_FROM_PHONE TEXT, RCM_DRAFT_TO_PHONE TEXT, RCM_FOLDER INTEGER, " +
-                "RCM_message_list_type INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, " +
-                "RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER, REST_attachment_contentType TEXT, " +
-                "REST_attachment_id TEXT, REST_attachment_uri TEXT, REST_availability INTEGER, " +
-                "REST_conversationId TEXT, REST_deliveryErrorCode TEXT, REST_direction INTEGER, " +
-                "REST_faxPageCount INTEGER, REST_faxResolution TEXT, REST_from_extensionNumber TEXT, " +
-                "REST_from_location TEXT, REST_group_type INTEGER, REST_lastModifiedTime INTEGER, " +
-                "REST_messageStatus TEXT, REST_pgToDepartment TEXT, REST_priority TEXT, " +
-                "REST_smsSendingAttemptsCount INTEGER, REST_subject TEXT, REST_to_extensionNumber TEXT, " +
-                "REST_to_location TEXT, REST_transcription_content_uri TEXT, REST_transcription_id TEXT, " +
-                "REST_transcription_status TEXT, REST_transcription_sync_status INTEGER, " +
-                "REST_transcription_text TEXT, REST_uri TEXT, Status INTEGER, sync_status INTEGER, ToName " +
-                "TEXT, ToPhone TEXT"));
+                "INTEGER DEFAULT 0, msg_info_id INTEGER, MsgID INTEGER, MsgType INTEGER, " +
+                "RCM_conversationId TEXT, RCM_DRAFT_FROM_PHONE TEXT, RCM_DRAFT_TO_PHONE TEXT, RCM_FOLDER " +
+                "INTEGER DEFAULT 0, RCM_message_list_type INTEGER, RCM_REST_API INTEGER DEFAULT 0, " +
+                "RCM_REST_ERROR_CODE INTEGER, RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER DEFAULT 0, " +
+                "REST_attachment_contentType TEXT, REST_attachment_id TEXT, REST_attachment_uri TEXT, " +
+                "REST_availability INTEGER DEFAULT 0, REST_conversationId TEXT, REST_deliveryErrorCode " +
+                "TEXT, REST_direction INTEGER, REST_faxPageCount INTEGER, REST_faxResolution TEXT, " +
+                "REST_from_extensionNumber TEXT, REST_from_location TEXT, REST_group_type INTEGER, " +
+                "REST_lastModifiedTime INTEGER, REST_messageStatus TEXT, REST_pgToDepartment TEXT, " +
+                "REST_priority TEXT, REST_smsSendingAttemptsCount INTEGER, REST_subject TEXT, " +
+                "REST_to_extensionNumber TEXT, REST_to_location TEXT, REST_transcription_content_uri " +
+                "TEXT, REST_transcription_id TEXT, REST_transcription_status TEXT, " +
+                "REST_transcription_sync_status INTEGER DEFAULT 0, REST_transcription_text TEXT, REST_uri " +
+                "TEXT, Status INTEGER, sync_status INTEGER DEFAULT 0, ToName TEXT, ToPhone TEXT"));
         add(new RCMDbTable("MSG_MOD_COUNTER",
                 "mailboxId INTEGER, MSG_MOD_COUNTER INTEGER"));
         add(new RCMDbTable("OUTBOX",
-                "mailboxId INTEGER, ATT_SEQUENCE INTEGER, AVAILABILITY INTEGER, BIND_HAS_CONTACT INTEGER, " +
-                "BIND_IS_PERSONAL_CONTACT INTEGER, CONTACT_ID INTEGER, COVER_PAGE_ID INTEGER, " +
-                "COVER_PAGE_LOCALE TEXT, CREATED INTEGER, DISPLAY_NAME TEXT, ERROR_CODE INTEGER, " +
-                "FILE_KIND INTEGER, FILE_NAME TEXT, FILE_PATH TEXT, FILE_SIZE INTEGER, FK_ATT_ID INTEGER, " +
-                "FK_OUTBOX_ID INTEGER, FULL_NAME TEXT, IS_SEND_NOTIFICATION INTEGER, LOOKUP_KEY TEXT, " +
-                "NUMBER TEXT, OUTBOX_ID INTEGER, PHONE_DATA_ID INTEGER, QUEUE_SEQUENCE INTEGER, " +
-                "RCM_NUMBER_IS_VALID INTEGER, RESOLUTION INTEGER, SEND_STATUS INTEGER, SUBJECT TEXT"));
+                "mailboxId INTEGER, ATT_SEQUENCE INTEGER, AVAILABILITY INTEGER DEFAULT 0, " +
+                "BIND_HAS_CONTACT INTEGER, BIND_IS_PERSONAL_CONTACT INTEGER, CONTACT_ID INTEGER, " +
+                "COVER_PAGE_ID INTEGER, COVER_PAGE_LOCALE TEXT, CREATED INTEGER, DISPLAY_NAME TEXT, " +
+                "ERROR_CODE INTEGER, FILE_KIND INTEGER, FILE_NAME TEXT, FILE_PATH TEXT, FILE_SIZE " +
+                "INTEGER, FK_ATT_ID INTEGER, FK_OUTBOX_ID INTEGER, FULL_NAME TEXT, IS_SEND_NOTIFICATION " +
+                "INTEGER DEFAULT 0, LOOKUP_KEY TEXT, NUMBER TEXT, OUTBOX_ID INTEGER, PHONE_DATA_ID " +
+                "INTEGER, QUEUE_SEQUENCE INTEGER, RCM_NUMBER_IS_VALID INTEGER, RESOLUTION INTEGER, " +
+                "SEND_STATUS INTEGER DEFAULT 0, SUBJECT TEXT"));
         add(new RCMDbTable("OUTBOX_TO_PHONE",
-                "mailboxId INTEGER, ATT_SEQUENCE INTEGER, AVAILABILITY INTEGER, BIND_HAS_CONTACT INTEGER, " +
-                "BIND_IS_PERSONAL_CONTACT INTEGER, CONTACT_ID INTEGER, COVER_PAGE_ID INTEGER, " +
-                "COVER_PAGE_LOCALE TEXT, CREATED INTEGER, DISPLAY_NAME TEXT, FILE_KIND INTEGER, FILE_NAME " +
-                "TEXT, FILE_PATH TEXT, FILE_SIZE INTEGER, FIRST_NAME TEXT, FK_ATT_ID INTEGER, " +
-                "FK_OUTBOX_ID INTEGER, FULL_NAME TEXT, IS_SEND_NOTIFICATION INTEGER, LAST_NAME TEXT, " +
-                "LOOKUP_KEY TEXT, NUMBER TEXT, OUTBOX_ID INTEGER, PHONE_DATA_ID INTEGER, " +
-                "RCM_NUMBER_IS_VALID INTEGER, SEND_STATUS INTEGER, SUBJECT TEXT"));
+                "mailboxId INTEGER, ATT_SEQUENCE INTEGER, AVAILABILITY INTEGER DEFAULT 0, " +
+                "BIND_HAS_CONTACT INTEGER, BIND_IS_PERSONAL_CONTACT INTEGER, CONTACT_ID INTEGER, " +
+                "COVER_PAGE_ID INTEGER, COVER_PAGE_LOCALE TEXT, CREATED INTEGER, DISPLAY_NAME TEXT, " +
+                "FILE_KIND INTEGER, FILE_NAME TEXT, FILE_PATH TEXT, FILE_SIZE INTEGER, FIRST_NAME TEXT, " +
+                "FK_ATT_ID INTEGER, FK_OUTBOX_ID INTEGER, FULL_NAME TEXT, IS_SEND_NOTIFICATION INTEGER " +
+                "DEFAULT 0, LAST_NAME TEXT, LOOKUP_KEY TEXT, NUMBER TEXT, OUTBOX_ID INTEGER, " +
+                "PHONE_DATA_ID INTEGER, RCM_NUMBER_IS_VALID INTEGER, SEND_STATUS INTEGER DEFAULT 0, " +
+                "SUBJECT TEXT"));
         add(new RCMDbTable("PHONE_NUMBERS",
                 "mailboxId INTEGER, account_number TEXT, DirectNumber TEXT, display_name TEXT, email " +
                 "TEXT, ext_mailboxId INTEGER, extension TEXT, extension_name TEXT, FaxOnly TEXT, " +
                 "mobilenumber TEXT, phonenumber TEXT, phoneNumberRefreshTime TEXT, pin TEXT, " +
                 "REST_features_CallerId INTEGER, REST_features_SmsSender TEXT, REST_id INTEGER, " +
-                "REST_location TEXT, REST_paymentType TEXT, REST_phoneNumber TEXT, REST_processed " +
-                "INTEGER, REST_type TEXT, REST_usageType TEXT, starred INTEGER, VoiceFax TEXT"));
+                "REST_location TEXT, REST_paymentType TEXT, REST_phoneNumber TEXT, REST_processed INTEGER " +
+                "DEFAULT 0, REST_type TEXT, REST_usageType TEXT, starred INTEGER DEFAULT 0, VoiceFax TEXT"));
         add(new RCMDbTable("PRESENCE",
-                "mailboxId INTEGER, CUSTOM_MESSAGE TEXT, DND_STATUS INTEGER, EXT_MAILBOXID INTEGER, " +
-                "EXT_PIN TEXT, PRESENCE_STATUS TEXT, TELEPHONY_STATUS TEXT, USER_STATUS TEXT"));
+                "mailboxId INTEGER, CUSTOM_MESSAGE TEXT, DND_STATUS INTEGER DEFAULT 0, EXT_MAILBOXID " +
+                "INTEGER, EXT_PIN TEXT, PRESENCE_STATUS TEXT, TELEPHONY_STATUS TEXT, USER_STATUS TEXT"));
         add(new RCMDbTable("SERVICE_EXTENSION_INFO",
-                "mailboxId INTEGER, CONFERENCING_ENABLED INTEGER, DND_ENABLED INTEGER, " +
-                "EXTENSION_INFO_GREETING_LANGUAGE_ID INTEGER, EXTENSION_INFO_ID INTEGER, " +
-                "EXTENSION_INFO_ISO_CODE TEXT, EXTENSION_INFO_LANGUAGE_ID INTEGER, FAX_ENABLED INTEGER, " +
-                "INTERNATIONAL_CALLING_ENABLED INTEGER, PAGER_ENABLED INTEGER, PRESENCE_ENABLED INTEGER, " +
-                "REST_CALL_FORWARDING_ENABLED INTEGER, REST_CALL_PARK_ENABLED INTEGER, " +
-                "REST_CALL_RECORDING_ENABLED INTEGER, REST_FAXRECEIVING_ENABLED INTEGER, " +
-                "REST_FREESOFTPHONELINES_ENABLED TEXT, REST_HDVOICE_ENABLED INTEGER, " +
-                "REST_HIPAACOMPLIANCE_ENABLED INTEGER, REST_INTERCOM_ENABLED INTEGER, REST_IS_ADMIN TEXT, " +
-                "REST_PAGERRECEIVING_ENABLED INTEGER, REST_PAGING_ENABLED INTEGER, REST_REPORT_ENABLED " +
-                "INTEGER, REST_SALES_FORCE_ENABLED INTEGER, REST_SMSRECEIVING_ENABLED INTEGER, " +
-                "REST_VIDEO_ENABLED INTEGER, RINGOUT_ENABLED INTEGER, SINGLE_EXTENSION_MODE INTEGER, " +
-                "SMS_ENABLED INTEGER, VOICEMAIL_ENABLED INTEGER, VOIPCALLING_ENABLED INTEGER"));
+                "mailboxId INTEGER, CONFERENCING_ENABLED INTEGER DEFAULT 0, DND_ENABLED INTEGER DEFAULT " +
+                "0, EXTENSION_INFO_GREETING_LANGUAGE_ID INTEGER, EXTENSION_INFO_ID INTEGER, " +
+                "EXTENSION_INFO_ISO_CODE TEXT, EXTENSION_INFO_LANGUAGE_ID INTEGER, FAX_ENABLED INTEGER " +
+                "DEFAULT 0, INTERNATIONAL_CALLING_ENABLED INTEGER DEFAULT 0, PAGER_ENABLED INTEGER " +
+                "DEFAULT 0, PRESENCE_ENABLED INTEGER DEFAULT 0, REST_CALL_FORWARDING_ENABLED INTEGER " +
+                "DEFAULT 0, REST_CALL_PARK_ENABLED INTEGER DEFAULT 0, REST_CALL_RECORDING_ENABLED INTEGER " +
+                "DEFAULT 0, REST_FAXRECEIVING_ENABLED INTEGER DEFAULT 0, REST_FREESOFTPHONELINES_ENABLED " +
+                "TEXT, REST_HDVOICE_ENABLED INTEGER DEFAULT 0, REST_HIPAACOMPLIANCE_ENABLED INTEGER " +
+                "DEFAULT 0, REST_INTERCOM_ENABLED INTEGER DEFAULT 0, REST_IS_ADMIN TEXT, " +
+                "REST_PAGERRECEIVING_ENABLED INTEGER DEFAULT 0, REST_PAGING_ENABLED INTEGER DEFAULT 0, " +
+                "REST_REPORT_ENABLED INTEGER DEFAULT 0, REST_SALES_FORCE_ENABLED INTEGER DEFAULT 0, " +
+                "REST_SMSRECEIVING_ENABLED INTEGER DEFAULT 0, REST_VIDEO_ENABLED INTEGER DEFAULT 0, " +
+                "RINGOUT_ENABLED INTEGER DEFAULT 0, SINGLE_EXTENSION_MODE INTEGER DEFAULT 0, SMS_ENABLED " +
+                "INTEGER DEFAULT 0, VOICEMAIL_ENABLED INTEGER DEFAULT 0, VOIPCALLING_ENABLED INTEGER " +
+                "DEFAULT 0"));
         add(new RCMDbTable("SERVICE_INFO",
                 "mailboxId INTEGER, REST_API_RELEASE_DATA TEXT, REST_API_URI TEXT, REST_API_URI_STRING " +
                 "TEXT, REST_API_VERSION_STRING TEXT, REST_SERVER_REVISION TEXT, REST_SERVER_VERSION " +
                 "INTEGER, REST_URI TEXT"));
         add(new RCMDbTable("SPECIAL_NUMBER",
                 "mailboxId INTEGER, DESCRIPTION TEXT, FAXOUT_DISABLED_REASON_ID TEXT, " +
-                "FAXOUT_DISABLED_REASON_MESSAGE TEXT, GROUP_STATUS INTEGER, IS_FAXOUT_ENABLED INTEGER, " +
-                "IS_RINGOUT_ENABLED INTEGER, IS_SMS_ENABLED INTEGER, IS_VOIP_ENABLED INTEGER, " +
-                "PHONE_NUMBER TEXT, REST_processed INTEGER, RINGOUT_DISABLED_REASON_ID TEXT, " +
-                "RINGOUT_DISABLED_REASON_MESSAGE TEXT, SMS_DISABLED_REASON_ID TEXT, " +
-                "SMS_DISABLED_REASON_MESSAGE TEXT, VOIP_DISABLED_REASON_ID TEXT, " +
-                "VOIP_DISABLED_REASON_MESSAGE TEXT"));
+                "FAXOUT_DISABLED_REASON_MESSAGE TEXT, GROUP_STATUS INTEGER DEFAULT 0, IS_FAXOUT_ENABLED " +
+                "INTEGER DEFAULT 0, IS_RINGOUT_ENABLED INTEGER DEFAULT 0, IS_SMS_ENABLED INTEGER DEFAULT " +
+                "0, IS_VOIP_ENABLED INTEGER DEFAULT 0, PHONE_NUMBER TEXT, REST_processed INTEGER DEFAULT " +
+                "0, RINGOUT_DISABLED_REASON_ID TEXT, RINGOUT_DISABLED_REASON_MESSAGE TEXT, " +
+                "SMS_DISABLED_REASON_ID TEXT, SMS_DISABLED_REASON_MESSAGE TEXT, VOIP_DISABLED_REASON_ID " +
+                "TEXT, VOIP_DISABLED_REASON_MESSAGE TEXT"));
         add(new RCMDbTable("SYNC_STATUS",
                 "mailboxId INTEGER"));
         add(new RCMDbTable("USER_CREDENTIALS",
