@@ -121,9 +121,14 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
         return sRestart;
     }
 
+    /**
+     * Switches the main screen to the section; the section is also kept as the one shown, so that
+     * a main screen that is only starting opens it.
+     */
     public static void fireSwitchTabEvent(Context context, int tab) {
-        context.sendBroadcast(new Intent(ACTION_CURRENT_TAB_CHANGED)
-                .putExtra("TAB_TAG", MainActivities.values()[tab].toString()));
+        String name = MainActivities.values()[tab].toString();
+        context.getSharedPreferences(MENU_STATE_PREFS, MODE_PRIVATE).edit().putString("state", name).apply();
+        context.sendBroadcast(new Intent(ACTION_CURRENT_TAB_CHANGED).putExtra("TAB_TAG", name));
     }
 
     /** Switches to the section and asks the documents screen to open its outbox. */
