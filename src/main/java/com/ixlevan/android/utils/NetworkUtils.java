@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.lorsatec.android.logging.MktLog;
+import com.ixlevan.wtl.utils.NetUtils;
 
 /**
  * What the device is connected through, and whether it can reach the service now.
@@ -124,32 +125,15 @@ public class NetworkUtils {
     }
 
     static String getNetworkClass(int networkType) {
-        switch (networkType) {
-            case TelephonyManager.NETWORK_TYPE_GPRS:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-            case TelephonyManager.NETWORK_TYPE_GSM:
+        switch (NetUtils.getRadioNetworkClass(networkType)) {
+            case NetUtils.NETWORK_CLASS_2_G:
                 return "2G";
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
-            case TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case TelephonyManager.NETWORK_TYPE_HSDPA:
-            case TelephonyManager.NETWORK_TYPE_HSUPA:
-            case TelephonyManager.NETWORK_TYPE_HSPA:
-            case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case TelephonyManager.NETWORK_TYPE_EHRPD:
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+            case NetUtils.NETWORK_CLASS_3_G:
                 return "3G";
-            case TelephonyManager.NETWORK_TYPE_LTE:
-            case TelephonyManager.NETWORK_TYPE_IWLAN:
+            case NetUtils.NETWORK_CLASS_4_G:
                 return "4G";
-            case TelephonyManager.NETWORK_TYPE_NR:
-                return "5G";
             default:
-                return "Unknown";
+                return networkType == TelephonyManager.NETWORK_TYPE_NR ? "5G" : "Unknown";
         }
     }
 
