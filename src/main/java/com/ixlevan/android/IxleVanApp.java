@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.lorsatec.android.cloud.storage.CloudStorageManager;
@@ -172,50 +173,49 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
 
     /** Shows the floating conference view over other apps, once. */
     public void createView() {
-        if (mFloatView != null) {
-            return;
-        }
-        try {
-            mFloatView = new FloatView(this);
-            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(mFloatView, mWindowParams);
-        } catch (RuntimeException e) {
-            MktLog.w(TAG, "createView() failed: " + e);
-            mFloatView = null;
+        if (mFloatView == null) {
+            mFloatView = (FloatView) addToWindow(new FloatView(this));
         }
     }
 
     public void removeView() {
-        if (mFloatView != null) {
-            try {
-                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mFloatView);
-            } catch (RuntimeException e) {
-                MktLog.w(TAG, "removeView() failed: " + e);
-            }
-            mFloatView = null;
-        }
+        mFloatView = (FloatView) removeFromWindow(mFloatView);
     }
 
-    /** Shows a new message over other apps, replacing the one shown. */
+    /**
+     * Shows a new message over other apps, replacing the one shown; a tap on it opens the message
+     * and removes it.
+     */
     public void showMessageFloatView(MessageInfo info, int msgType) {
         removeMessageFloatView();
-        try {
-            mMessageFloatView = new MessageFloatView(this, info, msgType);
-            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(mMessageFloatView, mWindowParams);
-        } catch (RuntimeException e) {
-            MktLog.w(TAG, "showMessageFloatView() failed: " + e);
-            mMessageFloatView = null;
-        }
+        mMessageFloatView = (MessageFloatView) addToWindow(new MessageFloatView(this, info, msgType));
     }
 
     public void removeMessageFloatView() {
-        if (mMessageFloatView != null) {
-            try {
-                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mMessageFloatView);
-            } catch (RuntimeException e) {
-                MktLog.w(TAG, "removeMessageFloatView() failed: " + e);
-            }
-            mMessageFloatView = null;
+        mMessageFloatView = (MessageFloatView) removeFromWindow(mMessageFloatView);
+    }
+
+    /** The view, once added over other apps; null when the window refused it. */
+    private View addToWindow(View view) {
+        try {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(view, mWindowParams);
+            return view;
+        } catch (RuntimeException e) {
+            MktLog.w(TAG, "adding a view to the window failed: " + e);
+            return null;
         }
+    }
+
+    /** Removes the view from over other apps, when there is one; always null. */
+    private View removeFromWindow(View view) {
+        if (view != null) {
+            try {
+                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(view);
+            } catch (RuntimeException e) {
+                MktLog.w(TAG, "removing a view from the window failed: " + e);
+            }
+        }
+        return null;
     }
 
     public void setIsImportingFile(boolean importing) {
