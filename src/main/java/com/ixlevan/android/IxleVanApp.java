@@ -77,9 +77,7 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
         sProcessType = side.ordinal();
         LoggingManager.initializeWork(side);
         MktLog.i(TAG, "onCreate() side:" + side);
-        // The server addresses: those of an older install are taken over once, then a newer
-        // built-in revision resets them to the defaults.
-        RCMConfig.migrateToSharedPreferences(this);
+        // A newer built-in revision of the server addresses resets them to the defaults.
         RCMConfig.checkConfigRevision(this);
     }
 
@@ -118,6 +116,8 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
     /** Called by the provider once the current user's database is open. */
     public void initAfterCurrentUsersDBOpened() {
         MktLog.d(TAG, "initAfterCurrentUsersDBOpened()");
+        // The server addresses that an older install kept in the database are taken over once.
+        RCMConfig.migrateToSharedPreferences(this);
         CloudStorageManager manager = getManager();
         if (manager.isEnabled() && !manager.isActive()) {
             manager.activate(this);
