@@ -118,10 +118,6 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
         MktLog.d(TAG, "initAfterCurrentUsersDBOpened()");
         // The server addresses that an older install kept in the database are taken over once.
         RCMConfig.migrateToSharedPreferences(this);
-        CloudStorageManager manager = getManager();
-        if (manager.isEnabled() && !manager.isActive()) {
-            manager.activate(this);
-        }
     }
 
     public static CloudStorageManager getManager() {
