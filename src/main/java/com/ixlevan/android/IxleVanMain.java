@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lorsatec.android.activity.NeedCheckPopUpDialogInterface;
 import com.lorsatec.android.activity.RCMFragmentActivity;
@@ -31,15 +32,19 @@ import com.ixlevan.android.rcfragments.DocumentsFragment;
 import com.ixlevan.android.rcfragments.FavoritesFragment;
 import com.ixlevan.android.rcfragments.MessagesFragment;
 import com.ixlevan.android.rcfragments.RingOutFragment;
+import com.ixlevan.android.api.Utils;
 import com.ixlevan.android.utils.RCMBanner;
+import com.ixlevan.android.utils.ui.widget.RCMListSwitcher;
+import com.ixlevan.android.utils.ui.widget.RCMSlidingDrawer;
 import com.ringcentralapp.android.R;
 
 /**
  * The main screen after sign-in (IxleVan is its older name): it shows one section at a time as a
  * fragment (MainActivities), switches section on the bottom bar, on the CURRENT_TAB_CHANGED broadcast with the section's name
- * in TAB_TAG, on an ACTION_OPEN_FRAGMENT intent with its ordinal in EXTRA_FRAGMENT_TAB, on an app
- * URI and when a fragment asks through openFragment; and it hands the screen's events on to the
- * section shown.
+ * in TAB_TAG (which the sliding menu sends), on an ACTION_OPEN_FRAGMENT intent with its ordinal in
+ * EXTRA_FRAGMENT_TAB, on an app URI and when a fragment asks through openFragment; it opens the
+ * menu on ACTION_OPEN_MAIN_MENU (the title bars' menu button) and hands the screen's events on to
+ * the section shown.
  */
 public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface, NeedCheckPopUpDialogInterface {
 
@@ -97,6 +102,7 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
     private static final String TAG = "[RC]IxleVanMain";
     public static final String ACTION_OPEN_FRAGMENT = "com.ringcentralapp.android.intent.action.ACTION_OPEN_FRAGMENT";
     public static final String EXTRA_FRAGMENT_TAB = "com.ringcentralapp.android.intent.extra.EXTRA_FRAGMENT_TAB";
+    public static final String ACTION_OPEN_MAIN_MENU = "com.ringcentralapp.android.intent.action.ACTION_OPEN_MAIN_MENU";
     public static final String ACTION_TAB_VIEW_LOADED = "com.ringcentralapp.android.intent.action.CURRENT_TAB_CHANGED_VIEW_LOADED";
     static final String MENU_STATE_PREFS = "com.ringcentralapp.android.main_menu_state";
 
@@ -108,6 +114,8 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
     private View mBottomBar;
     private boolean mMenuShowing = false;
     private BroadcastReceiver mSwitchTabReceiver;
+    private RCMSlidingDrawer mAboveLayout;
+    private RCMListSwitcher mBehindLayout;
 
     public static boolean isAlive() {
         return sAlive;
@@ -157,6 +165,7 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
         }
         setContentView(R.layout.ixlevan_main);
         sAlive = true;
+        initSlidingMenu();
         mBanner = (RCMBanner) findViewById(R.id.main_banner);
         mBottomBar = findViewById(R.id.main_bottom_bar);
         bindTab(R.id.main_tab_messages, MainActivities.Messages);
@@ -168,13 +177,19 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
         mSwitchTabReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (ACTION_OPEN_MAIN_MENU.equals(intent.getAction())) {
+                    mAboveLayout.setCurrentItem(0, true);
+                    return;
+                }
                 int tab = tabOf(intent.getStringExtra("TAB_TAG"));
                 if (tab != -1) {
                     openFragment(tab, null);
                 }
             }
         };
-        registerReceiver(mSwitchTabReceiver, new IntentFilter(ACTION_CURRENT_TAB_CHANGED));
+        IntentFilter filter = new IntentFilter(ACTION_CURRENT_TAB_CHANGED);
+        filter.addAction(ACTION_OPEN_MAIN_MENU);
+        registerReceiver(mSwitchTabReceiver, filter);
 
         int tab = savedInstanceState == null ? -1 : savedInstanceState.getInt("current_tab", -1);
         if (tab == -1) {
@@ -182,6 +197,18 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
         } else {
             openFragment(tab, null);
         }
+    }
+
+    /** The menu of the sections and screens, behind the content, which slides aside to show it. */
+    private void initSlidingMenu() {
+        mAboveLayout = (RCMSlidingDrawer) findViewById(R.id.tab_manager);
+        mAboveLayout.setContent(findViewById(R.id.above_content));
+        mBehindLayout = (RCMListSwitcher) findViewById(R.id.layout_behind);
+        mAboveLayout.setCustomViewBehind(mBehindLayout);
+        mAboveLayout.setCurrentItem(1);
+        mBehindLayout.setContent(mBehindLayout);
+        mBehindLayout.setAboveView(mAboveLayout);
+        ((TextView) findViewById(R.id.version)).setText(Utils.getVersionName(this));
     }
 
     private void bindTab(int viewId, final MainActivities section) {
@@ -233,6 +260,9 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
             return;
         }
         MainActivities section = MainActivities.values()[tab];
+        if (mAboveLayout != null) {
+            mAboveLayout.setCurrentItem(1);
+        }
         if (section == MainActivities.Contacts) {
             startActivity(new Intent("com.ringcentralapp.android.intent.action.LIST_CONTACTS").setPackage(getPackageName()));
             return;
@@ -343,7 +373,27 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mBehindLayout != null) {
+            mBehindLayout.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mBehindLayout != null) {
+            mBehindLayout.onPause();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
+        if (mAboveLayout != null && mAboveLayout.isMenuOpen()) {
+            mAboveLayout.setCurrentItem(1);
+            return;
+        }
         Fragment current = currentFragment();
         boolean handled = current instanceof RCFragment ? ((RCFragment) current).onBackPressed()
                 : current instanceof RCListFragment && ((RCListFragment) current).onBackPressed();
@@ -354,6 +404,11 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
+        if (mAboveLayout != null && event.getKeyCode() == KeyEvent.KEYCODE_MENU
+                && event.getAction() == KeyEvent.ACTION_DOWN) {
+            mAboveLayout.setCurrentItem(mAboveLayout.isMenuOpen() ? 1 : 0, true);
+            return true;
+        }
         Fragment current = currentFragment();
         if (current instanceof RCFragment && ((RCFragment) current).fragmentDispatchKeyEvent(event)) {
             return true;
@@ -415,6 +470,9 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
         if (mSwitchTabReceiver != null) {
             unregisterReceiver(mSwitchTabReceiver);
             mSwitchTabReceiver = null;
+        }
+        if (mBehindLayout != null) {
+            mBehindLayout.onDestroy();
         }
         sAlive = false;
         super.onDestroy();
