@@ -19,6 +19,7 @@ import com.ixlevan.android.utils.NetworkUtils;
 import com.ixlevan.android.utils.RestartAppIntentReceiver;
 import com.ixlevan.android.utils.ui.widget.FloatView;
 import com.ixlevan.android.utils.ui.widget.MessageFloatView;
+import com.ixlevan.wtl.WtlInstance;
 
 import java.util.HashMap;
 import java.util.List;
@@ -131,13 +132,17 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
         return mMediaManager;
     }
 
+    /**
+     * The SIP service can take VoIP calls: it is not being shut down (a call starts it when it
+     * is not running yet).
+     */
     public static boolean isSipServiceOnForVoipCalls() {
-        return RCMProviderHelper.isVoipEnabled_Env_Acc_SipFlagHttpReg_ToS_UserVoIP(getContextRC());
+        return !WtlInstance.isDisposingState();
     }
 
     /** VoIP is on and the network now in use is one the user allowed VoIP calls on. */
     public boolean canMakeVoipOutboundCall() {
-        if (!isSipServiceOnForVoipCalls()) {
+        if (!RCMProviderHelper.isVoipEnabled_Env_Acc_SipFlagHttpReg_ToS_UserVoIP(this) || !isSipServiceOnForVoipCalls()) {
             return false;
         }
         NetworkUtils.NetworkState state = NetworkUtils.getNetworkState(this);
