@@ -4,6 +4,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +93,22 @@ public class RestErrorResponse {
             }
         }
         return response;
+    }
+
+    /** The error reply in a body's text, or null when the text holds no JSON object. */
+    public static RestErrorResponse fromText(String text) {
+        if (text == null || text.length() == 0) {
+            return null;
+        }
+        try {
+            JsonReader reader = new JsonReader(new StringReader(text));
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                return null;
+            }
+            return parse(reader);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static ErrorItem parseItem(JsonReader reader) throws IOException {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.lorsatec.android.logging.MktLog;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.RCMConfig;
@@ -20,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -387,7 +384,7 @@ public class RestSession {
                 }
             } else {
                 String text = entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
-                RestErrorResponse error = parseError(text);
+                RestErrorResponse error = RestErrorResponse.fromText(text);
                 request.setErrorResponse(error);
                 request.setResult(RestApiErrorCodes.HTTP_ERROR);
                 MktLog.w(TAG, request + ": HTTP " + code + " " + error);
@@ -433,21 +430,6 @@ public class RestSession {
         }
     }
 
-    static RestErrorResponse parseError(String text) {
-        if (TextUtils.isEmpty(text)) {
-            return null;
-        }
-        try {
-            JsonReader reader = new JsonReader(new StringReader(text));
-            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
-                return null;
-            }
-            return RestErrorResponse.parse(reader);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     /**
      * Gets new tokens with the refresh token. When it is missing or rejected and password
      * credentials are known, signs in with them. Broadcasts the outcome; true when signed in.
@@ -456,7 +438,7 @@ public class RestSession {
         String refreshToken = getRefreshToken();
         String originalError = null;
         if (!TextUtils.isEmpty(refreshToken)) {
-            TokenReply reply = requestToken(form("grant_type", "refresh_token", "refresh_token", refreshToken));
+            RestTokenReply reply = requestToken(form("grant_type", "refresh_token", "refresh_token", refreshToken));
             if (reply.result == RestApiErrorCodes.OK) {
                 adopt(reply, false);
                 return true;
@@ -488,7 +470,7 @@ public class RestSession {
 
     /** Runs a sign-in grant and broadcasts its outcome. */
     private boolean grant(String form, String originalError, boolean newRefreshChain) {
-        TokenReply reply = requestToken(form);
+        RestTokenReply reply = requestToken(form);
         if (reply.result == RestApiErrorCodes.OK) {
             adopt(reply, newRefreshChain);
             return true;
@@ -497,7 +479,7 @@ public class RestSession {
         return false;
     }
 
-    private void adopt(TokenReply reply, boolean newRefreshChain) {
+    private void adopt(RestTokenReply reply, boolean newRefreshChain) {
         synchronized (this) {
             mAccessToken = reply.accessToken;
             mAccessTokenExpiry = System.currentTimeMillis() + reply.expiresIn * 1000L;
@@ -587,18 +569,8 @@ public class RestSession {
 
     // ---------------------------------------------------------------- token endpoint
 
-    static final class TokenReply {
-        int result = RestApiErrorCodes.OK;
-        String accessToken;
-        String refreshToken;
-        long expiresIn;
-        long ownerId;
-        String errorType;
-        String errorDescription;
-    }
-
-    private TokenReply requestToken(String form) {
-        TokenReply reply = new TokenReply();
+    private RestTokenReply requestToken(String form) {
+        RestTokenReply reply;
         try {
             HttpPost post = new HttpPost(getBaseUrl() + TOKEN_PATH);
             post.addHeader("Authorization", "Basic " + Base64.encodeToString(
@@ -609,58 +581,17 @@ public class RestSession {
             HttpResponse response = RestHttpClient.getClient(String.valueOf(mMailboxId)).getHttpClient().execute(post);
             int code = response.getStatusLine().getStatusCode();
             String text = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-            parseTokenReply(code, text, reply);
+            reply = RestTokenReply.parse(code, text);
             if (code / 100 == 5) {
                 CrittercismUtils.trackInternalServerError(code, reply.errorType, reply.errorDescription);
             }
         } catch (Exception e) {
             // No answer (no connection, or no usable server address): a network failure.
             MktLog.e(TAG, "token request failed: " + e);
+            reply = new RestTokenReply();
             reply.result = RestApiErrorCodes.NETWORK_ERROR;
         }
         return reply;
-    }
-
-    /**
-     * Reads the token endpoint's answer into reply: a 2xx with an access token is OK; 400, 401 and
-     * 403 are rejected credentials (-207); a 2xx without a token or any other status is -204.
-     */
-    static void parseTokenReply(int httpCode, String text, TokenReply reply) {
-        if (httpCode / 100 == 2) {
-            try {
-                JsonReader reader = new JsonReader(new StringReader(text));
-                reader.beginObject();
-                while (reader.hasNext()) {
-                    String name = reader.nextName();
-                    if (reader.peek() == JsonToken.NULL) {
-                        reader.nextNull();
-                    } else if ("access_token".equals(name)) {
-                        reply.accessToken = reader.nextString();
-                    } else if ("refresh_token".equals(name)) {
-                        reply.refreshToken = reader.nextString();
-                    } else if ("expires_in".equals(name)) {
-                        reply.expiresIn = reader.nextLong();
-                    } else if ("owner_id".equals(name)) {
-                        reply.ownerId = Long.parseLong(reader.nextString());
-                    } else {
-                        reader.skipValue();
-                    }
-                }
-                reader.endObject();
-            } catch (Exception e) {
-                MktLog.e(TAG, "invalid token answer: " + e);
-                reply.accessToken = null;
-            }
-            reply.result = TextUtils.isEmpty(reply.accessToken) ? RestApiErrorCodes.HTTP_ERROR : RestApiErrorCodes.OK;
-            return;
-        }
-        RestErrorResponse error = parseError(text);
-        if (error != null) {
-            reply.errorType = error.getErrorType();
-            reply.errorDescription = error.errorDescription != null ? error.errorDescription : error.message;
-        }
-        reply.result = (httpCode == 400 || httpCode == 401 || httpCode == 403)
-                ? RestApiErrorCodes.AUTHORIZATION_FAILED : RestApiErrorCodes.HTTP_ERROR;
     }
 
     private static String getBaseUrl() {
