@@ -6,12 +6,14 @@ import org.xml.sax.Attributes;
 
 /**
  * The Bdy element of a control message: the instance id of the client that took the call (Cln,
- * as the client writes it in its own messages) and the caller's name (Nm).
+ * as the client writes it in its own messages), the caller's name (Nm) and the number of this
+ * account that the caller dialled (ToPhn).
  */
 public class SipMessageBodyInput extends XmlParsingObjectAbstract {
 
     private String m_ControlClientId;
     private String m_FromName;
+    private String m_ToPhone;
 
     public SipMessageBodyInput(XmlParsingObjectAbstract parent) {
         super(parent);
@@ -30,6 +32,8 @@ public class SipMessageBodyInput extends XmlParsingObjectAbstract {
                 m_ControlClientId = attributes.getValue(i);
             } else if (name.equalsIgnoreCase("Nm")) {
                 m_FromName = attributes.getValue(i);
+            } else if (name.equalsIgnoreCase("ToPhn")) {
+                m_ToPhone = attributes.getValue(i);
             }
         }
     }
@@ -40,5 +44,9 @@ public class SipMessageBodyInput extends XmlParsingObjectAbstract {
 
     public String getFromName() {
         return m_FromName;
+    }
+
+    public String getToPhone() {
+        return m_ToPhone;
     }
 }

@@ -4,7 +4,7 @@ import com.lorsatec.api.xml.XmlParsingObjectAbstract;
 
 /**
  * A control message as the service sends it in SIP headers and messages:
- * &lt;Msg&gt;&lt;Hdr SID=".." Req=".." From=".." To=".." Cmd=".."/&gt;&lt;Bdy Cln=".." Nm=".."/&gt;&lt;/Msg&gt;.
+ * &lt;Msg&gt;&lt;Hdr SID=".." Req=".." From=".." To=".." Cmd=".."/&gt;&lt;Bdy Cln=".." Nm=".." ToPhn=".."/&gt;&lt;/Msg&gt;.
  * getHdr and getBody are null until parseResponse has read those elements.
  */
 public class SipMessageInput extends XmlParsingObjectAbstract {

@@ -16,7 +16,7 @@ public class SipMessageTest {
 
     private static final String INVITE =
             "<Msg><Hdr SID=\"s-42\" Req=\"r-7\" From=\"#101@sip.example\" To=\"200@sip.example\" Cmd=\"6\"/>"
-            + "<Bdy Cln=\"inst-9\" Nm=\"Ann Lee\"/></Msg>";
+            + "<Bdy Cln=\"inst-9\" Nm=\"Ann Lee\" ToPhn=\"16505550100\"/></Msg>";
 
     private static SipMessageInput parse(String xml) throws Exception {
         SipMessageInput input = new SipMessageInput((XmlParsingObjectAbstract) null);
@@ -32,6 +32,7 @@ public class SipMessageTest {
         assertEquals(SipMessage.sf_CMD_IncomingCall, input.getCommand());
         assertEquals("inst-9", input.getBody().getControlClientId());
         assertEquals("Ann Lee", input.getBody().getFromName());
+        assertEquals("16505550100", input.getBody().getToPhone());
     }
 
     @Test
