@@ -580,7 +580,7 @@ public class ContactProxy1x extends ContactProxy {
                 // was created with.
                 if (ret.contactId != -1) {
                     Uri uri2 = ContentUris.withAppendedId(People.CONTENT_URI, ret.contactId);
-                    uri2 = Uri.withAppendedPath(uri2, Contacts.People.Photos.CONTENT_DIRECTORY);
+                    uri2 = Uri.withAppendedPath(uri2, Contacts.Photos.CONTENT_DIRECTORY);
 
                     c2 = context.getContentResolver().query(uri2, PROJECTION7, null, null, null);
 

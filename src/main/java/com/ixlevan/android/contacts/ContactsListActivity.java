@@ -19,8 +19,8 @@ import com.lorsatec.android.logging.MktLog;
 import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.titlebar.LorsaTecTitleBar;
 import com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter;
-import com.ixlevan.android.utils.ui.widget.HeaderViewBase;
 import com.ixlevan.android.utils.ui.widget.SearchBarView;
 import com.ringcentralapp.android.R;
 
@@ -31,7 +31,7 @@ import java.util.List;
  * show: the company directory (extensions of the account) or the phone's personal contacts, picked
  * in the title bar's drop-down, with a search bar above the list. Subclasses say what a tap does.
  */
-public class ContactsListActivity extends BaseContactsActivity implements HeaderViewBase.HeaderButtons {
+public class ContactsListActivity extends BaseContactsActivity implements LorsaTecTitleBar.HeaderClickListener {
 
     private static final String TAG = "[RC]ContactsListActivity";
 
@@ -314,10 +314,6 @@ public class ContactsListActivity extends BaseContactsActivity implements Header
     @Override
     public void onRightButtonClicked() {
         gotoGroupActivity();
-    }
-
-    @Override
-    public void onMenuButtonClicked() {
     }
 
     static final class ItemViews {

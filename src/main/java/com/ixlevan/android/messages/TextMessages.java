@@ -103,7 +103,7 @@ public class TextMessages extends SwipeBackActivity implements HeaderViewBase.He
             finish();
             return;
         }
-        mHeader.setText(TextUtils.isEmpty(mItem.displayName)
+        ((TextView) findViewById(R.id.text_messages_party)).setText(TextUtils.isEmpty(mItem.displayName)
                 ? TextMessageUtils.getSendPhoneNumber(mItem) : mItem.displayName);
         mObserver = new ContentObserver(new Handler()) {
             @Override
