@@ -155,7 +155,9 @@ public class CommonEventDetailActivity extends SwipeBackActivity implements Head
             showBlockedState(info.phoneNumber);
         }
         boolean company = info.sections != null && info.extCursor != null;
-        mFavoriteBtn.setVisibility(company || info.contactFields == null ? View.GONE : View.VISIBLE);
+        // Company contacts get their favorite toggle from ContactUtils.initCompanyField; personal
+        // contacts use addPersonalFavorite; an unknown party has none.
+        mFavoriteBtn.setVisibility(company || info.isPersonal ? View.VISIBLE : View.GONE);
         if (company) {
             ContactUtils.initCompanyField(this, info, mTvDisplayName, mPhoneLayout, mInflater, mRingOutAgent,
                     true, mEventDetailType, mFavoriteBtn, mSendTextFrom);

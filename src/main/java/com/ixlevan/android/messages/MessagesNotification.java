@@ -170,8 +170,8 @@ public class MessagesNotification extends Activity {
     }
 
     /**
-     * Shows (or clears) the notification from the unread inbound messages in the database, after
-     * a sync through the legacy message service.
+     * Shows (or clears) the notification from the unread voicemails and faxes in the database,
+     * after a sync through the legacy message service (which holds no texts).
      */
     public static void updateNotification(Context context) {
         int unread = countUnread(context);
@@ -191,8 +191,8 @@ public class MessagesNotification extends Activity {
             c = context.getContentResolver().query(
                     UriHelper.getUri("messages", CurrentUserSettings.getSettings(context).getCurrentMailboxId()),
                     new String[] {"_id"},
-                    "Status = ? AND REST_direction = ? AND REST_availability = ? AND MsgType IN (1,2,10,20)",
-                    new String[] {"0", "0", "0"}, null);
+                    "Status = ? AND locally_deleted = ? AND MsgType IN (1,2)",
+                    new String[] {"0", "0"}, null);
             return c == null ? 0 : c.getCount();
         } catch (Throwable t) {
             MktLog.e(TAG, "countUnread(): " + t.getMessage());
