@@ -144,6 +144,15 @@ public class CommonEventDetailActivity extends SwipeBackActivity implements Head
         if (info == null) {
             return;
         }
+        if (mDetail != null && info.contactFields == null && info.contactID > 0
+                && mDetail.isKnownContact() && !mDetail.isCompanyContact()) {
+            // A call-log or message record bound to a personal contact carries only its ids.
+            EventDetailUtils.EventDetailContactInfo personal =
+                    personalContact(info.contactID, info.displayName, info.phoneNumber);
+            personal.phoneID = info.phoneID;
+            personal.lookupKey = info.lookupKey;
+            info = personal;
+        }
         mContactInfo = info;
         mTvDisplayName.setText(TextUtils.isEmpty(info.displayName)
                 ? new ContactPhoneNumber(info.phoneNumber).getLocalCanonical() : info.displayName);
@@ -252,10 +261,15 @@ public class CommonEventDetailActivity extends SwipeBackActivity implements Head
         if (contactId <= 0) {
             return null;
         }
-        String number = intent.getStringExtra("com.ringcentralapp.android.intent.extra.FAVORITE_PHONE_NUMBER");
+        return personalContact(contactId, intent.getStringExtra("display_name"),
+                intent.getStringExtra("com.ringcentralapp.android.intent.extra.FAVORITE_PHONE_NUMBER"));
+    }
+
+    /** The numbers and addresses of a personal contact, the given number in bold. */
+    EventDetailUtils.EventDetailContactInfo personalContact(long contactId, String displayName, String number) {
         String target = number == null ? null : new ContactPhoneNumber(number).getNumRaw();
         EventDetailUtils.EventDetailContactInfo info = new EventDetailUtils.EventDetailContactInfo();
-        info.displayName = intent.getStringExtra("display_name");
+        info.displayName = displayName;
         info.phoneNumber = number;
         info.contactID = contactId;
         info.isPersonal = true;
