@@ -53,7 +53,7 @@ public class LocalDriveServer {
 
     private static void list(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
-        Matcher m = Pattern.compile("'([^']*)' in parents").matcher(query == null ? "" : query);
+        Matcher m = Pattern.compile("'([^']*)'[ +]in[ +]parents").matcher(query == null ? "" : query);
         File folder = m.find() ? find(m.group(1)) : null;
         File[] children = folder == null ? null : folder.listFiles();
         if (children == null) {
