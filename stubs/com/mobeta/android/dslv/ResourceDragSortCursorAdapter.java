@@ -2,7 +2,7 @@
  * Stand-in for the ResourceDragSortCursorAdapter of the DragSortListView library
  * (com.mobeta.android.dslv), which no registry serves: a small working replacement with only what
  * the app calls. It shows the cursor's rows through a list of cursor positions that drop(from, to)
- * reorders; a new cursor starts again in the cursor's own order.
+ * reorders and remove(which) shortens; a new cursor starts again in the cursor's own order.
  */
 package com.mobeta.android.dslv;
 
@@ -17,6 +17,7 @@ import java.util.ArrayList;
 public abstract class ResourceDragSortCursorAdapter extends ResourceCursorAdapter {
 
     private final ArrayList<Integer> mCursorPositions = new ArrayList<Integer>();
+    private int mCursorCount;
 
     public ResourceDragSortCursorAdapter(Context context, int layout, Cursor c) {
         super(context, layout, c);
@@ -26,6 +27,7 @@ public abstract class ResourceDragSortCursorAdapter extends ResourceCursorAdapte
     private void resetPositions(Cursor c) {
         mCursorPositions.clear();
         int count = c == null || c.isClosed() ? 0 : c.getCount();
+        mCursorCount = count;
         for (int i = 0; i < count; i++) {
             mCursorPositions.add(i);
         }
@@ -40,11 +42,23 @@ public abstract class ResourceDragSortCursorAdapter extends ResourceCursorAdapte
 
     @Override
     public int getCount() {
-        int count = super.getCount();
-        if (count != mCursorPositions.size()) {
+        if (super.getCount() != mCursorCount) {
             resetPositions(getCursor());
         }
-        return count;
+        return mCursorPositions.size();
+    }
+
+    /** Takes the row shown at list position {@code which} out of the list; the cursor keeps it. */
+    public void remove(int which) {
+        if (which >= 0 && which < mCursorPositions.size()) {
+            mCursorPositions.remove(which);
+            notifyDataSetChanged();
+        }
+    }
+
+    /** The list position that shows the cursor's row {@code cursorPosition}, or -1 once it is removed. */
+    public int getListPosition(int cursorPosition) {
+        return mCursorPositions.indexOf(cursorPosition);
     }
 
     /** Moves the row shown at list position {@code from} to list position {@code to}. */

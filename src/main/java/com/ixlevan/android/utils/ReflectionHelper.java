@@ -3,18 +3,14 @@ package com.ixlevan.android.utils;
 import java.lang.reflect.Method;
 
 /**
- * Looks up methods that older or newer platforms may lack; null when there is none.
+ * Looks up methods that older or newer platforms may lack: getMethod throws when there is none,
+ * getDeclaredMethod (which also searches the super classes) gives null.
  */
 public class ReflectionHelper {
 
-    public static Method getMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
-        try {
-            return clazz.getMethod(name, parameterTypes);
-        } catch (NoSuchMethodException e) {
-            return null;
-        } catch (SecurityException e) {
-            return null;
-        }
+    public static Method getMethod(Class<?> clazz, String name, Class<?>... parameterTypes)
+            throws NoSuchMethodException {
+        return clazz.getMethod(name, parameterTypes);
     }
 
     public static Method getDeclaredMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {

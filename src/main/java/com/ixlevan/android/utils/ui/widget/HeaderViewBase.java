@@ -99,6 +99,12 @@ public class HeaderViewBase extends RingOutBasHeaderViewBase {
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, title.getTextSize() * 0.8f);
     }
 
+    /** Sets the header's title and gives the screen the same title. */
+    public void setNameText(String name, Activity activity) {
+        setNameText(name);
+        activity.setTitle(name);
+    }
+
     public void registerTopMenuObserver(Activity activity) {
         menuButton().registerUnreadIndicatorReceiver(activity);
     }
