@@ -3,21 +3,19 @@ package com.ixlevan.android.utils;
 import java.lang.reflect.Method;
 
 /**
- * Looks up methods that older or newer platforms may lack; null when there is none.
+ * Looks up methods that older or newer platforms may lack; callers catch NoSuchMethodException.
  */
 public class ReflectionHelper {
 
-    public static Method getMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
-        try {
-            return clazz.getMethod(name, parameterTypes);
-        } catch (NoSuchMethodException e) {
-            return null;
-        } catch (SecurityException e) {
-            return null;
-        }
+    /** A public method of the class or its super classes. */
+    public static Method getMethod(Class<?> clazz, String name, Class<?>... parameterTypes)
+            throws NoSuchMethodException {
+        return clazz.getMethod(name, parameterTypes);
     }
 
-    public static Method getDeclaredMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
+    /** A method that the class or one of its super classes declares, made accessible. */
+    public static Method getDeclaredMethod(Class<?> clazz, String name, Class<?>... parameterTypes)
+            throws NoSuchMethodException {
         for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
             try {
                 Method m = c.getDeclaredMethod(name, parameterTypes);
@@ -25,10 +23,8 @@ public class ReflectionHelper {
                 return m;
             } catch (NoSuchMethodException e) {
                 // look in the super class
-            } catch (RuntimeException e) {
-                return null;
             }
         }
-        return null;
+        throw new NoSuchMethodException(clazz.getName() + "." + name);
     }
 }
