@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
@@ -114,6 +116,7 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
     private View mBottomBar;
     private boolean mMenuShowing = false;
     private BroadcastReceiver mSwitchTabReceiver;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private RCMSlidingDrawer mAboveLayout;
     private RCMListSwitcher mBehindLayout;
 
@@ -294,15 +297,23 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
         editor.putString("state", section.toString()).apply();
         mCurrentTab = tab;
         fm.beginTransaction().replace(R.id.main_fragment_container, fragment, section.toString()).commitAllowingStateLoss();
-        fm.executePendingTransactions();
-        if (byScheme) {
-            if (fragment instanceof RCFragment) {
-                ((RCFragment) fragment).onProcessUriScheme(true, intent);
-            } else if (fragment instanceof RCListFragment) {
-                ((RCListFragment) fragment).onProcessUriScheme(true, intent);
+        // The transaction runs on the main thread after this call; what follows waits for it, so
+        // a fragment may ask for another section from its own callbacks.
+        final Fragment shown = fragment;
+        final Intent schemeIntent = byScheme ? intent : null;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (schemeIntent != null) {
+                    if (shown instanceof RCFragment) {
+                        ((RCFragment) shown).onProcessUriScheme(true, schemeIntent);
+                    } else if (shown instanceof RCListFragment) {
+                        ((RCListFragment) shown).onProcessUriScheme(true, schemeIntent);
+                    }
+                }
+                sendBroadcast(new Intent(ACTION_TAB_VIEW_LOADED).setPackage(getPackageName()));
             }
-        }
-        sendBroadcast(new Intent(ACTION_TAB_VIEW_LOADED).setPackage(getPackageName()));
+        });
     }
 
     private static Fragment newFragment(MainActivities section) {

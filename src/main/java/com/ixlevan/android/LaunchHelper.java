@@ -152,7 +152,7 @@ public class LaunchHelper
 		MktLog.w(TAG, "handleMessage type:" + type + "-->tab:" + tab);
 		if (tab != -1)
 		{
-			SharedPreferences preferences = activity.getSharedPreferences("com.ringcentralapp.android.messages", 11);
+			SharedPreferences preferences = activity.getSharedPreferences("com.ringcentralapp.android.messages", 0);
 			preferences.edit().putInt("state", tab).apply();
 		}
 		return MainActivities.Messages.ordinal();
@@ -213,7 +213,7 @@ public class LaunchHelper
 		MktLog.w(TAG, "handleContacts type:" + type + "-->tab:" + tab);
 		if (tab != -1)
 		{
-			SharedPreferences preferences = activity.getSharedPreferences("com.ringcentralapp.android.contacts.list", 1);
+			SharedPreferences preferences = activity.getSharedPreferences("com.ringcentralapp.android.contacts.list", 0);
 			preferences.edit().putBoolean("isCompany", tab == -2147483645).apply();
 		}
 		return MainActivities.Contacts.ordinal();
@@ -235,7 +235,7 @@ public class LaunchHelper
 		MktLog.w(TAG, "handleFavorites type:" + type + "-->tab:" + tab);
 		if (tab != -1)
 		{
-			SharedPreferences preferences = activity.getSharedPreferences("com.ringcentralapp.android.contacts.favorites", 1);
+			SharedPreferences preferences = activity.getSharedPreferences("com.ringcentralapp.android.contacts.favorites", 0);
 			preferences.edit().putBoolean("isCompany", tab == -2147483644).apply();
 		}
 		return MainActivities.Favorites.ordinal();
