@@ -3,6 +3,7 @@ package com.lorsatec.android.restapi;
 import android.content.ContentValues;
 
 import com.google.gson.stream.JsonReader;
+import com.ixlevan.android.encryption.CurrentUserSettings;
 
 import java.io.IOException;
 
@@ -32,14 +33,13 @@ public class RestSyncInfo {
     }
 
     /**
-     * Values for the sync row of a message list or conversation: the token for the next
-     * incremental sync (REST_syncToken) and when this device synced (REST_local_syncTime,
-     * milliseconds), which the conversation screen shows as its last update.
+     * Values for the sync row of a message list or conversation of the current mailbox: the token
+     * for the next incremental sync (REST_syncToken).
      */
     public ContentValues fillContentValues() {
         ContentValues values = new ContentValues();
+        values.put("mailboxId", CurrentUserSettings.getSettings().getCurrentMailboxId());
         values.put("REST_syncToken", syncToken);
-        values.put("REST_local_syncTime", System.currentTimeMillis());
         return values;
     }
 }

@@ -183,6 +183,7 @@ public class RestRequestFSync extends RestRequest {
 			}
 		} else {
 			sync_info_values.put("RCM_conversationId", mConversationId);
+			sync_info_values.put("REST_local_syncTime", System.currentTimeMillis());
 			c = context.getContentResolver().query(UriHelper.getUri("message_conversations", CurrentUserSettings.getSettings(context).getCurrentMailboxId()), new String[]{"_id"}, "RCM_conversationId" + "=" + mConversationId, null, null);
 			if (c != null && c.moveToFirst()) {
 				long record_id = c.getLong(0);

@@ -197,6 +197,7 @@ public class RestRequestISync extends RestRequest {
                 } else {
                     // sync by conversation;
                     sync_info_values.put("RCM_conversationId", mConversationId);
+                    sync_info_values.put("REST_local_syncTime", System.currentTimeMillis());
 
                     // READ current saved last record;
                     Cursor cursor = context.getContentResolver().query(
