@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.lorsatec.android.cloud.storage.CloudStorageManager;
@@ -18,6 +19,7 @@ import com.ixlevan.android.utils.NetworkUtils;
 import com.ixlevan.android.utils.RestartAppIntentReceiver;
 import com.ixlevan.android.utils.ui.widget.FloatView;
 import com.ixlevan.android.utils.ui.widget.MessageFloatView;
+import com.ixlevan.wtl.WtlInstance;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,9 +78,7 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
         sProcessType = side.ordinal();
         LoggingManager.initializeWork(side);
         MktLog.i(TAG, "onCreate() side:" + side);
-        // The server addresses: those of an older install are taken over once, then a newer
-        // built-in revision resets them to the defaults.
-        RCMConfig.migrateToSharedPreferences(this);
+        // A newer built-in revision of the server addresses resets them to the defaults.
         RCMConfig.checkConfigRevision(this);
     }
 
@@ -117,10 +117,8 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
     /** Called by the provider once the current user's database is open. */
     public void initAfterCurrentUsersDBOpened() {
         MktLog.d(TAG, "initAfterCurrentUsersDBOpened()");
-        CloudStorageManager manager = getManager();
-        if (manager.isEnabled() && !manager.isActive()) {
-            manager.activate(this);
-        }
+        // The server addresses that an older install kept in the database are taken over once.
+        RCMConfig.migrateToSharedPreferences(this);
     }
 
     public static CloudStorageManager getManager() {
@@ -134,13 +132,17 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
         return mMediaManager;
     }
 
+    /**
+     * The SIP service can take VoIP calls: it is not being shut down (a call starts it when it
+     * is not running yet).
+     */
     public static boolean isSipServiceOnForVoipCalls() {
-        return RCMProviderHelper.isVoipEnabled_Env_Acc_SipFlagHttpReg_ToS_UserVoIP(getContextRC());
+        return !WtlInstance.isDisposingState();
     }
 
     /** VoIP is on and the network now in use is one the user allowed VoIP calls on. */
     public boolean canMakeVoipOutboundCall() {
-        if (!isSipServiceOnForVoipCalls()) {
+        if (!RCMProviderHelper.isVoipEnabled_Env_Acc_SipFlagHttpReg_ToS_UserVoIP(this) || !isSipServiceOnForVoipCalls()) {
             return false;
         }
         NetworkUtils.NetworkState state = NetworkUtils.getNetworkState(this);
@@ -172,50 +174,49 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
 
     /** Shows the floating conference view over other apps, once. */
     public void createView() {
-        if (mFloatView != null) {
-            return;
-        }
-        try {
-            mFloatView = new FloatView(this);
-            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(mFloatView, mWindowParams);
-        } catch (RuntimeException e) {
-            MktLog.w(TAG, "createView() failed: " + e);
-            mFloatView = null;
+        if (mFloatView == null) {
+            mFloatView = (FloatView) addToWindow(new FloatView(this));
         }
     }
 
     public void removeView() {
-        if (mFloatView != null) {
-            try {
-                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mFloatView);
-            } catch (RuntimeException e) {
-                MktLog.w(TAG, "removeView() failed: " + e);
-            }
-            mFloatView = null;
-        }
+        mFloatView = (FloatView) removeFromWindow(mFloatView);
     }
 
-    /** Shows a new message over other apps, replacing the one shown. */
+    /**
+     * Shows a new message over other apps, replacing the one shown; a tap on it opens the message
+     * and removes it.
+     */
     public void showMessageFloatView(MessageInfo info, int msgType) {
         removeMessageFloatView();
-        try {
-            mMessageFloatView = new MessageFloatView(this, info, msgType);
-            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(mMessageFloatView, mWindowParams);
-        } catch (RuntimeException e) {
-            MktLog.w(TAG, "showMessageFloatView() failed: " + e);
-            mMessageFloatView = null;
-        }
+        mMessageFloatView = (MessageFloatView) addToWindow(new MessageFloatView(this, info, msgType));
     }
 
     public void removeMessageFloatView() {
-        if (mMessageFloatView != null) {
-            try {
-                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mMessageFloatView);
-            } catch (RuntimeException e) {
-                MktLog.w(TAG, "removeMessageFloatView() failed: " + e);
-            }
-            mMessageFloatView = null;
+        mMessageFloatView = (MessageFloatView) removeFromWindow(mMessageFloatView);
+    }
+
+    /** The view, once added over other apps; null when the window refused it. */
+    private View addToWindow(View view) {
+        try {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).addView(view, mWindowParams);
+            return view;
+        } catch (RuntimeException e) {
+            MktLog.w(TAG, "adding a view to the window failed: " + e);
+            return null;
         }
+    }
+
+    /** Removes the view from over other apps, when there is one; always null. */
+    private View removeFromWindow(View view) {
+        if (view != null) {
+            try {
+                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(view);
+            } catch (RuntimeException e) {
+                MktLog.w(TAG, "removing a view from the window failed: " + e);
+            }
+        }
+        return null;
     }
 
     public void setIsImportingFile(boolean importing) {
