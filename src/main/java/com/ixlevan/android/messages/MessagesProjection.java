@@ -16,7 +16,7 @@ public final class MessagesProjection {
         "MsgType",                        //3
         "CompType",                       //4
         "FileExt",                        //5
-        "Length",                         //6
+        "Duration",                       //6 (also at 38, which is read first)
         "CreateDate",                     //7
         "FromPhone",                      //8
         "FromName",                       //9
@@ -24,9 +24,9 @@ public final class MessagesProjection {
         "ToName",                         //11
         "Status",                         //12 read status
         "sync_status",                    //13
-        "File",                           //14
+        "file_path",                      //14
         "locally_deleted",                //15
-        "RCM_FOLDER",                     //16
+        "display_name",                   //16
         "FromPhone_isValidNumber",        //17
         "FromPhone_normalizedNumber",     //18
         "bind_has_contact",               //19
