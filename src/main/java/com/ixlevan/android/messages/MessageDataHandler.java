@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.io.Writer;
 
 /**
- * Parses the MESSAGE element of the legacy message service's body answer: the message id and the
- * Base64 text of the body, which it writes to the given writer (a temporary file that the caller
- * decodes afterwards).
+ * Parses the MSGCONTENT element of the legacy message service's body answer (to a MSGCONTENTREQ):
+ * the message id and the Base64 text of the body (MsgBody), which it writes to the given writer (a
+ * temporary file that the caller decodes afterwards).
  */
 public class MessageDataHandler extends XmlParsingObjectAbstract {
 
@@ -25,7 +25,7 @@ public class MessageDataHandler extends XmlParsingObjectAbstract {
 
     @Override
     public String getTagName() {
-        return "MESSAGE";
+        return "MSGCONTENT";
     }
 
     public long getMessageID() {
@@ -38,7 +38,7 @@ public class MessageDataHandler extends XmlParsingObjectAbstract {
         String element = this.getElementName(localName, qName);
         if (element.equalsIgnoreCase("MsgID")) {
             mMessageId = this.getLongValue();
-        } else if (element.equalsIgnoreCase("MsgData")) {
+        } else if (element.equalsIgnoreCase("MsgBody")) {
             String data = this.getValue();
             if (data != null) {
                 try {
