@@ -127,12 +127,12 @@ public class RCMMessageProvider extends RCMProvider {
                 // A full sync replaces the messages that the caller's where clause selects.
                 db.delete("MESSAGES", and("mailboxId = ?", param(uri)), new String[] {mailbox});
                 for (ContentValues row : values) {
-                    if (db.insert("MESSAGES", "_id", row) >= 0) {
+                    if (db.insert("MESSAGES", "_id", inMailbox(row, mailbox())) >= 0) {
                         count++;
                     }
                 }
             } else if ("save_outbox_att_tophone".equals(op)) {
-                count = saveOutbox(db, param(uri), values);
+                count = saveOutbox(db, param(uri), values, mailbox());
             } else {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
             }
@@ -145,18 +145,27 @@ public class RCMMessageProvider extends RCMProvider {
         return count;
     }
 
-    /** Row 0 is the outbox entry, then "contacts|attachments" recipient and attachment rows. */
-    private static int saveOutbox(SQLiteDatabase db, String counts, ContentValues[] values) {
+    /** A copy of the row, in the given mailbox unless it names one. */
+    private static ContentValues inMailbox(ContentValues values, long mailboxId) {
+        ContentValues row = new ContentValues(values);
+        if (!row.containsKey("mailboxId")) {
+            row.put("mailboxId", mailboxId);
+        }
+        return row;
+    }
+
+    /**
+     * Row 0 is the outbox entry, then "contacts|attachments" recipient and attachment rows, all in
+     * the entry's mailbox.
+     */
+    private static int saveOutbox(SQLiteDatabase db, String counts, ContentValues[] values, long current) {
         int contacts = Integer.parseInt(counts.substring(0, counts.indexOf('|')));
-        Long mailboxId = values[0].getAsLong("mailboxId");
+        ContentValues entry = inMailbox(values[0], current);
+        long mailboxId = entry.getAsLong("mailboxId");
         int count = 0;
         for (int i = 0; i < values.length; i++) {
             String table = i == 0 ? "OUTBOX" : (i <= contacts ? "OUTBOX_TO_PHONE" : "ATT_OUTBOX");
-            ContentValues row = new ContentValues(values[i]);
-            if (!row.containsKey("mailboxId")) {
-                row.put("mailboxId", mailboxId);
-            }
-            if (db.insert(table, "_id", row) >= 0) {
+            if (db.insert(table, "_id", inMailbox(values[i], mailboxId)) >= 0) {
                 count++;
             }
         }
