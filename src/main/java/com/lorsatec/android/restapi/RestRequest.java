@@ -12,7 +12,7 @@ import org.apache.http.HttpMessage;
 /**
  * One call of the REST API, sent through RestSession.sendRequest. The session builds the HTTP
  * request from getURI (or the session's base URL and getPath), the method, onHeaderForming and
- * getBody (or getAttachment when hasAttachment), adds the access token, and on a 2xx answer hands
+ * getAttachment (when hasAttachment and it gives one) or getBody, adds the access token, and on a 2xx answer hands
  * the body to onResponse. Then, on the session's worker thread, it sets the result and calls
  * onCompletion, once, whatever the outcome.
  */
@@ -101,7 +101,7 @@ public abstract class RestRequest {
         return null;
     }
 
-    /** True when the body comes from getAttachment instead of getBody. */
+    /** True when the body may come from getAttachment; when that gives null, getBody is sent. */
     public boolean hasAttachment() {
         return false;
     }

@@ -342,12 +342,8 @@ public class RestSession {
         request.onHeaderForming(http);
         String body = null;
         if (http instanceof HttpEntityEnclosingRequestBase) {
-            if (request.hasAttachment()) {
-                ByteArrayOutputStream attachment = request.getAttachment();
-                if (attachment == null) {
-                    request.setResult(RestApiErrorCodes.PROCESSING_ERROR);
-                    return;
-                }
+            ByteArrayOutputStream attachment = request.hasAttachment() ? request.getAttachment() : null;
+            if (attachment != null) {
                 ((HttpEntityEnclosingRequestBase) http).setEntity(
                         new ByteArrayEntity(attachment.toByteArray(), 0, attachment.size()));
             } else {

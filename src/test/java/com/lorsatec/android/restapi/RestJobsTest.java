@@ -24,6 +24,9 @@ import com.lorsatec.android.restapi.encryption.GetServerKeyRequest;
 import com.lorsatec.android.restapi.encryption.SetServerKeyRequest;
 import com.lorsatec.android.restapi.messaging.MsgApiRest;
 import com.lorsatec.android.restapi.notification.PlfCreateSubscriptionReq;
+import com.ixlevan.android.presence.PresenceDataStore;
+import com.lorsatec.android.restapi.presence.PresenceAPI;
+import com.lorsatec.android.restapi.presence.RestRequestGetSpecificPresence;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +57,8 @@ public class RestJobsTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The one-time move of the old server addresses runs first, so it keeps the stub's.
+        RCMConfig.migrateToSharedPreferences(app);
         RCMConfig.set_REST_URL(app, stubserver.Main.start(0));
         session = RestSession.createSession(Long.MIN_VALUE);
         session.authorize("16505550100", "101", "secret101", false);
@@ -217,5 +222,21 @@ public class RestJobsTest {
         };
         assertEquals(0, send(create));
         assertEquals(200, create.getHttpCode());
+    }
+
+    @Test
+    public void presenceReadThenDoNotDisturbSet() throws Exception {
+        listen("DND_STATUS_SUCCESS", "DND_STATUS_CHANG_FAILED");
+        PresenceDataStore.getInstance(); // made on the main thread, as the screens do
+        assertEquals(0, send(new RestRequestGetSpecificPresence(new Long[] {1001L}) {
+            @Override
+            public void onCompletion() {
+                super.onCompletion();
+                done.countDown();
+            }
+        }));
+        assertEquals(1, rows("presence"));
+        assertTrue(PresenceAPI.updateUserStatus(app, "Available", "DoNotAcceptAnyCalls"));
+        assertEquals("com.ringcentralapp.android.intent.action.DND_STATUS_SUCCESS", awaitBroadcast(1).getAction());
     }
 }

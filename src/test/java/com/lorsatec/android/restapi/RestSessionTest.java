@@ -79,6 +79,7 @@ public class RestSessionTest {
     @Before
     public void setUp() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
+        RCMConfig.migrateToSharedPreferences(app);
         RCMConfig.set_REST_URL(app, stubserver.Main.start(0));
         app.registerReceiver(new BroadcastReceiver() {
             @Override
