@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.lorsatec.android.logging.MktLog;
@@ -93,6 +94,15 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
         mSearchBar = (SearchBarView) getLayoutInflater().inflate(R.layout.search_bar_view, null);
         mSearchBar.setAdapter(mAdapter);
         getListView().addHeaderView(mSearchBar);
+    }
+
+    /**
+     * The list's adapter as the list view holds it, with the search bar as row 0, so that the
+     * pickers' list positions (which count the search bar) give their rows.
+     */
+    @Override
+    public ListAdapter getListAdapter() {
+        return getListView().getAdapter();
     }
 
     protected boolean isPersonalContact() {
@@ -296,8 +306,8 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
 
     @Override
     protected Cursor getCursorByPosition(AdapterView.AdapterContextMenuInfo menuInfo) {
-        // list position 0 is the search bar header
-        return (Cursor) getListAdapter().getItem(menuInfo.position - 1);
+        // list position 0 is the search bar, whose item is null
+        return (Cursor) getListAdapter().getItem(menuInfo.position);
     }
 
     @Override

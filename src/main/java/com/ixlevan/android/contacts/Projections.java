@@ -35,6 +35,7 @@ public final class Projections {
             "firstName",     //6
             "lastName",      //7
             "ext_mailboxId", //8
+            "mobilenumber",  //9 read by name by PhoneSelectHelper and DidNumberDialogForEventDetail
         };
     }
 }
