@@ -1,0 +1,52 @@
+package com.ixlevan.android.faxout;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Environment;
+
+import com.ixlevan.android.encryption.CurrentUserSettings;
+import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
+import com.ringcentralapp.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** A new fax is refused, as the screen says, while it has no recipient or nothing to send. */
+@RunWith(RobolectricTestRunner.class)
+public class FaxOutMainActivityTest {
+
+    private static String latestDialogTitle() {
+        return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    @Test
+    public void sendIsRefusedWithoutRecipientThenWithoutDocument() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Context app = RuntimeEnvironment.getApplication();
+        // The signed-in account that a recipient's number is checked against.
+        CurrentUserSettings.getSettings(app).setCurrentMailboxId(1);
+        ContentValues account = new ContentValues();
+        account.put("ACCOUNT_NUMBER", "16505550100");
+        app.getContentResolver().insert(UriHelper.getUri("account_info", 1), account);
+        FaxOutMainActivity screen = Robolectric.buildActivity(FaxOutMainActivity.class).setup().get();
+
+        screen.findViewById(R.id.btnTopRight).performClick();
+        assertEquals(screen.getString(R.string.faxout_no_recipient), latestDialogTitle());
+
+        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        to.setContact(new ExpandableEditTextContact(screen, "Bob", "16505550123", true));
+        screen.findViewById(R.id.btnTopRight).performClick();
+        assertEquals(screen.getString(R.string.faxout_send_fax_no_document_title), latestDialogTitle());
+    }
+}
