@@ -42,7 +42,6 @@ public class CloudStorageManagerImpl {
         // A class that fails to load is only logged, so a build lacking a driver still starts with
         // the others.
         addDriveStorageImpl(CloudStorage.Type.Dropbox,"com.lorsatec.android.cloud.storage.dropbox.DropboxCloudStorage");
-        addDriveStorageImpl(CloudStorage.Type.GoogleDrive, "com.lorsatec.android.cloud.storage.googledrive.GoogleDriveCloudStorage");
         // With no drivers the manager stays DISABLED and activate will always throw.
         if (storages.isEmpty()) {
             MktLog.i("[RC]CloudStorageManager",

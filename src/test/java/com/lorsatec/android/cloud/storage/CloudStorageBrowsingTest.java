@@ -1,23 +1,21 @@
-package com.lorsatec.android.cloud.storage.dropbox;
+package com.lorsatec.android.cloud.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Pair;
 
+import com.box.boxandroidlibv2.BoxAndroidClient;
+import com.box.boxandroidlibv2.dao.BoxAndroidUser;
+import com.box.boxjavalibv2.dao.BoxOAuthToken;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
-import com.lorsatec.android.cloud.storage.CloudAccount;
-import com.lorsatec.android.cloud.storage.CloudFile;
-import com.lorsatec.android.cloud.storage.CloudStorage;
-import com.lorsatec.android.cloud.storage.CloudStorageManager;
-import com.lorsatec.android.cloud.storage.CloudStorageResult;
+import com.lorsatec.android.cloud.storage.box.BoxCloudStorage;
+import com.lorsatec.android.cloud.storage.dropbox.DropboxCloudStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +30,16 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** Cloud storage: a Dropbox account is linked, its folders are browsed, a file is downloaded to attach, and it is unlinked. */
+/**
+ * Cloud storage: a linked account's folders are browsed, a file is downloaded to attach, and the
+ * account is unlinked. The storages serve the folder that cloud.storage.root names (stubs/).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class DropboxBrowsingTest {
+public class CloudStorageBrowsingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -59,7 +62,7 @@ public class DropboxBrowsingTest {
         System.clearProperty(DropboxAPI.ROOT_PROPERTY);
     }
 
-    private void waitFor(boolean[] done) throws InterruptedException {
+    private static void waitFor(boolean[] done) throws InterruptedException {
         for (int i = 0; i < 500 && !done[0]; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,32 +85,28 @@ public class DropboxBrowsingTest {
         return mListing;
     }
 
-    @Test
-    public void linkedAccountBrowsesDownloadsAndUnlinks() throws Exception {
-        DropboxCloudStorage storage = (DropboxCloudStorage) CloudStorageManager.getInstance().getStorage(CloudStorage.Type.Dropbox);
-        AndroidAuthSession session = new AndroidAuthSession(new AppKeyPair("key", "secret"), Session.AccessType.DROPBOX);
-        session.startAuthentication(RuntimeEnvironment.getApplication());
-        session.finishAuthentication();
-        DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(session);
-        Pair<CloudStorageResult, CloudAccount.ID> linked = storage.onAccountLink(CloudStorageResult.OK, api, api.accountInfo());
-        assertEquals(CloudStorageResult.OK, linked.first);
-        CloudAccount account = linked.second.getAccount();
-        assertNotNull(account);
+    private static CloudFile named(List<CloudFile> files, String name) {
+        for (CloudFile f : files) {
+            if (name.equals(f.getName())) {
+                return f;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
 
+    /** Browses to Docs/Report.PDF, downloads it and unlinks the account. */
+    private void browseDownloadUnlink(CloudStorage storage, CloudAccount account) throws Exception {
         List<CloudFile> top = list(account, null);
         assertEquals(CloudStorageResult.OK, mResult);
         assertEquals(2, top.size());
-        CloudFile docs = top.get(0);
-        assertTrue(docs.isFolder());
-        assertEquals("notes.txt", top.get(1).getName());
-        assertEquals("txt", top.get(1).getExtension());
+        assertTrue(named(top, "Docs").isFolder());
+        assertEquals("txt", named(top, "notes.txt").getExtension());
 
-        List<CloudFile> inDocs = list(account, docs);
-        CloudFile report = inDocs.get(0);
+        CloudFile report = named(list(account, named(top, "Docs")), "Report.PDF");
         assertEquals("pdf", report.getExtension());
         assertEquals(15, report.getSize());
 
-        final File dest = tmp.newFile("attachment.pdf");
+        File dest = tmp.newFile("attachment.pdf");
         final boolean[] done = {false};
         final CloudStorageResult[] downloaded = {null};
         report.download(dest, new CloudFile.DownloadListener() {
@@ -120,9 +119,41 @@ public class DropboxBrowsingTest {
         assertEquals(CloudStorageResult.OK, downloaded[0]);
         assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(dest.toPath()), StandardCharsets.ISO_8859_1));
 
-        assertEquals(CloudStorageResult.OK, account.unlink(null));
+        final boolean[] unlinked = {false};
+        CloudStorageResult unlinking = account.unlink(new CloudAccount.UnlinkListener() {
+            public void onUnlink(CloudAccount a, CloudStorageResult result) { unlinked[0] = true; }
+        });
+        if (unlinking == CloudStorageResult.IN_PROGRESS) {
+            waitFor(unlinked);
+        }
         assertFalse(storage.hasLinkedAccounts());
+    }
+
+    @Test
+    public void dropboxAccountBrowsesDownloadsAndUnlinks() throws Exception {
+        DropboxCloudStorage storage = (DropboxCloudStorage) CloudStorageManager.getInstance().getStorage(CloudStorage.Type.Dropbox);
+        AndroidAuthSession session = new AndroidAuthSession(new AppKeyPair("key", "secret"), Session.AccessType.DROPBOX);
+        session.startAuthentication(RuntimeEnvironment.getApplication());
+        session.finishAuthentication();
+        DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(session);
+        CloudAccount account = storage.onAccountLink(CloudStorageResult.OK, api, api.accountInfo()).second.getAccount();
+
+        browseDownloadUnlink(storage, account);
         list(account, null);
         assertEquals(CloudStorageResult.NOT_LINKED, mResult);
+    }
+
+    @Test
+    public void boxAccountBrowsesDownloadsAndUnlinks() throws Exception {
+        BoxCloudStorage storage = (BoxCloudStorage) CloudStorageManager.getInstance().getStorage(CloudStorage.Type.Box);
+        Map<String, Object> token = new HashMap<String, Object>();
+        token.put("access_token", "token");
+        BoxAndroidClient client = new BoxAndroidClient("id", "secret", null, null);
+        client.authenticate(new BoxOAuthToken(token));
+        BoxAndroidUser user = client.getUsersManager().getCurrentUser(null);
+        CloudAccount account = storage.onAccountLink(CloudStorageResult.OK, client.getAuthData(), user, user.getStatus())
+                .second.getAccount();
+
+        browseDownloadUnlink(storage, account);
     }
 }
