@@ -3,17 +3,19 @@ package com.ixlevan.android.utils;
 import java.lang.reflect.Method;
 
 /**
- * Looks up methods that older or newer platforms may lack: getMethod throws when there is none,
- * getDeclaredMethod (which also searches the super classes) gives null.
+ * Looks up methods that older or newer platforms may lack; callers catch NoSuchMethodException.
  */
 public class ReflectionHelper {
 
+    /** A public method of the class or its super classes. */
     public static Method getMethod(Class<?> clazz, String name, Class<?>... parameterTypes)
             throws NoSuchMethodException {
         return clazz.getMethod(name, parameterTypes);
     }
 
-    public static Method getDeclaredMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
+    /** A method that the class or one of its super classes declares, made accessible. */
+    public static Method getDeclaredMethod(Class<?> clazz, String name, Class<?>... parameterTypes)
+            throws NoSuchMethodException {
         for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
             try {
                 Method m = c.getDeclaredMethod(name, parameterTypes);
@@ -21,10 +23,8 @@ public class ReflectionHelper {
                 return m;
             } catch (NoSuchMethodException e) {
                 // look in the super class
-            } catch (RuntimeException e) {
-                return null;
             }
         }
-        return null;
+        throw new NoSuchMethodException(clazz.getName() + "." + name);
     }
 }
