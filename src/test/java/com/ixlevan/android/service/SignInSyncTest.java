@@ -65,6 +65,8 @@ public class SignInSyncTest {
 
     @After
     public void tearDown() {
+        // The API version is cached for the whole process; later tests start without one.
+        RCMProviderHelper.saveServiceApiVersion(app, "");
         RestSession.destroyAll(true);
         stubserver.Main.stop();
     }
