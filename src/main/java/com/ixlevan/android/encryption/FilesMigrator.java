@@ -50,7 +50,7 @@ public class FilesMigrator {
         // gets its own folder named for the time it was created.
         mMigrationDir = new File(IxleVanApp.getContextRC().getFilesDir(), "rc" +
                 File.separator + "migrate_tmp" +
-                File.separator + System.currentTimeMillis());
+                File.separator + System.nanoTime());
     }
 
     public void startMigrateFilesSync(MigrationStatus statusCallback) throws IOException {
