@@ -367,25 +367,25 @@ public final class RCMConfig {
         SharedPreferences pref = getPref(context);
         boolean hasMigrated = pref.getBoolean("is_env_migrated", false);
         if (!hasMigrated) {
-            String value = RCMProviderHelper.simpleQuery(context, "app_config", "env_name");
+            String value = migratedValue(context, "env_name");
             set_ENV_NAME(context, value);
 
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "url_jedi");
+            value = migratedValue(context, "url_jedi");
             set_JEDI_URL(context, value);
 
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "url_rest");
+            value = migratedValue(context, "url_rest");
             set_REST_URL(context, value);
 
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "url_msgsync");
+            value = migratedValue(context, "url_msgsync");
             set_MSGSYNC_URL(context, value);
             
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "url_signup");
+            value = migratedValue(context, "url_signup");
             set_SIGNUP_URL(context, value);
 
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "url_setup");
+            value = migratedValue(context, "url_setup");
             set_SETUP_URL(context, value);
 
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "is_setup_overload_enabled");
+            value = migratedValue(context, "is_setup_overload_enabled");
             if (TextUtils.isEmpty(value)) {
                 set_SETUP_URL_OVERRIDING_ENABLED(context, true);
             } else {
@@ -394,19 +394,19 @@ public final class RCMConfig {
                 set_SETUP_URL_OVERRIDING_ENABLED(context, Integer.valueOf(value) > 0);
             }
 
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "url_setup_signup");
+            value = migratedValue(context, "url_setup_signup");
             set_SETUP_SIGNUP_SETTINGS_URL(context, value);
 
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "url_websettings_base");
+            value = migratedValue(context, "url_websettings_base");
             set_WEB_SETTINGS_BASE_URL(context, value);
 
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "url_websettings_base_enhance");
+            value = migratedValue(context, "url_websettings_base_enhance");
             set_WEB_SETTINGS_BASE_ENHANCE_URL(context, value);
 
-            value = RCMProviderHelper.simpleQuery(context, "app_config", "url_httpreg");
+            value = migratedValue(context, "url_httpreg");
             set_HTTPREG_URL(context, value);
 
-            String revision = RCMProviderHelper.simpleQuery(context, "app_config", "config_revision");
+            String revision = migratedValue(context, "config_revision");
             // A missing revision is stored as -1, and checkConfigRevision then resets everything
             // to defaults.
             int rvs = TextUtils.isEmpty(revision) ? -1 : Integer.valueOf(revision);
@@ -414,6 +414,12 @@ public final class RCMConfig {
             // This flag is written last, so an interrupted run migrates again.
             pref.edit().putBoolean("is_env_migrated", true).commit();
         }
+    }
+
+    /** The old row's value, or null where it is missing (simpleQuery gives "" then). */
+    private static String migratedValue(Context context, String column) {
+        String value = RCMProviderHelper.simpleQuery(context, "app_config", column);
+        return TextUtils.isEmpty(value) ? null : value;
     }
 
     /**

@@ -1,0 +1,174 @@
+package com.ixlevan.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreen;
+import com.ixlevan.android.RCMConfig;
+import com.ringcentralapp.android.R;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The harness of the job tests: starts the server replacement (stubs/stubserver), points the app's URL
+ * settings at it, starts the launcher as a user would, signs in through the sign-in screen and hands the
+ * test the main screen. Robolectric runs background threads for real; {@link #waitUntil} runs the main
+ * looper (and its clock) until a condition holds.
+ */
+public final class AppSession {
+
+    public static final String NUMBER = "16505550100";
+    public static final String EXTENSION = "101";
+    public static final String PASSWORD = "secret101";
+
+    private static final long TIMEOUT_MS = 60000;
+
+    private ActivityController<LoginScreen> login;
+    private IxleVanMain main;
+
+    /** Starts the server (once a JVM) and writes its addresses into the app's settings, as ConfigURLActivity does. */
+    public static AppSession start() throws Exception {
+        if (Boolean.getBoolean("appsession.log")) {
+            ShadowLog.stream = System.out;
+            com.lorsatec.android.config.BUILD.TRACES_TO_LOGCAT_ENABLED = true;
+        }
+        stubserver.Main.start(0);
+        Context context = RuntimeEnvironment.getApplication();
+        Map<String, String> s = stubserver.Main.settings();
+        RCMConfig.set_ENV_NAME(context, s.get("env_name"));
+        RCMConfig.set_JEDI_URL(context, s.get("env_jedi_url"));
+        RCMConfig.set_REST_URL(context, s.get("env_rest_url"));
+        RCMConfig.set_MSGSYNC_URL(context, s.get("env_msgsync_url"));
+        RCMConfig.set_SIGNUP_URL(context, s.get("env_signup_url"));
+        RCMConfig.set_SETUP_URL(context, s.get("env_setup_url"));
+        RCMConfig.set_SETUP_SIGNUP_SETTINGS_URL(context, s.get("env_setup_signup_settings_url"));
+        RCMConfig.set_WEB_SETTINGS_BASE_URL(context, s.get("env_web_settings_base_url"));
+        RCMConfig.set_WEB_SETTINGS_BASE_ENHANCE_URL(context, s.get("env_web_settings_base_enhance_url"));
+        RCMConfig.set_Get_APP_VERSION_URL(context, s.get("get_app_version"));
+        RCMConfig.set_HTTPREG_URL(context, s.get("env_httpreg_url"));
+        // Android creates every provider of the manifest when the process starts; Robolectric only on first use.
+        for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            context.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+        }
+        return new AppSession();
+    }
+
+    /** Starts the launcher (the sign-in screen) and waits until it shows its fields. */
+    public LoginScreen launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo launcher = context.getPackageManager().queryIntentActivities(intent, 0).get(0);
+        intent.setClassName(context, launcher.activityInfo.name);
+        login = Robolectric.buildActivity(LoginScreen.class, intent).setup();
+        final LoginScreen screen = login.get();
+        waitUntil("the sign-in fields", () -> screen.findViewById(R.id.login_main_view) != null
+                && screen.findViewById(R.id.login_main_view).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /**
+     * Answers the dialogs that the sign-in screen shows before the first sign-in, as a user would: accepts
+     * the terms (EULA, 911) and puts the app-update notice off ("later").
+     */
+    public void acceptTerms() {
+        String update = RuntimeEnvironment.getApplication().getString(R.string.force_update_dialog_title);
+        for (int i = 0; i < 5; i++) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (!(d instanceof AlertDialog) || !d.isShowing()) {
+                return;
+            }
+            boolean later = update.contentEquals(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
+            ((AlertDialog) d).getButton(later ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Types the credentials into the sign-in screen and taps the sign-in button. */
+    public void typeAndTapSignIn(String number, String extension, String password) {
+        LoginScreen screen = login.get();
+        ((EditText) screen.findViewById(R.id.phone)).setText(number);
+        ((EditText) screen.findViewById(R.id.extension)).setText(extension);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btnSignIn).performClick();
+    }
+
+    /** Launches, accepts the terms, signs in with the account's main user and returns the main screen. */
+    public IxleVanMain signIn() {
+        return signIn(NUMBER, EXTENSION, PASSWORD);
+    }
+
+    public IxleVanMain signIn(String number, String extension, String password) {
+        if (login == null) {
+            launch();
+        }
+        acceptTerms();
+        typeAndTapSignIn(number, extension, password);
+        final Intent[] started = new Intent[1];
+        waitUntil("the main screen to be started", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                System.out.println("started: " + next);
+                if (next.getComponent() != null && IxleVanMain.class.getName().equals(next.getComponent().getClassName())) {
+                    started[0] = next;
+                }
+            }
+            return started[0] != null;
+        });
+        main = Robolectric.buildActivity(IxleVanMain.class, started[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public IxleVanMain main() {
+        return main;
+    }
+
+    public LoginScreen loginScreen() {
+        return login.get();
+    }
+
+    /** Runs the main looper, its clock and the background threads until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void stop() {
+        stubserver.Main.stop();
+    }
+}
