@@ -11,12 +11,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.RCMConfig;
+import com.ixlevan.android.contacts.LocalSyncService;
+import com.ixlevan.android.whatsnew.WhatsNewActivity;
 import com.ringcentralapp.android.R;
 
 import java.time.Duration;
@@ -33,7 +36,19 @@ import org.robolectric.shadows.ShadowLog;
  * The harness of the job tests: starts the server replacement (stubs/stubserver), points the app's URL
  * settings at it, starts the launcher as a user would, signs in through the sign-in screen and hands the
  * test the main screen. Robolectric runs background threads for real; {@link #waitUntil} runs the main
- * looper (and its clock) until a condition holds.
+ * looper (and its clock) until a condition holds. The app keeps its state in static fields: sign in once a
+ * test class (surefire gives each class a JVM of its own).
+ * <pre>
+ *   AppSession session = AppSession.start();
+ *   try {
+ *       IxleVanMain main = session.signIn();                       // launcher, terms, sign-in, intro
+ *       Fragment log = session.openSection(IxleVanMain.MainActivities.Calllog);
+ *       AppSession.waitUntil("call log rows", () -> count(main, UriHelper.getUri("calllog")) > 0);
+ *       ContactsActivity contacts = session.waitForStarted(ContactsActivity.class);
+ *   } finally {
+ *       session.stop();
+ *   }
+ * </pre>
  */
 public final class AppSession {
 
@@ -71,6 +86,10 @@ public final class AppSession {
                 PackageManager.GET_PROVIDERS).providers) {
             context.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
         }
+        // Binding gives the service's own binder, as Android does (Robolectric hands a null one otherwise).
+        Intent sync = new Intent(context, LocalSyncService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(sync,
+                sync.getComponent(), Robolectric.buildService(LocalSyncService.class, sync).create().get().onBind(sync));
         return new AppSession();
     }
 
@@ -126,20 +145,64 @@ public final class AppSession {
         }
         acceptTerms();
         typeAndTapSignIn(number, extension, password);
+        main = waitForStarted(IxleVanMain.class);
+        return main;
+    }
+
+    /**
+     * Runs the app until it starts an activity of the given class, then creates that activity and returns
+     * it. On the way it answers the intro screens (What's New) that the first sign-in shows, as a user would:
+     * "got it", and its result back to the sign-in screen.
+     */
+    public <T extends Activity> T waitForStarted(Class<T> type) {
         final Intent[] started = new Intent[1];
-        waitUntil("the main screen to be started", () -> {
+        waitUntil("the start of " + type.getSimpleName(), () -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
-                System.out.println("started: " + next);
-                if (next.getComponent() != null && IxleVanMain.class.getName().equals(next.getComponent().getClassName())) {
-                    started[0] = next;
+            String name = next == null ? null : next.getComponent() != null ? next.getComponent().getClassName()
+                    : next.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0) == null ? null
+                    : next.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0).name;
+            if (type.getName().equals(name)) {
+                started[0] = next;
+            } else if (WhatsNewActivity.class.getName().equals(name)) {
+                WhatsNewActivity intro = Robolectric.buildActivity(WhatsNewActivity.class, next).setup().get();
+                View gotIt = intro.findViewById(R.id.whats_new_button_left);
+                if (gotIt.getVisibility() != View.VISIBLE) {
+                    gotIt = intro.findViewById(R.id.whats_new_button_right);
                 }
+                gotIt.performClick();
+                shadowOf(login.get()).receiveResult(next, shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
             }
             return started[0] != null;
         });
-        main = Robolectric.buildActivity(IxleVanMain.class, started[0]).setup().get();
+        T activity = Robolectric.buildActivity(type, started[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return activity;
+    }
+
+    /**
+     * Opens a section of the main screen as a user would: its tab in the bottom bar where it has one, else
+     * through the app's switch event (what the side menu and the app's links send). Returns the fragment
+     * shown, or null for a section that is a screen of its own (Contacts: use waitForStarted).
+     */
+    public Fragment openSection(IxleVanMain.MainActivities section) {
+        int tab;
+        switch (section) {
+            case Messages: tab = R.id.main_tab_messages; break;
+            case Calllog: tab = R.id.main_tab_calllog; break;
+            case Favorites: tab = R.id.main_tab_favorites; break;
+            case Contacts: tab = R.id.main_tab_contacts; break;
+            case Ringout: tab = R.id.main_tab_dialpad; break;
+            default: tab = 0;
+        }
+        View view = tab == 0 ? null : main.findViewById(tab);
+        if (view != null) {
+            view.performClick();
+        } else {
+            IxleVanMain.fireSwitchTabEvent(main, section.ordinal());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return section == IxleVanMain.MainActivities.Contacts ? null
+                : main.getSupportFragmentManager().findFragmentByTag(section.toString());
     }
 
     public IxleVanMain main() {
@@ -168,6 +231,7 @@ public final class AppSession {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Stops the server replacement (the app's settings still point at its address). */
     public void stop() {
         stubserver.Main.stop();
     }
