@@ -1,0 +1,68 @@
+package com.ixlevan.android.encryption;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.widget.TextView;
+
+import com.ixlevan.android.host.AppSession;
+import com.ixlevan.android.settings.ConfigEncryptionActivity;
+import com.ringcentralapp.android.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Encrypting the local data after sign-in: the settings' toggle, the start screen, the progress screen. */
+@RunWith(RobolectricTestRunner.class)
+public class EncryptionJobTest {
+    private final AppSession session = newSession();
+
+    private static AppSession newSession() {
+        try {
+            return AppSession.start();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    @Test
+    public void encryptsDatabaseAndFilesWithANewKey() throws Exception {
+        // The device's free storage, which the start screen checks (Robolectric reports it unmounted and empty).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        session.signIn();
+        File attachment = new File(com.ixlevan.android.utils.FileUtils.getAttachmentPath(session.main()), "vm.wav");
+        attachment.getParentFile().mkdirs();
+        Files.write(attachment.toPath(), "voicemail".getBytes("UTF-8"));
+
+        ConfigEncryptionActivity config = Robolectric.buildActivity(ConfigEncryptionActivity.class).setup().get();
+        config.findViewById(R.id.config_screen_encryption).findViewById(R.id.toggle).performClick();
+        final EncryptionStartActivity start = session.waitForStarted(EncryptionStartActivity.class);
+        AppSession.waitUntil("the start button", () -> start.findViewById(R.id.btnStart).isEnabled());
+        start.findViewById(R.id.btnStart).performClick();
+
+        final EncryptionProgressActivity progress = session.waitForStarted(EncryptionProgressActivity.class);
+        final String done = start.getString(R.string.encryption_done);
+        AppSession.waitUntil("the migration", () -> done.contentEquals(
+                ((TextView) progress.findViewById(R.id.txtPercentage)).getText()));
+
+        assertTrue(CurrentUserSettings.getSettings().isEncrypted());
+        assertFalse(GeneralSettings.getSettings().getMigrationInProgress());
+        assertFalse(Arrays.equals("voicemail".getBytes("UTF-8"), Files.readAllBytes(attachment.toPath())));
+    }
+}
