@@ -57,6 +57,10 @@ final class RCMDbHelper extends SQLiteOpenHelper {
             while (iterator.hasNext()) {
                 iterator.next().onCreate(db);
             }
+            // The one-row tables, which the helpers update without a selection, start with their row.
+            for (String table : new String[] {"USER_CREDENTIALS", "DEVICE_ATTRIB", "MAILBOX_CURRENT"}) {
+                db.execSQL("INSERT INTO " + table + " (_id) VALUES (NULL)");
+            }
             db.setTransactionSuccessful();
         } catch (Throwable throwable) {
             MktLog.e("[RC]RCMDbHelper", "onCreate(): DB creation failed:", throwable);

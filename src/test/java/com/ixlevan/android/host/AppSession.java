@@ -52,7 +52,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 public final class AppSession {
 
-    public static final String NUMBER = "16505550100";
+    /** The account's main number, typed in international form (the app parses numbers as UK ones until sign-in). */
+    public static final String NUMBER = "+16505550100";
     public static final String EXTENSION = "101";
     public static final String PASSWORD = "secret101";
 

@@ -1,0 +1,75 @@
+package com.ixlevan.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.ixlevan.android.host.AppSession;
+import com.ixlevan.android.profile.MeScreenActivity;
+import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.utils.ui.widget.LoginErrorDialog;
+import com.ringcentralapp.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The launch flow: the launcher's sign-in screen refuses empty fields and a wrong password with the
+ * messages the code shows, signs in against the server replacement to the main screen, whose call log
+ * sync lands rows in the provider, and signs out
+ * from the Me screen back to the sign-in screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchJobTest {
+
+    @Test
+    public void signInErrorsMainScreenAndSignOut() throws Exception {
+        AppSession session = AppSession.start();
+        try {
+            LoginScreen login = session.launch();
+            session.acceptTerms();
+            assertFalse(login.findViewById(R.id.btnSignIn).isEnabled());
+            session.typeAndTapSignIn(AppSession.NUMBER, AppSession.EXTENSION, "");
+            assertEquals(login.getString(R.string.relogin_msg_nodata), ShadowToast.getTextOfLatestToast());
+
+            session.typeAndTapSignIn(AppSession.NUMBER, AppSession.EXTENSION, "wrong");
+            AppSession.waitUntil("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof LoginErrorDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(login.getString(R.string.invalid_credentials), String.valueOf(shadowOf(error).getMessage()));
+            error.getButton(Dialog.BUTTON_POSITIVE).performClick();
+
+            IxleVanMain main = session.signIn();
+            assertNotNull(session.openSection(IxleVanMain.MainActivities.Messages));
+            AppSession.waitUntil("the call log sync", () -> rows(main, "call_log") > 0);
+
+            main.findViewById(R.id.menu_list_settings).performClick();
+            MeScreenActivity me = session.waitForStarted(MeScreenActivity.class);
+            me.findViewById(R.id.item_logout).performClick();
+            LoginScreen again = session.waitForStarted(LoginScreen.class);
+            AppSession.waitUntil("the sign-in fields", () -> again.findViewById(R.id.login_main_view).isShown());
+            String number = ((EditText) again.findViewById(R.id.phone)).getText().toString().replaceAll("\\D", "");
+            assertTrue(number, number.endsWith("6505550100"));
+            assertEquals("", ((EditText) again.findViewById(R.id.password)).getText().toString());
+        } finally {
+            session.stop();
+        }
+    }
+
+    private static int rows(Context context, String table) {
+        try (Cursor c = context.getContentResolver().query(UriHelper.getUri(table), null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+}
