@@ -65,7 +65,7 @@ public final class RCMDataStore {
                 "RINGOUT_ANOTHER_PHONE TEXT, RINGOUT_MODE INTEGER, SERVICE_VERSION INTEGER, " +
                 "SETUP_WIZARD_STATE TEXT, TIER_SERVICE_TYPE INTEGER, TIER_SETTINGS TEXT, TRANSPORT_TYPE " +
                 "TEXT, URI_SIP_OUT_BOUND_PROXY TEXT, URI_SIP_PROVIDER TEXT, USER_ID INTEGER, " +
-                "VOIP_COUNTRY_BLOCKING INTEGER, VOIP_SETTINGS INTEGER, VOIP_UNAVAILABLE TEXT"));
+                "VOIP_COUNTRY_BLOCKING INTEGER, VOIP_SETTINGS INTEGER DEFAULT 15, VOIP_UNAVAILABLE TEXT"));
         add(new RCMDbTable("APP_CONFIG",
                 "mailboxId INTEGER, config_revision INTEGER, env_name TEXT, is_setup_overload_enabled " +
                 "INTEGER DEFAULT 0, url_httpreg TEXT, url_jedi TEXT, url_msgsync TEXT, url_rest TEXT, " +
