@@ -197,7 +197,8 @@ public final class Main {
                     int i = pair.indexOf('=');
                     String k = i < 0 ? pair : pair.substring(0, i);
                     String v = i < 0 ? "" : pair.substring(i + 1);
-                    m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+                    // A repeated name (messageType=SMS&messageType=Pager) keeps every value, comma-joined.
+                    m.merge(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8), (a, b) -> a + "," + b);
                 }
             }
             return m;

@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -248,7 +249,9 @@ final class Rest {
             case "message-sync": {
                 long conversation = number(q.param("conversationId"), -1);
                 return sync(s, q, e, e.messages, "message", r -> msgJson(s, e, r, q),
-                        r -> conversation < 0 || (r.json.has("conversationId") && r.json.get("conversationId").getAsLong() == conversation));
+                        r -> (conversation < 0 || (r.json.has("conversationId") && r.json.get("conversationId").getAsLong() == conversation))
+                                && (q.param("messageType") == null || Arrays.asList(q.param("messageType").split(",")).contains(str(r.json, "type")))
+                                && (q.param("direction") == null || q.param("direction").equals(str(r.json, "direction"))));
             }
             case "message-store":
                 return messageStore(s, q, e, seg);
