@@ -1,5 +1,6 @@
 package com.ixlevan.android;
 
+import com.ixlevan.android.notifications.NotificationService;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -784,6 +785,8 @@ public class LoginLifeCycle implements RestRequestListener {
                     }
                 }, 1000);
 
+        // Login finished: the notification service's LoginReceiver command, which also starts the service.
+        NotificationService.onCommand(activity.getApplicationContext(), "NS.LoginCmd");
         LoginScreen.Launcher.launch(activity, intent);
 
     }
