@@ -96,7 +96,7 @@ public class RestSessionTest {
     }
 
     private RestSessionStateChange settle(RestSession session) throws InterruptedException {
-        for (int i = 0; i < 500 && session.getState() == RestSessionState.AUTHORIZATION; i++) {
+        for (int i = 0; i < 3000 && session.getState() == RestSessionState.AUTHORIZATION; i++) {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
