@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The launch flow: the launcher's sign-in screen refuses empty fields and a wrong password with the
- * messages the code shows, signs in against the server replacement to the main screen, whose call log
- * sync lands rows in the provider, and signs out
+ * messages the code shows, signs in against the server replacement to the main screen, whose call log and
+ * message syncs land rows in the provider, and signs out
  * from the Me screen back to the sign-in screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class LaunchJobTest {
 
             IxleVanMain main = session.signIn();
             assertNotNull(session.openSection(IxleVanMain.MainActivities.Messages));
-            AppSession.waitUntil("the call log sync", () -> rows(main, "call_log") > 0);
+            AppSession.waitUntil("the call log and message syncs", () -> rows(main, "call_log") > 0 && rows(main, "messages") > 0);
 
             main.findViewById(R.id.menu_list_settings).performClick();
             MeScreenActivity me = session.waitForStarted(MeScreenActivity.class);

@@ -186,7 +186,7 @@ public final class RCMDataStore {
                 "mailboxId INTEGER, FileExt TEXT, msg_info_id INTEGER, MsgID INTEGER, RCM_conversationId " +
                 "TEXT, RCM_message_list_type INTEGER, RCM_REST_API INTEGER, RCM_REST_ERROR_CODE INTEGER, " +
                 "RCM_REST_MSG_ID INTEGER, RCM_SEND_STATUS INTEGER, REST_availability INTEGER, " +
-                "REST_conversationId TEXT, REST_syncToken TEXT"));
+                "REST_conversationId TEXT, REST_local_syncTime INTEGER, REST_syncToken TEXT"));
         add(new RCMDbTable("MESSAGE_RECIPIENTS",
                 "mailboxId INTEGER, bind_display_name TEXT, contact_member_display_names TEXT, " +
                 "contact_member_ids TEXT, contact_member_numbers TEXT, conversation_id TEXT, CreateDate " +
@@ -265,7 +265,7 @@ public final class RCMDataStore {
                 "REST_VIDEO_ENABLED INTEGER, RINGOUT_ENABLED INTEGER, SINGLE_EXTENSION_MODE INTEGER, " +
                 "SMS_ENABLED INTEGER, VOICEMAIL_ENABLED INTEGER, VOIPCALLING_ENABLED INTEGER"));
         add(new RCMDbTable("SERVICE_INFO",
-                "mailboxId INTEGER, REST_API_URI TEXT, REST_API_URI_STRING TEXT, REST_API_VERSION_STRING " +
+                "mailboxId INTEGER, REST_API_RELEASE_DATA TEXT, REST_API_URI TEXT, REST_API_URI_STRING TEXT, REST_API_VERSION_STRING " +
                 "TEXT, REST_SERVER_REVISION TEXT, REST_SERVER_VERSION INTEGER, REST_URI TEXT"));
         add(new RCMDbTable("SPECIAL_NUMBER",
                 "mailboxId INTEGER, DESCRIPTION TEXT, FAXOUT_DISABLED_REASON_ID TEXT, " +

@@ -169,8 +169,11 @@ public class RCTitleBarWithDropDownFilter extends RCMainTitleBar {
         setCurrentIndex(index);
     }
 
+    /** A state below MESSAGE_STATE_ALL (0: none stored yet) keeps the current filter. */
     public void initMessageFilterWithState(int state) {
-        setCurrentIndex(state - MESSAGE_STATE_ALL);
+        if (state >= MESSAGE_STATE_ALL) {
+            setCurrentIndex(state - MESSAGE_STATE_ALL);
+        }
     }
 
     public int getState() {

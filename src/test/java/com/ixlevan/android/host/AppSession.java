@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowLog;
  *   try {
  *       IxleVanMain main = session.signIn();                       // launcher, terms, sign-in, intro
  *       Fragment log = session.openSection(IxleVanMain.MainActivities.Calllog);
- *       AppSession.waitUntil("call log rows", () -> count(main, UriHelper.getUri("calllog")) > 0);
- *       ContactsActivity contacts = session.waitForStarted(ContactsActivity.class);
+ *       AppSession.waitUntil("call log rows", () -> rowsOf(main, UriHelper.getUri("call_log")) > 0);
+ *       session.openSection(IxleVanMain.MainActivities.Contacts);  // a screen of its own:
+ *       ContactSelectorActivity contacts = session.waitForStarted(ContactSelectorActivity.class);
  *   } finally {
  *       session.stop();
  *   }
