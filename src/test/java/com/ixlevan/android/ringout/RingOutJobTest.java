@@ -1,0 +1,62 @@
+package com.ixlevan.android.ringout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ixlevan.android.host.AppSession;
+import com.ixlevan.android.provider.RCMProviderHelper;
+import com.ringcentralapp.android.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * RingOut from the main screen's dialer: the number goes through CallValidator to RingOutCall, which
+ * places the RingOut on the server replacement, shows its status as the server moves it on, and
+ * cancels it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RingOutJobTest {
+
+    private Dialer dialer;
+
+    @After
+    public void tearDown() {
+        if (dialer != null) {
+            dialer.session.stop();
+        }
+    }
+
+    @Test
+    public void ringOutDialledIsPlacedItsStatusFollowsTheServerAndItIsCancelled() throws Exception {
+        dialer = new Dialer(AppSession.EXTENSION, AppSession.PASSWORD);
+        // RingOut to another phone: the server rings it, then the number dialled.
+        RCMProviderHelper.setRingoutMode(dialer.main, 1);
+        RCMProviderHelper.saveRingoutAnotherPhone(dialer.main, "14155550111");
+        dialer.dial("16505550102");
+
+        Intent placed = shadowOf(dialer.app).getNextStartedActivity();
+        assertEquals(RingOutCall.class.getName(), placed.getComponent().getClassName());
+        assertTrue(placed.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER").endsWith("16505550102"));
+        final RingOutCall call = Robolectric.buildActivity(RingOutCall.class, placed).setup().get();
+        final TextView status = call.findViewById(R.id.ringout_status_call_state);
+        // The server rings the user's phone first, then the other side once that answers.
+        AppSession.waitUntil("the first leg", () -> dialer.app.getString(R.string.ringout_userStatus_eInProgress)
+                .contentEquals(status.getText()));
+        assertTrue(call.findViewById(R.id.ringout_btn_end_call).isEnabled());
+        AppSession.waitUntil("the second leg", () -> dialer.app.getString(R.string.ringout_partyStatus_eInProgress)
+                .contentEquals(status.getText()));
+
+        call.findViewById(R.id.ringout_btn_end_call).performClick();
+        assertTrue(call.isFinishing());
+        assertEquals(3, shadowOf(call).getResultCode());
+        assertTrue(RCMProviderHelper.getLastCallNumber(dialer.main).endsWith("16505550102"));
+    }
+}
