@@ -439,7 +439,9 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements
 
     protected void switchToDocuments(){
         makeSureCancelRemoveMode(false);
-        filterBar.setDocumentsChecked();
+        if (filterBar != null) {
+            filterBar.setDocumentsChecked();
+        }
         screenMode = EditMode.RC_DOCUMENT.ordinal();
         updateRCDocumentListView();
         setListViewVisible(screenMode);

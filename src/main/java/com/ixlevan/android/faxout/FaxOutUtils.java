@@ -76,6 +76,8 @@ public class FaxOutUtils
 			cv.put( "FILE_LAST_MODIFIED", file.lastModified() );
 			cv.put( "PARENT_ATT_ID", file.getParent() );
 			cv.put( "SOURCES", fromSource);
+			// 1 marks a document of the list (FaxOutDAO's document queries); a fax's own copies use 2.
+			cv.put( "ATT_MAIN_PATH", 1 );
 			cv.put( "CREATED",  System.currentTimeMillis() );
 			Uri uri = UriHelper.getUri( "attachment" );
 			try
