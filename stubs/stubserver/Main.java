@@ -74,6 +74,19 @@ public final class Main {
         }
     }
 
+    /** The message store of the extension of the given number (each message's JSON), for tests to check. */
+    public static synchronized List<JsonObject> messages(String extensionNumber) {
+        List<JsonObject> out = new ArrayList<>();
+        synchronized (store) {
+            for (Store.Ext e : store.exts.values()) {
+                for (int i = 0; extensionNumber.equals(e.number) && i < e.messages.size(); i++) {
+                    out.add(e.messages.get(i).json.deepCopy());
+                }
+            }
+        }
+        return out;
+    }
+
     /** The server's base address, such as http://127.0.0.1:41234, or null when it isn't running. */
     public static synchronized String url() {
         return server == null ? null
