@@ -291,7 +291,7 @@ public class FavoritesFragment extends BaseContactsFragment implements NeedCheck
 		// The tab is not saved while a logout is running.
 		if(!mShouldDismissSavedState && !GeneralSettings.getSettings().getIsLogoutStart()) {
 			SharedPreferences favoritePreferences = mActivity.getSharedPreferences("com.ringcentralapp.android.contacts.favorites",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			favoritePreferences.edit().putBoolean("isCompany", mMode == -2147483644).apply();
 		}
 	}
@@ -1533,7 +1533,7 @@ public class FavoritesFragment extends BaseContactsFragment implements NeedCheck
 
 	private void updateMode() {
 		SharedPreferences favoritePreferences = mActivity.getSharedPreferences("com.ringcentralapp.android.contacts.favorites",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		// Defaults to the company tab when nothing has been saved yet.
 		if (favoritePreferences.getBoolean("isCompany", true)) {
 			mRCTitleBarWithDropDownFilter.initFavoriteFilterWithState(true);
