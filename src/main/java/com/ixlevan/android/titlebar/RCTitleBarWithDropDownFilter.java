@@ -170,7 +170,7 @@ public class RCTitleBarWithDropDownFilter extends RCMainTitleBar {
     }
 
     public void initMessageFilterWithState(int state) {
-        setCurrentIndex(state - MESSAGE_STATE_ALL);
+        setCurrentIndex(state < MESSAGE_STATE_ALL ? 0 : state - MESSAGE_STATE_ALL);
     }
 
     public int getState() {
