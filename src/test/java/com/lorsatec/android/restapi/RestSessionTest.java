@@ -96,10 +96,12 @@ public class RestSessionTest {
     }
 
     private RestSessionStateChange settle(RestSession session) throws InterruptedException {
-        for (int i = 0; i < 500 && session.getState() == RestSessionState.AUTHORIZATION; i++) {
+        // The state changes before its broadcast reaches the main looper: wait for both.
+        for (int i = 0; i < 500 && (session.getState() == RestSessionState.AUTHORIZATION || changes.isEmpty()
+                || changes.get(changes.size() - 1).getState() != session.getState()); i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return changes.get(changes.size() - 1);
     }
 

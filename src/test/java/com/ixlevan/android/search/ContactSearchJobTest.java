@@ -1,0 +1,43 @@
+package com.ixlevan.android.search;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.Cursor;
+
+import com.ixlevan.android.host.AppSession;
+import com.ixlevan.android.provider.UriHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Searching contacts as the new-message screen does while the user types: the synced company directory. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSearchJobTest {
+
+    private static List<String> search(String uri, String typed) {
+        List<String> found = new ArrayList<>();
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(UriHelper.getSearchUri(uri), null, typed, null, null);
+        while (c.moveToNext()) {
+            found.add(c.getString(c.getColumnIndex("display_name")) + " " + c.getString(c.getColumnIndex("number")));
+        }
+        c.close();
+        return found;
+    }
+
+    @Test
+    public void typedNameFindsTheColleagueOnceItsDirectoryIsSynced() throws Exception {
+        AppSession session = AppSession.start();
+        session.signIn();
+        AppSession.waitUntil("the company directory", () -> !search("fuzzy_search_all", "car").isEmpty());
+        assertEquals("Carl Diaz 102", search("fuzzy_search_all", "car").get(0));
+        // Without extension numbers, the colleague is reached only by a direct number.
+        assertEquals(false, search("fuzzy_search_no_ext", "car").contains("Carl Diaz 102"));
+        session.stop();
+    }
+}
