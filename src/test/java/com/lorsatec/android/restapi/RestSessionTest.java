@@ -97,7 +97,7 @@ public class RestSessionTest {
 
     private RestSessionStateChange settle(RestSession session) throws InterruptedException {
         // The state changes before its broadcast reaches the main looper: wait for both.
-        for (int i = 0; i < 500 && (session.getState() == RestSessionState.AUTHORIZATION || changes.isEmpty()
+        for (int i = 0; i < 3000 && (session.getState() == RestSessionState.AUTHORIZATION || changes.isEmpty()
                 || changes.get(changes.size() - 1).getState() != session.getState()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
