@@ -46,7 +46,7 @@ final class Legacy {
             return response(null, null, 1, "BadRequest", "");
         }
         Ext e = s.find(text(hdr, "UserID"), text(hdr, "MailboxExt"));
-        if (e == null || passwordHash(e.password) != Rest.number(text(hdr, "Password"), -1)) {
+        if (e == null || e.password == null || passwordHash(e.password) != Rest.number(text(hdr, "Password"), -1)) {
             return response(null, null, 2, "InvalidCredentials", "");
         }
         if (command.equals("GetSessionID")) {

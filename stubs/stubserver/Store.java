@@ -133,7 +133,7 @@ final class Store {
             Ext e = new Ext();
             e.id = o.get("id").getAsLong();
             e.number = o.get("extensionNumber").getAsString();
-            e.password = o.remove("password").getAsString();
+            e.password = o.has("password") ? o.remove("password").getAsString() : null; // a department signs in to nothing
             e.phoneNumbers = objects(o.remove("phoneNumbers"));
             e.forwarding = objects(o.remove("forwardingNumbers"));
             e.blocked = objects(o.remove("blockedNumbers"));
@@ -293,7 +293,7 @@ final class Store {
      */
     Ext login(String username, String extension, String password) {
         Ext found = find(username, extension);
-        return found != null && password != null && found.password.equals(password) ? found : null;
+        return found != null && password != null && password.equals(found.password) ? found : null;
     }
 
     /** The extension that a login number and extension name, before its password is checked. */

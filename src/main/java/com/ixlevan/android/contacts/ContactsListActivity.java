@@ -112,7 +112,25 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
     @Override
     protected void queryExtension() {
         mQueryHandler.startQuery(54, null, extensionsUri(), Projections.Extensions.EXTENSION_SUMMARY_PROJECTION,
-                null, null, getSortOrder("display_name"));
+                extensionGroupsSelection(), extensionGroupsArgs(), getSortOrder("display_name"));
+    }
+
+    /**
+     * The company groups that ExtensionGroupsActivity keeps (1 user extensions, 2 departments, 3 both,
+     * 0 none), as a selection on the extension's type; null when both are shown.
+     */
+    String extensionGroupsSelection() {
+        switch (RCMProviderHelper.getExtensionGroupsType(this)) {
+            case 0: return "0";
+            case 1: return "REST_type IS NOT ?";
+            case 2: return "REST_type = ?";
+            default: return null;
+        }
+    }
+
+    String[] extensionGroupsArgs() {
+        int type = RCMProviderHelper.getExtensionGroupsType(this);
+        return type == 1 || type == 2 ? new String[] {"Department"} : null;
     }
 
     @Override
@@ -188,8 +206,12 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
                     ContactsContract.Contacts.DISPLAY_NAME + " LIKE ?", new String[] {like},
                     getSortOrder(ContactsContract.Contacts.DISPLAY_NAME));
         }
+        String groups = extensionGroupsSelection();
+        String[] groupArgs = extensionGroupsArgs();
+        String[] args = groupArgs == null ? new String[] {like, like} : new String[] {like, like, groupArgs[0]};
         return getContentResolver().query(extensionsUri(), Projections.Extensions.EXTENSION_SUMMARY_PROJECTION,
-                "display_name LIKE ? OR pin LIKE ?", new String[] {like, like}, getSortOrder("display_name"));
+                "(display_name LIKE ? OR pin LIKE ?)" + (groups == null ? "" : " AND " + groups), args,
+                getSortOrder("display_name"));
     }
 
     @Override

@@ -157,6 +157,11 @@ public final class AppSession {
      * "got it", and its result back to the sign-in screen.
      */
     public <T extends Activity> T waitForStarted(Class<T> type) {
+        return waitForStartedController(type).get();
+    }
+
+    /** As waitForStarted, with the activity's controller, for a test that takes it through its lifecycle. */
+    public <T extends Activity> ActivityController<T> waitForStartedController(Class<T> type) {
         final Intent[] started = new Intent[1];
         waitUntil("the start of " + type.getSimpleName(), () -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -176,7 +181,7 @@ public final class AppSession {
             }
             return started[0] != null;
         });
-        T activity = Robolectric.buildActivity(type, started[0]).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(type, started[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

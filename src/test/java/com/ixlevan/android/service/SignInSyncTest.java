@@ -139,7 +139,7 @@ public class SignInSyncTest {
                 extensions.updateExtension(app);
             }
         }));
-        assertEquals("101;102;", column("extensions", "pin", null));
+        assertEquals("101;102;200;", column("extensions", "pin", null));
         assertEquals("Carl Diaz;", column("extensions", "display_name", "pin = '102'"));
     }
 
