@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.ixlevan.android.host.AppSession;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,20 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** An app link (rcuk://calllog?type=missed) opens the call log section on its "missed" tab, through the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUriJobTest {
-    private final AppSession session = newSession();
-
-    private static AppSession newSession() {
-        try {
-            return AppSession.start();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void calllogLinkOpensMissedCalls() {

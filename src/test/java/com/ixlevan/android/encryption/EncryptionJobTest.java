@@ -14,7 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,20 +25,8 @@ import org.robolectric.shadows.ShadowStatFs;
 /** Encrypting the local data after sign-in: the settings' toggle, the start screen, the progress screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptionJobTest {
-    private final AppSession session = newSession();
-
-    private static AppSession newSession() {
-        try {
-            return AppSession.start();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void encryptsDatabaseAndFilesWithANewKey() throws Exception {

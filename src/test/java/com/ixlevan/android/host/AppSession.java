@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,8 +51,10 @@ import org.robolectric.shadows.ShadowLog;
  *       session.stop();
  *   }
  * </pre>
+ * or as a rule that starts the server before each test and stops it after:
+ * {@code @Rule public final AppSession session = new AppSession();}
  */
-public final class AppSession {
+public final class AppSession extends ExternalResource {
 
     /** The account's main number, typed in international form (the app parses numbers as UK ones until sign-in). */
     public static final String NUMBER = "+16505550100";
@@ -93,6 +96,16 @@ public final class AppSession {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(sync,
                 sync.getComponent(), Robolectric.buildService(LocalSyncService.class, sync).create().get().onBind(sync));
         return new AppSession();
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** Starts the launcher (the sign-in screen) and waits until it shows its fields. */

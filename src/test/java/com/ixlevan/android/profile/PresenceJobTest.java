@@ -11,7 +11,7 @@ import com.ringcentralapp.android.R;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,20 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** The me screen: the user picks "Busy" in the presence dialog and the server's presence of the extension follows. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceJobTest {
-    private final AppSession session = newSession();
-
-    private static AppSession newSession() {
-        try {
-            return AppSession.start();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void settingBusyChangesTheServersPresence() throws Exception {
