@@ -22,7 +22,7 @@ import com.ixlevan.android.ringout.RingOutCall;
 import com.lorsatec.android.restapi.conference.RestConference;
 import com.ringcentralapp.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +41,8 @@ public class ConferenceJobTest {
     private static final String DIAL_IN = "+1 (650) 555-0190";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AppSession session;
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     private Intent nextStarted(Class<?> type) {
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -61,7 +55,6 @@ public class ConferenceJobTest {
         // A phone (the app rings the conference through RingOut, to another phone here).
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        session = AppSession.start();
         IxleVanMain main = session.signIn();
         RCMProviderHelper.setRingoutMode(main, 1);
         RCMProviderHelper.saveRingoutAnotherPhone(main, "14155550111");
@@ -90,6 +83,9 @@ public class ConferenceJobTest {
         assertEquals(app.getString(R.string.conference_email_content, DIAL_IN, "202 020 2"),
                 email.getStringExtra(Intent.EXTRA_TEXT));
 
+        // The call checks VoIP's state, which the sign-in's HTTP registration settles.
+        AppSession.waitUntil("the HTTP registration", () -> RCMProviderHelper.isVoipEnabled_SipFlagHttpReg(app)
+                && !RCMProviderHelper.getVoipUnavailable(app));
         conference.getView().findViewById(R.id.conference_join_as_host).performClick();
         Robolectric.buildActivity(CallValidator.class, nextStarted(CallValidator.class)).setup();
         AppSession.waitUntil("the RingOut", () -> shadowOf(app).peekNextStartedActivity() != null);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
 
-    private AppSession session;
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     /** The rows the list shows (below its search bar): name, and the extension for a company contact. */
     static List<String> rows(ContactsListActivity screen) {
@@ -58,7 +52,6 @@ public class ContactsJobTest {
         PhoneContacts phone = PhoneContacts.install();
         phone.addPhone(phone.addContact("Zoe Park"), Phone.TYPE_MOBILE, "4155550150");
         phone.addContact("Bob Stone");
-        session = AppSession.start();
         session.signIn();
         session.openSection(IxleVanMain.MainActivities.Contacts);
         ActivityController<ContactSelectorActivity> controller = session.waitForStartedController(ContactSelectorActivity.class);
