@@ -62,6 +62,8 @@ public final class AppSession extends ExternalResource {
     public static final String PASSWORD = "secret101";
 
     private static final long TIMEOUT_MS = 60000;
+    private static final int[] DIGITS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five,
+            R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
     private ActivityController<LoginScreen> login;
     private IxleVanMain main;
@@ -192,6 +194,30 @@ public final class AppSession extends ExternalResource {
         T activity = Robolectric.buildActivity(type, started[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Signs in, taps the code on the main screen's dial pad and its call button, and returns the screen the code opens. */
+    public <T extends Activity> T dialCode(String code, Class<T> type) {
+        signIn().findViewById(R.id.main_tab_dialpad).performClick();
+        waitUntil("the dial pad", () -> main.findViewById(R.id.digits) != null);
+        for (char c : code.toCharArray()) {
+            main.findViewById(c == '*' ? R.id.star : c == '#' ? R.id.pound : DIGITS[c - '0']).performClick();
+        }
+        main.findViewById(R.id.btnCall).performClick();
+        return waitForStarted(type);
+    }
+
+    /** Runs the app until it starts an intent with the given action (a browser, a mail app's chooser) and returns it. */
+    public static Intent waitForIntent(String action) {
+        final Intent[] started = new Intent[1];
+        waitUntil("an intent " + action, () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && action.equals(next.getAction())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     /**

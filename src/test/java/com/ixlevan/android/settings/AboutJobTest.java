@@ -1,0 +1,54 @@
+package com.ixlevan.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ixlevan.android.host.AppSession;
+import com.ixlevan.android.profile.MeScreenActivity;
+import com.ixlevan.android.whatsnew.WhatsNewActivity;
+import com.ringcentralapp.android.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The screens of the me screen that show text: about with its version, legal with the privacy policy and the licences, what's new, the feedback mail. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutJobTest {
+    @Rule
+    public final AppSession session = new AppSession();
+
+    @Test
+    public void aboutLegalAndWhatsNew() throws Exception {
+        session.signIn().findViewById(R.id.menu_list_settings).performClick();
+        MeScreenActivity me = session.waitForStarted(MeScreenActivity.class);
+        me.findViewById(R.id.item_about).performClick();
+        About about = session.waitForStarted(About.class);
+        String versionName = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        assertEquals(versionName + ".2.8", text(about.findViewById(R.id.about_version).findViewById(R.id.label)));
+
+        about.findViewById(R.id.about_privacy_policy).performClick();
+        Legal legal = session.waitForStarted(Legal.class);
+        legal.findViewById(R.id.about_privacy_policy).performClick();
+        assertEquals(about.getString(R.string.privacy_policy_text), text(session.waitForStarted(PrivacyPolicy.class).findViewById(R.id.page_text)));
+        legal.findViewById(R.id.about_licence).performClick();
+        assertEquals(about.getString(R.string.licenses_text), text(session.waitForStarted(LicenseActivity.class).findViewById(R.id.page_text)));
+
+        about.findViewById(R.id.about_whats_new).performClick();
+        WhatsNewActivity whatsNew = session.waitForStarted(WhatsNewActivity.class);
+        whatsNew.findViewById(R.id.whats_new_button_left).performClick();
+        assertTrue(whatsNew.isFinishing());
+
+        about.findViewById(R.id.about_send_feedback).performClick();
+        Intent mail = AppSession.waitForIntent(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(about.getString(R.string.settings_about_feedback_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    private static String text(android.view.View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
