@@ -2,8 +2,10 @@ package com.ixlevan.android.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ixlevan.android.host.AppSession;
@@ -16,14 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The screens of the me screen that show text: about with its version, legal with the privacy policy and the licences, what's new, the feedback mail. */
+/**
+ * The screens of the me screen that show text: about with its version, legal with the privacy policy and the
+ * licences, what's new, the feedback mail; the reports page that the server's client info names.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
     @Rule
     public final AppSession session = new AppSession();
 
     @Test
-    public void aboutLegalAndWhatsNew() throws Exception {
+    public void aboutLegalWhatsNewFeedbackAndReports() throws Exception {
         session.signIn().findViewById(R.id.menu_list_settings).performClick();
         MeScreenActivity me = session.waitForStarted(MeScreenActivity.class);
         me.findViewById(R.id.item_about).performClick();
@@ -46,6 +51,12 @@ public class AboutJobTest {
         about.findViewById(R.id.about_send_feedback).performClick();
         Intent mail = AppSession.waitForIntent(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(about.getString(R.string.settings_about_feedback_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        me.findViewById(R.id.item_reports).performClick();
+        ReportActivity reports = session.waitForStarted(ReportActivity.class);
+        WebView page = (WebView) reports.findViewById(R.id.load_webView);
+        AppSession.waitUntil("the report page", () -> shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(stubserver.Main.url() + "/mobileweb/mobileWebReporting?"));
     }
 
     private static String text(android.view.View view) {
