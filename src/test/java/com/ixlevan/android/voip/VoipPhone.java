@@ -1,0 +1,95 @@
+package com.ixlevan.android.voip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.host.AppSession;
+import com.ixlevan.wtl.client.PhoneManager;
+import com.ixlevan.wtl.service.RcTelephonyService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The app signed in with VoIP on, as the settings after sign-in say: the HTTP registration on the server
+ * replacement gives the SIP account and the SIP stack stand-in registers it. Robolectric does not run
+ * started services: the commands the app starts for the telephony service are run here, as Android would.
+ */
+final class VoipPhone {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AppSession session;
+    final IxleVanMain main;
+    private ServiceController<RcTelephonyService> service;
+    private int startId;
+    /** Android hands a result to the receiver's handler (the main looper); Robolectric's calls it on the sender's thread. */
+    private final Handler mainLooper = new Handler(Looper.getMainLooper());
+
+    VoipPhone() throws Exception {
+        session = AppSession.start();
+        main = session.signIn();
+        waitFor("the SIP registration", () -> PhoneManager.registrationManager().isRegistred());
+    }
+
+    /** Runs the commands started for the telephony service (and stops it when told); true, to be chained into a condition. */
+    boolean runService() {
+        Intent next;
+        // The app stops the service before it starts the commands that follow (a stop comes first).
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            if (service != null && RcTelephonyService.class.getName().equals(next.getComponent().getClassName())) {
+                service.destroy();
+                service = null;
+            }
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (RcTelephonyService.class.getName().equals(next.getComponent().getClassName())) {
+                if (service == null) {
+                    service = Robolectric.buildService(RcTelephonyService.class).create();
+                }
+                final ResultReceiver receiver = next.getParcelableExtra(RcTelephonyService.EXTRA_STATUS_RECEIVER);
+                if (receiver != null) {
+                    next.putExtra(RcTelephonyService.EXTRA_STATUS_RECEIVER, new ResultReceiver(null) {
+                        @Override
+                        protected void onReceiveResult(int code, Bundle data) {
+                            mainLooper.post(() -> receiver.send(code, data));
+                        }
+                    });
+                }
+                service.get().onStartCommand(next, 0, ++startId);
+            }
+        }
+        return true;
+    }
+
+    void waitFor(String what, BooleanSupplier condition) {
+        AppSession.waitUntil(what, () -> runService() && condition.getAsBoolean());
+    }
+
+    /** Waits for the app to start an activity of the given class (others started meanwhile are passed over). */
+    Intent started(Class<? extends Activity> type) {
+        final Intent[] found = new Intent[1];
+        waitFor("the start of " + type.getSimpleName(), () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+}
