@@ -11,9 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.ringcentralapp.android.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -52,26 +49,9 @@ public class DocumentsJobTest {
         session.stop();
     }
 
-    static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Taps the entry of the given text in the dialogs that show (menus, confirmations). */
     static void tapInDialogs(String text) {
-        boolean tapped = false;
-        for (Dialog shown : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
-            tapped |= shown.isShowing() && clickText(shown.getWindow().getDecorView(), text);
-        }
-        assertTrue("no " + text + " showing", tapped);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no " + text + " showing", AppSession.tapInDialogs(text));
     }
 
     @Test

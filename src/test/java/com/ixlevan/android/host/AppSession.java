@@ -13,7 +13,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
@@ -23,6 +26,7 @@ import com.ixlevan.android.whatsnew.WhatsNewActivity;
 import com.ringcentralapp.android.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -249,6 +253,35 @@ public final class AppSession extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
         return section == IxleVanMain.MainActivities.Contacts ? null
                 : main.getSupportFragmentManager().findFragmentByTag(section.toString());
+    }
+
+    /** Taps the entry of the given text in the dialogs that show (menus, confirmations); false if none shows it. */
+    public static boolean tapInDialogs(String text) {
+        boolean tapped = false;
+        for (Dialog shown : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
+            tapped |= shown.isShowing() && tapText(shown.getWindow().getDecorView(), text);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return tapped;
+    }
+
+    private static boolean tapText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps a row of a list as a user would (its adapter position, headers counted). */
+    public static void tapRow(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public IxleVanMain main() {
