@@ -3,7 +3,6 @@ package com.ixlevan.android.encryption;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.ixlevan.android.host.AppSession;
@@ -19,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Encrypting the local data after sign-in: the settings' toggle, the start screen, the progress screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +27,8 @@ public class EncryptionJobTest {
 
     @Test
     public void encryptsDatabaseAndFilesWithANewKey() throws Exception {
-        // The device's free storage, which the start screen checks (Robolectric reports it unmounted and empty).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        // The device's free storage, which the start screen checks.
+        AppSession.mountExternalStorage();
         session.signIn();
         File attachment = new File(com.ixlevan.android.utils.FileUtils.getAttachmentPath(session.main()), "vm.wav");
         attachment.getParentFile().mkdirs();

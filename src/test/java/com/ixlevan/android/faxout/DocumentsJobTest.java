@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,39 +15,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
-import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ringcentralapp.android.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Documents: a file is imported into the app, listed, opened in the PDF preview, sent as a fax and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private AppSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     static boolean clickText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -74,51 +59,47 @@ public class DocumentsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void importedPdfIsListedPreviewedSentAsFaxAndDeleted() throws Exception {
-        File pdf = tmp.newFile("report.pdf");
-        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
-                + "2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >> endobj\n"
-                + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n4 0 obj << /Type /Page /Parent 2 0 R >> endobj\n%%EOF\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        session = AppSession.start();
-        session.signIn();
-        // Another app opens the file with this one: the sign-in screen hands it to the documents.
-        Robolectric.buildActivity(LoginScreen.class, new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(pdf), "application/pdf")
-                .setClass(RuntimeEnvironment.getApplication(), LoginScreen.class)).setup();
-        IxleVanMain main = session.waitForStarted(IxleVanMain.class);
-        session.acceptTerms();
-
-        waitUntil("the documents list", () -> main.findViewById(R.id.fax_out_files_listview) != null);
-        ListView list = (ListView) main.findViewById(R.id.fax_out_files_listview);
-        waitUntil("the imported document", () -> list.getAdapter() != null
-                && list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+    /** Taps the document's row in the documents list and starts the PDF preview that it asks for. */
+    static PDFPreviewActivity openPreview(IxleVanMain main, ListView list) {
         int row = list.getHeaderViewsCount();
-        View rowView = list.getAdapter().getView(row, null, list);
-        assertEquals("report.pdf", ((TextView) rowView.findViewById(R.id.document_name)).getText().toString());
-
-        list.performItemClick(rowView, row, list.getAdapter().getItemId(row));
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         waitUntil("the preview", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        Intent previewIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        PDFPreviewActivity preview = Robolectric.buildActivity(PDFPreviewActivity.class, previewIntent).setup().get();
-        Dialog latest = ShadowDialog.getLatestDialog();
-        assertFalse("the preview opens the document", latest instanceof AlertDialog && preview.getString(
-                R.string.fax_preview_error_alert_title).contentEquals(shadowOf((AlertDialog) latest).getTitle()));
+        return Robolectric.buildActivity(PDFPreviewActivity.class, shadowOf(main).getNextStartedActivityForResult().intent)
+                .setup().get();
+    }
 
+    /** Taps "fax out" in the preview's menu and starts the fax-out screen, which gets the document attached. */
+    static FaxOutMainActivity faxOut(PDFPreviewActivity preview) {
         preview.findViewById(R.id.btnTopRightImage).performClick();
         tapInDialogs(preview.getString(R.string.faxout_document_context_menu_faxout));
         FaxOutMainActivity faxOut = Robolectric.buildActivity(FaxOutMainActivity.class,
                 shadowOf(preview).getNextStartedActivity()).setup().get();
         ListView attachments = (ListView) faxOut.findViewById(R.id.fax_out_documents_listview);
         waitUntil("the attachment", () -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 1);
+        return faxOut;
+    }
+
+    @Test
+    public void importedPdfIsListedPreviewedSentAsFaxAndDeleted() throws Exception {
+        AppSession.mountExternalStorage();
+        session.signIn();
+        // Another app opens the file with this one: the sign-in screen hands it to the documents.
+        ListView list = session.importPdf(tmp.newFile("report.pdf"), 2);
+        IxleVanMain main = session.main();
+        assertEquals("report.pdf", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
+                .findViewById(R.id.document_name)).getText().toString());
+
+        PDFPreviewActivity preview = openPreview(main, list);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse("the preview opens the document", latest instanceof AlertDialog && preview.getString(
+                R.string.fax_preview_error_alert_title).contentEquals(shadowOf((AlertDialog) latest).getTitle()));
+        faxOut(preview);
 
         preview.findViewById(R.id.btnTopRightImage).performClick();
         tapInDialogs(preview.getString(R.string.fax_preview_menu_delete_fax));
         tapInDialogs(preview.getString(R.string.dialog_btn_delete));
         assertTrue(preview.isFinishing());
-        shadowOf(main).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        shadowOf(main).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         waitUntil("the deletion", () -> list.getAdapter().getCount() == list.getHeaderViewsCount());
     }
 }

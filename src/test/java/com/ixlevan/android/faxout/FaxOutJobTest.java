@@ -1,34 +1,29 @@
 package com.ixlevan.android.faxout;
 
-import static com.ixlevan.android.faxout.DocumentsJobTest.tapInDialogs;
+import static com.ixlevan.android.faxout.DocumentsJobTest.faxOut;
+import static com.ixlevan.android.faxout.DocumentsJobTest.openPreview;
 import static com.ixlevan.android.host.AppSession.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.ixlevan.android.IxleVanMain;
-import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.host.AppSession;
-import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ringcentralapp.android.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,20 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Fax out: a document of the app is sent as a fax to a typed number; the outbox row ends sent and the server holds the fax. */
+/**
+ * Fax out: a document of the app is sent as a fax to a typed number with a chosen cover page and its note; the
+ * outbox row ends sent and the server holds the fax with its cover page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FaxOutJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private AppSession session;
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     private static int sendStatus(Context app) {
         try (Cursor c = app.getContentResolver().query(UriHelper.getUri("outbox",
@@ -59,35 +52,26 @@ public class FaxOutJobTest {
     }
 
     @Test
-    public void typedRecipientAndDocumentAreFaxedThroughTheServer() throws Exception {
-        File pdf = tmp.newFile("memo.pdf");
-        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
-                + "2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
-                + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        session = AppSession.start();
+    public void typedRecipientCoverPageAndDocumentAreFaxedThroughTheServer() throws Exception {
+        AppSession.mountExternalStorage();
         session.signIn();
         // The document comes into the app from another app, then its preview sends it as a fax.
-        Robolectric.buildActivity(LoginScreen.class, new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(pdf), "application/pdf")
-                .setClass(RuntimeEnvironment.getApplication(), LoginScreen.class)).setup();
-        IxleVanMain main = session.waitForStarted(IxleVanMain.class);
-        session.acceptTerms();
-        waitUntil("the documents list", () -> main.findViewById(R.id.fax_out_files_listview) != null);
-        ListView list = (ListView) main.findViewById(R.id.fax_out_files_listview);
-        waitUntil("the imported document", () -> list.getAdapter() != null
-                && list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
-        int row = list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-        waitUntil("the preview", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        PDFPreviewActivity preview = Robolectric.buildActivity(PDFPreviewActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        preview.findViewById(R.id.btnTopRightImage).performClick();
-        tapInDialogs(preview.getString(R.string.faxout_document_context_menu_faxout));
-        FaxOutMainActivity faxOut = Robolectric.buildActivity(FaxOutMainActivity.class,
-                shadowOf(preview).getNextStartedActivity()).setup().get();
-        ListView attachments = (ListView) faxOut.findViewById(R.id.fax_out_documents_listview);
-        waitUntil("the attachment", () -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 1);
+        ListView list = session.importPdf(tmp.newFile("memo.pdf"), 1);
+        FaxOutMainActivity faxOut = faxOut(openPreview(session.main(), list));
+
+        // The cover page: the user picks Confidential and types its note (its first letter is capitalized).
+        faxOut.findViewById(R.id.cover_page_layout).performClick();
+        Intent coverIntent = shadowOf(faxOut).getNextStartedActivityForResult().intent;
+        CoverPageActivity cover = Robolectric.buildActivity(CoverPageActivity.class, coverIntent).setup().get();
+        cover.findViewById(R.id.cover_page_panel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView())
+                .clickFirstItemContainingText(cover.getString(R.string.cover_page_confidential));
+        ((EditText) cover.findViewById(R.id.edittext_note)).setText("sign and return");
+        cover.findViewById(R.id.btnTopRight).performClick();
+        shadowOf(faxOut).receiveResult(coverIntent, shadowOf(cover).getResultCode(), shadowOf(cover).getResultIntent());
+        assertEquals(cover.getString(R.string.cover_page_confidential),
+                ((TextView) faxOut.findViewById(R.id.select_cover_page)).getText().toString());
 
         ExpandableEditText to = (ExpandableEditText) faxOut.findViewById(R.id.edit_contact_area);
         to.setText("+16505550123");
@@ -103,5 +87,7 @@ public class FaxOutJobTest {
         }
         assertTrue("the server holds the fax", fax != null);
         assertEquals("+16505550123", fax.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        assertEquals(6, fax.get("coverIndex").getAsInt());
+        assertEquals("Sign and return", fax.get("coverPageText").getAsString());
     }
 }

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Environment;
 
 import com.ixlevan.android.encryption.CurrentUserSettings;
+import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** A new fax is refused, as the screen says, while it has no recipient or nothing to send. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +31,7 @@ public class FaxOutMainActivityTest {
 
     @Test
     public void sendIsRefusedWithoutRecipientThenWithoutDocument() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppSession.mountExternalStorage();
         Context app = RuntimeEnvironment.getApplication();
         // The signed-in account that a recipient's number is checked against.
         CurrentUserSettings.getSettings(app).setCurrentMailboxId(1);

@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
@@ -22,6 +25,10 @@ import com.ixlevan.android.contacts.LocalSyncService;
 import com.ixlevan.android.whatsnew.WhatsNewActivity;
 import com.ringcentralapp.android.R;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -31,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The harness of the job tests: starts the server replacement (stubs/stubserver), points the app's URL
@@ -108,6 +117,38 @@ public final class AppSession extends ExternalResource {
     @Override
     protected void after() {
         stop();
+    }
+
+    /** Mounts the external storage with free space, as a phone has (Robolectric's is unmounted and empty). */
+    public static void mountExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+    }
+
+    /**
+     * Writes a PDF of the given number of pages and opens it with the app, as another app would (the
+     * sign-in screen hands it to the documents); returns the main screen's documents list once it shows
+     * the file. The main screen that shows it becomes {@link #main()}.
+     */
+    public ListView importPdf(File pdf, int pages) throws IOException {
+        StringBuilder kids = new StringBuilder();
+        StringBuilder objects = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(i + 3).append(" 0 R ");
+            objects.append(i + 3).append(" 0 obj << /Type /Page /Parent 2 0 R >> endobj\n");
+        }
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids ["
+                + kids + "] /Count " + pages + " >> endobj\n" + objects + "%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(LoginScreen.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(pdf), "application/pdf").setClass(context, LoginScreen.class)).setup();
+        main = waitForStarted(IxleVanMain.class);
+        acceptTerms();
+        waitUntil("the documents list", () -> main.findViewById(R.id.fax_out_files_listview) != null);
+        ListView list = (ListView) main.findViewById(R.id.fax_out_files_listview);
+        waitUntil("the imported document", () -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        return list;
     }
 
     /** Starts the launcher (the sign-in screen) and waits until it shows its fields. */

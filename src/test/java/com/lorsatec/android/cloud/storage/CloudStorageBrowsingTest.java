@@ -10,12 +10,8 @@ import android.os.Looper;
 import com.box.boxandroidlibv2.BoxAndroidClient;
 import com.box.boxandroidlibv2.dao.BoxAndroidUser;
 import com.box.boxjavalibv2.dao.BoxOAuthToken;
-import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.android.AndroidAuthSession;
-import com.dropbox.client2.session.AppKeyPair;
-import com.dropbox.client2.session.Session;
+import com.box.boxjavalibv2.resourcemanagers.LocalBoxFolder;
 import com.lorsatec.android.cloud.storage.box.BoxCloudStorage;
-import com.lorsatec.android.cloud.storage.dropbox.DropboxCloudStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +31,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Cloud storage: a linked account's folders are browsed, a file is downloaded to attach, and the
- * account is unlinked. The storages serve the folder that cloud.storage.root names (stubs/).
+ * Cloud storage: a linked Box account's folders are browsed, a file is downloaded to attach, and the
+ * account is unlinked, after which it lists nothing. The storages serve the folder that
+ * cloud.storage.root names (stubs/). Dropbox takes the same path through the screens: CloudStorageJobTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageBrowsingTest {
@@ -52,14 +49,14 @@ public class CloudStorageBrowsingTest {
         new File(root, "Docs").mkdir();
         Files.write(new File(root, "Docs/Report.PDF").toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.ISO_8859_1));
         Files.write(new File(root, "notes.txt").toPath(), "notes".getBytes(StandardCharsets.ISO_8859_1));
-        System.setProperty(DropboxAPI.ROOT_PROPERTY, root.getPath());
+        System.setProperty(LocalBoxFolder.ROOT_PROPERTY, root.getPath());
         CloudStorageManager.getInstance().activate(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
         CloudStorageManager.getInstance().deactivate();
-        System.clearProperty(DropboxAPI.ROOT_PROPERTY);
+        System.clearProperty(LocalBoxFolder.ROOT_PROPERTY);
     }
 
     private static void waitFor(boolean[] done) throws InterruptedException {
@@ -127,18 +124,6 @@ public class CloudStorageBrowsingTest {
             waitFor(unlinked);
         }
         assertFalse(storage.hasLinkedAccounts());
-    }
-
-    @Test
-    public void dropboxAccountBrowsesDownloadsAndUnlinks() throws Exception {
-        DropboxCloudStorage storage = (DropboxCloudStorage) CloudStorageManager.getInstance().getStorage(CloudStorage.Type.Dropbox);
-        AndroidAuthSession session = new AndroidAuthSession(new AppKeyPair("key", "secret"), Session.AccessType.DROPBOX);
-        session.startAuthentication(RuntimeEnvironment.getApplication());
-        session.finishAuthentication();
-        DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(session);
-        CloudAccount account = storage.onAccountLink(CloudStorageResult.OK, api, api.accountInfo()).second.getAccount();
-
-        browseDownloadUnlink(storage, account);
         list(account, null);
         assertEquals(CloudStorageResult.NOT_LINKED, mResult);
     }
