@@ -87,6 +87,30 @@ public final class Main {
         return out;
     }
 
+    /** Ends the lifetime of the access tokens issued so far, and of the refresh tokens too when asked. */
+    public static synchronized void expireTokens(boolean refreshTokens) {
+        synchronized (store) {
+            List<Store.Token> ended = new ArrayList<>(store.tokens.values());
+            if (refreshTokens) {
+                ended.addAll(store.refreshTokens.values());
+            }
+            for (Store.Token t : ended) {
+                t.expires = System.currentTimeMillis() - 1;
+            }
+        }
+    }
+
+    /** Changes the password of the extension of the given number, as the service's own settings pages would. */
+    public static synchronized void setPassword(String extensionNumber, String password) {
+        synchronized (store) {
+            for (Store.Ext e : store.exts.values()) {
+                if (extensionNumber.equals(e.number)) {
+                    e.password = password;
+                }
+            }
+        }
+    }
+
     /** The server's base address, such as http://127.0.0.1:41234, or null when it isn't running. */
     public static synchronized String url() {
         return server == null ? null

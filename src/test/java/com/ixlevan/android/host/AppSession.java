@@ -22,6 +22,16 @@ import com.ixlevan.android.contacts.LocalSyncService;
 import com.ixlevan.android.whatsnew.WhatsNewActivity;
 import com.ringcentralapp.android.R;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -231,6 +241,35 @@ public final class AppSession {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another user of the account sends a text (a company-pager message) to an extension, as that user's own client would. */
+    public static void sendText(String extension, String password, String toExtension, String text) throws Exception {
+        String token = JsonParser.parseString(post("/restapi/oauth/token", null, "application/x-www-form-urlencoded",
+                "grant_type=password&username=" + URLEncoder.encode(NUMBER, "UTF-8") + "&extension=" + extension
+                        + "&password=" + password)).getAsJsonObject().get("access_token").getAsString();
+        JsonObject message = JsonParser.parseString("{\"to\":[{\"extensionNumber\":\"" + toExtension + "\"}]}").getAsJsonObject();
+        message.addProperty("text", text);
+        post("/restapi/v1.0/account/~/extension/~/company-pager", token, "application/json", message.toString());
+    }
+
+    /** A POST to the server replacement; returns the answer's body. */
+    private static String post(String path, String token, String contentType, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(stubserver.Main.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", contentType);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(answer);
+        }
+        return answer.toString("UTF-8");
     }
 
     /** Stops the server replacement (the app's settings still point at its address). */

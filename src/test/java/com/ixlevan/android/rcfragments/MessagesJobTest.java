@@ -6,19 +6,11 @@ import android.app.Application;
 import android.database.Cursor;
 import android.widget.ListView;
 
-import com.google.gson.JsonParser;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.UriHelper;
 import com.ringcentralapp.android.R;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,33 +32,10 @@ public class MessagesJobTest {
         }
     }
 
-    /** Another user's request to the server replacement, as its own client would send it. */
-    static String call(String path, String token, String contentType, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(stubserver.Main.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", contentType);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            in.transferTo(answer);
-        }
-        return answer.toString("UTF-8");
-    }
-
     @Test
     public void aTextFromAnotherUserShowsInTheList() throws Exception {
         session = AppSession.start();
-        String token = JsonParser.parseString(call("/restapi/oauth/token", null, "application/x-www-form-urlencoded",
-                "grant_type=password&username=" + AppSession.NUMBER + "&extension=102&password=secret102"))
-                .getAsJsonObject().get("access_token").getAsString();
-        call("/restapi/v1.0/account/~/extension/~/company-pager", token, "application/json",
-                "{\"to\":[{\"extensionNumber\":\"101\"}],\"text\":\"Lunch at noon?\"}");
+        AppSession.sendText("102", "secret102", "101", "Lunch at noon?");
 
         IxleVanMain main = session.signIn();
         ListView list = (ListView) main.findViewById(R.id.text_messages_list);
