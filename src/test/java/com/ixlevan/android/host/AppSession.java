@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,8 +61,10 @@ import org.robolectric.shadows.ShadowLog;
  *       session.stop();
  *   }
  * </pre>
+ * or as a rule that starts the server before each test and stops it after:
+ * {@code @Rule public final AppSession session = new AppSession();}
  */
-public final class AppSession {
+public final class AppSession extends ExternalResource {
 
     /** The account's main number, typed in international form (the app parses numbers as UK ones until sign-in). */
     public static final String NUMBER = "+16505550100";
@@ -69,6 +72,8 @@ public final class AppSession {
     public static final String PASSWORD = "secret101";
 
     private static final long TIMEOUT_MS = 60000;
+    private static final int[] DIGITS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five,
+            R.id.six, R.id.seven, R.id.eight, R.id.nine};
 
     private ActivityController<LoginScreen> login;
     private IxleVanMain main;
@@ -103,6 +108,16 @@ public final class AppSession {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(sync,
                 sync.getComponent(), Robolectric.buildService(LocalSyncService.class, sync).create().get().onBind(sync));
         return new AppSession();
+    }
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     /** Starts the launcher (the sign-in screen) and waits until it shows its fields. */
@@ -167,6 +182,11 @@ public final class AppSession {
      * "got it", and its result back to the sign-in screen.
      */
     public <T extends Activity> T waitForStarted(Class<T> type) {
+        return waitForStartedController(type).get();
+    }
+
+    /** As waitForStarted, with the activity's controller, for a test that takes it through its lifecycle. */
+    public <T extends Activity> ActivityController<T> waitForStartedController(Class<T> type) {
         final Intent[] started = new Intent[1];
         waitUntil("the start of " + type.getSimpleName(), () -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -186,9 +206,33 @@ public final class AppSession {
             }
             return started[0] != null;
         });
-        T activity = Robolectric.buildActivity(type, started[0]).setup().get();
+        ActivityController<T> activity = Robolectric.buildActivity(type, started[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Signs in, taps the code on the main screen's dial pad and its call button, and returns the screen the code opens. */
+    public <T extends Activity> T dialCode(String code, Class<T> type) {
+        signIn().findViewById(R.id.main_tab_dialpad).performClick();
+        waitUntil("the dial pad", () -> main.findViewById(R.id.digits) != null);
+        for (char c : code.toCharArray()) {
+            main.findViewById(c == '*' ? R.id.star : c == '#' ? R.id.pound : DIGITS[c - '0']).performClick();
+        }
+        main.findViewById(R.id.btnCall).performClick();
+        return waitForStarted(type);
+    }
+
+    /** Runs the app until it starts an intent with the given action (a browser, a mail app's chooser) and returns it. */
+    public static Intent waitForIntent(String action) {
+        final Intent[] started = new Intent[1];
+        waitUntil("an intent " + action, () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && action.equals(next.getAction())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     /**
