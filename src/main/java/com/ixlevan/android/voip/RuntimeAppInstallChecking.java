@@ -108,9 +108,8 @@ public class RuntimeAppInstallChecking {
         boolean ret = false;
 
         try{
-            // Mode 2 is the legacy world-writable mode; every reader and writer here passes the
-            // same file name and mode.
-            SharedPreferences sp = context.getSharedPreferences("NativeCallInterceptor", 2);
+            // Every reader and writer here passes the same file name and mode.
+            SharedPreferences sp = context.getSharedPreferences("NativeCallInterceptor", Context.MODE_PRIVATE);
             if(sp == null){
                 MktLog.e(LOG_TAG,"sp = null, system err");
             }else{
@@ -132,7 +131,7 @@ public class RuntimeAppInstallChecking {
 		boolean ret = false;
 
 		try {
-			SharedPreferences sp = context.getSharedPreferences("NativeCallInterceptor", 2);
+			SharedPreferences sp = context.getSharedPreferences("NativeCallInterceptor", Context.MODE_PRIVATE);
 			if (sp == null) {
 				MktLog.e(LOG_TAG, "sp = null, system err");
 			} else {
@@ -152,7 +151,7 @@ public class RuntimeAppInstallChecking {
 			if (key == null) {
 				MktLog.e(LOG_TAG, "setBooleanValueFromFileByTagName tag = null");
 			} else {
-				SharedPreferences sp = context.getSharedPreferences("NativeCallInterceptor", 2);
+				SharedPreferences sp = context.getSharedPreferences("NativeCallInterceptor", Context.MODE_PRIVATE);
 				if (sp == null) {
 					MktLog.e(LOG_TAG, "sp = null, system err");
 				} else {

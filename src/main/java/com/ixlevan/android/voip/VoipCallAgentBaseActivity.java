@@ -54,7 +54,7 @@ public class VoipCallAgentBaseActivity extends SwipeBackActivity {
             MktLog.i(LOG,"begin clear phone number from the sp");
             // The stored number is blanked on every launch, before the intent is inspected, so no
             // earlier value survives even when the intent is not a tel: call.
-            SharedPreferences sf = getSharedPreferences("NativeCallInterceptor", 2);
+            SharedPreferences sf = getSharedPreferences("NativeCallInterceptor", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sf.edit();
             editor.putString("phoneNumber", "");
             editor.apply();
