@@ -28,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * registration succeeds (expiry 3600 s) or fails with the SIP code set by setRegistrationResult;
  * an outgoing call gets its media and is accepted, or ends with the code set by setRemoteAnswer;
  * hangup, transfer and the far end's hangup end the call with onTerminated; hold and record
- * answer 200. incomingCall() plays an INVITE from the far end.
+ * answer 200. incomingCall() plays an INVITE from the far end, with the service's control header;
+ * the SIP messages the app sends (getLastSipMessage) go nowhere.
  */
 public final class SipLib {
 
@@ -199,6 +200,9 @@ public final class SipLib {
         info.setFrom(from);
         info.setDisplayName(displayName);
         info.setCallId("sip-" + (++sNextSipCallId));
+        // The service's control header of an incoming call; replies to it go to the caller's address.
+        call.setPrcHeader("<Msg><Hdr SID=\"" + sNextSipCallId + "\" Req=\"\" From=\"" + from + "@" + account.getHost()
+                + "\" To=\"" + account.getUsername() + "\" Cmd=\"6\"/><Bdy Cln=\"\" Nm=\"" + displayName + "\" ToPhn=\"\"/></Msg>");
         sCalls.put(call.getId(), call);
         addToPhoneManager(call);
         callStatic(PhoneManager.class, "onIncomingCallHandler", new Class<?>[]{RcTelephonyCall.class}, call);

@@ -3,6 +3,8 @@ package com.ixlevan.android;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.WindowManager;
@@ -19,6 +21,7 @@ import com.ixlevan.android.utils.NetworkUtils;
 import com.ixlevan.android.utils.RestartAppIntentReceiver;
 import com.ixlevan.android.utils.ui.widget.FloatView;
 import com.ixlevan.android.utils.ui.widget.MessageFloatView;
+import com.ixlevan.android.wtl.support.WtlCallbackHelper;
 import com.ixlevan.wtl.WtlInstance;
 
 import java.util.HashMap;
@@ -80,6 +83,8 @@ public class IxleVanApp extends GetJarSDKApplicationBase {
         MktLog.i(TAG, "onCreate() side:" + side);
         // A newer built-in revision of the server addresses resets them to the defaults.
         RCMConfig.checkConfigRevision(this);
+        // The app's answers to the VoIP stack's events: the incoming call screen, VoIP availability, audio.
+        WtlCallbackHelper.init(new Handler(Looper.getMainLooper()));
     }
 
     /**
