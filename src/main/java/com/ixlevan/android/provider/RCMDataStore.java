@@ -227,7 +227,7 @@ public final class RCMDataStore {
                 "REST_lastModifiedTime INTEGER, REST_messageStatus TEXT, REST_pgToDepartment TEXT, " +
                 "REST_priority TEXT, REST_smsSendingAttemptsCount INTEGER, REST_subject TEXT, " +
                 "REST_to_extensionNumber TEXT, REST_to_location TEXT, REST_transcription_content_uri " +
-                "TEXT, REST_transcription_id TEXT, REST_transcription_status TEXT, " +
+                "TEXT, REST_transcription_id TEXT, REST_transcription_status TEXT DEFAULT 'NotAvailable', " +
                 "REST_transcription_sync_status INTEGER DEFAULT 0, REST_transcription_text TEXT, REST_uri " +
                 "TEXT, Status INTEGER, sync_status INTEGER DEFAULT 0, ToName TEXT, ToPhone TEXT"));
         add(new RCMDbTable("MSG_MOD_COUNTER",

@@ -121,7 +121,9 @@ public class RCMProvider extends RCMProviderBase {
             return null;
         }
         notifyChange(uri);
-        return ContentUris.withAppendedId(uri, id);
+        // The row's uri names its mailbox, as every row uri does (table/mailbox/_id).
+        return ContentUris.withAppendedId(segments.size() > 1 ? uri
+                : uri.buildUpon().appendPath(row.getAsString("mailboxId")).build(), id);
     }
 
     @Override
