@@ -742,7 +742,10 @@ final class Rest {
         JsonObject to = new JsonObject();
         to.addProperty("phoneNumber", r.to);
         if (callee != null) {
+            // A call between two extensions of the account carries their extension numbers.
             to.addProperty("name", callee.info.get("name").getAsString());
+            to.addProperty("extensionNumber", callee.number);
+            from.addProperty("extensionNumber", r.ext.number);
         }
         s.addCall(r.ext, call("Outbound", "RingOut Mobile", result, from, to), r.created);
         if (callee != null) {

@@ -124,6 +124,15 @@ public class DragSortListView extends ListView {
         return last >= 0 ? last : mSrcPos;
     }
 
+    /** As the library does: the controller sees a touch first, so a handle inside a clickable row still picks it up. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (mFloatViewManager != null && mFloatViewManager.onTouch(this, ev)) {
+            return true;
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (!isDragging()) {

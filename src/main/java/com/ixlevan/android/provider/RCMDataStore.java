@@ -41,7 +41,7 @@ public final class RCMDataStore {
         add(new RCMDbTable("ACCOUNT_INFO",
                 "mailboxId INTEGER, ACCOUNT_NUMBER TEXT, AGENT INTEGER, BRAND_ID TEXT, BRAND_NAME TEXT, " +
                 "CALLER_ID TEXT, CONFIRM_CONNECTION INTEGER, CREATE_MESSAGE_TIP_DIALOG INTEGER, " +
-                "CUSTOM_NUMBER TEXT, DEFAULT_CALL_LOG_TYPE INTEGER, DEFAULT_TEXT_DID TEXT, DND TEXT, " +
+                "CUSTOM_NUMBER TEXT, DEFAULT_CALL_LOG_TYPE INTEGER DEFAULT 0, DEFAULT_TEXT_DID TEXT, DND TEXT, " +
                 "DND_STATUS INTEGER DEFAULT 0, EXTENSION_TYPE TEXT, FIRST_NAME TEXT, FREE INTEGER, " +
                 "GLOBAL_EXT_MOD_COUNTER_TEMP INTEGER, HTTP_REG_SIP_FLAGS INTEGER, JEDI_DND_IS_CLOSED " +
                 "TEXT, LANGUAGE_CONFLICT_UPGRADE_STATE TEXT, LAST_CALL_NUMBER TEXT, " +
@@ -289,7 +289,10 @@ public final class RCMDataStore {
                 "SMS_DISABLED_REASON_ID TEXT, SMS_DISABLED_REASON_MESSAGE TEXT, VOIP_DISABLED_REASON_ID " +
                 "TEXT, VOIP_DISABLED_REASON_MESSAGE TEXT"));
         add(new RCMDbTable("SYNC_STATUS",
-                "mailboxId INTEGER"));
+                "mailboxId INTEGER, account_info_status INTEGER DEFAULT 0, all_call_logs_status INTEGER DEFAULT 0, " +
+                "caller_ids_status INTEGER DEFAULT 0, dnd_status INTEGER DEFAULT 0, list_extensions_status INTEGER " +
+                "DEFAULT 0, login_status INTEGER DEFAULT 0, misses_call_logs_status INTEGER DEFAULT 0, " +
+                "setup_wizard_state_status INTEGER DEFAULT 0"));
         add(new RCMDbTable("USER_CREDENTIALS",
                 "mailboxId INTEGER, brandId TEXT, login_ext TEXT, login_hash TEXT, login_ip_address TEXT, " +
                 "login_number TEXT, login_request_id INTEGER, login_start_time INTEGER, password TEXT, " +

@@ -1,5 +1,6 @@
 package com.ixlevan.android.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +26,8 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.RCMConfig;
 import com.ixlevan.android.contacts.LocalSyncService;
+import com.ixlevan.android.encryption.CurrentUserSettings;
+import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.whatsnew.WhatsNewActivity;
 import com.ringcentralapp.android.R;
 
@@ -42,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -361,12 +366,46 @@ public final class AppSession extends ExternalResource {
 
     /** Another user of the account sends a text (a company-pager message) to an extension, as that user's own client would. */
     public static void sendText(String extension, String password, String toExtension, String text) throws Exception {
-        String token = JsonParser.parseString(post("/restapi/oauth/token", null, "application/x-www-form-urlencoded",
-                "grant_type=password&username=" + URLEncoder.encode(NUMBER, "UTF-8") + "&extension=" + extension
-                        + "&password=" + password)).getAsJsonObject().get("access_token").getAsString();
+        String token = token(extension, password);
         JsonObject message = JsonParser.parseString("{\"to\":[{\"extensionNumber\":\"" + toExtension + "\"}]}").getAsJsonObject();
         message.addProperty("text", text);
         post("/restapi/v1.0/account/~/extension/~/company-pager", token, "application/json", message.toString());
+    }
+
+    /**
+     * Another user of the account rings the number by RingOut from the server replacement and hangs up
+     * before it is answered: a missed call in the log of the extension that owns the number.
+     */
+    public static void missedCall(String extension, String password, String to) throws Exception {
+        String token = token(extension, password);
+        String ringOut = post("/restapi/v1.0/account/~/extension/~/ringout", token, "application/json",
+                "{\"from\":{\"phoneNumber\":\"+14155550121\"},\"to\":{\"phoneNumber\":\"" + to + "\"}}");
+        HttpURLConnection hangUp = (HttpURLConnection) new URL(stubserver.Main.url() + "/restapi/v1.0/account/~/extension/~/ringout/"
+                + JsonParser.parseString(ringOut).getAsJsonObject().get("id").getAsString()).openConnection();
+        hangUp.setRequestMethod("DELETE");
+        hangUp.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(204, hangUp.getResponseCode());
+    }
+
+    /** The names of the company contacts starred as favorites, in their stored order. */
+    public static List<String> companyFavorites() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> names = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(UriHelper.getUri("extensions",
+                CurrentUserSettings.getSettings(context).getCurrentMailboxId()), new String[] {"display_name"},
+                "starred = 1", null, "sort")) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        return names;
+    }
+
+    /** Signs another user of the account in to the server replacement, as that user's own client would. */
+    private static String token(String extension, String password) throws Exception {
+        return JsonParser.parseString(post("/restapi/oauth/token", null, "application/x-www-form-urlencoded",
+                "grant_type=password&username=" + URLEncoder.encode(NUMBER, "UTF-8") + "&extension=" + extension
+                        + "&password=" + password)).getAsJsonObject().get("access_token").getAsString();
     }
 
     /** A POST to the server replacement; returns the answer's body. */
