@@ -82,7 +82,7 @@ public class CallLogJobTest {
         assertEquals("+14155550111", ringOut.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_FROM_NUMBER"));
     }
 
-    private static List<String> labels(ListView list) {
+    static List<String> labels(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             TextView label = list.getAdapter().getView(i, null, list).findViewById(R.id.call_log_list_item_label);

@@ -93,6 +93,7 @@ public final class AppSession extends ExternalResource {
 
     private ActivityController<LoginScreen> login;
     private IxleVanMain main;
+    private ActivityController<IxleVanMain> mainController;
 
     /** Starts the server (once a JVM) and writes its addresses into the app's settings, as ConfigURLActivity does. */
     public static AppSession start() throws Exception {
@@ -220,8 +221,15 @@ public final class AppSession extends ExternalResource {
         }
         acceptTerms();
         typeAndTapSignIn(number, extension, password);
-        main = waitForStarted(IxleVanMain.class);
+        mainController = waitForStartedController(IxleVanMain.class);
+        main = mainController.get();
         return main;
+    }
+
+    /** Takes the main screen through a pause and a resume, as when a screen that it started closes. */
+    public void backToMain() {
+        mainController.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
