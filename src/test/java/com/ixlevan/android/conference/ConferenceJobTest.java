@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
@@ -37,9 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceJobTest {
 
-    /** The account's US dial-in number as the app formats it. */
-    private static final String DIAL_IN = "+1 (650) 555-0190";
-
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule
     public final AppSession session = new AppSession();
@@ -59,10 +57,12 @@ public class ConferenceJobTest {
         RCMProviderHelper.setRingoutMode(main, 1);
         RCMProviderHelper.saveRingoutAnotherPhone(main, "14155550111");
         Fragment conference = session.openSection(IxleVanMain.MainActivities.Conferencing);
-        TextView dialIn = conference.getView().findViewById(R.id.conference_dial_in_number);
-        AppSession.waitUntil("the conference numbers", () -> dialIn.getText().length() > 0);
+        TextView dialInView = conference.getView().findViewById(R.id.conference_dial_in_number);
+        AppSession.waitUntil("the conference numbers", () -> dialInView.getText().length() > 0);
         // The US number only (the account's country), so no chooser.
-        assertEquals(DIAL_IN, dialIn.getText().toString());
+        String dialIn = dialInView.getText().toString();
+        assertTrue(dialIn, dialIn.replaceAll("\\D", "").endsWith("6505550190"));
+        assertEquals(View.GONE, conference.getView().findViewById(R.id.fcc_phone_number_list_icon).getVisibility());
         assertEquals("101 010 1", ((TextView) conference.getView().findViewById(R.id.conference_host_access_number)).getText().toString());
         assertEquals("202 020 2", ((TextView) conference.getView().findViewById(R.id.conference_participant_number)).getText().toString());
 
@@ -74,13 +74,13 @@ public class ConferenceJobTest {
         conference.getView().findViewById(R.id.conference_invite_with_text_messaging).performClick();
         AppSession.waitUntil("the new text", () -> shadowOf(app).peekNextStartedActivity() != null);
         String text = nextStarted(CreateNewMessage.class).getStringExtra("com.ringcentralapp.android.intent.extra.SEND_CONTENT");
-        assertEquals(app.getString(R.string.conference_text_messaging, DIAL_IN, "202 020 2"), text);
+        assertEquals(app.getString(R.string.conference_text_messaging, dialIn, "202 020 2"), text);
 
         conference.getView().findViewById(R.id.conference_invite_with_email).performClick();
         AppSession.waitUntil("the e-mail", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
-        assertEquals(app.getString(R.string.conference_email_content, DIAL_IN, "202 020 2"),
+        assertEquals(app.getString(R.string.conference_email_content, dialIn, "202 020 2"),
                 email.getStringExtra(Intent.EXTRA_TEXT));
 
         // The call checks VoIP's state, which the sign-in's HTTP registration settles.

@@ -32,7 +32,7 @@ public final class PhoneContacts extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY, display_name TEXT, photo_id INTEGER DEFAULT 0, lookup TEXT)");
         db.execSQL("CREATE TABLE rows (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT,"
-                + " data2 INTEGER, data3 TEXT, is_super_primary INTEGER DEFAULT 0)");
+                + " data2 INTEGER, data3 TEXT, data4 TEXT, is_super_primary INTEGER DEFAULT 0)");
         db.execSQL("CREATE VIEW contacts AS SELECT p.*, EXISTS (SELECT 1 FROM rows r WHERE r.contact_id = p._id AND"
                 + " r.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number FROM people p");
         db.execSQL("CREATE VIEW data AS SELECT r.*, r.contact_id AS raw_contact_id, c.display_name, c.photo_id, c.lookup,"
@@ -48,9 +48,9 @@ public final class PhoneContacts extends ContentProvider {
         return db.insert("people", null, v);
     }
 
-    /** Adds a number of a type (Phone.TYPE_MOBILE ...) to the contact. */
-    public void addPhone(long contact, int type, String number) {
-        addRow(contact, Phone.CONTENT_ITEM_TYPE, number, type);
+    /** Adds a number of a type (Phone.TYPE_MOBILE ...) to the contact and returns the number's id. */
+    public long addPhone(long contact, int type, String number) {
+        return addRow(contact, Phone.CONTENT_ITEM_TYPE, number, type);
     }
 
     /** Adds an e-mail address of a type (Email.TYPE_WORK ...) to the contact. */
@@ -58,13 +58,13 @@ public final class PhoneContacts extends ContentProvider {
         addRow(contact, Email.CONTENT_ITEM_TYPE, address, type);
     }
 
-    private void addRow(long contact, String mimetype, String data, int type) {
+    private long addRow(long contact, String mimetype, String data, int type) {
         ContentValues v = new ContentValues();
         v.put("contact_id", contact);
         v.put("mimetype", mimetype);
         v.put("data1", data);
         v.put("data2", type);
-        db.insert("rows", null, v);
+        return db.insert("rows", null, v);
     }
 
     @Override
