@@ -10,10 +10,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
@@ -22,7 +27,21 @@ import com.ixlevan.android.contacts.LocalSyncService;
 import com.ixlevan.android.whatsnew.WhatsNewActivity;
 import com.ringcentralapp.android.R;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The harness of the job tests: starts the server replacement (stubs/stubserver), points the app's URL
@@ -108,6 +129,38 @@ public final class AppSession extends ExternalResource {
     @Override
     protected void after() {
         stop();
+    }
+
+    /** Mounts the external storage with free space, as a phone has (Robolectric's is unmounted and empty). */
+    public static void mountExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+    }
+
+    /**
+     * Writes a PDF of the given number of pages and opens it with the app, as another app would (the
+     * sign-in screen hands it to the documents); returns the main screen's documents list once it shows
+     * the file. The main screen that shows it becomes {@link #main()}.
+     */
+    public ListView importPdf(File pdf, int pages) throws IOException {
+        StringBuilder kids = new StringBuilder();
+        StringBuilder objects = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(i + 3).append(" 0 R ");
+            objects.append(i + 3).append(" 0 obj << /Type /Page /Parent 2 0 R >> endobj\n");
+        }
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids ["
+                + kids + "] /Count " + pages + " >> endobj\n" + objects + "%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(LoginScreen.class, new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.fromFile(pdf), "application/pdf").setClass(context, LoginScreen.class)).setup();
+        main = waitForStarted(IxleVanMain.class);
+        acceptTerms();
+        waitUntil("the documents list", () -> main.findViewById(R.id.fax_out_files_listview) != null);
+        ListView list = (ListView) main.findViewById(R.id.fax_out_files_listview);
+        waitUntil("the imported document", () -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        return list;
     }
 
     /** Starts the launcher (the sign-in screen) and waits until it shows its fields. */
@@ -251,6 +304,35 @@ public final class AppSession extends ExternalResource {
                 : main.getSupportFragmentManager().findFragmentByTag(section.toString());
     }
 
+    /** Taps the entry of the given text in the dialogs that show (menus, confirmations); false if none shows it. */
+    public static boolean tapInDialogs(String text) {
+        boolean tapped = false;
+        for (Dialog shown : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
+            tapped |= shown.isShowing() && tapText(shown.getWindow().getDecorView(), text);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return tapped;
+    }
+
+    private static boolean tapText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps a row of a list as a user would (its adapter position, headers counted). */
+    public static void tapRow(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public IxleVanMain main() {
         return main;
     }
@@ -275,6 +357,35 @@ public final class AppSession extends ExternalResource {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Another user of the account sends a text (a company-pager message) to an extension, as that user's own client would. */
+    public static void sendText(String extension, String password, String toExtension, String text) throws Exception {
+        String token = JsonParser.parseString(post("/restapi/oauth/token", null, "application/x-www-form-urlencoded",
+                "grant_type=password&username=" + URLEncoder.encode(NUMBER, "UTF-8") + "&extension=" + extension
+                        + "&password=" + password)).getAsJsonObject().get("access_token").getAsString();
+        JsonObject message = JsonParser.parseString("{\"to\":[{\"extensionNumber\":\"" + toExtension + "\"}]}").getAsJsonObject();
+        message.addProperty("text", text);
+        post("/restapi/v1.0/account/~/extension/~/company-pager", token, "application/json", message.toString());
+    }
+
+    /** A POST to the server replacement; returns the answer's body. */
+    private static String post(String path, String token, String contentType, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(stubserver.Main.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", contentType);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(answer);
+        }
+        return answer.toString("UTF-8");
     }
 
     /** Stops the server replacement (the app's settings still point at its address). */
