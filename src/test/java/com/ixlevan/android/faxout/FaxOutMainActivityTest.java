@@ -3,9 +3,12 @@ package com.ixlevan.android.faxout;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
 
 import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.host.AppSession;
@@ -21,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A new fax is refused, as the screen says, while it has no recipient or nothing to send. */
+/**
+ * A new fax is refused, as the screen says, while it has no recipient or nothing to send; its cover page note
+ * while it has a character beyond ASCII or more than 1024.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FaxOutMainActivityTest {
 
@@ -47,5 +53,27 @@ public class FaxOutMainActivityTest {
         to.setContact(new ExpandableEditTextContact(screen, "Bob", "16505550123", true));
         screen.findViewById(R.id.btnTopRight).performClick();
         assertEquals(screen.getString(R.string.faxout_send_fax_no_document_title), latestDialogTitle());
+    }
+
+    @Test
+    public void coverPageNoteIsRefusedWithACharacterBeyondAsciiOrOver1024Characters() {
+        CoverPageActivity cover = Robolectric.buildActivity(CoverPageActivity.class, new Intent()
+                .putExtra("com.ringcentralapp.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX", 5)).setup().get();
+        EditText note = (EditText) cover.findViewById(R.id.edittext_note);
+
+        note.setText("Caf\u00e9 at noon");
+        cover.findViewById(R.id.btnTopRight).performClick();
+        assertEquals(cover.getString(R.string.cover_page_invalid_char_title), latestDialogTitle());
+
+        note.setText(new String(new char[1025]).replace('\0', 'a'));
+        cover.findViewById(R.id.btnTopRight).performClick();
+        assertEquals(cover.getString(R.string.cover_page_length_limit_title), latestDialogTitle());
+        assertEquals("nothing handed back yet", Activity.RESULT_CANCELED, shadowOf(cover).getResultCode());
+
+        note.setText(new String(new char[1024]).replace('\0', 'a'));
+        cover.findViewById(R.id.btnTopRight).performClick();
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(cover).getResultCode());
+        assertEquals(1024, shadowOf(cover).getResultIntent()
+                .getStringExtra("com.ringcentralapp.android.intent.extra.EXTRA_FAX_COVER_PAGE_NOTE").length());
     }
 }
