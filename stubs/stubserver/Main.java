@@ -100,6 +100,14 @@ public final class Main {
         }
     }
 
+    /** Publishes a new version of the app and the oldest one the service still serves, as the service's operators would. */
+    public static synchronized void setAppVersions(String latest, String minimum) {
+        synchronized (store) {
+            store.account.getAsJsonObject("settings").addProperty("latestAppVersion", latest);
+            store.account.getAsJsonObject("settings").addProperty("minAppVersion", minimum);
+        }
+    }
+
     /** Changes the password of the extension of the given number, as the service's own settings pages would. */
     public static synchronized void setPassword(String extensionNumber, String password) {
         synchronized (store) {

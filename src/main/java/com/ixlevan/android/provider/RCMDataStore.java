@@ -294,5 +294,8 @@ public final class RCMDataStore {
                 "mailboxId INTEGER, brandId TEXT, login_ext TEXT, login_hash TEXT, login_ip_address TEXT, " +
                 "login_number TEXT, login_request_id INTEGER, login_start_time INTEGER, password TEXT, " +
                 "sip_password TEXT, tier_id TEXT, tierId TEXT, userId INTEGER"));
+        add(new RCMDbTable("VERSIONCONTROLTABLE",
+                "mailboxId INTEGER, lastShowRemind_meDialogTime INTEGER, remind_me INTEGER, skip INTEGER, " +
+                "version_from_server TEXT"));
     }
 }

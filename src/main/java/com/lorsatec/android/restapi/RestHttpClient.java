@@ -1,5 +1,7 @@
 package com.lorsatec.android.restapi;
 
+import com.lorsatec.android.logging.utils.AppInfo;
+
 import java.util.HashMap;
 
 import org.apache.http.client.HttpClient;
@@ -29,6 +31,8 @@ public class RestHttpClient {
         HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT_MS);
         HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT_MS);
         HttpProtocolParams.setContentCharset(params, "UTF-8");
+        // The server's client info tells from this whether the app's version needs an upgrade.
+        HttpProtocolParams.setUserAgent(params, "IxleVan/" + AppInfo.getTrunctionVersionName());
         PoolingClientConnectionManager manager =
                 new PoolingClientConnectionManager(SchemeRegistryFactory.createDefault());
         mHttpClient = new RCMHttpClient(manager, params);
