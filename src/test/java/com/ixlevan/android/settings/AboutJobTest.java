@@ -20,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The screens of the me screen that show text: about with its version, legal with the privacy policy and the
- * licences, what's new, the feedback mail; the reports page that the server's client info names.
+ * licences, what's new and the new user's intro, the feedback mail; the reports page that the server's client
+ * info names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
@@ -45,8 +46,11 @@ public class AboutJobTest {
 
         about.findViewById(R.id.about_whats_new).performClick();
         WhatsNewActivity whatsNew = session.waitForStarted(WhatsNewActivity.class);
+        assertEquals(R.array.whats_new_screens, whatsNew.getIntent().getIntExtra("screens", 0));
         whatsNew.findViewById(R.id.whats_new_button_left).performClick();
         assertTrue(whatsNew.isFinishing());
+        about.findViewById(R.id.about_new_user_intro).performClick();
+        assertEquals(R.array.intro_screens, session.waitForStarted(WhatsNewActivity.class).getIntent().getIntExtra("screens", 0));
 
         about.findViewById(R.id.about_send_feedback).performClick();
         Intent mail = AppSession.waitForIntent(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
