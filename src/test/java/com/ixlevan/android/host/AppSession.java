@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.RCMConfig;
 import com.ixlevan.android.contacts.LocalSyncService;
+import com.ixlevan.android.encryption.CurrentUserSettings;
+import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.whatsnew.WhatsNewActivity;
 import com.ringcentralapp.android.R;
 
@@ -285,6 +288,15 @@ public final class AppSession extends ExternalResource {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many messages of the signed-in user the app's provider holds with the subject (all with null). */
+    public static int storedMessages(String subject) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                UriHelper.getUri("messages", CurrentUserSettings.getSettings().getCurrentMailboxId()), new String[] {"MsgID"},
+                subject == null ? null : "REST_subject = ?", subject == null ? null : new String[] {subject}, null)) {
+            return c.getCount();
+        }
     }
 
     /** Another user of the account sends a text (a company-pager message) to an extension, as that user's own client would. */

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 
-import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.host.AppSession;
-import com.ixlevan.android.provider.UriHelper;
 import com.pubnub.api.Callback;
 import com.ringcentralapp.android.R;
 
@@ -47,14 +44,6 @@ public class PushNotificationJobTest {
             return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static int texts(String subject) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                UriHelper.getUri("messages", CurrentUserSettings.getSettings().getCurrentMailboxId()),
-                new String[] {"MsgID"}, "REST_subject = ?", new String[] {subject}, null)) {
-            return c.getCount();
         }
     }
 
@@ -96,7 +85,7 @@ public class PushNotificationJobTest {
         ((Callback) field(pubnub, "mCallback")).successCallback((String) field(pubnub, "mChannel"),
                 Base64.getEncoder().encodeToString(aes.doFinal(event.getBytes(StandardCharsets.UTF_8))));
 
-        AppSession.waitUntil("the synced text", () -> texts("Are you in?") == 1);
+        AppSession.waitUntil("the synced text", () -> AppSession.storedMessages("Are you in?") == 1);
         String ticker = RuntimeEnvironment.getApplication().getString(R.string.messages_notification_ticker);
         AppSession.waitUntil("the status-bar notification", () -> bar.getAllNotifications().stream().anyMatch(
                 n -> !before.contains(n) && ticker.contentEquals(n.tickerText)));

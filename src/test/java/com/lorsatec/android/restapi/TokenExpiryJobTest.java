@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.host.AppSession;
-import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.utils.ui.widget.PullToRefresh;
 import com.ringcentralapp.android.R;
 
@@ -34,16 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenExpiryJobTest {
-
-    /** The stored messages with the subject, or all with null. */
-    private static int texts(String subject) {
-        long mailbox = CurrentUserSettings.getSettings().getCurrentMailboxId();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(UriHelper.getUri("messages", mailbox),
-                new String[] {"MsgID"}, subject == null ? null : "REST_subject = ?",
-                subject == null ? null : new String[] {subject}, null)) {
-            return c.getCount();
-        }
-    }
 
     /**
      * What the list's release after a pull down does (its own two calls): Robolectric lays the list out at
@@ -68,19 +56,19 @@ public class TokenExpiryJobTest {
         try {
             session.signIn();
             Fragment messages = session.openSection(IxleVanMain.MainActivities.Messages);
-            AppSession.waitUntil("the first sync", () -> texts(null) > 0);
+            AppSession.waitUntil("the first sync", () -> AppSession.storedMessages(null) > 0);
             String refreshToken = CurrentUserSettings.getSettings().getRefreshToken();
 
             stubserver.Main.expireTokens(false);
             AppSession.sendText("102", "secret102", "101", "Still there?");
             pullToRefresh(messages);
-            AppSession.waitUntil("the text after the refresh", () -> texts("Still there?") == 1);
+            AppSession.waitUntil("the text after the refresh", () -> AppSession.storedMessages("Still there?") == 1);
             assertNotEquals(refreshToken, CurrentUserSettings.getSettings().getRefreshToken());
 
             stubserver.Main.expireTokens(true);
             AppSession.sendText("102", "secret102", "101", "Back again");
             pullToRefresh(messages);
-            AppSession.waitUntil("the text after signing in again", () -> texts("Back again") == 1);
+            AppSession.waitUntil("the text after signing in again", () -> AppSession.storedMessages("Back again") == 1);
             assertFalse(noticeShows());
 
             stubserver.Main.expireTokens(true);
