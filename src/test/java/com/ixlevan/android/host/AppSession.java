@@ -372,6 +372,15 @@ public final class AppSession extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many messages of the signed-in user the app's provider holds with the subject (all with null). */
+    public static int storedMessages(String subject) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                UriHelper.getUri("messages", CurrentUserSettings.getSettings().getCurrentMailboxId()), new String[] {"MsgID"},
+                subject == null ? null : "REST_subject = ?", subject == null ? null : new String[] {subject}, null)) {
+            return c.getCount();
+        }
+    }
+
     /** Another user of the account sends a text (a company-pager message) to an extension, as that user's own client would. */
     public static void sendText(String extension, String password, String toExtension, String text) throws Exception {
         String token = token(extension, password);
