@@ -172,7 +172,8 @@ public final class SipLib {
         end(call(callId), 200, "Transferred to " + calleeUri);
     }
 
-    static void sendSipMessage(String msgBody, String from) throws WtlException {
+    /** The app hands the callee first, then the message (RcPhoneManager.sendSipMessage). */
+    static void sendSipMessage(String to, String msgBody) throws WtlException {
         checkUac();
         sLastSipMessage = msgBody;
     }

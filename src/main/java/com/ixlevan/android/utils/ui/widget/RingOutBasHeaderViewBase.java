@@ -2,6 +2,7 @@ package com.ixlevan.android.utils.ui.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -337,10 +338,12 @@ public class RingOutBasHeaderViewBase extends LinearLayout implements
 	}
 
 	/**
-	 * Shows the send-progress strip in place of the title and starts it from zero; it climbs to
-	 * 95 and waits there until endSendingMessage.
+	 * Hands the reply to the incoming call screen, which sends it, and shows the send-progress strip
+	 * in place of the title from zero; it climbs to 95 and waits there until endSendingMessage.
 	 */
 	public void newSendingCustomMessage(Context context, String message) {
+		context.sendBroadcast(new Intent("com.android.action.ACTION_SEND_REPLY_MESSAGE")
+				.putExtra("voip_reply_message_content", message));
 		cancelTimer();
 		mCount = 0;
 		isEndSending = false;
