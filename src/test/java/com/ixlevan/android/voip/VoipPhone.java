@@ -37,9 +37,16 @@ final class VoipPhone {
     private final Handler mainLooper = new Handler(Looper.getMainLooper());
 
     VoipPhone() throws Exception {
+        this(true);
+    }
+
+    /** Signs in; with registered, waits for the SIP registration too. */
+    VoipPhone(boolean registered) throws Exception {
         session = AppSession.start();
         main = session.signIn();
-        waitFor("the SIP registration", () -> PhoneManager.registrationManager().isRegistred());
+        if (registered) {
+            waitFor("the SIP registration", () -> PhoneManager.registrationManager().isRegistred());
+        }
     }
 
     /** Runs the commands started for the telephony service (and stops it when told); true, to be chained into a condition. */
