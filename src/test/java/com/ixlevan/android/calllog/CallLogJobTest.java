@@ -16,13 +16,13 @@ import android.widget.TextView;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.host.AppSession;
+import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ixlevan.android.rcfragments.CallLogsFragment;
 import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.android.ringout.RingOutCall;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ringcentralapp.android.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,7 +70,9 @@ public class CallLogJobTest {
         detail.findViewById(R.id.event_detail_favorite).performClick();
         assertEquals(Arrays.asList("Carl Diaz"), AppSession.companyFavorites());
 
-        // Calling back RingOuts from this phone (its number as the RingOut settings store it) to Carl's extension.
+        // Calling back goes the way the settings choose: VoIP switched off there, a RingOut from this phone (its
+        // number as the RingOut settings store it) to Carl's extension.
+        RCMProviderHelper.setVoipSwitchedOn_UserVoip(app, false);
         DeviceUtils.setDeviceNumber(app, "+14155550111");
         AppSession.tapRow(list, 1);
         Intent validate = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -83,14 +85,7 @@ public class CallLogJobTest {
     }
 
     static List<String> labels(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            TextView label = list.getAdapter().getView(i, null, list).findViewById(R.id.call_log_list_item_label);
-            if (label != null) {
-                out.add(label.getText().toString());
-            }
-        }
-        return out;
+        return AppSession.texts(list, R.id.call_log_list_item_label);
     }
 
     private static ListView findList(View view) {

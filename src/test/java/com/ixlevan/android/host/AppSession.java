@@ -339,6 +339,18 @@ public final class AppSession extends ExternalResource {
         return false;
     }
 
+    /** The texts that a list's rows show in the view of the given id (rows without one, as headers, left out). */
+    public static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
     /** Taps a row of a list as a user would (its adapter position, headers counted). */
     public static void tapRow(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);

@@ -13,16 +13,13 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.contacts.AddFavoritesActivity;
 import com.ixlevan.android.host.AppSession;
 import com.ringcentralapp.android.R;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,20 +45,23 @@ public class FavoritesJobTest {
         AppSession.missedCall("102", "secret102", "+16505550101");
         session.signIn();
         ListView log = ((CallLogsFragment) session.openSection(IxleVanMain.MainActivities.Calllog)).getListView();
-        AppSession.waitUntil("the synced call log", () -> names(log, R.id.call_log_list_item_label).size() == 5);
+        AppSession.waitUntil("the synced call log", () -> AppSession.texts(log, R.id.call_log_list_item_label)
+                .size() == 5);
         log.getChildAt(1).performLongClick(); // the newest call, Carl's, below the search bar
         pick(ShadowDialog.getLatestDialog(), app.getString(R.string.calllog_menu_add_to_faworites));
 
         FavoritesFragment favorites = (FavoritesFragment) session.openSection(IxleVanMain.MainActivities.Favorites);
         ListView list = favorites.getListView();
-        AppSession.waitUntil("Carl in the favorites", () -> names(list, R.id.name).equals(Arrays.asList("Carl Diaz")));
+        AppSession.waitUntil("Carl in the favorites", () -> AppSession.texts(list, R.id.name)
+                .equals(Arrays.asList("Carl Diaz")));
         menu(favorites, R.string.favorite_top_right_menu_add);
         AddFavoritesActivity add = session.waitForStarted(AddFavoritesActivity.class);
         ListView directory = add.getListView();
-        AppSession.waitUntil("the directory", () -> names(directory, R.id.name).contains("Sales"));
-        AppSession.tapRow(directory, names(directory, R.id.name).indexOf("Sales") + directory.getHeaderViewsCount());
+        AppSession.waitUntil("the directory", () -> AppSession.texts(directory, R.id.name).contains("Sales"));
+        AppSession.tapRow(directory, AppSession.texts(directory, R.id.name).indexOf("Sales") + directory.getHeaderViewsCount());
         assertTrue(add.isFinishing());
-        AppSession.waitUntil("Sales in the favorites", () -> names(list, R.id.name).equals(Arrays.asList("Carl Diaz", "Sales")));
+        AppSession.waitUntil("Sales in the favorites", () -> AppSession.texts(list, R.id.name)
+                .equals(Arrays.asList("Carl Diaz", "Sales")));
 
         menu(favorites, R.string.favorite_top_right_menu_edit);
         ListView drag = favorites.getView().findViewById(R.id.dragSortListView);
@@ -71,27 +71,17 @@ public class FavoritesJobTest {
         touch(drag, MotionEvent.ACTION_MOVE, handle[0], handle[1] - drag.getChildAt(1).getHeight() / 2f);
         touch(drag, MotionEvent.ACTION_UP, handle[0], 1);
         favorites.getView().findViewById(R.id.done_checked_documents).performClick();
-        AppSession.waitUntil("the order stored", () -> AppSession.companyFavorites().equals(Arrays.asList("Sales", "Carl Diaz")));
-        assertEquals(Arrays.asList("Sales", "Carl Diaz"), names(list, R.id.name));
+        AppSession.waitUntil("the order stored", () -> AppSession.companyFavorites()
+                .equals(Arrays.asList("Sales", "Carl Diaz")));
+        assertEquals(Arrays.asList("Sales", "Carl Diaz"), AppSession.texts(list, R.id.name));
 
         menu(favorites, R.string.favorite_top_right_menu_edit);
         AppSession.waitUntil("the edit list", () -> drag.getChildCount() == 2);
         drag.getChildAt(1).findViewById(R.id.clickable_controls_container).performClick();
         favorites.getView().findViewById(R.id.delete_checked_documents).performClick();
         AppSession.waitUntil("Carl removed", () -> AppSession.companyFavorites().equals(Arrays.asList("Sales")));
-        AppSession.waitUntil("the list without Carl", () -> names(list, R.id.name).equals(Arrays.asList("Sales")));
-    }
-
-    /** The names the list's rows show, as a user reads them. */
-    private static List<String> names(ListView list, int nameId) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            TextView name = list.getAdapter().getView(i, null, list).findViewById(nameId);
-            if (name != null) {
-                out.add(name.getText().toString());
-            }
-        }
-        return out;
+        AppSession.waitUntil("the list without Carl", () -> AppSession.texts(list, R.id.name)
+                .equals(Arrays.asList("Sales")));
     }
 
     /** Taps the title bar's menu button and the item of the menu it opens. */
