@@ -39,18 +39,22 @@ public class LogsJobTest {
         assertEquals(View.GONE, config.findViewById(R.id.config_screen_url_settings).getVisibility());
         config.findViewById(R.id.config_screen_send_log).performClick();
         LoggingScreen logs = session.waitForStarted(LoggingScreen.class);
+
+        Intent mail = sendCurrentLog(logs);
+        File zip = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(zip.getName(), zip.getName().endsWith(".zip") && zip.length() > 0);
+        assertEquals(AppInfo.shortAppInfo(logs), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Taps the current log, "send" in its menu (its only item), and returns the mail that the app hands on. */
+    static Intent sendCurrentLog(LoggingScreen logs) {
         ListView list = logs.getListView();
         assertEquals(logs.getString(R.string.landt_current_log), list.getItemAtPosition(0));
-
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, menu.getListView().getCount()); // the current log is only sent, never viewed or deleted
         menu.getListView().performItemClick(menu.getListView().getChildAt(0), 0, 0);
-
-        Intent mail = AppSession.waitForIntent(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
-        File zip = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(zip.getName(), zip.getName().endsWith(".zip") && zip.length() > 0);
-        assertEquals(AppInfo.shortAppInfo(logs), mail.getStringExtra(Intent.EXTRA_TEXT));
+        return AppSession.waitForIntent(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
     }
 }
