@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.settings.ConfigSettingsActivity;
@@ -26,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Sending the logs: the dialer's send-log code, the logs screen, "send" on the current log, the mail with the zipped logs attached. */
+/**
+ * Sending the logs: the dialer's send-log code, the logs screen, "send" on the current log, the mail with the
+ * zipped logs attached; the logger's code lists that zip, and "view" shows its text.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LogsJobTest {
     @Rule
@@ -44,6 +48,19 @@ public class LogsJobTest {
         File zip = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(zip.getName(), zip.getName().endsWith(".zip") && zip.length() > 0);
         assertEquals(AppInfo.shortAppInfo(logs), mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The logger's own code lists the sent logs too, and may show them.
+        LoggingScreen stored = session.dialCode("*74647464#", LoggingScreen.class);
+        ListView list = stored.getListView();
+        assertEquals(zip.getName(), list.getItemAtPosition(1));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(3, menu.getCount()); // send, delete, view
+        menu.performItemClick(menu.getChildAt(2), 2, 2);
+        LogObserveScreen view = session.waitForStarted(LogObserveScreen.class);
+        AppSession.waitUntil("the log's text", () -> ((TextView) view.findViewById(R.id.logText)).getText().toString()
+                .contains("[RC]IxleVanApp:onCreate()"));
     }
 
     /** Taps the current log, "send" in its menu (its only item), and returns the mail that the app hands on. */

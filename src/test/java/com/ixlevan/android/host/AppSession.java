@@ -254,9 +254,9 @@ public final class AppSession extends ExternalResource {
         return activity;
     }
 
-    /** Signs in, taps the code on the main screen's dial pad and its call button, and returns the screen the code opens. */
+    /** Signs in (once), taps the code on the main screen's dial pad and its call button, and returns the screen the code opens. */
     public <T extends Activity> T dialCode(String code, Class<T> type) {
-        signIn().findViewById(R.id.main_tab_dialpad).performClick();
+        (main == null ? signIn() : main).findViewById(R.id.main_tab_dialpad).performClick();
         waitUntil("the dial pad", () -> main.findViewById(R.id.digits) != null);
         for (char c : code.toCharArray()) {
             main.findViewById(c == '*' ? R.id.star : c == '#' ? R.id.pound : DIGITS[c - '0']).performClick();
