@@ -96,6 +96,10 @@ public class RCMMessageProvider extends RCMProvider {
         } else {
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+        if (projection == null && "OUTBOX".equals(table)) {
+            // The outbox and draft lists read their rows by position: 1 OUTBOX_ID, 3 SEND_STATUS, 4 CREATED.
+            projection = new String[] {"_id", "OUTBOX_ID", "COVER_PAGE_ID", "SEND_STATUS", "CREATED"};
+        }
         Cursor cursor = readable().query(table, projection, and(where, selection), args(own, selectionArgs),
                 null, null, order, null);
         cursor.setNotificationUri(getContext().getContentResolver(), UriHelper.getUri(table.toLowerCase(java.util.Locale.US)));
