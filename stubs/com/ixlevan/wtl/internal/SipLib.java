@@ -44,6 +44,7 @@ public final class SipLib {
     private static int sRegistrationResult = 200;
     private static int sRemoteAnswer = 200;
     private static String sLastSipMessage;
+    private static String sLastTransfer;
     private static int sNextSipCallId;
 
     private SipLib() {
@@ -74,6 +75,11 @@ public final class SipLib {
 
     public static String getLastSipMessage() {
         return sLastSipMessage;
+    }
+
+    /** Where the last call was transferred to. */
+    public static String getLastTransfer() {
+        return sLastTransfer;
     }
 
     static int initUac(String displayName, String userName, String password, String realm, String proxyIp,
@@ -169,6 +175,7 @@ public final class SipLib {
     }
 
     static void transfer(long callId, String calleeUri) throws WtlException {
+        sLastTransfer = calleeUri;
         end(call(callId), 200, "Transferred to " + calleeUri);
     }
 

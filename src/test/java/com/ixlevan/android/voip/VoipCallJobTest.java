@@ -18,6 +18,7 @@ import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.wtl.client.CallState;
 import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.client.TelephonyCall;
+import com.ixlevan.wtl.internal.SipLib;
 import com.ringcentralapp.android.R;
 
 import org.junit.After;
@@ -95,6 +96,7 @@ public class VoipCallJobTest {
         shadowOf(status).receiveResult(pick, 102, shadowOf(selector).getResultIntent());
         phone.waitFor("the call to end by the transfer", () -> call.state() == CallState.TERMINATED
                 && PhoneManager.calls().isEmpty());
+        assertTrue(SipLib.getLastTransfer().contains("102"));
     }
 
     /** The row of the directory whose extension number is the given one, or -1. */
