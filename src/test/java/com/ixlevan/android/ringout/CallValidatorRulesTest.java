@@ -9,12 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ringcentralapp.android.R;
 
 import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +27,8 @@ public class CallValidatorRulesTest {
 
     private Dialer dialer;
 
-    @After
-    public void tearDown() {
-        if (dialer != null) {
-            dialer.session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     /**
      * Dials a number the validator refuses and returns its alert's title and message; the user's OK
@@ -57,7 +54,7 @@ public class CallValidatorRulesTest {
     @Test
     public void internationalUnknownExtensionAndEmergencyNumbersAreNotRungOut() throws Exception {
         // The second user may not call abroad.
-        dialer = new Dialer("102", "secret102");
+        dialer = new Dialer(session, "102", "secret102");
         // RingOut to this phone, whose number the user has given.
         DeviceUtils.setDeviceNumber(dialer.main, "14155550111");
         assertEquals(dialer.app.getString(R.string.call_error_title_call_error) + ": "

@@ -28,11 +28,11 @@ final class Dialer {
     final IxleVanMain main;
     CallValidator validator;
 
-    Dialer(String extension, String password) throws Exception {
+    Dialer(AppSession session, String extension, String password) throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        session = AppSession.start();
+        this.session = session;
         main = session.signIn(AppSession.NUMBER, extension, password);
         main.findViewById(R.id.main_tab_dialpad).performClick();
         AppSession.waitUntil("the dialer", () -> main.findViewById(R.id.digits) != null);

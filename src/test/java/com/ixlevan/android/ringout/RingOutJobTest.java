@@ -11,7 +11,7 @@ import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ringcentralapp.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +27,12 @@ public class RingOutJobTest {
 
     private Dialer dialer;
 
-    @After
-    public void tearDown() {
-        if (dialer != null) {
-            dialer.session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void ringOutDialledIsPlacedItsStatusFollowsTheServerAndItIsCancelled() throws Exception {
-        dialer = new Dialer(AppSession.EXTENSION, AppSession.PASSWORD);
+        dialer = new Dialer(session, AppSession.EXTENSION, AppSession.PASSWORD);
         // RingOut to another phone: the server rings it, then the number dialled.
         RCMProviderHelper.setRingoutMode(dialer.main, 1);
         RCMProviderHelper.saveRingoutAnotherPhone(dialer.main, "14155550111");

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.android.ringout.RingOutCall;
@@ -20,7 +21,7 @@ import com.ixlevan.android.settings.ClearLaunchAsDefaultActivity;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ringcentralapp.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +38,8 @@ public class OutgoingCallJobTest {
 
     private VoipPhone phone;
 
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void dialledNumbersGoToVoipRingOutOrThePhoneAsTheSettingsSay() throws Exception {
@@ -50,7 +47,7 @@ public class OutgoingCallJobTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        phone = new VoipPhone();
+        phone = new VoipPhone(session);
         DeviceUtils.setDeviceNumber(phone.main, "14155550199");
         RCMProviderHelper.setVoipSwitchedOn_User3g4g(phone.main, true);
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixlevan.android.contacts.ContactSelectorActivity;
+import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.wtl.client.CallState;
 import com.ixlevan.wtl.client.PhoneManager;
@@ -21,7 +22,7 @@ import com.ixlevan.wtl.client.TelephonyCall;
 import com.ixlevan.wtl.internal.SipLib;
 import com.ringcentralapp.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,16 +38,12 @@ public class VoipCallJobTest {
 
     private VoipPhone phone;
 
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void dialledCallIsPlacedHeldMutedOnTheSpeakerGetsDigitsAndIsTransferred() throws Exception {
-        phone = new VoipPhone();
+        phone = new VoipPhone(session);
         phone.main.findViewById(R.id.main_tab_dialpad).performClick();
         phone.waitFor("the dialer", () -> phone.main.findViewById(R.id.digits) != null);
         phone.main.findViewById(R.id.one).performClick();

@@ -9,13 +9,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlevan.android.host.AppSession;
 import com.ixlevan.wtl.client.CallState;
 import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.client.TelephonyCall;
 import com.ixlevan.wtl.internal.SipLib;
 import com.ringcentralapp.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,16 +32,12 @@ public class VoipIncomingCallJobTest {
 
     private VoipPhone phone;
 
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void incomingCallIsAnsweredFlippedToAForwardingNumberAndCompleted() throws Exception {
-        phone = new VoipPhone();
+        phone = new VoipPhone(session);
         final TelephonyCall call = SipLib.incomingCall("16505550102", "Carl Diaz");
 
         VoipInCall ringing = phone.open(VoipInCall.class);

@@ -36,13 +36,13 @@ final class VoipPhone {
     /** Android hands a result to the receiver's handler (the main looper); Robolectric's calls it on the sender's thread. */
     private final Handler mainLooper = new Handler(Looper.getMainLooper());
 
-    VoipPhone() throws Exception {
-        this(true);
+    VoipPhone(AppSession session) throws Exception {
+        this(session, true);
     }
 
     /** Signs in; with registered, waits for the SIP registration too. */
-    VoipPhone(boolean registered) throws Exception {
-        session = AppSession.start();
+    VoipPhone(AppSession session, boolean registered) throws Exception {
+        this.session = session;
         main = session.signIn();
         if (registered) {
             waitFor("the SIP registration", () -> PhoneManager.registrationManager().isRegistred());

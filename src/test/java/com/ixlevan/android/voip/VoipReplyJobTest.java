@@ -8,12 +8,13 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.ixlevan.android.host.AppSession;
 import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.client.TelephonyCall;
 import com.ixlevan.wtl.internal.SipLib;
 import com.ringcentralapp.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,16 +30,12 @@ public class VoipReplyJobTest {
 
     private VoipPhone phone;
 
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void incomingCallIsAnsweredWithATypedMessage() throws Exception {
-        phone = new VoipPhone();
+        phone = new VoipPhone(session);
         TelephonyCall call = SipLib.incomingCall("16505550102", "Carl Diaz");
         VoipInCall ringing = phone.open(VoipInCall.class);
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
+import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.android.ringout.RingOutCall;
@@ -17,7 +18,7 @@ import com.ixlevan.android.wtl.support.VoipUnavailableLauncher;
 import com.ixlevan.wtl.internal.SipLib;
 import com.ringcentralapp.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +35,13 @@ public class VoipUnavailableJobTest {
 
     private VoipPhone phone;
 
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void refusedRegistrationMakesCallsOfferRingOutAndTheLauncherOpensTheApp() throws Exception {
         SipLib.setRegistrationResult(503);
-        phone = new VoipPhone(false);
+        phone = new VoipPhone(session, false);
         phone.waitFor("VoIP to be marked unavailable", () -> RCMProviderHelper.getVoipUnavailable(phone.main));
         RCMProviderHelper.setRingoutMode(phone.main, 1);
         RCMProviderHelper.saveRingoutAnotherPhone(phone.main, "14155550111");
