@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,8 +57,7 @@ public class CallLogJobTest {
         AppSession.waitUntil("the synced call log", () -> labels(list).size() == 5);
         assertEquals(Arrays.asList("Carl Diaz", "Bob Stone", "Bob Stone", "Carl Diaz", "Dana Fox"), labels(list));
 
-        log.getView().findViewById(R.id.title).performClick();
-        AppSession.tapRow(findList(shadowOf(app).getLatestPopupWindow().getContentView()), 1);
+        AppSession.pickFilter(log.getView().findViewById(R.id.title), 1);
         AppSession.waitUntil("the missed calls", () -> labels(list).size() == 3);
         assertEquals(Arrays.asList("Carl Diaz", "Bob Stone", "Dana Fox"), labels(list));
 
@@ -86,18 +84,5 @@ public class CallLogJobTest {
 
     static List<String> labels(ListView list) {
         return AppSession.texts(list, R.id.call_log_list_item_label);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -351,6 +351,25 @@ public final class AppSession extends ExternalResource {
         return texts;
     }
 
+    /** Opens a title bar's filter drop-down (a tap on its title) and picks the entry at the position. */
+    public static void pickFilter(View title, int position) {
+        title.performClick();
+        tapRow(findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), position);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Taps a row of a list as a user would (its adapter position, headers counted). */
     public static void tapRow(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);

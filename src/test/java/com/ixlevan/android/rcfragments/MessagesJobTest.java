@@ -1,5 +1,6 @@
 package com.ixlevan.android.rcfragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -8,32 +9,46 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.host.AppSession;
 import com.ringcentralapp.android.R;
 
-import org.junit.After;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The message list of the main screen: a text that another user of the account sent arrives in it. */
+/**
+ * The message list of the main screen: a text that another user of the account sent arrives in it, and the
+ * title bar's filters (All, Text, Voice, Fax) keep the messages of their kind.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobTest {
-
-    private AppSession session;
-
-    @After
-    public void tearDown() {
-        if (session != null) {
-            session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
-    public void aTextFromAnotherUserShowsInTheList() throws Exception {
-        session = AppSession.start();
+    public void aTextFromAnotherUserShowsInTheListAndTheFiltersKeepTheirKind() throws Exception {
         AppSession.sendText("102", "secret102", "101", "Lunch at noon?");
 
         IxleVanMain main = session.signIn();
         ListView list = (ListView) main.findViewById(R.id.text_messages_list);
-        AppSession.waitUntil("the text in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        AppSession.waitUntil("the text in the list", () -> names(list).contains("Carl Diaz"));
         assertTrue(AppSession.storedMessages("Lunch at noon?") > 0);
+        assertTrue(names(list).containsAll(Arrays.asList("Dana Fox", "Eve Moss")));
+
+        // The drop-down lists All, Text, Voice and Fax, in that order.
+        AppSession.pickFilter(main.findViewById(R.id.title), 2);
+        AppSession.waitUntil("the voicemails", () -> !names(list).contains("Carl Diaz"));
+        assertEquals(Arrays.asList("Dana Fox"), names(list));
+        AppSession.pickFilter(main.findViewById(R.id.title), 3);
+        AppSession.waitUntil("the faxes", () -> !names(list).contains("Dana Fox"));
+        assertEquals(Arrays.asList("Eve Moss"), names(list));
+        AppSession.pickFilter(main.findViewById(R.id.title), 1);
+        AppSession.waitUntil("the texts", () -> names(list).contains("Carl Diaz"));
+        assertTrue(!names(list).contains("Dana Fox") && !names(list).contains("Eve Moss"));
+    }
+
+    private static List<String> names(ListView list) {
+        return AppSession.texts(list, R.id.name);
     }
 }
