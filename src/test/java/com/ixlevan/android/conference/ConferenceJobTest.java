@@ -54,8 +54,6 @@ public class ConferenceJobTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         IxleVanMain main = session.signIn();
-        RCMProviderHelper.setRingoutMode(main, 1);
-        RCMProviderHelper.saveRingoutAnotherPhone(main, "14155550111");
         Fragment conference = session.openSection(IxleVanMain.MainActivities.Conferencing);
         TextView dialInView = conference.getView().findViewById(R.id.conference_dial_in_number);
         AppSession.waitUntil("the conference numbers", () -> dialInView.getText().length() > 0);
@@ -83,9 +81,11 @@ public class ConferenceJobTest {
         assertEquals(app.getString(R.string.conference_email_content, dialIn, "202 020 2"),
                 email.getStringExtra(Intent.EXTRA_TEXT));
 
-        // The call checks VoIP's state, which the sign-in's HTTP registration settles.
+        // The call checks VoIP's state, which the sign-in's HTTP registration settles; set up after it.
         AppSession.waitUntil("the HTTP registration", () -> RCMProviderHelper.isVoipEnabled_SipFlagHttpReg(app)
                 && !RCMProviderHelper.getVoipUnavailable(app));
+        RCMProviderHelper.setRingoutMode(main, 1);
+        RCMProviderHelper.saveRingoutAnotherPhone(main, "14155550111");
         conference.getView().findViewById(R.id.conference_join_as_host).performClick();
         Robolectric.buildActivity(CallValidator.class, nextStarted(CallValidator.class)).setup();
         AppSession.waitUntil("the RingOut", () -> shadowOf(app).peekNextStartedActivity() != null);
