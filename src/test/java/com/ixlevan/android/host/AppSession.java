@@ -267,9 +267,9 @@ public final class AppSession extends ExternalResource {
         return activity;
     }
 
-    /** Signs in, taps the code on the main screen's dial pad and its call button, and returns the screen the code opens. */
+    /** Signs in (once), taps the code on the main screen's dial pad and its call button, and returns the screen the code opens. */
     public <T extends Activity> T dialCode(String code, Class<T> type) {
-        signIn().findViewById(R.id.main_tab_dialpad).performClick();
+        (main == null ? signIn() : main).findViewById(R.id.main_tab_dialpad).performClick();
         waitUntil("the dial pad", () -> main.findViewById(R.id.digits) != null);
         for (char c : code.toCharArray()) {
             main.findViewById(c == '*' ? R.id.star : c == '#' ? R.id.pound : DIGITS[c - '0']).performClick();
@@ -337,6 +337,18 @@ public final class AppSession extends ExternalResource {
             }
         }
         return false;
+    }
+
+    /** The texts that a list's rows show in the view of the given id (rows without one, as headers, left out). */
+    public static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView text = list.getAdapter().getView(i, null, list).findViewById(id);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
     }
 
     /** Taps a row of a list as a user would (its adapter position, headers counted). */
