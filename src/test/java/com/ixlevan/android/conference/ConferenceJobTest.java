@@ -81,9 +81,8 @@ public class ConferenceJobTest {
         assertEquals(app.getString(R.string.conference_email_content, dialIn, "202 020 2"),
                 email.getStringExtra(Intent.EXTRA_TEXT));
 
-        // The call checks VoIP's state, which the sign-in's HTTP registration settles; set up after it.
-        AppSession.waitUntil("the HTTP registration", () -> RCMProviderHelper.isVoipEnabled_SipFlagHttpReg(app)
-                && !RCMProviderHelper.getVoipUnavailable(app));
+        // The user calls by RingOut (VoIP calling off, as the side menu's switch sets it) to another phone.
+        RCMProviderHelper.setVoipSwitchedOn_UserVoip(main, false);
         RCMProviderHelper.setRingoutMode(main, 1);
         RCMProviderHelper.saveRingoutAnotherPhone(main, "14155550111");
         conference.getView().findViewById(R.id.conference_join_as_host).performClick();
