@@ -14,13 +14,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixlevan.android.contacts.ContactSelectorActivity;
+import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.wtl.client.CallState;
 import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.client.TelephonyCall;
+import com.ixlevan.wtl.internal.SipLib;
 import com.ringcentralapp.android.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +38,12 @@ public class VoipCallJobTest {
 
     private VoipPhone phone;
 
-    @After
-    public void tearDown() {
-        if (phone != null) {
-            phone.session.stop();
-        }
-    }
+    @Rule
+    public final AppSession session = new AppSession();
 
     @Test
     public void dialledCallIsPlacedHeldMutedOnTheSpeakerGetsDigitsAndIsTransferred() throws Exception {
-        phone = new VoipPhone();
+        phone = new VoipPhone(session);
         phone.main.findViewById(R.id.main_tab_dialpad).performClick();
         phone.waitFor("the dialer", () -> phone.main.findViewById(R.id.digits) != null);
         phone.main.findViewById(R.id.one).performClick();
@@ -95,6 +93,7 @@ public class VoipCallJobTest {
         shadowOf(status).receiveResult(pick, 102, shadowOf(selector).getResultIntent());
         phone.waitFor("the call to end by the transfer", () -> call.state() == CallState.TERMINATED
                 && PhoneManager.calls().isEmpty());
+        assertTrue(SipLib.getLastTransfer().contains("102"));
     }
 
     /** The row of the directory whose extension number is the given one, or -1. */
