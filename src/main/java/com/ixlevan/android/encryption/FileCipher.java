@@ -42,7 +42,7 @@ public class FileCipher {
             OutputStream output = new FileOutputStream(out);
             try {
                 output.write(iv);
-                copy(input, new CipherOutputStream(output, cipher));
+                FileUtils.copy(input, new CipherOutputStream(output, cipher));
             } finally {
                 output.close();
             }
@@ -55,7 +55,7 @@ public class FileCipher {
     public void decrypt(File in, File out) throws IOException, InvalidKeyException {
         InputStream input = getDecryptedStream(in);
         try {
-            copy(input, new FileOutputStream(out));
+            FileUtils.copy(input, new FileOutputStream(out));
         } finally {
             input.close();
         }
@@ -86,19 +86,6 @@ public class FileCipher {
             throw e;
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** Copies all of in to out and closes out. */
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            out.close();
         }
     }
 }

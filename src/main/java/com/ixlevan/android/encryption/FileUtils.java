@@ -25,20 +25,24 @@ public final class FileUtils {
         }
         InputStream in = new FileInputStream(src);
         try {
-            OutputStream out = new FileOutputStream(dst);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
+            copy(in, new FileOutputStream(dst));
         } finally {
             in.close();
         }
         dst.setLastModified(src.lastModified());
+    }
+
+    /** Copies all of in to out and closes out. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     public static void copyFileToDirectory(File src, File dir) throws IOException {
