@@ -25,14 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RingOutJobTest {
 
-    private Dialer dialer;
-
     @Rule
     public final AppSession session = new AppSession();
 
     @Test
     public void ringOutDialledIsPlacedItsStatusFollowsTheServerAndItIsCancelled() throws Exception {
-        dialer = new Dialer(session, AppSession.EXTENSION, AppSession.PASSWORD);
+        Dialer dialer = new Dialer(session, AppSession.EXTENSION, AppSession.PASSWORD);
         // RingOut to another phone: the server rings it, then the number dialled.
         RCMProviderHelper.setRingoutMode(dialer.main, 1);
         RCMProviderHelper.saveRingoutAnotherPhone(dialer.main, "14155550111");

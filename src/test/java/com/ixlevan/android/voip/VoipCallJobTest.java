@@ -36,14 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VoipCallJobTest {
 
-    private VoipPhone phone;
-
     @Rule
     public final AppSession session = new AppSession();
 
     @Test
     public void dialledCallIsPlacedHeldMutedOnTheSpeakerGetsDigitsAndIsTransferred() throws Exception {
-        phone = new VoipPhone(session);
+        VoipPhone phone = new VoipPhone(session);
         phone.main.findViewById(R.id.main_tab_dialpad).performClick();
         phone.waitFor("the dialer", () -> phone.main.findViewById(R.id.digits) != null);
         phone.main.findViewById(R.id.one).performClick();

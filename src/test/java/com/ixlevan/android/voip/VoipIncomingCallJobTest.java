@@ -30,14 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VoipIncomingCallJobTest {
 
-    private VoipPhone phone;
-
     @Rule
     public final AppSession session = new AppSession();
 
     @Test
     public void incomingCallIsAnsweredFlippedToAForwardingNumberAndCompleted() throws Exception {
-        phone = new VoipPhone(session);
+        VoipPhone phone = new VoipPhone(session);
         final TelephonyCall call = SipLib.incomingCall("16505550102", "Carl Diaz");
 
         VoipInCall ringing = phone.open(VoipInCall.class);

@@ -28,14 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VoipReplyJobTest {
 
-    private VoipPhone phone;
-
     @Rule
     public final AppSession session = new AppSession();
 
     @Test
     public void incomingCallIsAnsweredWithATypedMessage() throws Exception {
-        phone = new VoipPhone(session);
+        VoipPhone phone = new VoipPhone(session);
         TelephonyCall call = SipLib.incomingCall("16505550102", "Carl Diaz");
         VoipInCall ringing = phone.open(VoipInCall.class);
 

@@ -33,15 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class VoipUnavailableJobTest {
 
-    private VoipPhone phone;
-
     @Rule
     public final AppSession session = new AppSession();
 
     @Test
     public void refusedRegistrationMakesCallsOfferRingOutAndTheLauncherOpensTheApp() throws Exception {
         SipLib.setRegistrationResult(503);
-        phone = new VoipPhone(session, false);
+        VoipPhone phone = new VoipPhone(session, false);
         phone.waitFor("VoIP to be marked unavailable", () -> RCMProviderHelper.getVoipUnavailable(phone.main));
         RCMProviderHelper.setRingoutMode(phone.main, 1);
         RCMProviderHelper.saveRingoutAnotherPhone(phone.main, "14155550111");
