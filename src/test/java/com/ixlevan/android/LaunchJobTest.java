@@ -14,7 +14,9 @@ import android.widget.EditText;
 
 import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.profile.MeScreenActivity;
+import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.utils.PhoneUtils;
 import com.ixlevan.android.utils.ui.widget.LoginErrorDialog;
 import com.ringcentralapp.android.R;
 
@@ -51,6 +53,7 @@ public class LaunchJobTest {
             error.getButton(Dialog.BUTTON_POSITIVE).performClick();
 
             IxleVanMain main = session.signIn();
+            assertTrue(PhoneUtils.getParser().isStationLocationSetTo("1", "650", "011"));
             assertNotNull(session.openSection(IxleVanMain.MainActivities.Messages));
             AppSession.waitUntil("the call log and message syncs", () -> rows(main, "call_log") > 0 && rows(main, "messages") > 0);
 
@@ -59,9 +62,14 @@ public class LaunchJobTest {
             me.findViewById(R.id.item_logout).performClick();
             LoginScreen again = session.waitForStarted(LoginScreen.class);
             AppSession.waitUntil("the sign-in fields", () -> again.findViewById(R.id.login_main_view).isShown());
-            String number = ((EditText) again.findViewById(R.id.phone)).getText().toString().replaceAll("\\D", "");
-            assertTrue(number, number.endsWith("6505550100"));
+            assertEquals("(650) 555-0100", ((EditText) again.findViewById(R.id.phone)).getText().toString());
             assertEquals("", ((EditText) again.findViewById(R.id.password)).getText().toString());
+            // Signing in again from the prefilled form keeps the login number.
+            ((EditText) again.findViewById(R.id.extension)).setText("102");
+            ((EditText) again.findViewById(R.id.password)).setText("secret102");
+            again.findViewById(R.id.btnSignIn).performClick();
+            AppSession.waitUntil("the second sign-in", again::isFinishing);
+            assertEquals("16505550100", RCMProviderHelper.getLoginNumber(again));
         } finally {
             session.stop();
         }

@@ -82,7 +82,7 @@ import org.robolectric.shadows.ShadowStatFs;
  */
 public final class AppSession extends ExternalResource {
 
-    /** The account's main number, typed in international form (the app parses numbers as UK ones until sign-in). */
+    /** The account's main number, typed in international form; after sign-in the app reads numbers by its country. */
     public static final String NUMBER = "+16505550100";
     public static final String EXTENSION = "101";
     public static final String PASSWORD = "secret101";

@@ -10,7 +10,9 @@ import java.io.InputStream;
  * Parses numbers as a phone at the station location would dial them. "+" or the station's
  * international prefix starts an international number: the longest country (and area) code that
  * begins it decides the country. Otherwise the number is national: the national prefix is dropped,
- * and in a country with fixed lengths a number of local length gets the station's area code.
+ * and in a country with fixed lengths a number of local length gets the station's area code. A number
+ * without the national prefix that isn't a whole national number is country code and national number,
+ * as numRaw holds it.
  * Numbers of a few digits are short numbers (extensions and service numbers); "*" and digits is a
  * call park location.
  */
@@ -168,7 +170,10 @@ public class PhoneNumberParserImpl implements PhoneNumberParser {
                 && !Utils.isEmpty(mStationAreaCode) && national.length() == digits.length()) {
             national = mStationAreaCode + national;
         }
-        if (isFullLength(country, national, country.getCode().length())) {
+        if (national.equals(digits) && !Utils.isEmpty(prefix)
+                && !(country.isFixedDialing() && isFullLength(country, national, country.getCode().length()))) {
+            parseInternational(digits, result);
+        } else if (isFullLength(country, national, country.getCode().length())) {
             CountryAreaContainer found = sRoot.find(country.getCode() + national);
             if (found == null || !found.country.getCode().equals(country.getCode())) {
                 found = new CountryAreaContainer();

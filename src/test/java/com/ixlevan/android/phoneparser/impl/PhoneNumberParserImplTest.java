@@ -71,6 +71,17 @@ public class PhoneNumberParserImplTest {
         assertTrue(uk.parse("0800 123 4567").isTollFree);
     }
 
+    /** numRaw (country code and national number, as the login number is kept) reads back as the same number. */
+    @Test
+    public void numRawReadsBackAsItself() {
+        for (PhoneNumberParserImpl at : new PhoneNumberParserImpl[] {station("44", "1805", "00"), station("1", "650", "011")}) {
+            for (String typed : new String[] {"+1 650-555-0102", "+44 20 7946 0958"}) {
+                PhoneNumber n = at.parse(typed);
+                assertEquals(typed, n.e164, at.parse(n.numRaw).e164);
+            }
+        }
+    }
+
     @Test
     public void shortNumbersAndServiceCodes() {
         PhoneNumberParserImpl us = station("1", "650", "011");
