@@ -87,6 +87,21 @@ public final class Main {
         return out;
     }
 
+    /** The RingOuts that the extension of the given number has going, "from > to" each, for tests to check. */
+    public static synchronized List<String> ringOuts(String extensionNumber) {
+        List<String> out = new ArrayList<>();
+        synchronized (store) {
+            for (Store.Ext e : store.exts.values()) {
+                for (Store.RingOut r : e.ringOuts.values()) {
+                    if (extensionNumber.equals(e.number)) {
+                        out.add(r.from + " > " + r.to);
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
     /** Ends the lifetime of the access tokens issued so far, and of the refresh tokens too when asked. */
     public static synchronized void expireTokens(boolean refreshTokens) {
         synchronized (store) {

@@ -353,9 +353,9 @@ final class Store {
         return s == null ? "" : s.replaceAll("[^0-9]", "");
     }
 
-    /** Equal numbers, one perhaps without its country code. */
+    /** Equal numbers, whole: country code and national number. */
     static boolean sameNumber(String a, String b) {
-        return a.length() >= 7 && b.length() >= 7 && (a.endsWith(b) || b.endsWith(a));
+        return a.length() >= 7 && a.equals(b);
     }
 
     static String iso(long millis) {

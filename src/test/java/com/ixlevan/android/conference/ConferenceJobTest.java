@@ -89,7 +89,7 @@ public class ConferenceJobTest {
         Robolectric.buildActivity(CallValidator.class, nextStarted(CallValidator.class)).setup();
         AppSession.waitUntil("the RingOut", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent ringOut = nextStarted(RingOutCall.class);
-        assertTrue(ringOut.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER").endsWith("16505550190"));
+        assertEquals("+16505550190", ringOut.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER"));
 
         // The launch bar's meetings button opens its screen; without the meetings app, launch goes to the store.
         MeetingsActivity meetings = Robolectric.buildActivity(MeetingsActivity.class).setup().get();

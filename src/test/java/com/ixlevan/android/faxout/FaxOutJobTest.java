@@ -74,7 +74,7 @@ public class FaxOutJobTest {
                 ((TextView) faxOut.findViewById(R.id.select_cover_page)).getText().toString());
 
         ExpandableEditText to = (ExpandableEditText) faxOut.findViewById(R.id.edit_contact_area);
-        to.setText("+16505550123");
+        to.setText("(650) 555-0123");
         faxOut.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitUntil("the recipient", () -> to.getContact().size() == 1);
         faxOut.findViewById(R.id.btnTopRight).performClick();

@@ -99,7 +99,7 @@ public class NewTextJobTest {
         assertFalse(send.isEnabled());
         EditText typed = child(to, EditText.class);
         typed.requestFocus();
-        typed.setText("+14155550199");
+        typed.setText("(415) 555-0199");
         typed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitUntil("the typed recipient", () -> to.getContact().size() == 1);
         message.setText("   ");

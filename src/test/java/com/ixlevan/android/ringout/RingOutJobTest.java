@@ -11,6 +11,8 @@ import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ringcentralapp.android.R;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,7 @@ public class RingOutJobTest {
 
         Intent placed = shadowOf(dialer.app).getNextStartedActivity();
         assertEquals(RingOutCall.class.getName(), placed.getComponent().getClassName());
-        assertTrue(placed.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER").endsWith("16505550102"));
+        assertEquals("+16505550102", placed.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER"));
         final RingOutCall call = Robolectric.buildActivity(RingOutCall.class, placed).setup().get();
         final TextView status = call.findViewById(R.id.ringout_status_call_state);
         // The server rings the user's phone first, then the other side once that answers.
@@ -47,10 +49,11 @@ public class RingOutJobTest {
         assertTrue(call.findViewById(R.id.ringout_btn_end_call).isEnabled());
         AppSession.waitUntil("the second leg", () -> dialer.app.getString(R.string.ringout_partyStatus_eInProgress)
                 .contentEquals(status.getText()));
+        assertEquals(List.of("+14155550111 > +16505550102"), stubserver.Main.ringOuts(AppSession.EXTENSION));
 
         call.findViewById(R.id.ringout_btn_end_call).performClick();
         assertTrue(call.isFinishing());
         assertEquals(3, shadowOf(call).getResultCode());
-        assertTrue(RCMProviderHelper.getLastCallNumber(dialer.main).endsWith("16505550102"));
+        assertEquals("(650) 555-0102", RCMProviderHelper.getLastCallNumber(dialer.main));
     }
 }

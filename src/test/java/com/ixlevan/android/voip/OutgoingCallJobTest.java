@@ -53,7 +53,7 @@ public class OutgoingCallJobTest {
 
         assertNull(dial("16505550102"));
         Intent voip = routedTo(VoipCallStatusActivity.class);
-        assertTrue(voip.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER").endsWith("16505550102"));
+        assertEquals("+16505550102", voip.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER"));
 
         // VoIP switched off, RingOut from another phone.
         RCMProviderHelper.setVoipSwitchedOn_UserVoip(phone.main, false);
@@ -61,7 +61,7 @@ public class OutgoingCallJobTest {
         RCMProviderHelper.saveRingoutAnotherPhone(phone.main, "14155550111");
         assertNull(dial("16505550103"));
         Intent ringOut = routedTo(RingOutCall.class);
-        assertTrue(ringOut.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER").endsWith("16505550103"));
+        assertEquals("+16505550103", ringOut.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER"));
 
         // "Calls from the phone's dialer" switched off in the settings: the phone keeps its calls.
         ClearLaunchAsDefaultActivity settings = Robolectric.buildActivity(ClearLaunchAsDefaultActivity.class).setup().get();

@@ -91,7 +91,7 @@ public class VoipCallJobTest {
         shadowOf(status).receiveResult(pick, 102, shadowOf(selector).getResultIntent());
         phone.waitFor("the call to end by the transfer", () -> call.state() == CallState.TERMINATED
                 && PhoneManager.calls().isEmpty());
-        assertTrue(SipLib.getLastTransfer().contains("102"));
+        assertEquals("102", SipLib.getLastTransfer());
     }
 
     /** The row of the directory whose extension number is the given one, or -1. */
