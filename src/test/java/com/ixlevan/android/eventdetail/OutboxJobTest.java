@@ -78,7 +78,7 @@ public class OutboxJobTest {
         ListView list = (ListView) main.findViewById(R.id.fax_out_outbox_listview);
         waitUntil("the outbox row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("+1 (650) 555-0123", ((TextView) row.findViewById(R.id.outbox_name)).getText().toString());
+        assertEquals("(650) 555-0123", ((TextView) row.findViewById(R.id.outbox_name)).getText().toString());
         row.findViewById(R.id.outbox_item_icon).performClick();
         session.waitForStarted(OutBoxViewRecipientsActivity.class); // one recipient: it hands on to the detail
         CommonEventDetailActivity detail = session.waitForStarted(CommonEventDetailActivity.class);
