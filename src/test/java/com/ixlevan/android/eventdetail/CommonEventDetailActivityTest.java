@@ -34,7 +34,7 @@ public class CommonEventDetailActivityTest {
         row.put("mailboxId", mailbox);
         row.put("MsgID", 31L);
         row.put("MsgType", 1);
-        row.put("FromPhone", "6505550100");
+        row.put("FromPhone", "16505550100");
         row.put("FromName", "Bob");
         row.put("bind_display_name", "Bob");
         row.put("FromPhone_isValidNumber", -1);
