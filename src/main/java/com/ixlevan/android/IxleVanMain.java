@@ -24,6 +24,7 @@ import com.lorsatec.android.fragment.RCFragment;
 import com.lorsatec.android.fragment.RCListFragment;
 import com.lorsatec.android.fragment.RCMainInterface;
 import com.lorsatec.android.logging.MktLog;
+import com.ixlevan.android.contacts.ContactsListActivity;
 import com.ixlevan.android.faxout.FaxOutDAO;
 import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ixlevan.android.rcfragments.CallLogsFragment;
@@ -267,7 +268,7 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
             mAboveLayout.setCurrentItem(1);
         }
         if (section == MainActivities.Contacts) {
-            startActivity(new Intent("com.ringcentralapp.android.intent.action.LIST_CONTACTS").setPackage(getPackageName()));
+            startActivity(new Intent(this, ContactsListActivity.class));
             return;
         }
         FragmentManager fm = getSupportFragmentManager();

@@ -8,16 +8,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsatec.android.logging.MktLog;
 import com.ixlevan.android.encryption.CurrentUserSettings;
+import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
+import com.ixlevan.android.faxout.FaxOutAlertDialog;
 import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.titlebar.LorsaTecTitleBar;
@@ -28,9 +32,10 @@ import com.ringcentralapp.android.R;
 import java.util.List;
 
 /**
- * The list of contacts that the contact pickers (AddFavoritesActivity, ContactSelectorActivity)
- * show: the company directory (extensions of the account) or the phone's personal contacts, picked
- * in the title bar's drop-down, with a search bar above the list. Subclasses say what a tap does.
+ * The contacts section of the main screen, and the list of the contact pickers (AddFavoritesActivity,
+ * ContactSelectorActivity): the company directory (extensions of the account) or the phone's personal
+ * contacts, picked in the title bar's drop-down, with a search bar above the list. In the section a tap
+ * opens the contact's detail and a long press its menu; the pickers say what their taps do.
  */
 public class ContactsListActivity extends BaseContactsActivity implements LorsaTecTitleBar.HeaderClickListener {
 
@@ -66,6 +71,9 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
     protected boolean isCreateNewTextMessage = false;
     /** True when the personal list holds the members of the chosen groups (keyed by raw_contact_id). */
     protected boolean isGetGroup = false;
+    /** The contacts section (not a picker): keeps its list in STATE_PREFS. */
+    private boolean mKeepsState;
+    static final String STATE_PREFS = "com.ringcentralapp.android.contacts.list";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +81,11 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
         setContentView(R.layout.contacts_list_content);
 
         String action = getIntent() == null ? null : getIntent().getAction();
-        boolean company = "com.ringcentralapp.android.intent.action.LIST_EXTENSIONS".equals(action);
+        // The main screen's section starts the list without an action, on the list it kept (or that the
+        // app's contacts link stored); a picker's action picks its list.
+        mKeepsState = action == null;
+        boolean company = "com.ringcentralapp.android.intent.action.LIST_EXTENSIONS".equals(action)
+                || mKeepsState && getSharedPreferences(STATE_PREFS, MODE_PRIVATE).getBoolean("isCompany", false);
         mMode = company ? MODE_COMPANY : MODE_PERSONAL;
 
         mRCTitleBarWithDropDownFilter = (RCTitleBarWithDropDownFilter) findViewById(R.id.contacts_title_bar);
@@ -221,6 +233,9 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
             return;
         }
         mMode = mode;
+        if (mKeepsState) {
+            getSharedPreferences(STATE_PREFS, MODE_PRIVATE).edit().putBoolean("isCompany", isCompany).apply();
+        }
         setEmptyText(mMode);
         startQuery(mMode);
     }
@@ -228,6 +243,11 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
     /** The contact id of a raw contact (group lists hold raw contact ids). */
     protected long getPeopleId(int rawContactId) {
         return GetLocalContactData.getContactIdOfRawContact(this, rawContactId);
+    }
+
+    /** The contact id of a personal row (group rows hold a raw contact id). */
+    long contactIdOf(Cursor cursor) {
+        return isGetGroup ? getPeopleId(cursor.getInt(cursor.getColumnIndex("raw_contact_id"))) : cursor.getLong(0);
     }
 
     /** 1 when the contact has a phone number, else 0. */
@@ -250,9 +270,7 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
      * are favorites already; a contact with several candidate numbers gets a picker.
      */
     protected void togglePersonalFavorites(Cursor cursor, boolean fromContextMenu) {
-        long contactId = isGetGroup
-                ? getPeopleId(cursor.getInt(cursor.getColumnIndex("raw_contact_id")))
-                : cursor.getLong(0);
+        long contactId = contactIdOf(cursor);
         List<List<Cont.Acts.TaggedContactPhoneNumber>> split =
                 PersonalFavorites.getPersonalFavorites(this, contactId);
         List<Cont.Acts.TaggedContactPhoneNumber> favorites = split.get(0);
@@ -324,6 +342,70 @@ public class ContactsListActivity extends BaseContactsActivity implements LorsaT
     protected void setPersonalContextMenu(ContextMenu menu, Cursor cursor) {
         menu.add(0, 2, 0, R.string.menu_call);
         menu.add(0, 7, 0, R.string.menu_addStar);
+    }
+
+    /** A tap opens the contact's detail (the pickers say what their taps do). */
+    @Override
+    protected void onListItemClick(ListView l, View v, int position, long id) {
+        Cursor cursor = (Cursor) getListAdapter().getItem(position);
+        if (cursor != null) {
+            startActivity(detailIntent(cursor, id));
+        }
+    }
+
+    /** The detail of a colleague (its directory row) or of a personal contact, as the favorites open them. */
+    private Intent detailIntent(Cursor cursor, long id) {
+        Intent intent = new Intent(this, CommonEventDetailActivity.class)
+                .putExtra("com.ringcentralapp.android.intent.extra.EVENT_DETAIL_TYPE", 6);
+        if (!isPersonalContact()) {
+            return intent.setData(UriHelper.getUri("extensions",
+                    CurrentUserSettings.getSettings(this).getCurrentMailboxId(), id));
+        }
+        return intent.putExtra("personal_id", String.valueOf(contactIdOf(cursor)))
+                .putExtra("display_name", cursor.getString(1));
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        Cursor cursor = getCursorByPosition(info);
+        long mailboxId = CurrentUserSettings.getSettings(this).getCurrentMailboxId();
+        switch (item.getItemId()) {
+            case 1:
+                startActivity(detailIntent(cursor, info.id));
+                return true;
+            case 2:
+                if (!isPersonalContact()) {
+                    callExtension(cursor, "Select Call in Context Menu of Contacts");
+                } else {
+                    List<Cont.Acts.TaggedContactPhoneNumber> phones =
+                            Cont.acts().getPersonalContactPhoneNumbers(this, contactIdOf(cursor), false);
+                    if (phones.isEmpty()) {
+                        signalError(mToast, getString(R.string.toast_no_phone_number));
+                    } else {
+                        new RingOutContactSelector(this, getIntent()).onPersonalContactClicked(cursor, phones);
+                    }
+                }
+                return true;
+            case 7:
+                if (isPersonalContact()) {
+                    togglePersonalFavorites(cursor, true);
+                } else if (cursor.getInt(3) == 0) {
+                    CompanyFavorites.setAsFavorite(this, mailboxId, info.id);
+                } else {
+                    CompanyFavorites.setAsNotFavorite(this, mailboxId, info.id);
+                }
+                return true;
+            case 8:
+                return sendEmail(cursor, -1);
+            case 9:
+                sendTextToExtension(cursor, "Select Send Text in Context Menu of Contacts");
+                return true;
+            case 10:
+                FaxOutAlertDialog.showInvalidRecipientAlertDialog(this);
+                return true;
+        }
+        return super.onContextItemSelected(item);
     }
 
     @Override

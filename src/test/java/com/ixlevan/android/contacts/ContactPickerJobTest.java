@@ -48,13 +48,14 @@ public class ContactPickerJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Long-presses the list's first row and taps the context menu's item of that text. */
-    private void contextMenu(ListView list, int item) {
+    /** Long-presses the list's row (its child at that position) and taps the context menu's item of that text. */
+    static void contextMenu(ListView list, int row, int item) {
+        Application app = RuntimeEnvironment.getApplication();
         // The main screen's sliding container leaves its content unmeasured under Robolectric.
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
+        assertTrue(list.showContextMenuForChild(list.getChildAt(row)));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             if (app.getString(item).equals(menu.getListView().getAdapter().getItem(i).toString())) {
@@ -114,12 +115,12 @@ public class ContactPickerJobTest {
         title.onItemPicked(1);
         ListView list = favorites.getView().findViewById(android.R.id.list);
         AppSession.waitUntil("the personal favorite", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        contextMenu(list, R.string.menu_sendEmail);
+        contextMenu(list, 0, R.string.menu_sendEmail);
         pick(2, 1);
         Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("bob@work.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        contextMenu(list, R.string.menu_viewContact);
+        contextMenu(list, 0, R.string.menu_viewContact);
         CommonEventDetailActivity detail = session.waitForStarted(CommonEventDetailActivity.class);
         assertEquals("Bob Stone", ((TextView) detail.findViewById(R.id.event_detail_name)).getText().toString());
         ViewGroup fields = detail.findViewById(R.id.event_detail_phone_layout);
