@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixlevan.android.contacts.ContactSelectorActivity;
 import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.UriHelper;
@@ -34,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Fax out: a document of the app is sent as a fax to a typed number with a chosen cover page and its note; the
- * outbox row ends sent and the server holds the fax with its cover page.
+ * Fax out: a document of the app is sent as a fax to a typed number and a colleague picked from the company directory,
+ * with a chosen cover page and its note; the outbox row ends sent and the server holds the fax with its cover page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaxOutJobTest {
@@ -77,6 +78,20 @@ public class FaxOutJobTest {
         to.setText("+16505550123");
         faxOut.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         waitUntil("the recipient", () -> to.getContact().size() == 1);
+        // A second recipient, a colleague picked from the company directory: his mobile number is the one a fax can go to.
+        to.getChildAt(to.getChildCount() - 1).performClick(); // the field's add button, its last child
+        ContactSelectorActivity picker = session.waitForStarted(ContactSelectorActivity.class);
+        picker.findViewById(R.id.title).performClick();
+        picker.mRCTitleBarWithDropDownFilter.onItemPicked(0);
+        ListView directory = picker.getListView();
+        int carl = directory.getHeaderViewsCount() + 1;
+        waitUntil("the company directory", () -> directory.getAdapter().getCount() == carl + 2);
+        AppSession.tapRow(directory, carl);
+        AlertDialog numbers = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, numbers.getListView().getAdapter().getCount());
+        shadowOf(numbers).clickOnItem(0);
+        shadowOf(faxOut).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Carl Diaz", to.getContact().get(1).name);
         faxOut.findViewById(R.id.btnTopRight).performClick();
 
         Context app = RuntimeEnvironment.getApplication();
@@ -87,6 +102,7 @@ public class FaxOutJobTest {
         }
         assertTrue("the server holds the fax", fax != null);
         assertEquals("+16505550123", fax.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        assertEquals("+14155550121", fax.getAsJsonArray("to").get(1).getAsJsonObject().get("phoneNumber").getAsString());
         assertEquals(6, fax.get("coverIndex").getAsInt());
         assertEquals("Sign and return", fax.get("coverPageText").getAsString());
     }

@@ -1,6 +1,7 @@
 package com.ixlevan.android.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
@@ -17,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The me screen: the user picks "Busy" in the presence dialog and the server's presence of the extension follows. */
+/**
+ * The me screen: the user picks "Busy" in the presence dialog, then turns "accept calls" off (do not disturb); the
+ * server's presence of the extension follows both.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceJobTest {
     @Rule
@@ -33,13 +37,18 @@ public class PresenceJobTest {
         dialog.findViewById(R.id.layout_busy).performClick();
         dialog.findViewById(R.id.btn_done).performClick();
 
-        AppSession.waitUntil("the server's presence", () -> "Busy".equals(serverUserStatus()));
+        AppSession.waitUntil("the server's presence", () -> "Busy".equals(serverPresence("userStatus")));
         assertEquals(me.getString(R.string.my_profile_dnd_busy),
                 ((android.widget.TextView) me.findViewById(R.id.presence_label)).getText().toString());
+
+        assertEquals("TakeAllCalls", serverPresence("dndStatus"));
+        assertTrue(me.findViewById(R.id.accept_calls).isShown());
+        me.findViewById(R.id.accept_calls).findViewById(R.id.calls_toggle_button).performClick();
+        AppSession.waitUntil("the server's do-not-disturb", () -> "DoNotAcceptAnyCalls".equals(serverPresence("dndStatus")));
     }
 
-    /** The user status the server keeps for extension 101. */
-    private static String serverUserStatus() {
+    /** A presence field (userStatus, dndStatus) that the server keeps for extension 101. */
+    private static String serverPresence(String field) {
         try {
             Field store = stubserver.Main.class.getDeclaredField("store");
             store.setAccessible(true);
@@ -50,7 +59,7 @@ public class PresenceJobTest {
                 Field number = e.getClass().getDeclaredField("number");
                 number.setAccessible(true);
                 if (AppSession.EXTENSION.equals(String.valueOf(number.get(e)))) {
-                    Field status = e.getClass().getDeclaredField("userStatus");
+                    Field status = e.getClass().getDeclaredField(field);
                     status.setAccessible(true);
                     return (String) status.get(e);
                 }

@@ -8,6 +8,7 @@ import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.UriHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,9 +36,9 @@ public class ContactSearchJobTest {
         AppSession session = AppSession.start();
         session.signIn();
         AppSession.waitUntil("the company directory", () -> !search("fuzzy_search_all", "car").isEmpty());
-        assertEquals("Carl Diaz 102", search("fuzzy_search_all", "car").get(0));
-        // Without extension numbers, the colleague is reached only by a direct number.
-        assertEquals(false, search("fuzzy_search_no_ext", "car").contains("Carl Diaz 102"));
+        assertEquals(Arrays.asList("Carl Diaz +14155550121", "Carl Diaz 102"), search("fuzzy_search_all", "car"));
+        // Without extension numbers, the colleague is reached only by a number of his own (his mobile).
+        assertEquals(Arrays.asList("Carl Diaz +14155550121"), search("fuzzy_search_no_ext", "car"));
         session.stop();
     }
 }

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixlevan.android.LoginScreen;
@@ -52,6 +53,13 @@ public class SettingsJobTest {
         ((TextView) add.findViewById(R.id.username_edit)).setText("+16505550199");
         add.findViewById(R.id.saveBtn).performClick();
         assertEquals("+16505550199", RCMProviderHelper.getCustomPhoneNumber(ringOut));
+        // The account's forwarding numbers come first (then this phone and the custom number); the user picks Home.
+        LinearLayout numbers = ringOut.findViewById(R.id.another_phone_numbers_view);
+        assertEquals(4, numbers.getChildCount());
+        assertEquals("Home +14155550112", text(numbers.getChildAt(0).findViewById(R.id.label)) + " " + numbers.getChildAt(0).getTag());
+        assertEquals("Mobile +14155550111", text(numbers.getChildAt(1).findViewById(R.id.label)) + " " + numbers.getChildAt(1).getTag());
+        numbers.getChildAt(0).performClick();
+        assertEquals("+14155550112", RCMProviderHelper.getRingoutAnotherPhone(ringOut));
 
         settings.findViewById(R.id.settings_voip_calling).performClick();
         VoipSettings voip = session.waitForStarted(VoipSettings.class);
