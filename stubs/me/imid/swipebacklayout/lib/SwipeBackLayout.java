@@ -2,7 +2,8 @@
  * Stand-in for the SwipeBackLayout library (me.imid.swipebacklayout.lib), which no package
  * registry serves: a small working replacement with what the app calls. It wraps an activity's
  * content; dragging the content from the left edge to the right and letting go past a third of
- * the width (or flinging it) closes the activity.
+ * the width (or flinging it) closes the activity. Views that the app adds to it besides the
+ * content stay hidden behind it.
  */
 package me.imid.swipebacklayout.lib;
 
@@ -63,6 +64,9 @@ public class SwipeBackLayout extends FrameLayout {
 
     public void setContentView(View view) {
         mContentView = view;
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setVisibility(getChildAt(i) == view ? VISIBLE : INVISIBLE);
+        }
     }
 
     public void setEnableGesture(boolean enable) {
