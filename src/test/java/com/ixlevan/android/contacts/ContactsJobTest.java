@@ -86,7 +86,7 @@ public class ContactsJobTest {
         String ext = directory.getString(R.string.phone_tag_extension);
         AppSession.waitUntil("the company directory", () -> rows(directory).equals(Arrays.asList(
                 "Ann Lee / " + ext + " 101", "Carl Diaz / " + ext + " 102", "Sales / " + ext + " 200")));
-        assertEquals(Arrays.asList("Carl Diaz", "102", "carl.diaz@example.com"), detail(directory, 2));
+        assertEquals(Arrays.asList("Carl Diaz", "102", "(415) 555-0121", "carl.diaz@example.com"), detail(directory, 2));
         ContactPickerJobTest.contextMenu(directory.getListView(), 1, R.string.menu_addStar);
         assertEquals(Arrays.asList("Ann Lee"), AppSession.companyFavorites());
 
