@@ -16,7 +16,7 @@ public final class MessagesProjection {
         "MsgType",                        //3
         "CompType",                       //4
         "FileExt",                        //5
-        "Duration",                       //6 (also at 38, which is read first)
+        "Duration",                       //6
         "CreateDate",                     //7
         "FromPhone",                      //8
         "FromName",                       //9
@@ -48,7 +48,7 @@ public final class MessagesProjection {
         "RCM_DRAFT_FROM_PHONE",           //35
         "RCM_REST_ERROR_CODE",            //36
         "REST_messageStatus",             //37
-        "Duration",                       //38
+        "REST_faxPageCount",              //38
         "RCM_REST_API",                   //39
         "RCM_SEND_STATUS",                //40
         "bind_phone_type",                //41

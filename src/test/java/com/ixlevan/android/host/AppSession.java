@@ -420,6 +420,15 @@ public final class AppSession extends ExternalResource {
         post("/restapi/v1.0/account/~/extension/~/company-pager", token, "application/json", message.toString());
     }
 
+    /** Another user of the account faxes documents to a number; the server counts a page for each. */
+    public static void sendFax(String extension, String password, String to, String... documents) throws Exception {
+        StringBuilder body = new StringBuilder("--fax\r\nContent-Type: application/json\r\n\r\n{\"to\":[{\"phoneNumber\":\"" + to + "\"}]}\r\n");
+        for (String name : documents) {
+            body.append("--fax\r\nContent-Type: application/pdf\r\nContent-Disposition: form-data; filename=\"" + name + "\"\r\n\r\n%PDF-1.4\r\n");
+        }
+        post("/restapi/v1.0/account/~/extension/~/fax", token(extension, password), "multipart/form-data; boundary=fax", body + "--fax--\r\n");
+    }
+
     /**
      * Another user of the account rings the number by RingOut from the server replacement and hangs up
      * before it is answered: a missed call in the log of the extension that owns the number.

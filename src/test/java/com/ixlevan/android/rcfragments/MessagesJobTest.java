@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.host.AppSession;
+import com.ixlevan.android.messages.MessageDetailActivity;
 import com.ringcentralapp.android.R;
 
 import java.util.Arrays;
@@ -19,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The message list of the main screen: a text that another user of the account sent arrives in it, and the
- * title bar's filters (All, Text, Voice, Fax) keep the messages of their kind.
+ * title bar's filters (All, Text, Voice, Fax) keep the messages of their kind; a voicemail shows its length and a
+ * fax its pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobTest {
@@ -27,8 +30,9 @@ public class MessagesJobTest {
     public final AppSession session = new AppSession();
 
     @Test
-    public void aTextFromAnotherUserShowsInTheListAndTheFiltersKeepTheirKind() throws Exception {
+    public void aTextFromAnotherUserShowsInTheListAndTheFiltersKeepTheirKindWithLengthsAndPages() throws Exception {
         AppSession.sendText("102", "secret102", "101", "Lunch at noon?");
+        AppSession.sendFax("102", "secret102", "+16505550101", "a.pdf", "b.pdf", "c.pdf");
 
         IxleVanMain main = session.signIn();
         ListView list = (ListView) main.findViewById(R.id.text_messages_list);
@@ -40,12 +44,19 @@ public class MessagesJobTest {
         AppSession.pickFilter(main.findViewById(R.id.title), 2);
         AppSession.waitUntil("the voicemails", () -> !names(list).contains("Carl Diaz"));
         assertEquals(Arrays.asList("Dana Fox"), names(list));
+        assertEquals(Arrays.asList("0:08"), AppSession.texts(list, R.id.label));
         AppSession.pickFilter(main.findViewById(R.id.title), 3);
         AppSession.waitUntil("the faxes", () -> !names(list).contains("Dana Fox"));
-        assertEquals(Arrays.asList("Eve Moss"), names(list));
+        assertEquals(Arrays.asList("Carl Diaz", "Eve Moss"), names(list));
+        // A fax shows its page count, in the list and in its detail.
+        String threePages = main.getString(R.string.fax_pages, 3);
+        assertEquals(Arrays.asList(threePages, main.getString(R.string.fax_page, 1)), AppSession.texts(list, R.id.label));
+        AppSession.tapRow(list, list.getHeaderViewsCount());
+        MessageDetailActivity fax = session.waitForStarted(MessageDetailActivity.class);
+        assertEquals(threePages, ((TextView) fax.findViewById(R.id.message_details_pages)).getText().toString());
         AppSession.pickFilter(main.findViewById(R.id.title), 1);
-        AppSession.waitUntil("the texts", () -> names(list).contains("Carl Diaz"));
-        assertTrue(!names(list).contains("Dana Fox") && !names(list).contains("Eve Moss"));
+        AppSession.waitUntil("the texts", () -> !names(list).contains("Eve Moss"));
+        assertTrue(names(list).contains("Carl Diaz") && !names(list).contains("Dana Fox"));
     }
 
     private static List<String> names(ListView list) {
