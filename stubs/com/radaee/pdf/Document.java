@@ -1,6 +1,7 @@
 // Plain stand-in for the Radaee PDF library's document (a renderer; not served; see README,
 // stubs/): it opens a PDF file and knows its pages and their sizes, from Android's PdfRenderer
-// where that works, else from the page objects in the file. It renders nothing.
+// where that works, else from the page objects in the file and its compressed streams. It renders
+// nothing.
 package com.radaee.pdf;
 
 import android.graphics.pdf.PdfRenderer;
@@ -8,12 +9,15 @@ import android.os.ParcelFileDescriptor;
 
 import com.radaee.util.PDFFileStream;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.InflaterInputStream;
 
 public class Document {
     /** Letter size in points, for pages whose size is not known. */
@@ -36,7 +40,17 @@ public class Document {
             return -2;
         }
         if (!openWithRenderer(file)) {
-            Matcher m = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])").matcher(new String(bytes, StandardCharsets.ISO_8859_1));
+            // Page objects sit in the file or, from PDF 1.5, in its compressed object streams.
+            StringBuilder text = new StringBuilder(new String(bytes, StandardCharsets.ISO_8859_1));
+            Matcher streams = Pattern.compile("(?<!end)stream\r?\n").matcher(text.toString());
+            while (streams.find()) {
+                try (InputStream in = new InflaterInputStream(new ByteArrayInputStream(bytes, streams.end(), bytes.length - streams.end()))) {
+                    text.append(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    // not a deflated stream
+                }
+            }
+            Matcher m = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])").matcher(text);
             int count = 0;
             while (m.find()) {
                 count++;

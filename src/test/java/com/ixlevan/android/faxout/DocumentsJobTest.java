@@ -8,6 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +26,16 @@ import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ringcentralapp.android.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Documents: a file is imported into the app, listed, opened in the PDF preview, sent as a fax and deleted. */
+/**
+ * Documents: a file is imported into the app, listed, opened in the PDF preview, sent as a fax and deleted; a PDF 1.5
+ * that another app hands over by a content:// uri is listed and previewed with its pages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsJobTest {
     @Rule
@@ -81,5 +103,103 @@ public class DocumentsJobTest {
         assertTrue(preview.isFinishing());
         shadowOf(main).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         waitUntil("the deletion", () -> list.getAdapter().getCount() == list.getHeaderViewsCount());
+
+        // Another app hands over a PDF 1.5 of 4 pages, its objects in a compressed stream, by a content:// uri.
+        Handover.file = tmp.newFile("four.pdf");
+        Files.write(Handover.file.toPath(), compressedPdf(4));
+        Robolectric.setupContentProvider(Handover.class, "com.example.handover");
+        ListView handedOver = session.importPdf(Uri.parse("content://com.example.handover/four.pdf"));
+        assertEquals("four.pdf", ((TextView) handedOver.getAdapter().getView(handedOver.getHeaderViewsCount(), null, handedOver)
+                .findViewById(R.id.document_name)).getText().toString());
+        PDFPreviewActivity four = openPreview(session.main(), handedOver);
+        View viewer = four.findViewById(R.id.controller);
+        viewer.layout(0, 0, 480, 800);
+        long t = SystemClock.uptimeMillis();
+        viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 475, 5, 0));
+        viewer.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 475, 799, 0));
+        assertEquals(four.getString(R.string.fax_preview_page_counter, 4, 4),
+                ((TextView) four.findViewById(R.id.page_counter)).getText().toString());
+    }
+
+    /** A PDF 1.5 as most writers make it: its objects in a deflated object stream, found through an xref stream. */
+    private static byte[] compressedPdf(int pages) throws IOException {
+        List<String> objects = new ArrayList<>(Arrays.asList("<< /Type /Catalog /Pages 3 0 R >>", ""));
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(i + 4).append(" 0 R ");
+            objects.add("<< /Type /Page /Parent 3 0 R /MediaBox [0 0 612 792] >>");
+        }
+        objects.set(1, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        StringBuilder index = new StringBuilder();
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < objects.size(); i++) {
+            index.append(i + 2).append(' ').append(body.length()).append(' ');
+            body.append(objects.get(i)).append('\n');
+        }
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        pdf.write("%PDF-1.5\n".getBytes(StandardCharsets.ISO_8859_1));
+        int objectStream = pdf.size();
+        stream(pdf, "1 0 obj << /Type /ObjStm /N " + objects.size() + " /First " + index.length(), index.toString() + body);
+        int xref = pdf.size();
+        StringBuilder entries = new StringBuilder("\0\0\0\377\1" + (char) (objectStream >> 8) + (char) (objectStream & 255) + "\0");
+        for (int i = 0; i < objects.size(); i++) {
+            entries.append("\2\0\1").append((char) i);
+        }
+        entries.append('\1').append((char) (xref >> 8)).append((char) (xref & 255)).append('\0');
+        stream(pdf, (objects.size() + 2) + " 0 obj << /Type /XRef /Size " + (objects.size() + 3) + " /W [1 2 1] /Root 2 0 R", entries.toString());
+        pdf.write(("startxref\n" + xref + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        return pdf.toByteArray();
+    }
+
+    private static void stream(ByteArrayOutputStream pdf, String dictionary, String data) throws IOException {
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
+            out.write(data.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        pdf.write((dictionary + " /Filter /FlateDecode /Length " + deflated.size() + " >>\nstream\n").getBytes(StandardCharsets.ISO_8859_1));
+        deflated.writeTo(pdf);
+        pdf.write("\nendstream\nendobj\n".getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Another app's provider, which hands over one file by a content:// uri. */
+    public static class Handover extends ContentProvider {
+        static File file;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor row = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            row.addRow(new Object[] {file.getName(), file.length()});
+            return row;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -157,9 +157,14 @@ public final class AppSession extends ExternalResource {
         }
         Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids ["
                 + kids + "] /Count " + pages + " >> endobj\n" + objects + "%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        return importPdf(Uri.fromFile(pdf));
+    }
+
+    /** Opens the PDF of the uri (file:// or content://) with the app, as importPdf(File, int) does. */
+    public ListView importPdf(Uri pdf) {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(LoginScreen.class, new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(pdf), "application/pdf").setClass(context, LoginScreen.class)).setup();
+                .setDataAndType(pdf, "application/pdf").setClass(context, LoginScreen.class)).setup();
         main = waitForStarted(IxleVanMain.class);
         acceptTerms();
         waitUntil("the documents list", () -> main.findViewById(R.id.fax_out_files_listview) != null);
