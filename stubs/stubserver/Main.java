@@ -1,5 +1,6 @@
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -74,13 +75,19 @@ public final class Main {
         }
     }
 
-    /** The message store of the extension of the given number (each message's JSON), for tests to check. */
+    /** The message store of the extension of the given number (each message's JSON, with its files' fileNames), for tests to check. */
     public static synchronized List<JsonObject> messages(String extensionNumber) {
         List<JsonObject> out = new ArrayList<>();
         synchronized (store) {
             for (Store.Ext e : store.exts.values()) {
                 for (int i = 0; extensionNumber.equals(e.number) && i < e.messages.size(); i++) {
-                    out.add(e.messages.get(i).json.deepCopy());
+                    JsonObject message = e.messages.get(i).json.deepCopy();
+                    JsonArray fileNames = new JsonArray();
+                    for (Store.Content c : e.messages.get(i).contents) {
+                        fileNames.add(c.fileName);
+                    }
+                    message.add("fileNames", fileNames);
+                    out.add(message);
                 }
             }
         }

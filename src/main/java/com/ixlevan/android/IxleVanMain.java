@@ -380,7 +380,10 @@ public class IxleVanMain extends RCMFragmentActivity implements RCMainInterface,
         } else if (current instanceof RCListFragment) {
             ((RCListFragment) current).onNewIntent(intent);
         }
-        handleIntent(intent);
+        // The section shown takes an intent for itself in its own onNewIntent, keeping what it holds.
+        if (intent.getIntExtra(EXTRA_FRAGMENT_TAB, -1) != mCurrentTab) {
+            handleIntent(intent);
+        }
     }
 
     @Override

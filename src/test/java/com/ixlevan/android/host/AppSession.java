@@ -237,6 +237,12 @@ public final class AppSession extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Hands an intent to the running main screen, as Android does for that singleTask screen (pause, onNewIntent, resume). */
+    public void newIntentToMain(Intent intent) {
+        mainController.newIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Runs the app until it starts an activity of the given class, then creates that activity and returns
      * it. On the way it answers the intro screens (What's New) that the first sign-in shows, as a user would:

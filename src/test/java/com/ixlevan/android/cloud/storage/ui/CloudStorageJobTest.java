@@ -12,12 +12,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dropbox.client2.DropboxAPI;
+import com.google.gson.JsonObject;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.cloud.storage.ui.dropbox.DropboxCloudStorageLinkActivity;
 import com.ixlevan.android.faxout.FaxOutSelectSourceActivity;
@@ -27,6 +28,7 @@ import com.ixlevan.android.settings.Settings;
 import com.ixlevan.android.settings.SettingsCloudStorageListActivity;
 import com.ixlevan.android.settings.SettingsCloudStorageUnlinkAccountActivity;
 import com.ixlevan.android.settings.SettingsLauncher;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.lorsatec.android.cloud.storage.CloudStorage;
 import com.lorsatec.android.cloud.storage.CloudStorageManager;
 import com.ringcentralapp.android.R;
@@ -34,6 +36,7 @@ import com.ringcentralapp.android.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -45,7 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Cloud storage: settings link a Dropbox account, the fax screen browses it and attaches a downloaded file, settings unlink it. */
+/**
+ * Cloud storage: settings link a Dropbox account, the running main screen's fax gets two downloaded files from it and is
+ * sent with them to its typed recipient, settings unlink it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageJobTest {
     @Rule
@@ -94,11 +100,17 @@ public class CloudStorageJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static JsonObject sentFax() {
+        return stubserver.Main.messages(AppSession.EXTENSION).stream().filter(m -> "Fax".equals(m.get("type").getAsString())
+                && "Outbound".equals(m.get("direction").getAsString())).findFirst().orElse(null);
+    }
+
     @Test
     public void accountLinkedInSettingsGivesAFaxItsFileAndIsUnlinked() throws Exception {
         File root = tmp.newFolder("cloud");
         new File(root, "Docs").mkdir();
         Files.write(new File(root, "Docs/Report.pdf").toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(new File(root, "Docs/Notes.pdf").toPath(), "%PDF-1.4 notes".getBytes(StandardCharsets.ISO_8859_1));
         System.setProperty(DropboxAPI.ROOT_PROPERTY, root.getPath());
         AppSession.mountExternalStorage();
         // The phone has a browser, where the Dropbox sign-in would run (its stand-in approves at once).
@@ -122,22 +134,34 @@ public class CloudStorageJobTest {
         TextView label = (TextView) row(list, name).findViewById(R.id.settings_cloud_storage_item_label);
         assertEquals("the account's row", "cloud", label.getText().toString());
 
-        // The main screen's fax adds a file from Dropbox: browses to Docs, takes Report.pdf, which is downloaded.
-        Fragment fax = session.openSection(IxleVanMain.MainActivities.Fax);
-        fax.getView().findViewById(R.id.fax_out_add_files_button).performClick();
-        FaxOutSelectSourceActivity source = startedForResult(main, FaxOutSelectSourceActivity.class);
-        source.findViewById(R.id.fax_out_select_source_dropbox).performClick();
-        CloudStorageExplorerActivity explorer = startedForResult(source, CloudStorageExplorerActivity.class);
-        ListView files = (ListView) explorer.findViewById(R.id.cloud_storage_explorer_listview);
-        tapRow(files, "Docs");
-        tapRow(files, "Report.pdf");
-        returnResult(startedForResult(explorer, CloudStorageFileLoadingActivity.class), explorer);
-        returnResult(explorer, source);
-        IxleVanMain withFile = session.waitForStarted(IxleVanMain.class);
-        ListView attachments = (ListView) withFile.findViewById(R.id.fax_out_documents_listview);
-        waitUntil("the attachment", () -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 1);
-        assertEquals("Report.pdf", ((TextView) attachments.getAdapter().getView(0, null, attachments)
-                .findViewById(R.id.fax_out_document_name_view)).getText().toString());
+        // The running main screen's fax, to a typed number, gets two files from Dropbox, one after the other: each
+        // is browsed to in Docs, downloaded, and handed back to the main screen.
+        session.openSection(IxleVanMain.MainActivities.Fax);
+        ExpandableEditText to = (ExpandableEditText) main.findViewById(R.id.edit_contact_area);
+        to.setText("+16505550123");
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitUntil("the recipient", () -> to.getContact().size() == 1);
+        for (String file : new String[] {"Report.pdf", "Notes.pdf"}) {
+            main.findViewById(R.id.fax_out_add_files_button).performClick();
+            FaxOutSelectSourceActivity source = startedForResult(main, FaxOutSelectSourceActivity.class);
+            source.findViewById(R.id.fax_out_select_source_dropbox).performClick();
+            CloudStorageExplorerActivity explorer = startedForResult(source, CloudStorageExplorerActivity.class);
+            ListView files = (ListView) explorer.findViewById(R.id.cloud_storage_explorer_listview);
+            tapRow(files, "Docs");
+            tapRow(files, file);
+            returnResult(startedForResult(explorer, CloudStorageFileLoadingActivity.class), explorer);
+            returnResult(explorer, source);
+            session.newIntentToMain(AppSession.waitForIntent(IxleVanMain.ACTION_OPEN_FRAGMENT));
+        }
+        ListView attachments = (ListView) main.findViewById(R.id.fax_out_documents_listview);
+        waitUntil("the attachments", () -> attachments.getAdapter() != null && attachments.getAdapter().getCount() == 2);
+        assertEquals(Arrays.asList("Report.pdf", "Notes.pdf"), AppSession.texts(attachments, R.id.fax_out_document_name_view));
+        main.findViewById(R.id.btnTopRight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the fax on the server", () -> sentFax() != null);
+        assertEquals("+16505550123", sentFax().getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        assertEquals("[\"cover.pdf\",\"Report.pdf\",\"Notes.pdf\"]", sentFax().get("fileNames").toString());
 
         // Back in the settings' list: the account's row unlinks it.
         tapRow(list, name);
