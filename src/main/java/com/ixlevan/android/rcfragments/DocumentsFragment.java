@@ -184,6 +184,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements NeedChec
         createImportFileDialog();
         if (IxleVanApp.mIsSwitchToOutbox) {
             switchToOutbox();
+            mRCTitleBarWithDropDownFilter.initDocumentFilterWithState(2);
             IxleVanApp.setSwitchOutbox(false);
         }
     }

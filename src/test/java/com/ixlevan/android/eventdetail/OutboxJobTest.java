@@ -77,6 +77,8 @@ public class OutboxJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) main.findViewById(R.id.fax_out_outbox_listview);
         waitUntil("the outbox row", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertTrue(list.isShown());
+        assertEquals(main.getString(R.string.outbox), ((TextView) main.findViewById(R.id.title)).getText().toString());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("+1 (650) 555-0123", ((TextView) row.findViewById(R.id.outbox_name)).getText().toString());
         row.findViewById(R.id.outbox_item_icon).performClick();
