@@ -157,9 +157,14 @@ public final class AppSession extends ExternalResource {
         }
         Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids ["
                 + kids + "] /Count " + pages + " >> endobj\n" + objects + "%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        return importPdf(Uri.fromFile(pdf));
+    }
+
+    /** Opens the PDF of the uri (file:// or content://) with the app, as importPdf(File, int) does. */
+    public ListView importPdf(Uri pdf) {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(LoginScreen.class, new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(pdf), "application/pdf").setClass(context, LoginScreen.class)).setup();
+                .setDataAndType(pdf, "application/pdf").setClass(context, LoginScreen.class)).setup();
         main = waitForStarted(IxleVanMain.class);
         acceptTerms();
         waitUntil("the documents list", () -> main.findViewById(R.id.fax_out_files_listview) != null);
@@ -229,6 +234,12 @@ public final class AppSession extends ExternalResource {
     /** Takes the main screen through a pause and a resume, as when a screen that it started closes. */
     public void backToMain() {
         mainController.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands an intent to the running main screen, as Android does for that singleTask screen (pause, onNewIntent, resume). */
+    public void newIntentToMain(Intent intent) {
+        mainController.newIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -418,6 +429,15 @@ public final class AppSession extends ExternalResource {
         JsonObject message = JsonParser.parseString("{\"to\":[{\"extensionNumber\":\"" + toExtension + "\"}]}").getAsJsonObject();
         message.addProperty("text", text);
         post("/restapi/v1.0/account/~/extension/~/company-pager", token, "application/json", message.toString());
+    }
+
+    /** Another user of the account faxes documents to a number; the server counts a page for each. */
+    public static void sendFax(String extension, String password, String to, String... documents) throws Exception {
+        StringBuilder body = new StringBuilder("--fax\r\nContent-Type: application/json\r\n\r\n{\"to\":[{\"phoneNumber\":\"" + to + "\"}]}\r\n");
+        for (String name : documents) {
+            body.append("--fax\r\nContent-Type: application/pdf\r\nContent-Disposition: form-data; filename=\"" + name + "\"\r\n\r\n%PDF-1.4\r\n");
+        }
+        post("/restapi/v1.0/account/~/extension/~/fax", token(extension, password), "multipart/form-data; boundary=fax", body + "--fax--\r\n");
     }
 
     /**
