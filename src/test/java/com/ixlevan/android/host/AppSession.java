@@ -280,13 +280,18 @@ public final class AppSession extends ExternalResource {
 
     /** Signs in (once), taps the code on the main screen's dial pad and its call button, and returns the screen the code opens. */
     public <T extends Activity> T dialCode(String code, Class<T> type) {
+        dial(code);
+        return waitForStarted(type);
+    }
+
+    /** Signs in (once), taps the number on the main screen's dial pad and its call button. */
+    public void dial(String number) {
         (main == null ? signIn() : main).findViewById(R.id.main_tab_dialpad).performClick();
         waitUntil("the dial pad", () -> main.findViewById(R.id.digits) != null);
-        for (char c : code.toCharArray()) {
+        for (char c : number.toCharArray()) {
             main.findViewById(c == '*' ? R.id.star : c == '#' ? R.id.pound : DIGITS[c - '0']).performClick();
         }
         main.findViewById(R.id.btnCall).performClick();
-        return waitForStarted(type);
     }
 
     /** Runs the app until it starts an intent with the given action (a browser, a mail app's chooser) and returns it. */

@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import com.ixlevan.android.contacts.ContactSelectorActivity;
 import com.ixlevan.android.host.AppSession;
-import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.wtl.client.CallState;
 import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.client.TelephonyCall;
@@ -42,14 +41,7 @@ public class VoipCallJobTest {
     @Test
     public void dialledCallIsPlacedHeldMutedOnTheSpeakerGetsDigitsAndIsTransferred() throws Exception {
         VoipPhone phone = new VoipPhone(session);
-        phone.main.findViewById(R.id.main_tab_dialpad).performClick();
-        phone.waitFor("the dialer", () -> phone.main.findViewById(R.id.digits) != null);
-        phone.main.findViewById(R.id.one).performClick();
-        phone.main.findViewById(R.id.zero).performClick();
-        phone.main.findViewById(R.id.two).performClick();
-        phone.main.findViewById(R.id.btnCall).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(CallValidator.class, shadowOf(phone.main).getNextStartedActivityForResult().intent).setup();
+        phone.dial("102");
 
         Intent screen = phone.started(VoipCallStatusActivity.class);
         assertEquals("102", screen.getStringExtra("com.ringcentralapp.android.intent.extra.CALL_TO_NUMBER"));

@@ -12,6 +12,7 @@ import android.os.ResultReceiver;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.host.AppSession;
+import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.service.RcTelephonyService;
 
@@ -94,6 +95,13 @@ final class VoipPhone {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Dials the number on the main screen's dial pad and runs the call's validation, which the app starts for a result. */
+    void dial(String number) {
+        session.dial(number);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(CallValidator.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
     }
 
     <T extends Activity> T open(Class<T> type) {

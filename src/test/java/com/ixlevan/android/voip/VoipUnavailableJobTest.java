@@ -12,7 +12,6 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.RCMProviderHelper;
-import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.android.ringout.RingOutCall;
 import com.ixlevan.android.wtl.support.VoipUnavailableLauncher;
 import com.ixlevan.wtl.internal.SipLib;
@@ -44,14 +43,7 @@ public class VoipUnavailableJobTest {
         RCMProviderHelper.setRingoutMode(phone.main, 1);
         RCMProviderHelper.saveRingoutAnotherPhone(phone.main, "14155550111");
 
-        phone.main.findViewById(R.id.main_tab_dialpad).performClick();
-        phone.waitFor("the dialer", () -> phone.main.findViewById(R.id.digits) != null);
-        phone.main.findViewById(R.id.one).performClick();
-        phone.main.findViewById(R.id.zero).performClick();
-        phone.main.findViewById(R.id.two).performClick();
-        phone.main.findViewById(R.id.btnCall).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildActivity(CallValidator.class, shadowOf(phone.main).getNextStartedActivityForResult().intent).setup();
+        phone.dial("102");
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(phone.app.getString(R.string.voip_unavailable_title), shadowOf(offer).getTitle().toString());
         assertTrue(shadowOf(offer).getMessage().toString().replaceAll("\\D", "").endsWith("4155550111"));
