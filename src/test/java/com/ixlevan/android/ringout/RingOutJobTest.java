@@ -33,7 +33,9 @@ public class RingOutJobTest {
     @Test
     public void ringOutDialledIsPlacedItsStatusFollowsTheServerAndItIsCancelled() throws Exception {
         Dialer dialer = new Dialer(session, AppSession.EXTENSION, AppSession.PASSWORD);
-        // RingOut to another phone: the server rings it, then the number dialled.
+        // RingOut to another phone: the server rings it, then the number dialled. VoIP calling off, as the settings
+        // switch it: with it on, the call goes VoIP once the sign-in's HTTP registration is through.
+        RCMProviderHelper.setVoipSwitchedOn_UserVoip(dialer.main, false);
         RCMProviderHelper.setRingoutMode(dialer.main, 1);
         RCMProviderHelper.saveRingoutAnotherPhone(dialer.main, "14155550111");
         dialer.dial("16505550102");
