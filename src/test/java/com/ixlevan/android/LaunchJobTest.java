@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.ixlevan.android.host.AppSession;
@@ -19,6 +20,8 @@ import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.utils.PhoneUtils;
 import com.ixlevan.android.utils.ui.widget.LoginErrorDialog;
 import com.ringcentralapp.android.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +60,10 @@ public class LaunchJobTest {
             assertNotNull(session.openSection(IxleVanMain.MainActivities.Messages));
             AppSession.waitUntil("the call log and message syncs", () -> rows(main, "call_log") > 0 && rows(main, "messages") > 0);
 
+            // The sign-in's poll-policy notice runs a second after it, on the main thread, and queries the database:
+            // run it before signing in again, since a query while the new user's database is being stored waits
+            // on the main thread for broadcasts that the main thread delivers.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             main.findViewById(R.id.menu_list_settings).performClick();
             MeScreenActivity me = session.waitForStarted(MeScreenActivity.class);
             me.findViewById(R.id.item_logout).performClick();
