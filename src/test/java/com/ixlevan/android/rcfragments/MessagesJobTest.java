@@ -3,6 +3,7 @@ package com.ixlevan.android.rcfragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,12 +49,15 @@ public class MessagesJobTest {
         AppSession.pickFilter(main.findViewById(R.id.title), 3);
         AppSession.waitUntil("the faxes", () -> !names(list).contains("Dana Fox"));
         assertEquals(Arrays.asList("Carl Diaz", "Eve Moss"), names(list));
+        // The laid-out row keeps the sender's name, and the detail shows it.
+        assertEquals("Carl Diaz", ((TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.name)).getText().toString());
         // A fax shows its page count, in the list and in its detail.
         String threePages = main.getString(R.string.fax_pages, 3);
         assertEquals(Arrays.asList(threePages, main.getString(R.string.fax_page, 1)), AppSession.texts(list, R.id.label));
         AppSession.tapRow(list, list.getHeaderViewsCount());
         MessageDetailActivity fax = session.waitForStarted(MessageDetailActivity.class);
         assertEquals(threePages, ((TextView) fax.findViewById(R.id.message_details_pages)).getText().toString());
+        assertEquals("Carl Diaz", ((TextView) ((ViewGroup) fax.findViewById(R.id.message_details_name)).getChildAt(0)).getText().toString());
         AppSession.pickFilter(main.findViewById(R.id.title), 1);
         AppSession.waitUntil("the texts", () -> !names(list).contains("Eve Moss"));
         assertTrue(names(list).contains("Carl Diaz") && !names(list).contains("Dana Fox"));

@@ -29,7 +29,7 @@ public class NameTextView extends TextView {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (w != oldw) {
+        if (w != oldw && !mNames.isEmpty()) {
             fit(w - getPaddingLeft() - getPaddingRight());
         }
     }
