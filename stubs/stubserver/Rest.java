@@ -4,9 +4,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.radaee.pdf.Document;
+import com.radaee.util.PDFFileStream;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -597,7 +602,11 @@ final class Rest {
         long now = System.currentTimeMillis();
         Rec out = s.addMessage(e, message("Fax", "Outbound", from, to.deepCopy(), "Read", "Queued"), now);
         out.json.addProperty("faxResolution", meta.has("faxResolution") ? str(meta, "faxResolution") : "High");
-        out.json.addProperty("faxPageCount", parts.size() - 1 + (cover > 0 || parts.size() == 1 ? 1 : 0));
+        int pages = cover > 0 || parts.size() == 1 ? 1 : 0;
+        for (int i = 1; i < parts.size(); i++) {
+            pages += pageCount(parts.get(i)[1]);
+        }
+        out.json.addProperty("faxPageCount", pages);
         out.json.addProperty("coverIndex", cover);
         out.json.addProperty("coverPageText", str(meta, "coverPageText") == null ? "" : str(meta, "coverPageText"));
         if (cover > 0 || parts.size() == 1) {
@@ -621,6 +630,24 @@ final class Rest {
             }
         }
         return Resp.json(200, msgJson(s, e, out, q));
+    }
+
+    /** A document's pages, as the PDF stand-in counts them; one for a file that is no PDF or can't be read. */
+    private static int pageCount(byte[] document) {
+        try {
+            File file = File.createTempFile("fax", ".pdf");
+            try {
+                Files.write(file.toPath(), document);
+                PDFFileStream stream = new PDFFileStream();
+                stream.open(file.getPath());
+                Document pdf = new Document();
+                return pdf.OpenStream(stream, null) == 0 ? pdf.GetPageCount() : 1;
+            } finally {
+                file.delete();
+            }
+        } catch (IOException e) {
+            return 1;
+        }
     }
 
     private static JsonObject message(String type, String direction, JsonObject from, JsonArray to, String read, String status) {

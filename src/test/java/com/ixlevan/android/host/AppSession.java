@@ -149,15 +149,25 @@ public final class AppSession extends ExternalResource {
      * the file. The main screen that shows it becomes {@link #main()}.
      */
     public ListView importPdf(File pdf, int pages) throws IOException {
+        writePdf(pdf, pages);
+        return importPdf(Uri.fromFile(pdf));
+    }
+
+    /** Writes a PDF of the given number of pages. */
+    public static void writePdf(File pdf, int pages) throws IOException {
+        Files.write(pdf.toPath(), pdf(pages).getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** The text of a PDF of the given number of pages. */
+    private static String pdf(int pages) {
         StringBuilder kids = new StringBuilder();
         StringBuilder objects = new StringBuilder();
         for (int i = 0; i < pages; i++) {
             kids.append(i + 3).append(" 0 R ");
             objects.append(i + 3).append(" 0 obj << /Type /Page /Parent 2 0 R >> endobj\n");
         }
-        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids ["
-                + kids + "] /Count " + pages + " >> endobj\n" + objects + "%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
-        return importPdf(Uri.fromFile(pdf));
+        return "%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Kids ["
+                + kids + "] /Count " + pages + " >> endobj\n" + objects + "%%EOF\n";
     }
 
     /** Opens the PDF of the uri (file:// or content://) with the app, as importPdf(File, int) does. */
@@ -436,11 +446,11 @@ public final class AppSession extends ExternalResource {
         post("/restapi/v1.0/account/~/extension/~/company-pager", token, "application/json", message.toString());
     }
 
-    /** Another user of the account faxes documents to a number; the server counts a page for each. */
+    /** Another user of the account faxes documents (PDFs of one page each) to a number. */
     public static void sendFax(String extension, String password, String to, String... documents) throws Exception {
         StringBuilder body = new StringBuilder("--fax\r\nContent-Type: application/json\r\n\r\n{\"to\":[{\"phoneNumber\":\"" + to + "\"}]}\r\n");
         for (String name : documents) {
-            body.append("--fax\r\nContent-Type: application/pdf\r\nContent-Disposition: form-data; filename=\"" + name + "\"\r\n\r\n%PDF-1.4\r\n");
+            body.append("--fax\r\nContent-Type: application/pdf\r\nContent-Disposition: form-data; filename=\"" + name + "\"\r\n\r\n" + pdf(1) + "\r\n");
         }
         post("/restapi/v1.0/account/~/extension/~/fax", token(extension, password), "multipart/form-data; boundary=fax", body + "--fax--\r\n");
     }

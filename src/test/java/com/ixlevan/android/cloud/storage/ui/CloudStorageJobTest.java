@@ -34,8 +34,6 @@ import com.lorsatec.android.cloud.storage.CloudStorageManager;
 import com.ringcentralapp.android.R;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -109,8 +107,8 @@ public class CloudStorageJobTest {
     public void accountLinkedInSettingsGivesAFaxItsFileAndIsUnlinked() throws Exception {
         File root = tmp.newFolder("cloud");
         new File(root, "Docs").mkdir();
-        Files.write(new File(root, "Docs/Report.pdf").toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.ISO_8859_1));
-        Files.write(new File(root, "Docs/Notes.pdf").toPath(), "%PDF-1.4 notes".getBytes(StandardCharsets.ISO_8859_1));
+        AppSession.writePdf(new File(root, "Docs/Report.pdf"), 3);
+        AppSession.writePdf(new File(root, "Docs/Notes.pdf"), 2);
         System.setProperty(DropboxAPI.ROOT_PROPERTY, root.getPath());
         AppSession.mountExternalStorage();
         // The phone has a browser, where the Dropbox sign-in would run (its stand-in approves at once).
@@ -162,6 +160,7 @@ public class CloudStorageJobTest {
         waitUntil("the fax on the server", () -> sentFax() != null);
         assertEquals("+16505550123", sentFax().getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
         assertEquals("[\"cover.pdf\",\"Report.pdf\",\"Notes.pdf\"]", sentFax().get("fileNames").toString());
+        assertEquals(6, sentFax().get("faxPageCount").getAsInt());
 
         // Back in the settings' list: the account's row unlinks it.
         tapRow(list, name);
