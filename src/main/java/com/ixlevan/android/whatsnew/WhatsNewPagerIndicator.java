@@ -48,8 +48,9 @@ public class WhatsNewPagerIndicator extends View implements IPageIndicator {
         return mCurrentPage;
     }
 
+    /** The visible pages: the adapter's last page is the blank one that closes the screen, without a dot. */
     private int getPageCount() {
-        return mViewPager == null || mViewPager.getAdapter() == null ? 0 : mViewPager.getAdapter().getCount();
+        return mViewPager == null || mViewPager.getAdapter() == null ? 0 : mViewPager.getAdapter().getCount() - 1;
     }
 
     @Override
