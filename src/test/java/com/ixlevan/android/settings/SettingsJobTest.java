@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlevan.android.LoginScreen;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app's settings from the me screen: the RingOut mode and its custom number, the VoIP switches, the launch defaults. */
+/** The app's settings from the me screen: the RingOut mode and its custom number, the VoIP switches, the launch defaults, the caller IDs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
     @Rule
@@ -87,6 +88,13 @@ public class SettingsJobTest {
         assertFalse(settings.getSharedPreferences("NativeCallInterceptor", 0).getBoolean("native_call_interrupt_enable", true));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 pm.getComponentEnabledSetting(new ComponentName(settings, VoipCallAgentActivity.class)));
+
+        // The caller ID list names each number's type in words: the server's DirectNumber reads "Direct number".
+        settings.findViewById(R.id.settings_caller_ids).performClick();
+        ListView callerIds = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        AppSession.waitUntil("the caller IDs", () -> callerIds.getAdapter().getCount() == 4);
+        View direct = callerIds.getAdapter().getView(2, null, callerIds);
+        assertEquals("(650) 555-0101 Direct number", text(direct.findViewById(android.R.id.text1)) + " " + text(direct.findViewById(android.R.id.text2)));
     }
 
     private static String text(View view) {
