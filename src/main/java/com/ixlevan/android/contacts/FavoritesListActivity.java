@@ -53,6 +53,7 @@ import com.ixlevan.android.presence.FavoritePresencesRefresher;
 import com.ixlevan.android.presence.PresenceDataStore;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.statistics.FlurryTypes;
+import com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter;
 import com.ixlevan.android.utils.ContactsUtils;
 import com.ixlevan.android.utils.PresenceIndicatorHelper;
 import com.ixlevan.android.utils.RCMBanner;
@@ -138,6 +139,8 @@ public class FavoritesListActivity extends BaseContactsActivity implements NeedC
         } else if ("com.ringcentralapp.android.intent.action.LIST_EXTENSIONS_FAV".equals(action)) {
             mMode = -2147483644;
         }
+        mRCTitleBarWithDropDownFilter = (RCTitleBarWithDropDownFilter) findViewById(R.id.favorites_title_bar);
+        mRCTitleBarWithDropDownFilter.initFavoriteFilterWithState(mMode == -2147483644);
         initCommon();
 
         header = (HeaderViewBase)findViewById(R.id.favorites_top_tilte);
