@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
@@ -61,6 +62,23 @@ public class DocumentsJobTest {
         assertTrue("no " + text + " showing", AppSession.tapInDialogs(text));
     }
 
+    /** Touches the middle of the shown menu row of the given text, as a finger does. */
+    static void touchRow(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> rows = new ArrayList<>();
+        menu.findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text + " shown", rows.get(0).isShown() && rows.get(0).getHeight() > 0);
+        int[] at = new int[2];
+        rows.get(0).getLocationInWindow(at);
+        float x = at[0] + rows.get(0).getWidth() / 2f;
+        float y = at[1] + rows.get(0).getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the document's row in the documents list and starts the PDF preview that it asks for. */
     static PDFPreviewActivity openPreview(IxleVanMain main, ListView list) {
         int row = list.getHeaderViewsCount();
@@ -98,7 +116,7 @@ public class DocumentsJobTest {
         faxOut(preview);
 
         preview.findViewById(R.id.btnTopRightImage).performClick();
-        tapInDialogs(preview.getString(R.string.fax_preview_menu_delete_fax));
+        touchRow(preview.getString(R.string.fax_preview_menu_delete_fax));
         tapInDialogs(preview.getString(R.string.dialog_btn_delete));
         assertTrue(preview.isFinishing());
         shadowOf(main).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
