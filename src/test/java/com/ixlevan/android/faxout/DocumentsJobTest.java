@@ -68,15 +68,29 @@ public class DocumentsJobTest {
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> rows = new ArrayList<>();
         menu.findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(text + " shown", rows.get(0).isShown() && rows.get(0).getHeight() > 0);
+        touch(menu, rows.get(0), text);
+    }
+
+    /**
+     * Touches the middle of the shown view through its window's root, as a finger does: a view drawn over it (an action
+     * bar) takes the touch.
+     */
+    static void touch(View window, View view, String what) {
+        assertTrue(what + " shown", view.isShown() && view.getHeight() > 0);
         int[] at = new int[2];
-        rows.get(0).getLocationInWindow(at);
-        float x = at[0] + rows.get(0).getWidth() / 2f;
-        float y = at[1] + rows.get(0).getHeight() / 2f;
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Touches the preview's ⋮ button where it shows, and sees its menu open. */
+    static void openMenu(PDFPreviewActivity preview) {
+        touch(preview.getWindow().getDecorView(), preview.findViewById(R.id.btnTopRightImage), "the menu button");
+        assertTrue("the menu opens", ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Taps the document's row in the documents list and starts the PDF preview that it asks for. */
@@ -90,7 +104,7 @@ public class DocumentsJobTest {
 
     /** Taps "fax out" in the preview's menu and starts the fax-out screen, which gets the document attached. */
     static FaxOutMainActivity faxOut(PDFPreviewActivity preview) {
-        preview.findViewById(R.id.btnTopRightImage).performClick();
+        openMenu(preview);
         tapInDialogs(preview.getString(R.string.faxout_document_context_menu_faxout));
         FaxOutMainActivity faxOut = Robolectric.buildActivity(FaxOutMainActivity.class,
                 shadowOf(preview).getNextStartedActivity()).setup().get();
@@ -113,9 +127,11 @@ public class DocumentsJobTest {
         Dialog latest = ShadowDialog.getLatestDialog();
         assertFalse("the preview opens the document", latest instanceof AlertDialog && preview.getString(
                 R.string.fax_preview_error_alert_title).contentEquals(shadowOf((AlertDialog) latest).getTitle()));
+        View back = preview.findViewById(R.id.btnTopLeftImage);
+        assertTrue("the back button shown", back.isShown() && back.getHeight() > 0);
         faxOut(preview);
 
-        preview.findViewById(R.id.btnTopRightImage).performClick();
+        openMenu(preview);
         touchRow(preview.getString(R.string.fax_preview_menu_delete_fax));
         tapInDialogs(preview.getString(R.string.dialog_btn_delete));
         assertTrue(preview.isFinishing());
