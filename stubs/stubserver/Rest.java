@@ -7,8 +7,10 @@ import com.google.gson.JsonParser;
 import com.radaee.pdf.Document;
 import com.radaee.util.PDFFileStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +24,12 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.IOUtils;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import org.apache.pdfbox.multipdf.PDFMergerUtility;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 import stubserver.Main.Req;
 import stubserver.Main.Resp;
@@ -626,7 +634,7 @@ final class Rest {
                 just.add(t);
                 Rec in = s.addMessage(target, message("Fax", "Inbound", from.deepCopy(), just, "Unread", "Received"), now);
                 in.json.addProperty("faxPageCount", out.json.get("faxPageCount").getAsInt());
-                in.contents.addAll(out.contents);
+                s.content(in, "RenderedDocument", "application/pdf", "fax.pdf", merged(out.contents), null);
             }
         }
         return Resp.json(200, msgJson(s, e, out, q));
@@ -648,6 +656,26 @@ final class Rest {
         } catch (IOException e) {
             return 1;
         }
+    }
+
+    /** The fax's files as the one PDF that the service hands a recipient: their pages in order; a file that is no readable PDF is left out. */
+    private static byte[] merged(List<Content> files) {
+        PDFMergerUtility merger = new PDFMergerUtility();
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        merger.setDestinationStream(pdf);
+        try {
+            for (Content c : files) {
+                try (PDDocument readable = Loader.loadPDF(c.bytes)) {
+                    merger.addSource(new RandomAccessReadBuffer(c.bytes));
+                } catch (IOException e) {
+                    // left out
+                }
+            }
+            merger.mergeDocuments(IOUtils.createMemoryOnlyStreamCache());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return pdf.toByteArray();
     }
 
     private static JsonObject message(String type, String direction, JsonObject from, JsonArray to, String read, String status) {

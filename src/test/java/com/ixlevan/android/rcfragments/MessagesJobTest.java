@@ -2,14 +2,20 @@ package com.ixlevan.android.rcfragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.messages.MessageDetailActivity;
+import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ringcentralapp.android.R;
 
 import java.util.Arrays;
@@ -18,12 +24,13 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The message list of the main screen: a text that another user of the account sent arrives in it, and the
  * title bar's filters (All, Text, Voice, Fax) keep the messages of their kind; a voicemail shows its length and a
- * fax its pages.
+ * fax its pages, which its preview shows all of.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobTest {
@@ -33,7 +40,8 @@ public class MessagesJobTest {
     @Test
     public void aTextFromAnotherUserShowsInTheListAndTheFiltersKeepTheirKindWithLengthsAndPages() throws Exception {
         AppSession.sendText("102", "secret102", "101", "Lunch at noon?");
-        AppSession.sendFax("102", "secret102", "+16505550101", "a.pdf", "b.pdf", "c.pdf");
+        AppSession.sendFax("102", "secret102", "+16505550101", 3, 2);
+        AppSession.mountExternalStorage();
 
         IxleVanMain main = session.signIn();
         ListView list = (ListView) main.findViewById(R.id.text_messages_list);
@@ -51,13 +59,30 @@ public class MessagesJobTest {
         assertEquals(Arrays.asList("Carl Diaz", "Eve Moss"), names(list));
         // The laid-out row keeps the sender's name, and the detail shows it.
         assertEquals("Carl Diaz", ((TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.name)).getText().toString());
-        // A fax shows its page count, in the list and in its detail.
-        String threePages = main.getString(R.string.fax_pages, 3);
-        assertEquals(Arrays.asList(threePages, main.getString(R.string.fax_page, 1)), AppSession.texts(list, R.id.label));
+        // A fax shows its page count, in the list and in its detail: the cover and two documents of 3 and 2 pages.
+        String sixPages = main.getString(R.string.fax_pages, 6);
+        assertEquals(Arrays.asList(sixPages, main.getString(R.string.fax_page, 1)), AppSession.texts(list, R.id.label));
         AppSession.tapRow(list, list.getHeaderViewsCount());
         MessageDetailActivity fax = session.waitForStarted(MessageDetailActivity.class);
-        assertEquals(threePages, ((TextView) fax.findViewById(R.id.message_details_pages)).getText().toString());
+        assertEquals(sixPages, ((TextView) fax.findViewById(R.id.message_details_pages)).getText().toString());
         assertEquals("Carl Diaz", ((TextView) ((ViewGroup) fax.findViewById(R.id.message_details_name)).getChildAt(0)).getText().toString());
+        // The fax arrives as one PDF of all its pages: loaded and viewed, the preview's last page is the sixth of six.
+        JsonObject received = stubserver.Main.messages(AppSession.EXTENSION).stream().filter(m -> "Fax".equals(m.get("type").getAsString())
+                && "Carl Diaz".equals(m.getAsJsonObject("from").get("name").getAsString())).findFirst().get();
+        assertEquals("[\"fax.pdf\"]", received.get("fileNames").toString());
+        fax.findViewById(R.id.btnLoad).performClick();
+        AppSession.waitUntil("the fax loaded", () -> fax.findViewById(R.id.btnView).getVisibility() == View.VISIBLE);
+        fax.findViewById(R.id.btnView).performClick();
+        AppSession.waitUntil("the preview", () -> shadowOf(fax).peekNextStartedActivityForResult() != null);
+        PDFPreviewActivity preview = Robolectric.buildActivity(PDFPreviewActivity.class,
+                shadowOf(fax).getNextStartedActivityForResult().intent).setup().get();
+        View viewer = preview.findViewById(R.id.controller);
+        viewer.layout(0, 0, 480, 800);
+        long t = SystemClock.uptimeMillis();
+        viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 475, 5, 0));
+        viewer.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 475, 799, 0));
+        assertEquals(preview.getString(R.string.fax_preview_page_counter, 6, 6),
+                ((TextView) preview.findViewById(R.id.page_counter)).getText().toString());
         AppSession.pickFilter(main.findViewById(R.id.title), 1);
         AppSession.waitUntil("the texts", () -> !names(list).contains("Eve Moss"));
         assertTrue(names(list).contains("Carl Diaz") && !names(list).contains("Dana Fox"));
