@@ -146,13 +146,7 @@ public class DocumentsJobTest {
         assertEquals("four.pdf", ((TextView) handedOver.getAdapter().getView(handedOver.getHeaderViewsCount(), null, handedOver)
                 .findViewById(R.id.document_name)).getText().toString());
         PDFPreviewActivity four = openPreview(session.main(), handedOver);
-        View viewer = four.findViewById(R.id.controller);
-        viewer.layout(0, 0, 480, 800);
-        long t = SystemClock.uptimeMillis();
-        viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 475, 5, 0));
-        viewer.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 475, 799, 0));
-        assertEquals(four.getString(R.string.fax_preview_page_counter, 4, 4),
-                ((TextView) four.findViewById(R.id.page_counter)).getText().toString());
+        assertEquals(four.getString(R.string.fax_preview_page_counter, 4, 4), AppSession.lastPageCounter(four));
     }
 
     /** A PDF 1.5 as most writers make it: its objects in a deflated object stream, found through an xref stream. */

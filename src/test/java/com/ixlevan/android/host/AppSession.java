@@ -15,7 +15,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -409,6 +411,16 @@ public final class AppSession extends ExternalResource {
 
     public LoginScreen loginScreen() {
         return login.get();
+    }
+
+    /** The preview's page counter after a drag of its fast-scroll handle from the top to the bottom (the last page). */
+    public static String lastPageCounter(Activity preview) {
+        View viewer = preview.findViewById(R.id.controller);
+        viewer.layout(0, 0, 480, 800);
+        long t = SystemClock.uptimeMillis();
+        viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 475, 5, 0));
+        viewer.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 475, 799, 0));
+        return ((TextView) preview.findViewById(R.id.page_counter)).getText().toString();
     }
 
     /** Runs the main looper, its clock and the background threads until the condition holds. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -76,13 +74,7 @@ public class MessagesJobTest {
         AppSession.waitUntil("the preview", () -> shadowOf(fax).peekNextStartedActivityForResult() != null);
         PDFPreviewActivity preview = Robolectric.buildActivity(PDFPreviewActivity.class,
                 shadowOf(fax).getNextStartedActivityForResult().intent).setup().get();
-        View viewer = preview.findViewById(R.id.controller);
-        viewer.layout(0, 0, 480, 800);
-        long t = SystemClock.uptimeMillis();
-        viewer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 475, 5, 0));
-        viewer.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 475, 799, 0));
-        assertEquals(preview.getString(R.string.fax_preview_page_counter, 6, 6),
-                ((TextView) preview.findViewById(R.id.page_counter)).getText().toString());
+        assertEquals(preview.getString(R.string.fax_preview_page_counter, 6, 6), AppSession.lastPageCounter(preview));
         AppSession.pickFilter(main.findViewById(R.id.title), 1);
         AppSession.waitUntil("the texts", () -> !names(list).contains("Eve Moss"));
         assertTrue(names(list).contains("Carl Diaz") && !names(list).contains("Dana Fox"));
