@@ -3147,9 +3147,6 @@ public class MessagesFragment extends RCFragment implements
         public RefreshMessageThread() {
             mMessageList.clear();
             start();
-            // Runs after start(), so it can race the new thread's assignment in run(). Until the
-            // handler is set, sendMessage queues the command.
-            mRefreshMsgThreadHandle = null;
         }
 
         Handler mRefreshMsgThreadHandle;
@@ -3175,17 +3172,27 @@ public class MessagesFragment extends RCFragment implements
             };
 
             // Replays commands queued before the handler existed, then clears the queue, before
-            // entering the loop.
-            runCmd();
-            clearCmd();
+            // entering the loop. Under the lock, so that no command is queued in between.
+            Lock.lock();
+            try {
+                runCmd();
+                clearCmd();
+            } finally {
+                Lock.unlock();
+            }
             Looper.loop();
         }
 
         public void sendMessage(int code) {
-            if (mRefreshMsgThreadHandle != null)
-                mRefreshMsgThreadHandle.sendEmptyMessage(code);
-            else
-                insetCmd(code);
+            Lock.lock();
+            try {
+                if (mRefreshMsgThreadHandle != null)
+                    mRefreshMsgThreadHandle.sendEmptyMessage(code);
+                else
+                    insetCmd(code);
+            } finally {
+                Lock.unlock();
+            }
         }
 
         private void insetCmd(int code) {

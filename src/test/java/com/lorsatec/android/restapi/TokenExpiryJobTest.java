@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ixlevan.android.IxleVanMain;
@@ -34,13 +34,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class TokenExpiryJobTest {
 
     /**
-     * What the list's release after a pull down does (its own two calls): Robolectric lays the list out at
-     * zero height, so a drag can't reach the pull's threshold.
+     * What the list's release after a pull down does (its own two calls), once the list shows its rows (a user
+     * can pull it from then on); returns when its header is back, the refresh's end as the app shows it.
+     * Robolectric lays the list out at zero height, so a drag can't reach the pull's threshold.
      */
     private static void pullToRefresh(Fragment messages) {
-        ((PullToRefresh) messages.getView().findViewById(R.id.text_messages_list).getParent().getParent()).setDownRefreshing();
+        View rows = messages.getView().findViewById(R.id.text_messages_list);
+        PullToRefresh list = (PullToRefresh) rows.getParent().getParent();
+        AppSession.waitUntil("the list's rows", rows::isShown);
+        list.setDownRefreshing();
         ((PullToRefresh.RCRefreshOrLoadListener) messages).onDownRefresh();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppSession.waitUntil("the end of the refresh", () -> list.getState() == 0);
     }
 
     /** The notice that the password is no longer valid shows. */
