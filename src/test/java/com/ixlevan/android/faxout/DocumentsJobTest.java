@@ -146,7 +146,10 @@ public class DocumentsJobTest {
         assertEquals("four.pdf", ((TextView) handedOver.getAdapter().getView(handedOver.getHeaderViewsCount(), null, handedOver)
                 .findViewById(R.id.document_name)).getText().toString());
         PDFPreviewActivity four = openPreview(session.main(), handedOver);
+        View counter = four.findViewById(R.id.page_counter);
+        assertFalse("no page counter before a scroll", counter.isShown());
         assertEquals(four.getString(R.string.fax_preview_page_counter, 4, 4), AppSession.lastPageCounter(four));
+        assertTrue("the page counter shown after a scroll", counter.isShown());
     }
 
     /** A PDF 1.5 as most writers make it: its objects in a deflated object stream, found through an xref stream. */
