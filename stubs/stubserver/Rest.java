@@ -7,6 +7,8 @@ import com.google.gson.JsonParser;
 import com.radaee.pdf.Document;
 import com.radaee.util.PDFFileStream;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -24,12 +26,19 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 
 import stubserver.Main.Req;
 import stubserver.Main.Resp;
@@ -610,11 +619,6 @@ final class Rest {
         long now = System.currentTimeMillis();
         Rec out = s.addMessage(e, message("Fax", "Outbound", from, to.deepCopy(), "Read", "Queued"), now);
         out.json.addProperty("faxResolution", meta.has("faxResolution") ? str(meta, "faxResolution") : "High");
-        int pages = cover > 0 || parts.size() == 1 ? 1 : 0;
-        for (int i = 1; i < parts.size(); i++) {
-            pages += pageCount(parts.get(i)[1]);
-        }
-        out.json.addProperty("faxPageCount", pages);
         out.json.addProperty("coverIndex", cover);
         out.json.addProperty("coverPageText", str(meta, "coverPageText") == null ? "" : str(meta, "coverPageText"));
         if (cover > 0 || parts.size() == 1) {
@@ -627,6 +631,8 @@ final class Rest {
             s.content(out, "RenderedDocument", type.find() ? type.group(1).trim() : "application/octet-stream",
                     name.find() ? name.group(1) : "document" + i, parts.get(i)[1], null);
         }
+        byte[] fax = merged(out.contents);
+        out.json.addProperty("faxPageCount", pageCount(fax));
         for (JsonElement t : to) {
             Ext target = s.byPhone(str(t.getAsJsonObject(), "phoneNumber"));
             if (target != null) {
@@ -634,7 +640,7 @@ final class Rest {
                 just.add(t);
                 Rec in = s.addMessage(target, message("Fax", "Inbound", from.deepCopy(), just, "Unread", "Received"), now);
                 in.json.addProperty("faxPageCount", out.json.get("faxPageCount").getAsInt());
-                s.content(in, "RenderedDocument", "application/pdf", "fax.pdf", merged(out.contents), null);
+                s.content(in, "RenderedDocument", "application/pdf", "fax.pdf", fax, null);
             }
         }
         return Resp.json(200, msgJson(s, e, out, q));
@@ -658,7 +664,7 @@ final class Rest {
         }
     }
 
-    /** The fax's files as the one PDF that the service hands a recipient: their pages in order; a file that is no readable PDF is left out. */
+    /** The fax's files as the one PDF that the service hands a recipient: their pages in order; a file that is no readable PDF is drawn as pages. */
     private static byte[] merged(List<Content> files) {
         PDFMergerUtility merger = new PDFMergerUtility();
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
@@ -668,7 +674,7 @@ final class Rest {
                 try (PDDocument readable = Loader.loadPDF(c.bytes)) {
                     merger.addSource(new RandomAccessReadBuffer(c.bytes));
                 } catch (IOException e) {
-                    // left out
+                    merger.addSource(new RandomAccessReadBuffer(drawn(c)));
                 }
             }
             merger.mergeDocuments(IOUtils.createMemoryOnlyStreamCache());
@@ -676,6 +682,38 @@ final class Rest {
             throw new UncheckedIOException(e);
         }
         return pdf.toByteArray();
+    }
+
+    /** A file that is no PDF as the service renders it: a text as pages of its lines, an image that ImageIO reads fitted to one page, any other kind as one page that names it. */
+    private static byte[] drawn(Content c) throws IOException {
+        boolean text = c.contentType.startsWith("text/");
+        BufferedImage image = text ? null : ImageIO.read(new ByteArrayInputStream(c.bytes));
+        String[] lines = (text ? new String(c.bytes, StandardCharsets.UTF_8) : image == null ? c.fileName : "").split("\\r?\\n");
+        try (PDDocument doc = new PDDocument()) {
+            for (int first = 0; first == 0 || first < lines.length; first += 50) {
+                PDPage page = new PDPage(PDRectangle.LETTER);
+                doc.addPage(page);
+                try (PDPageContentStream draw = new PDPageContentStream(doc, page)) {
+                    if (image != null) {
+                        float scale = Math.min(540f / image.getWidth(), 720f / image.getHeight());
+                        draw.drawImage(LosslessFactory.createFromImage(doc, image), 36, 756 - image.getHeight() * scale,
+                                image.getWidth() * scale, image.getHeight() * scale);
+                    }
+                    draw.beginText();
+                    draw.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                    draw.setLeading(14);
+                    draw.newLineAtOffset(72, 720);
+                    for (int i = first; i < Math.min(lines.length, first + 50); i++) {
+                        draw.showText(lines[i].replaceAll("[^\\x20-\\x7e]", "?"));
+                        draw.newLine();
+                    }
+                    draw.endText();
+                }
+            }
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            doc.save(pdf);
+            return pdf.toByteArray();
+        }
     }
 
     private static JsonObject message(String type, String direction, JsonObject from, JsonArray to, String read, String status) {

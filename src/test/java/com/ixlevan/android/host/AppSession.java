@@ -458,14 +458,15 @@ public final class AppSession extends ExternalResource {
         post("/restapi/v1.0/account/~/extension/~/company-pager", token, "application/json", message.toString());
     }
 
-    /** Another user of the account faxes PDFs of the given numbers of pages to a number, after a cover page, as the app sends one. */
-    public static void sendFax(String extension, String password, String to, int... pages) throws Exception {
+    /** Another user of the account faxes PDFs of the given numbers of pages and then a text file to a number, without a cover page, as the app sends one. */
+    public static void sendFax(String extension, String password, String to, String text, int... pages) throws Exception {
         StringBuilder body = new StringBuilder("--fax\r\nContent-Type: application/json\r\n\r\n{\"to\":[{\"phoneNumber\":\"" + to
-                + "\"}],\"coverIndex\":\"1\"}\r\n");
+                + "\"}],\"coverIndex\":\"0\"}\r\n");
         for (int i = 0; i < pages.length; i++) {
             body.append("--fax\r\nContent-Type: application/pdf\r\nContent-Disposition: form-data; filename=\"doc" + (i + 1) + ".pdf\"\r\n\r\n"
                     + pdf(pages[i]) + "\r\n");
         }
+        body.append("--fax\r\nContent-Type: text/plain\r\nContent-Disposition: form-data; filename=\"note.txt\"\r\n\r\n" + text + "\r\n");
         post("/restapi/v1.0/account/~/extension/~/fax", token(extension, password), "multipart/form-data; boundary=fax", body + "--fax--\r\n");
     }
 

@@ -16,9 +16,12 @@ import com.ixlevan.android.messages.MessageDetailActivity;
 import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ringcentralapp.android.R;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +41,7 @@ public class MessagesJobTest {
     @Test
     public void aTextFromAnotherUserShowsInTheListAndTheFiltersKeepTheirKindWithLengthsAndPages() throws Exception {
         AppSession.sendText("102", "secret102", "101", "Lunch at noon?");
-        AppSession.sendFax("102", "secret102", "+16505550101", 3, 2);
+        AppSession.sendFax("102", "secret102", "+16505550101", "Keys are at the desk.\nCall me back.\nDana", 2);
         AppSession.mountExternalStorage();
 
         IxleVanMain main = session.signIn();
@@ -57,14 +60,14 @@ public class MessagesJobTest {
         assertEquals(Arrays.asList("Carl Diaz", "Eve Moss"), names(list));
         // The laid-out row keeps the sender's name, and the detail shows it.
         assertEquals("Carl Diaz", ((TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.name)).getText().toString());
-        // A fax shows its page count, in the list and in its detail: the cover and two documents of 3 and 2 pages.
-        String sixPages = main.getString(R.string.fax_pages, 6);
-        assertEquals(Arrays.asList(sixPages, main.getString(R.string.fax_page, 1)), AppSession.texts(list, R.id.label));
+        // A fax shows its page count, in the list and in its detail: a document of 2 pages and a text file.
+        String threePages = main.getString(R.string.fax_pages, 3);
+        assertEquals(Arrays.asList(threePages, main.getString(R.string.fax_page, 1)), AppSession.texts(list, R.id.label));
         AppSession.tapRow(list, list.getHeaderViewsCount());
         MessageDetailActivity fax = session.waitForStarted(MessageDetailActivity.class);
-        assertEquals(sixPages, ((TextView) fax.findViewById(R.id.message_details_pages)).getText().toString());
+        assertEquals(threePages, ((TextView) fax.findViewById(R.id.message_details_pages)).getText().toString());
         assertEquals("Carl Diaz", ((TextView) ((ViewGroup) fax.findViewById(R.id.message_details_name)).getChildAt(0)).getText().toString());
-        // The fax arrives as one PDF of all its pages: loaded and viewed, the preview's last page is the sixth of six.
+        // The fax arrives as one PDF of all its pages: loaded and viewed, the preview's last page is the third of three, the text's lines.
         JsonObject received = stubserver.Main.messages(AppSession.EXTENSION).stream().filter(m -> "Fax".equals(m.get("type").getAsString())
                 && "Carl Diaz".equals(m.getAsJsonObject("from").get("name").getAsString())).findFirst().get();
         assertEquals("[\"fax.pdf\"]", received.get("fileNames").toString());
@@ -74,7 +77,11 @@ public class MessagesJobTest {
         AppSession.waitUntil("the preview", () -> shadowOf(fax).peekNextStartedActivityForResult() != null);
         PDFPreviewActivity preview = Robolectric.buildActivity(PDFPreviewActivity.class,
                 shadowOf(fax).getNextStartedActivityForResult().intent).setup().get();
-        assertEquals(preview.getString(R.string.fax_preview_page_counter, 6, 6), AppSession.lastPageCounter(preview));
+        assertEquals(preview.getString(R.string.fax_preview_page_counter, 3, 3), AppSession.lastPageCounter(preview));
+        PDFTextStripper lastPage = new PDFTextStripper();
+        lastPage.setStartPage(3);
+        assertEquals("Keys are at the desk.\nCall me back.\nDana\n",
+                lastPage.getText(Loader.loadPDF(new File(preview.getIntent().getStringExtra("filePath")))));
         AppSession.pickFilter(main.findViewById(R.id.title), 1);
         AppSession.waitUntil("the texts", () -> !names(list).contains("Eve Moss"));
         assertTrue(names(list).contains("Carl Diaz") && !names(list).contains("Dana Fox"));
