@@ -46,6 +46,11 @@ public class VoipIncomingCallJobTest {
         VoipCallStatusActivity status = phone.open(VoipCallStatusActivity.class);
         final View flip = status.findViewById(R.id.btn_6);
         phone.waitFor("the answered call", () -> call.state() == CallState.TALK && flip.isEnabled());
+        View complete = status.findViewById(R.id.btn_call_completecall);
+        View end = status.findViewById(R.id.btn_call_endcall);
+        assertEquals("Complete before the flip", View.GONE, complete.getVisibility());
+        assertEquals("End call before the flip", View.VISIBLE, end.getVisibility());
+        assertEquals("second mute", View.GONE, status.findViewById(R.id.btn_call_mute_bottom).getVisibility());
 
         flip.performClick();
         Intent pick = shadowOf(status).getNextStartedActivityForResult().intent;
@@ -58,8 +63,10 @@ public class VoipIncomingCallJobTest {
         assertTrue(call.callInfo().isFlipped());
         assertEquals("Mobile", shadowOf(numbers).getResultIntent().getStringExtra("REST_LABEL"));
         assertEquals("1", shadowOf(numbers).getResultIntent().getStringExtra("REST_FLIP_NUMBER"));
+        assertEquals("Complete after the flip", View.VISIBLE, complete.getVisibility());
+        assertEquals("End call after the flip", View.GONE, end.getVisibility());
 
-        status.findViewById(R.id.btn_call_completecall).performClick();
+        complete.performClick();
         phone.waitFor("the call to end", () -> call.state() == CallState.TERMINATED && PhoneManager.calls().isEmpty());
     }
 }
