@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -126,7 +127,9 @@ public class NewTextJobTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         shadowOf(main).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick(); // the tip on several recipients
+        Button ok = ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok); // the tip on several recipients
+        assertEquals(main.getString(R.string.dialog_btn_ok), ok.getText().toString());
+        ok.performClick();
         assertEquals(2, to.getContact().size());
 
         message.setText(TEXT);
