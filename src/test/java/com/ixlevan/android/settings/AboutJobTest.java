@@ -58,6 +58,8 @@ public class AboutJobTest {
 
         me.findViewById(R.id.item_reports).performClick();
         ReportActivity reports = session.waitForStarted(ReportActivity.class);
+        assertEquals("Reports", text(reports.findViewById(R.id.header).findViewById(R.id.title)));
+        assertEquals("Close", text(reports.findViewById(R.id.header).findViewById(R.id.btnTopRight)));
         WebView page = (WebView) reports.findViewById(R.id.load_webView);
         AppSession.waitUntil("the report page", () -> shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(stubserver.Main.url() + "/mobileweb/mobileWebReporting?"));
