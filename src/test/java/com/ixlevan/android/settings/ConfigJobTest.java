@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.RCMConfig;
@@ -30,6 +31,7 @@ public class ConfigJobTest {
     public void developerCodeOpensTheConfigurationThatStoresUrlsRouteNumberAndVoip() {
         ConfigSettingsActivity config = session.dialCode("*3328433284#", ConfigSettingsActivity.class);
         assertEquals("start_dev_mode", config.getIntent().getAction());
+        assertEquals("Configuration", ((TextView) config.findViewById(R.id.header).findViewById(R.id.title)).getText().toString());
 
         config.findViewById(R.id.config_screen_url_settings).performClick();
         ConfigURLActivity urls = session.waitForStarted(ConfigURLActivity.class);
