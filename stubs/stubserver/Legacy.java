@@ -236,7 +236,7 @@ final class Legacy {
         return c == null ? null : c.getTextContent().trim();
     }
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }

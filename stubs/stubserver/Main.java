@@ -29,7 +29,8 @@ import java.util.concurrent.Executors;
  * this machine's loopback that answers what the app calls at the addresses of its settings
  * (RCMConfig's env_* values; settings() gives them for this server). It serves the REST API under
  * /restapi (OAuth sign-in and the v1.0 resources, JSON), the legacy message sync and HTTP
- * registration (XML) and the app-version check, from the account in account.json beside this file,
+ * registration (XML), the app-version check and plain stand-ins of the web pages that client-info names
+ * (/mobileweb, HTML), from the account in account.json beside this file,
  * whose state it keeps in memory and changes as it is called.
  * Start: mvn -q compile exec:java -Dexec.mainClass=stubserver.Main [-Dexec.args=PORT]; the data
  * file is read from stubs/stubserver/account.json, or from the path in -Dstubserver.data.
@@ -205,6 +206,9 @@ public final class Main {
         }
         if (p.startsWith("/httpreg/")) {
             return Legacy.httpRegister(s, q);
+        }
+        if (p.startsWith("/mobileweb/") && "GET".equals(q.method)) {
+            return Rest.mobileWeb(s, q);
         }
         if (p.endsWith("/upgrade.json") && "GET".equals(q.method)) {
             JsonObject o = new JsonObject();

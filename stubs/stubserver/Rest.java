@@ -1015,15 +1015,19 @@ final class Rest {
 
     // ---- client info, custom data, HTTP registration, subscriptions
 
+    /** The service's web pages that client-info names, each at /mobileweb/<page>. */
+    private static final String[] WEB_PAGES = {"mobileWebResetPassword", "mobileWebReporting", "expressSetupMobile",
+            "mobileWebBilling", "mobileWebPhoneSystem", "mobileWebUserSettings", "mobileWebTellAFriend",
+            "mobileWebInternationalCalling", "mobileWebCallHandling", "mobileWebNotifications", "appDownload"};
+
     private static Resp clientInfo(Store s, Req q, Ext e, String[] seg) {
         JsonObject settings = s.account.getAsJsonObject("settings");
         if (seg.length == 1 && q.method.equals("GET")) {
             JsonObject uris = new JsonObject();
-            for (String page : new String[] {"mobileWebResetPassword", "mobileWebReporting", "expressSetupMobile",
-                    "mobileWebBilling", "mobileWebPhoneSystem", "mobileWebUserSettings", "mobileWebTellAFriend",
-                    "mobileWebInternationalCalling", "mobileWebCallHandling", "mobileWebNotifications", "appDownload"}) {
+            for (String page : WEB_PAGES) {
                 uris.addProperty(page, q.base + "/mobileweb/" + page + "?brand=" + s.account.getAsJsonObject("serviceInfo")
-                        .getAsJsonObject("brand").get("id").getAsString());
+                        .getAsJsonObject("brand").get("id").getAsString() + "&account=" + s.accountId()
+                        + (e == null ? "" : "&extension=" + e.id));
             }
             uris.addProperty("expiresIn", 3600);
             JsonObject hints = new JsonObject();
@@ -1203,6 +1207,46 @@ final class Rest {
         o.remove("_expires");
         o.addProperty("uri", q.base + V1 + "/subscription/" + sub.get("id").getAsString());
         return o;
+    }
+
+    /**
+     * A web page that client-info names, for the account and extension its address gives (none: the app alone): a
+     * plain stand-in with the page's name, the account's name (its company), the extension's number and name and,
+     * for reporting, the counts of the extension's call log. Another page, account or extension is not found.
+     */
+    static Resp mobileWeb(Store s, Req q) {
+        String page = q.path.substring("/mobileweb/".length());
+        Ext e = s.exts.get(number(q.param("extension"), -1));
+        if (!Arrays.asList(WEB_PAGES).contains(page) || !String.valueOf(s.accountId()).equals(q.param("account"))
+                || q.param("extension") != null && e == null) {
+            return notFound();
+        }
+        String words = page.replaceFirst("^mobileWeb", "").replaceAll("(?<=.)(?=[A-Z])", " ").toLowerCase();
+        String name = Character.toUpperCase(words.charAt(0)) + words.substring(1);
+        Ext operator = s.exts.get(s.account.getAsJsonObject("operator").get("id").getAsLong());
+        StringBuilder b = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>").append(name)
+                .append("</title></head><body>\n<p>A plain stand-in of the service's web pages.</p>\n<h1>").append(name)
+                .append("</h1>\n<p>Account: ").append(Legacy.esc(str(operator.info.getAsJsonObject("contact"), "company")))
+                .append("</p>\n");
+        if (e != null) {
+            b.append("<p>Extension: ").append(Legacy.esc(e.number)).append(' ').append(Legacy.esc(str(e.info, "name")))
+                    .append("</p>\n");
+        }
+        if (e != null && page.equals("mobileWebReporting")) {
+            int all = 0;
+            int inbound = 0;
+            int missed = 0;
+            for (Rec r : e.calls) {
+                if ("Alive".equals(str(r.json, "availability"))) {
+                    all++;
+                    inbound += "Inbound".equals(str(r.json, "direction")) ? 1 : 0;
+                    missed += "Missed".equals(str(r.json, "result")) ? 1 : 0;
+                }
+            }
+            b.append("<p>Calls: ").append(all).append(", inbound ").append(inbound).append(", outbound ")
+                    .append(all - inbound).append(", missed ").append(missed).append("</p>\n");
+        }
+        return Resp.text(200, "text/html; charset=UTF-8", b.append("</body></html>\n").toString());
     }
 
     // ---- JSON of the resources

@@ -13,6 +13,9 @@ import com.ixlevan.android.profile.MeScreenActivity;
 import com.ixlevan.android.whatsnew.WhatsNewActivity;
 import com.ringcentralapp.android.R;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The screens of the me screen that show text: about with its version, legal with the privacy policy and the
  * licences, what's new and the new user's intro, the feedback mail; the reports page that the server's client
- * info names.
+ * info names, as the server replacement answers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
@@ -61,6 +64,11 @@ public class AboutJobTest {
         WebView page = (WebView) reports.findViewById(R.id.load_webView);
         AppSession.waitUntil("the report page", () -> shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(stubserver.Main.url() + "/mobileweb/mobileWebReporting?"));
+        // Robolectric's web view fetches nothing: the page that the server replacement answers for that address.
+        assertEquals("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Reporting</title></head><body>\n"
+                + "<p>A plain stand-in of the service's web pages.</p>\n<h1>Reporting</h1>\n<p>Account: Example Inc.</p>\n"
+                + "<p>Extension: 101 Ann Lee</p>\n<p>Calls: 4, inbound 3, outbound 1, missed 1</p>\n</body></html>\n",
+                new String(new URL(shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static String text(android.view.View view) {
