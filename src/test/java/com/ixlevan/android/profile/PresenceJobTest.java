@@ -2,8 +2,14 @@ package com.ixlevan.android.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.settings.SettingsLauncher;
@@ -19,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The me screen: the user picks "Busy" in the presence dialog, then turns "accept calls" off (do not disturb); the
- * server's presence of the extension follows both.
+ * The me screen: the presence dialog shows its three statuses and its button with their words; the user picks
+ * "Invisible" and then "Busy", then turns "accept calls" off (do not disturb); the server's presence of the
+ * extension follows each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceJobTest {
@@ -34,17 +41,52 @@ public class PresenceJobTest {
         AppSession.waitUntil("the presence row", () -> me.findViewById(R.id.presence_status_layout).isShown());
         me.findViewById(R.id.presence_status_layout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Available", shownWord(dialog.findViewById(R.id.layout_available)));
+        assertEquals("Busy", shownWord(dialog.findViewById(R.id.layout_busy)));
+        assertEquals("Invisible", shownWord(dialog.findViewById(R.id.layout_invisible)));
+        assertEquals("OK", shownWord(dialog.findViewById(R.id.btn_done)));
+        dialog.findViewById(R.id.layout_invisible).performClick();
+        assertEquals(R.id.iv_invisible_check, shownCheck(dialog));
+        dialog.findViewById(R.id.btn_done).performClick();
+        AppSession.waitUntil("the server's presence", () -> "Offline".equals(serverPresence("userStatus")));
+
+        me.findViewById(R.id.presence_status_layout).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(R.id.iv_invisible_check, shownCheck(dialog));
         dialog.findViewById(R.id.layout_busy).performClick();
+        assertEquals(R.id.iv_busy_check, shownCheck(dialog));
         dialog.findViewById(R.id.btn_done).performClick();
 
         AppSession.waitUntil("the server's presence", () -> "Busy".equals(serverPresence("userStatus")));
         assertEquals(me.getString(R.string.my_profile_dnd_busy),
-                ((android.widget.TextView) me.findViewById(R.id.presence_label)).getText().toString());
+                ((TextView) me.findViewById(R.id.presence_label)).getText().toString());
 
         assertEquals("TakeAllCalls", serverPresence("dndStatus"));
         assertTrue(me.findViewById(R.id.accept_calls).isShown());
         me.findViewById(R.id.accept_calls).findViewById(R.id.calls_toggle_button).performClick();
         AppSession.waitUntil("the server's do-not-disturb", () -> "DoNotAcceptAnyCalls".equals(serverPresence("dndStatus")));
+    }
+
+    /** The word that a row of the presence picker (or its button) shows at a height a finger can find ("" if none). */
+    private static String shownWord(View row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View word = row instanceof ViewGroup ? ((ViewGroup) row).getChildAt(0) : row;
+        return word instanceof TextView && word.isShown() && row.getHeight() > 0
+                ? ((TextView) word).getText().toString() : "";
+    }
+
+    /** The id of the one check that the presence picker shows with its picture (0 if none). */
+    private static int shownCheck(Dialog dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = 0;
+        for (int id : new int[] {R.id.iv_available_check, R.id.iv_busy_check, R.id.iv_invisible_check}) {
+            ImageView check = (ImageView) dialog.findViewById(id);
+            if (check.isShown() && check.getDrawable() != null && check.getWidth() > 0) {
+                assertEquals(0, shown);
+                shown = id;
+            }
+        }
+        return shown;
     }
 
     /** A presence field (userStatus, dndStatus) that the server keeps for extension 101. */
