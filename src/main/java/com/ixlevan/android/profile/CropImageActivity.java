@@ -98,6 +98,8 @@ public class CropImageActivity extends Activity {
         Bitmap cropped = crop(mBitmap, mCropView.getCropRect(), Math.min(MAX_SIDE, Math.max(1, wanted)));
         FileOutputStream out = null;
         try {
+            // The app makes its folder otherwise only when a message body loads.
+            FileUtils.createNomediaFileIfNotExist();
             out = new FileOutputStream(path);
             return cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
