@@ -48,7 +48,7 @@ public class PresenceJobTest {
     }
 
     /** A presence field (userStatus, dndStatus) that the server keeps for extension 101. */
-    private static String serverPresence(String field) {
+    static String serverPresence(String field) {
         try {
             Field store = stubserver.Main.class.getDeclaredField("store");
             store.setAccessible(true);
