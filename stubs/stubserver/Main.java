@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
  * registration (XML), the app-version check and plain stand-ins of the web pages that client-info names
  * (/mobileweb, HTML), from the account in account.json beside this file,
  * whose state it keeps in memory and changes as it is called.
- * Start: mvn -q compile exec:java -Dexec.mainClass=stubserver.Main [-Dexec.args=PORT]; the data
+ * Start: mvn -q compile && mvn -q exec:java -Dexec.mainClass=stubserver.Main [-Dexec.args=PORT]; the data
  * file is read from stubs/stubserver/account.json, or from the path in -Dstubserver.data.
  */
 public final class Main {
