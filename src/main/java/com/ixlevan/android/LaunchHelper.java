@@ -209,6 +209,7 @@ public class LaunchHelper
 		else
 		{
 			FlurryTypes.onEvent("URI Scheme", "Action", "Open Contacts \u2013 Personal");
+			tab = 0;
 		}
 		MktLog.w(TAG, "handleContacts type:" + type + "-->tab:" + tab);
 		if (tab != -1)
