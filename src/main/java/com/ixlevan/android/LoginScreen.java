@@ -430,9 +430,9 @@ public class LoginScreen extends RCMActivity implements TextWatcher,
 				// cleared under the same lock the lifecycle callbacks use. Any task added after
 				// this point is posted directly.
 				if(!isFinishing()) {
-					// The lock is the anonymous Runnable, not the activity. The callbacks that
-					// synchronize on "this" in the activity do not take the same monitor.
-					synchronized (this) {
+					// The lock is the activity, the same monitor the lifecycle callbacks
+					// synchronize on.
+					synchronized (LoginScreen.this) {
 						for (Runnable task : mDelayedUiTasks) {
 							mUiHandler.post(task);
 						}
@@ -830,9 +830,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher,
 						&& Intent.ACTION_VIEW.equals(intent.getAction())
 						&& ("file".equals(intent.getScheme()) || ContentResolver.SCHEME_CONTENT
 								.equals(intent.getScheme()))) {
-					// Reads the MIME type from the activity's original intent, not from the new
-					// one.
-					String i_type = getIntent().getType();
+					// Reads the MIME type from the new intent.
+					String i_type = intent.getType();
 					FILE_EXT = MimeTypeMap.getSingleton()
 							.getExtensionFromMimeType(i_type);
 					if (TextUtils.isEmpty(FILE_EXT)) {
@@ -1176,6 +1175,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher,
 			mUiHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					safeDismissDialog(DIALOG_DEFAULT_WAITING);
 					displayEnterCredentialsUI();
 				}
 			});
