@@ -214,6 +214,9 @@ public class RcmStatusNotification {
                     // first switch point.
                     if (info.callStartTime == 0) {
                         TelephonyCall call = PhoneManager.getTelephonyCallById(info.callId);
+                        if (null == call) {
+                            continue;
+                        }
                         info.callStartTime = call.getCallStartTime();
                         info.switchTime = call.getCallStartTime();
                     }
@@ -226,6 +229,9 @@ public class RcmStatusNotification {
                     FlurryCallInfo info = entry.getValue();
                     if (info.callStartTime == 0) {
                         TelephonyCall call = PhoneManager.getTelephonyCallById(info.callId);
+                        if (null == call) {
+                            continue;
+                        }
                         info.callStartTime = call.getCallStartTime();
                         info.switchTime = call.getCallStartTime();
                     }
@@ -244,8 +250,9 @@ public class RcmStatusNotification {
         long callId = getCurrentCallId();
         FlurryCallInfo info = mCallInfoMap.get(callId);
         if (info != null) {
-            if (info.callStartTime == 0) {
-                info.callStartTime = PhoneManager.getTelephonyCallById(callId).getCallStartTime();
+            TelephonyCall call = PhoneManager.getTelephonyCallById(callId);
+            if (info.callStartTime == 0 && null != call) {
+                info.callStartTime = call.getCallStartTime();
                 info.switchTime = info.callStartTime;
             }
         }
