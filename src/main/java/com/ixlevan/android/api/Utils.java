@@ -123,7 +123,7 @@ public class Utils {
             StringBuilder builder = new StringBuilder();
             String session = "session=" + System.currentTimeMillis();
 
-            if (index < index1) {
+            if (index != -1 && index < index1) {
                 if (index != -1) {
                     String firstStr = url.substring(0, index + 1);
                     String secondStr = url.substring(index + 1, url.length());
