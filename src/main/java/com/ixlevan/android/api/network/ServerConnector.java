@@ -49,7 +49,7 @@ public class ServerConnector {
 			String actionURLRequest, AUTH_TYPE auth_type) throws IOException{
 		HttpResponse httpResponse = null;
 		HttpClient httpClient = HttpClientFactory.getHttpClient();
-		HttpEntity postData = new StringEntity(requestXml);
+		HttpEntity postData = new StringEntity(requestXml, "UTF-8");
 		HttpPost httpPost = new HttpPost(actionURLRequest);
 		httpPost.addHeader("Content-Type", "text/xml; charset=utf-8");
 		httpPost.addHeader("Connection", "Keep-Alive");
