@@ -57,7 +57,7 @@ public class CloudStorageProgressBar extends ProgressBar {
             int width = (ld.getBounds().right - ld.getBounds().left);
 
             if (barDraw != null) {
-                Rect rect = barDraw.getBounds();
+                Rect rect = barDraw.copyBounds();
                 // Rounded to the nearest pixel; for example 37 of 100 on a 200 px bar gives 74 px
                 // wide.
                 rect.right = rect.left + (int) ((width * progressPercent) + 0.5f);
