@@ -208,15 +208,33 @@ public class BoxCloudStorageLinkActivity extends RCMFragmentActivity
                     // If the user lookup has not finished within 180 seconds (180 * 1000 ms), the
                     // attempt is cancelled.
                     mHandler.postDelayed(mAccountInfoLoadingTimer,180 * 1000L);
-                    // The posted runnable runs on the main-thread Handler, so the network call
-                    // runs on the UI thread. The strict-mode policy set in onCreate only logs this
-                    // and does not throw.
-                    mHandler.post(new Runnable() {
+                    // The user lookup runs on a background thread, and its result is handled on
+                    // the main-thread Handler.
+                    final Handler handler = mHandler;
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            BoxAndroidUser fetchedUser = null;
+                            Exception fetchError = null;
                             try {
                                 // test that we can actually retrieve something at this point.
-                                BoxAndroidUser user = (BoxAndroidUser) client.getUsersManager().getCurrentUser(new BoxDefaultRequestObject());
+                                fetchedUser = (BoxAndroidUser) client.getUsersManager().getCurrentUser(new BoxDefaultRequestObject());
+                            }
+                            catch (Exception e) {
+                                fetchError = e;
+                            }
+                            final BoxAndroidUser user = fetchedUser;
+                            final Exception error = fetchError;
+                            handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mHandler == null) {
+                                return;
+                            }
+                            try {
+                                if (error != null) {
+                                    throw error;
+                                }
                                 // Both checks are repeated after the call, because a timer or a
                                 // cancel may already have finished the activity.
                                 if(!isFinishing()) {
@@ -244,7 +262,9 @@ public class BoxCloudStorageLinkActivity extends RCMFragmentActivity
                                 }
                             }
                         }
-                    });
+                            });
+                        }
+                    }).start();
                 }
                 else {
                     MktLog.e("[RC]BoxCloudStorageLinkActivity", "onActivityResult: success : but empty token");
