@@ -142,10 +142,13 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
         mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // The dialog is cancelable, so Back closes it. The activity only records the
-                // cancel here and acts on it in onResume, where mCanceled leads to finishCanceled.
+                // The dialog is cancelable, so Back closes it. A user-made cancel is recorded and
+                // finishes the activity at once; onResume also checks mCanceled.
                 if (!isFinishing() && !mCanceled && mDialog != null) {
                     mCanceled = mDialog.cancelledByUser();
+                    if (mCanceled) {
+                        finishCanceled();
+                    }
                 }
             }
         });
@@ -411,7 +414,7 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
             CloudStorageResult _result = result;
             CloudAccount.ID accoutId = null;
             // OK with a null account cannot happen from the task, but it would be reported as OK
-            // with no account id. If onAccountLink throws, the original result is kept.
+            // with no account id. If onAccountLink throws, INTERNAL_ERROR is reported.
             if ((result == CloudStorageResult.OK) && (account != null)) {
                 try {
                     Pair<CloudStorageResult, CloudAccount.ID> csResult = mStorage.onAccountLink(result, mDbxApi,
@@ -419,6 +422,8 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
                     _result = csResult.first;
                     accoutId = csResult.second;
                 } catch (Throwable e) {
+                    MktLog.e(TAG, "onAccountLink : error : " + e.toString(), e);
+                    _result = CloudStorageResult.INTERNAL_ERROR;
                 }
             }
 
