@@ -178,7 +178,11 @@ public class ConferenceActivity extends SwipeBackActivity implements View.OnClic
         }
 
         if (mNetworkReceiver != null) {
-            unregisterReceiver(mNetworkReceiver);
+            try {
+                unregisterReceiver(mNetworkReceiver);
+            } catch (IllegalArgumentException e) {
+                MktLog.e(TAG, "network receiver was not registered", e);
+            }
             mNetworkReceiver = null;
         }
     }
@@ -425,6 +429,13 @@ public class ConferenceActivity extends SwipeBackActivity implements View.OnClic
         }
     }
 
+    private void postToHandler(Runnable runnable) {
+        Handler h = handler;
+        if (h != null) {
+            h.post(runnable);
+        }
+    }
+
     @Override
     public boolean onLongClick(View v) {
         handleTapEvent(v);
@@ -562,7 +573,7 @@ public class ConferenceActivity extends SwipeBackActivity implements View.OnClic
                 	// Results may be delivered off the UI thread. Posting to the handler made in
                 	// registerReceivers runs the view updates and dialogs on the thread that
                 	// created the activity.
-                	handler.post(new Runnable() {
+                	postToHandler(new Runnable() {
     					public void run() {
     						updateControl();
                     		hideProgressDialog();
@@ -577,7 +588,7 @@ public class ConferenceActivity extends SwipeBackActivity implements View.OnClic
 
                 @Override
                 public void onNetworkError() {
-                	handler.post(new Runnable() {
+                	postToHandler(new Runnable() {
                 		public void run() {
                 			hideProgressDialog();
                     		showUnableToInviteDialog(retryListener);
@@ -587,7 +598,7 @@ public class ConferenceActivity extends SwipeBackActivity implements View.OnClic
 
                 @Override
                 public void onError() {
-                	handler.post(new Runnable() {
+                	postToHandler(new Runnable() {
                 		public void run() {
                 			hideProgressDialog();
                             showUnableToInviteDialog(retryListener);
@@ -714,7 +725,7 @@ public class ConferenceActivity extends SwipeBackActivity implements View.OnClic
             mConferenceRequestsSender.joinBeforeHostChanged(isChecked, new UpdateJoinBeforeHostFlagRequest.ResultCallback() {
                 @Override
                 public void onSuccess(final boolean allowJoinBeforeHost) {
-                	handler.post(new Runnable() {
+                	postToHandler(new Runnable() {
                 		public void run() {
     	                    FlurryTypes.onEvent("Toggle Join Before Host", "Status",
     	                            allowJoinBeforeHost ? "On" : "Off");
@@ -729,7 +740,7 @@ public class ConferenceActivity extends SwipeBackActivity implements View.OnClic
                 	// The same callback object is kept so a retry from the error dialog reports to
                 	// this listener again.
                 	final UpdateJoinBeforeHostFlagRequest.ResultCallback callback = this;
-                	handler.post(new Runnable() {
+                	postToHandler(new Runnable() {
     					public void run() {
     						hideProgressDialog();
     						// isChecked is the value the user asked for, so a retry resends that
@@ -743,7 +754,7 @@ public class ConferenceActivity extends SwipeBackActivity implements View.OnClic
                 @Override
                 public void onError() {
                 	final UpdateJoinBeforeHostFlagRequest.ResultCallback callback = this;
-                	handler.post(new Runnable() {
+                	postToHandler(new Runnable() {
     					public void run() {
     						hideProgressDialog();
     						showJoinBeforeHostErrorDialog(isChecked, callback);
