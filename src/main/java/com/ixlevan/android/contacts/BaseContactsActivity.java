@@ -152,7 +152,9 @@ public abstract class BaseContactsActivity extends SwipeBackListActivity impleme
         super.onResume();
 
         if (mAdapter != null && mAdapter.mBitmapCache != null) {
-            mAdapter.mBitmapCache.clear();
+            synchronized (mAdapter.mBitmapCache) {
+                mAdapter.mBitmapCache.clear();
+            }
         }
 
         /* Reset scroll state */
@@ -279,12 +281,14 @@ public abstract class BaseContactsActivity extends SwipeBackListActivity impleme
         if (mAdapter != null && mAdapter.mBitmapCache != null) {
             // Bitmaps still held by soft references are recycled explicitly before the cache is
             // emptied; a view still showing one of them must not be drawn afterward.
-            for (SoftReference<Bitmap> value : mAdapter.mBitmapCache.values()) {
-                if (value != null && value.get() != null) {
-                    value.get().recycle();
+            synchronized (mAdapter.mBitmapCache) {
+                for (SoftReference<Bitmap> value : mAdapter.mBitmapCache.values()) {
+                    if (value != null && value.get() != null) {
+                        value.get().recycle();
+                    }
                 }
+                mAdapter.mBitmapCache.clear();
             }
-            mAdapter.mBitmapCache.clear();
         }
 
         try {
@@ -769,7 +773,9 @@ public abstract class BaseContactsActivity extends SwipeBackListActivity impleme
                     if (photo != null) {
                         // inserting bitmap to cache so we can get to it even after
                         // closing the list
-                        mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
+                        synchronized (mBitmapCache) {
+                            mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
+                        }
                         // Check for interrupt again
                         if (!Thread.interrupted() && mHandler != null) {
                             // Sends the contact image to the UI thread
@@ -798,7 +804,10 @@ public abstract class BaseContactsActivity extends SwipeBackListActivity impleme
                                 if (photoInfo != null) {
                                     long photoId = photoInfo.photoId;
                                     if (photoId != 0L) {
-                                        SoftReference<Bitmap> bitmapRef = mBitmapCache.get(photoId);
+                                        SoftReference<Bitmap> bitmapRef;
+                                        synchronized (mBitmapCache) {
+                                            bitmapRef = mBitmapCache.get(photoId);
+                                        }
                                         if (bitmapRef != null) {
                                             Bitmap photo = bitmapRef.get();
                                             if (photo != null) {
@@ -820,7 +829,9 @@ public abstract class BaseContactsActivity extends SwipeBackListActivity impleme
                                                 // collector, so the stale entry is removed; the view
                                                 // stays in mItemsMissingImages and will be fetched
                                                 // again.
-                                                mBitmapCache.remove(photoId);
+                                                synchronized (mBitmapCache) {
+                                                    mBitmapCache.remove(photoId);
+                                                }
                                             }
                                         }
                                     }
@@ -857,11 +868,13 @@ public abstract class BaseContactsActivity extends SwipeBackListActivity impleme
             }
             else {
                 Bitmap photo = null;
-                bitmapRef = mBitmapCache.get(photoId);
-                if (bitmapRef != null) {
-                    photo = bitmapRef.get();
-                    if (photo == null) {
-                        mBitmapCache.remove(photoId);
+                synchronized (mBitmapCache) {
+                    bitmapRef = mBitmapCache.get(photoId);
+                    if (bitmapRef != null) {
+                        photo = bitmapRef.get();
+                        if (photo == null) {
+                            mBitmapCache.remove(photoId);
+                        }
                     }
                 }
 
