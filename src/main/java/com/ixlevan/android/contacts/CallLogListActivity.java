@@ -1824,7 +1824,7 @@ public class CallLogListActivity extends SwipeBackActivity implements View.OnCre
                 break;
             case LOADING_HANDLER_RETRY:
 				// Retries only when obj is an Integer. The retry sent from LoadingCallLogsReceiver
-				// carries no obj, so it does not refetch here.
+				// carries the error code as its obj.
 				if (null != msg.obj && msg.obj instanceof Integer) {
 					if (getSelectedCallLogType() == 1) {
 						// The refetch follows the current log type and mode: admin type 1 uses the
@@ -2193,11 +2193,11 @@ public class CallLogListActivity extends SwipeBackActivity implements View.OnCre
                                 "com.ringcentralapp.android.intent.extra.EXTRA_CALL_LOG_API_ERROR_CODE", 0);
                         EngLog.d(LOG_TAG, "err_code " + err_code);
                         // This error code on an expand result is sent to the retry path and
-                        // returns early. For it, no completion message is sent and the refresh
-                        // state stays pending.
+                        // returns early. Its completion comes from the result of the refetch.
                         if (err_code == -1306) {
                             Message message = mLoadingHandler.obtainMessage();
                             message.what = LOADING_HANDLER_RETRY;
+                            message.obj = err_code;
                             mLoadingHandler.sendMessage(message);
                             return;
                         }
