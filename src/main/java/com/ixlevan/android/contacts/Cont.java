@@ -599,7 +599,9 @@ public class Cont {
 			ContactBinding bind = Cont.acts().bindPersonalContact(context, mailboxId, binding);
 			if (bind == null || !bind.isValid || !bind.hasContact) {
 				// retry with the number normalized to the login number's country code
-				binding.originalNumber = processParam(context, binding.originalNumber);
+				if (binding.originalNumber != null) {
+					binding.originalNumber = processParam(context, binding.originalNumber);
+				}
 				binding.cpn = new ContactPhoneNumber(binding.originalNumber);
 				binding.isValid = binding.cpn.isValid;
 				
