@@ -327,10 +327,11 @@ public class ContactGroupActivity extends SwipeBackActivity implements HeaderVie
     private void queryLocalGroup() {
         List<GroupData> localDatas = new ArrayList<GroupData>();
         String phone = getString(R.string.group_phone_contacts);
-        // Rebuilds the selection as "ACCOUNT_NAME NOT IN ('a', 'b') AND DELETED = ?". Groups of
-        // every device account are excluded, so only groups with no listed account are treated as
-        // phone contacts.
-        mLocalSelection = ContactsContract.Groups.ACCOUNT_NAME + " NOT IN (" + mLocalSelection + ") "
+        // Rebuilds the selection as "(ACCOUNT_NAME IS NULL OR ACCOUNT_NAME NOT IN ('a', 'b')) AND
+        // DELETED = ?". Groups of every device account are excluded, so only groups with no listed
+        // account are treated as phone contacts.
+        mLocalSelection = "(" + ContactsContract.Groups.ACCOUNT_NAME + " IS NULL OR "
+                + ContactsContract.Groups.ACCOUNT_NAME + " NOT IN (" + mLocalSelection + ")) "
                 + "AND " + ContactsContract.Groups.DELETED + " = ? ";
         localDatas.add(new GroupData(true, -1, null, null, phone, -1, -1, ""));
         localDatas.add(new GroupData(false, -200, null, null,
