@@ -349,6 +349,8 @@ public class ContactProxy20 extends ContactProxy
                         bindSync.syncState = BindSync.State.NOT_CHANGED;
                         return bindSync;
                     }
+
+                    return bindSync;
                 }
             }
         }
