@@ -562,10 +562,10 @@ public class FavoritesListActivity extends BaseContactsActivity implements NeedC
         cancelEditMode();
         setEmptyText(mMode);
 
-        // The old cursor is closed before requery; the adapter keeps pointing at it until
-        // onQueryComplete swaps in the new one.
+        // The old cursor is detached from the adapter and closed before requery; onQueryComplete
+        // swaps in the new one.
         if (mAdapter.getCursor() != null) {
-            mAdapter.getCursor().close();
+            mAdapter.changeCursor(null);
         }
         ((FavoritesAdapter)mAdapter).mBitmapCache.clear();
 
@@ -802,7 +802,7 @@ public class FavoritesListActivity extends BaseContactsActivity implements NeedC
             setEmptyText(mMode);
 
             if (mAdapter.getCursor() != null) {
-                mAdapter.getCursor().close();
+                mAdapter.changeCursor(null);
             }
             ((FavoritesAdapter)mAdapter).mBitmapCache.clear();
             startQuery(mMode);
@@ -884,7 +884,7 @@ public class FavoritesListActivity extends BaseContactsActivity implements NeedC
             setEmptyText(mMode);
 
             if (mAdapter.getCursor() != null) {
-                mAdapter.getCursor().close();
+                mAdapter.changeCursor(null);
             }
             ((FavoritesAdapter)mAdapter).mBitmapCache.clear();
             startQuery(mMode);
