@@ -740,11 +740,12 @@ public class LocalSyncService extends Service {
             final String transcriptionUri = cursor.getString(cursor.getColumnIndex("REST_transcription_content_uri"));
             RCMDataStore.TranscriptionStatusEnum serverTranscriptionStatus;
             try {
-                // A null or unknown server value throws. A null string makes valueOf throw
-                // NullPointerException, which this catch does not handle. An unknown name falls
+                // A null or unknown server value throws. A null or unknown name falls
                 // back to NotAvailable, which keeps the transcription from being loaded.
                 serverTranscriptionStatus = RCMDataStore.TranscriptionStatusEnum.valueOf(cursor.getString(cursor.getColumnIndex("REST_transcription_status")));
             } catch (IllegalArgumentException e) {
+                serverTranscriptionStatus = RCMDataStore.TranscriptionStatusEnum.NotAvailable;
+            } catch (NullPointerException e) {
                 serverTranscriptionStatus = RCMDataStore.TranscriptionStatusEnum.NotAvailable;
             }
 
