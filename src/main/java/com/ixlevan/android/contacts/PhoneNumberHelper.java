@@ -69,8 +69,8 @@ public class PhoneNumberHelper {
 
 
     /**
-     * Returns "" when nothing matches. The LIKE pattern is a prefix match on the raw number, so
-     * the first matching row wins.
+     * Returns "" when nothing matches. The raw number must match exactly, and the first
+     * matching row wins.
      */
     public static String getExtensionNameByPhoneNumber(final String originNumber) {
         final Context mContext = IxleVanApp.getContextRC();
@@ -79,7 +79,7 @@ public class PhoneNumberHelper {
         Cursor cursor = mContext.getContentResolver().query(
                 UriHelper.getUri("phone_numbers_without_mailbox_id"),
                 new String[]{"extension_name"},
-                "REST_phoneNumber" + " LIKE ? || '%'",
+                "REST_phoneNumber" + " = ?",
                 new String[] {
                         normalizedNumber
                 },
