@@ -300,19 +300,22 @@ public class CurrentUserSettings extends AbstractDbSettings {
     private static final String CURRENT_MAILBOX_ID = "current_mailbox_id";
     /**
      * -2 marks "not cached yet"; any other value, including 0 or -1, is served from memory without
-     * reading the database.
+     * reading the database while the user it was cached for is still current.
      */
     private static long sCurrentMailboxId = -2L;
+    private static long sCurrentMailboxUserId;
 
     public void setCurrentMailboxId(long mailboxId) {
         sCurrentMailboxId = mailboxId;
+        sCurrentMailboxUserId = mCurrentUserId;
         setLong(CURRENT_MAILBOX_ID, mailboxId);
     }
 
     public long getCurrentMailboxId() {
-        // The cache is static, so it is shared by all instances and survives user switches until
-        // set again.
-        return (sCurrentMailboxId != -2L) ? sCurrentMailboxId : getLong(CURRENT_MAILBOX_ID, 0);
+        // The cache is static, so it is shared by all instances, but it is only used for the user
+        // it was set for.
+        return (sCurrentMailboxId != -2L && sCurrentMailboxUserId == mCurrentUserId)
+                ? sCurrentMailboxId : getLong(CURRENT_MAILBOX_ID, 0);
     }
 
     private final static String KEY_IS_FORCE_CHANGE_LANGUAGE_SHOW_BEFORE = "is_force_change_language_show_before";
