@@ -8,6 +8,7 @@ import com.lorsatec.android.logging.MktLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
@@ -16,7 +17,7 @@ public class DatabaseMigrator {
     /**
      * Each non-zero mailbox gets a full copy of the database, pruned to that user's data.
      */
-    public void migrateDatabase(Context context, String path) {
+    public void migrateDatabase(Context context, String path) throws IOException {
         SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
 
         Cursor c = database.rawQuery("SELECT mailboxId FROM ACCOUNT_INFO", null);
@@ -33,8 +34,8 @@ public class DatabaseMigrator {
                     // The copy is made while the source is still open here, so it reflects the
                     // file as on disk.
                     copyDatabase(path, dstDBPath);
-                    // If the copy fails, the error is only logged and cleanup still opens the
-                    // target path.
+                    // If the copy fails, the target file is removed and the error stops the
+                    // migration before cleanup.
                     cleanUpDatabase(dstDBPath, mailBoxId);
                 }
             }
@@ -44,7 +45,7 @@ public class DatabaseMigrator {
         database.close();
     }
 
-    private void copyDatabase(String srcDBPath, String dstDBPath) {
+    private void copyDatabase(String srcDBPath, String dstDBPath) throws IOException {
         try {
             File currentDB = new File(srcDBPath);
             File backupDB = new File(dstDBPath);
@@ -58,6 +59,8 @@ public class DatabaseMigrator {
         } catch (Exception e) {
             // Streams are not closed on this path when an exception occurs.
             MktLog.e("[RC]DatabaseMigrator", "copyDatabase error: " + e);
+            new File(dstDBPath).delete();
+            throw e;
         }
     }
 
