@@ -302,9 +302,9 @@ public class EncryptionStartActivity extends Activity {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
             MktLog.d(LOG_TAG, "Network state changed.");
-            // Regaining the network starts the key request; while requestKey runs, condition
-            // checks wait for logout to post them.
-            if (hasConnectivity(EncryptionStartActivity.this)) {
+            // Regaining the network starts the key request once; after that it re-checks the
+            // conditions.
+            if (hasConnectivity(EncryptionStartActivity.this) && !mKeyRequested) {
                 requestKey();
             } else {
                 checkConditions();
