@@ -119,9 +119,13 @@ public class InMemoryPreferences extends AbstractDbSettings {
                 getUri(),
                 new String[]{key},
                 null, null, null);
-        // This assumes query never returns null; a null cursor would fail here. The cursor is
-        // never closed.
-        Bundle extras = c.getExtras();
+        // This assumes query never returns null; a null cursor would fail here.
+        Bundle extras;
+        try {
+            extras = c.getExtras();
+        } finally {
+            c.close();
+        }
 
         if (extras == null) {
             // A missing extras Bundle is treated as a provider error, not as an absent key.
