@@ -45,8 +45,7 @@ public class MultiDirectoriesFilesMigrator {
                 }
                 catch (IOException e) {
                     MktLog.i("MD FILE_MIGRATION",
-                            "unable to decrypt not encrypted file. " + in.getAbsolutePath() + " The file will be removed.", e);
-                    in.delete();
+                            "unable to decrypt not encrypted file. " + in.getAbsolutePath(), e);
                 }
 
             }
