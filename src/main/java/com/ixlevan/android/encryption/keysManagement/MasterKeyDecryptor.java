@@ -42,6 +42,10 @@ public class MasterKeyDecryptor {
             throw new InvalidRcKeyException();
         }
 
+        if (masterKeyBytes.length != 32) {
+            throw new InvalidRcKeyException();
+        }
+
         SecretKey masterKey = createFromBytes(masterKeyBytes);
 
         RcAesCipher magicBytesDecryptor = new RcAesCipher(masterKey);
