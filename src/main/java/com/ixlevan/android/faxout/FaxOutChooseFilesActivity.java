@@ -222,6 +222,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements
             screenMode=EditMode.NONE.ordinal();
         } else {
 			setContentView(R.layout.fax_out_documents_layout);
+			initView(true);
 
 			// bind to the sync service so the outbox gets synced once it is connected
 			getApplicationContext().bindService(new Intent(this, LocalSyncService.class), syncSvcConn, Context.BIND_AUTO_CREATE);
