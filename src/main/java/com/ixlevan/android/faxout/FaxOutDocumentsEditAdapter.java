@@ -367,6 +367,7 @@ public class FaxOutDocumentsEditAdapter extends BaseAdapter {
 					
 					// Reloads the full document list so the row reflects the new name and order.
 					mDocumentEditList = FaxOutUtils.getDocumentArrayList(mContext);
+					init();
 					notifyDataSetChanged();
 					mRenameDialog.dismiss();
 					mRenameDialog = null;
