@@ -596,7 +596,9 @@ public class FaxOutMainActivity extends SwipeBackActivity implements
             if (mDocumentList == null) {
                 mDocumentList = new ArrayList<DocumentItem>();
             }
-            mDocumentList.add(item);
+            if (item != null) {
+                mDocumentList.add(item);
+            }
             mDocumentsAdapter.notifyDataSetChanged();
             mDocumentsListView.setSelection(mDocumentList.size());
             changeDocumentLayout(false);
@@ -1255,7 +1257,9 @@ public class FaxOutMainActivity extends SwipeBackActivity implements
                     initArgs(isOnlySave, faxoutArgs);
                     String outboxId = FaxOutDAO.saveFaxAsDraftOrSend(FaxOutMainActivity.this, faxoutArgs);
                     if (!TextUtils.isEmpty(outboxId) || !TextUtils.isEmpty(mOutboxId)) {
-                        FaxOutDAO.deleteOutBoxByOutBoxId(FaxOutMainActivity.this, mOutboxId);
+                        if (!TextUtils.isEmpty(outboxId)) {
+                            FaxOutDAO.deleteOutBoxByOutBoxId(FaxOutMainActivity.this, mOutboxId);
+                        }
                         if (isOnlySave) {
                             mHandler.removeMessages(MSG_SAVE_FAX_AS_DRAFT);
                             mHandler.sendEmptyMessage(MSG_SAVE_FAX_AS_DRAFT);
