@@ -753,7 +753,9 @@ public class FaxOutRCDocumentsFromSettingActivity extends
 
         // Hides the edit layout through the handler, mirroring the delayed show in
         // initViewInEditMode.
-        mProgressHandler.sendEmptyMessageDelayed(4, 1L);
+        if (mProgressHandler != null) {
+            mProgressHandler.sendEmptyMessageDelayed(4, 1L);
+        }
         Intent hideEditIntent = new Intent(
                 "com.ringcentralapp.android.intent.extra.MESSAGES_OUT_EDIT_STATE");
         sendBroadcast(hideEditIntent);
