@@ -683,7 +683,8 @@ public class FaxOutSelectSourceActivity extends SwipeBackActivity implements
                if(c != null && c.moveToFirst())
                {
                   int _display_name_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
-                  path_in_thread = fileNameOf(c.getString(_display_name_index));
+                  String name_in_thread = fileNameOf(c.getString(_display_name_index));
+                  path_in_thread = name_in_thread == null ? "" : name_in_thread;
                   // Published before the copy starts, so that a cancel during a slow copy can
                   // clear it and suppress the finish below.
                   mPathFlag = path_in_thread;
