@@ -391,9 +391,10 @@ public class CreateNewMessage extends SwipeBackListActivity implements Expandabl
                 }
             }
 
-            if (!isFinishing()) {
-                Message msg = mEditContactHandler.obtainMessage(3, contactList);
-                mEditContactHandler.sendMessage(msg);
+            Handler handler = mEditContactHandler;
+            if (!isFinishing() && handler != null) {
+                Message msg = handler.obtainMessage(3, contactList);
+                handler.sendMessage(msg);
             }
         }
     }
@@ -1197,8 +1198,15 @@ public class CreateNewMessage extends SwipeBackListActivity implements Expandabl
             // consumes both and closes the cursor.
             Cursor cursor = getContentResolver().query(UriHelper.getSearchUri("exact_search_all"), null, mTextValue, null, null);
             MessageStruct msgStuct = new MessageStruct(cursor, mTextValue);
-            Message msg = mEditContactHandler.obtainMessage(1, msgStuct);
-            mEditContactHandler.sendMessage(msg);
+            Handler handler = mEditContactHandler;
+            if (handler == null) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                return;
+            }
+            Message msg = handler.obtainMessage(1, msgStuct);
+            handler.sendMessage(msg);
         }
     }
 
@@ -1212,8 +1220,10 @@ public class CreateNewMessage extends SwipeBackListActivity implements Expandabl
             // The query uses the field's current text, not the constraint passed in. The cursor is
             // also posted with code 2 so that the list visibility is updated on the UI thread.
             Cursor cursor = getContentResolver().query(UriHelper.getSearchUri("fuzzy_search_all"), null, mEditContactArea.getText(), null, null);
-            Message msg = mEditContactHandler.obtainMessage(2, cursor);
-            mEditContactHandler.sendMessage(msg);
+            Handler handler = mEditContactHandler;
+            if (handler != null) {
+                handler.sendMessage(handler.obtainMessage(2, cursor));
+            }
             return cursor;
         }
 
