@@ -1922,11 +1922,12 @@ public class MessageDetailActivity extends SwipeBackActivity implements LorsaTec
             return;
         }
 
-        // The closed cursor is still kept in mCursor. Any code that reads it later must first
-        // check isClosed().
+        // An empty list closes the cursor, clears mCursor and finishes the screen.
         if (!mCursor.moveToFirst()) {
             MktLog.e(TAG, "onQueryComplete(): empty cursor; finish");
             mCursor.close();
+            mCursor = null;
+            finish();
             return;
         }
 
@@ -1940,7 +1941,7 @@ public class MessageDetailActivity extends SwipeBackActivity implements LorsaTec
         }
         // The current message is no longer in the list. The screen falls back to the stored
         // position. If that position is now past the end (for example, position 4 when the list
-        // has 3 rows), the cursor is closed and nothing more is updated.
+        // has 3 rows), the cursor is closed and the screen finishes.
         if (mCursor.isAfterLast()) {
             MktLog.e(TAG,
                     "onQueryComplete(): current message has been deleted externally; finish");
@@ -1948,6 +1949,8 @@ public class MessageDetailActivity extends SwipeBackActivity implements LorsaTec
             // failed above. Here getCount() is at least 1.
             if (mMessagePosition > (mCursor.getCount() - 1)) {
                 mCursor.close();
+                mCursor = null;
+                finish();
                 return;
             }
             mCursor.moveToPosition(mMessagePosition);
