@@ -312,7 +312,7 @@ public class MessageDraftUtils {
                     }
 
                     // send to department
-                    for (String number : toNumbersArray) {
+                    for (String number : toNumbers) {
                         draftToPhoneNumbers.append(";").append(number);
                     }
                     // Drops the leading ';' added by the loop, e.g. ";101;102" becomes "101;102".
