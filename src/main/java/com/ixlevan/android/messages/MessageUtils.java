@@ -618,14 +618,14 @@ public class MessageUtils {
                 duration_sync_state--;
             }
 
-            // The duration_synchronized values are built here but never written to the store.
+            // The duration_synchronized value is written to the store once the duration row was updated.
             if (numberOfUpdatedRows > 0) {
                 values = new ContentValues();
                 if (isDurationSynchronizedFlag)
                     values.put("duration_synchronized", 1);
                 else
                     values.put("duration_synchronized", duration_sync_state);
-
+                context.getContentResolver().update(UriHelper.getUri("messages", mailboxId), values, where, null);
             }
         } catch (Exception e) {
             MktLog.w("[RC]MessageUtils", "writing to store error");
