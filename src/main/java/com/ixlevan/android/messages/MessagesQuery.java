@@ -199,6 +199,9 @@ public class MessagesQuery {
                 + dialInNumberMatchResult.title.length();
         int participantStartIndex = participantMatchResult.startIndex;
         item.conferenceList = new ArrayList<String>();
+        if (dialInNumberStartIndex > participantStartIndex) {
+            return false;
+        }
 
         // extract dial-in numbers and their locations
         String numberSubject = subject.substring(dialInNumberStartIndex, participantStartIndex);
