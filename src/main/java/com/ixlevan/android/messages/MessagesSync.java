@@ -189,7 +189,7 @@ public class MessagesSync {
         // so they are expected to hold the same number of entries.
         String[] extMailboxIds = info.memberIds.split(";");
         String[] extNumbers = info.memberNumbers.split(";");
-        String[] extDNames = info.memberDisplayNames.split(";");
+        String[] extDNames = info.memberDisplayNames.split(";", -1);
         Cont.Acts.ContactBinding bind = null;
 
         HashMap<Long, Cont.Acts.ContactBinding> contactsMap = new HashMap<Long, Cont.Acts.ContactBinding>();
