@@ -45,9 +45,7 @@ public class PhoneParser {
                     } else if (isValidFirstChar(c)) {
                         // If sb holds enough characters and digits, add the
                         // substring to the list.
-                        if (isValidSubstring(sb, plus)) {
-                            returnValue.add(new PhoneData(start, i, sb.toString()));
-                        }
+                        addIfValid(returnValue, sb, start, plus);
                         sb.setLength(0);
                         sb.append(c);
                         start = i;
@@ -59,9 +57,7 @@ public class PhoneParser {
                     } else {
                         // If sb holds enough characters and digits, add the
                         // substring to the list.
-                        if (isValidSubstring(sb, plus)) {
-                            returnValue.add(new PhoneData(start, i, sb.toString()));
-                        }
+                        addIfValid(returnValue, sb, start, plus);
                         sb.setLength(0);
                         start = -1;
                         plus = false;
@@ -72,9 +68,7 @@ public class PhoneParser {
 
             // If sb holds enough characters and digits, add the substring to
             // the list.
-            if (isValidSubstring(sb, plus)) {
-                returnValue.add(new PhoneData(start, s.length(), sb.toString()));
-            }
+            addIfValid(returnValue, sb, start, plus);
         }
         return returnValue;
     }
@@ -121,6 +115,17 @@ public class PhoneParser {
                 (c == ' ') && (prev != ' ') && (prev != ',') ||
                 // HYPHEN
                 (c == '-') && (prev != '-');
+    }
+
+    private static void addIfValid(List<PhoneData> list, StringBuffer sb, int start, boolean plus) {
+        int len = sb.length();
+        while (len > 0 && !Character.isDigit(sb.charAt(len - 1))) {
+            len--;
+        }
+        sb.setLength(len);
+        if (isValidSubstring(sb, plus)) {
+            list.add(new PhoneData(start, start + len, sb.toString()));
+        }
     }
 
     private static boolean isValidFirstChar(char c) {
