@@ -51,9 +51,9 @@ public class CommandExecuter {
     public void stop() {
         PubNubLog.info("[RC]CommandExecuter", "stop()");
         mLooperThread.setCommandCallback(null);
-        // Throws if the thread has not yet created its handler; stop() is not synchronized with
-        // getInstance().
-        mLooperThread.getHandler().getLooper().quit();
+        // Quits the looper, or makes the thread exit before looping if it has not yet created its
+        // handler; stop() is not synchronized with getInstance().
+        mLooperThread.quitLooper();
         mLooperThread = null;
         mServiceHandler = null;
         gCommandExecuter = null;
@@ -74,6 +74,15 @@ public class CommandExecuter {
 
         private CommandExecuterCallback mCmdCallback = null;
 
+        private boolean mQuit = false;
+
+        public synchronized void quitLooper() {
+            mQuit = true;
+            if (mThreadHandler != null) {
+                mThreadHandler.getLooper().quit();
+            }
+        }
+
         public void setCommandCallback(CommandExecuterCallback callback) {
             mCmdCallback = callback;
         }
@@ -90,10 +99,17 @@ public class CommandExecuter {
             Looper.prepare();
             // Captures the callback now; a later setCommandCallback(null) does not reach this
             // handler.
-            mThreadHandler = new ThreadHandler(mCmdCallback);
+            Handler serviceHandler;
+            synchronized (this) {
+                if (mQuit) {
+                    return;
+                }
+                mThreadHandler = new ThreadHandler(mCmdCallback);
+                serviceHandler = mServiceHandler;
+            }
 
             // Message 1 tells the service that getHandler() is now usable.
-            mServiceHandler.sendEmptyMessage(1);
+            serviceHandler.sendEmptyMessage(1);
             PubNubLog.info("[RC]CommandExecuter", "run()");
             Looper.loop();
         }
