@@ -365,16 +365,18 @@ public class  NotificationManager implements CommandExecuterCallback
             // Polling stays on while the platform subscription is being set up.
             PollPolicy.changePollingState(mContext, true,false, 0L);
 
-            // Sends remove-all followed by add. Because each request drops pending command 21
-            // messages, the outcome depends on whether the remove-all has already been handled
-            // when the add is queued.
+            // Sends remove-all followed by add. The add is queued directly behind the remove-all,
+            // without dropping it, so the old filters are cleared before the new one is added.
             removeAllFilters();
             ArrayList<SubscriptionFilter> filter = new ArrayList<SubscriptionFilter>();
             SubscriptionFilter filter1 = new SubscriptionFilter("~",
                     "~", "message-store");
             filter.add(filter1);
 
-            requestAddFilters(filter);
+            Handler handle =  CommandExecuter.getInstance().getHandler();
+            if(handle != null){
+                handle.sendMessage(handle.obtainMessage(21, 1, 0, filter));
+            }
         }
     }
 
