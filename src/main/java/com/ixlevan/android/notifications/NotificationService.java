@@ -270,6 +270,9 @@ public class NotificationService extends Service implements CommandExecuterCallb
             // The handler reference is cleared after CommandExecuter stops, so later messages are
             // no longer routed to it.
             CommandExecuter.getInstance().stop();
+            if (null != mServiceHandler) {
+                mServiceHandler.removeCallbacksAndMessages(null);
+            }
             mServiceHandler = null;
         } catch (Throwable t) {
             PubNubLog.error("[RC]NotificationService", "onCommand : error : " + t.toString());
@@ -334,9 +337,14 @@ public class NotificationService extends Service implements CommandExecuterCallb
                         .info("[RC]NotificationService", "onStart : command : " + command);
                 // mServiceHandler is assigned inside the onCreate runnable. Both runnables share
                 // one single-thread executor, so that setup always finishes before this line runs.
-                Message msg = mServiceHandler.obtainMessage(2);
+                // It is null again once onDestroy has run.
+                ServiceHandler serviceHandler = mServiceHandler;
+                if (null == serviceHandler) {
+                    return;
+                }
+                Message msg = serviceHandler.obtainMessage(2);
                 msg.obj = command;
-                mServiceHandler.sendMessage(msg);
+                serviceHandler.sendMessage(msg);
             }
         });
     }
