@@ -25,9 +25,9 @@ public class PubNubConnection {
     private Context mContext;
     /**
      * Passed to setRetryInterval and setMaxRetries. Together with the next constant, the client
-     * retries up to 5 times, 5 units apart, before it reports an error.
+     * retries up to 5 times, 5 * 1000 ms apart, before it reports an error.
      */
-    private final int PUBNUB_SUBSRIBE_RETRY_INTERVAL = 5;
+    private final int PUBNUB_SUBSRIBE_RETRY_INTERVAL = 5 * 1000;
     private final int PUBNUB_SUBSRIBE_RETRY_TIME = 5;               // retry 5 times if error happened.
     /**
      * The subscribe timeout is 310 * 1000 = 310000 ms, which is 310 seconds.
