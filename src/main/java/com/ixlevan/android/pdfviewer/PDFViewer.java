@@ -174,7 +174,7 @@ public class PDFViewer extends View implements GestureDetector.OnDoubleTapListen
 		boolean result = true;
 		// Gesture detector callbacks return false, so the event normally falls through here. A
 		// single-page document skips the fast-scroll logic.
-		if (!mGestureDetector.onTouchEvent(event) && mView != null) {
+		if (mView != null && !mGestureDetector.onTouchEvent(event)) {
 			if (mPagesCount < 2) {
 				result = mView.vTouchEvent(event);
 			} else {
@@ -209,7 +209,7 @@ public class PDFViewer extends View implements GestureDetector.OnDoubleTapListen
 				if (event.getAction() == MotionEvent.ACTION_DOWN && mScrollEnabled) {
 					throw new RuntimeException("invalid state. Scroll enabled on down event");
 				}
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					mScrollEnabled = false;
 				}
 				// The touch target is ten bitmap widths wide, measured from the right edge, with
@@ -248,10 +248,10 @@ public class PDFViewer extends View implements GestureDetector.OnDoubleTapListen
 		for (int i = 0; i < mPagesCount; i++) {
 			page = mView.vGetPage(i);
 			// Finds the last page starting at or above posInDoc. If the first page already starts
-			// below it, the index becomes -1. If no page starts below it, page stays on the final
+			// below it, the first page is used. If no page starts below it, page stays on the final
 			// loop page.
 			if (page.GetY() > posInDoc) {
-				page = mView.vGetPage(i - 1);
+				page = mView.vGetPage(Math.max(i - 1, 0));
 				break;
 			}
 		}
