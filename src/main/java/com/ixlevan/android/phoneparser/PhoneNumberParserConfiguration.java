@@ -448,7 +448,8 @@ public class PhoneNumberParserConfiguration implements ContentHandler {
 
             case TollFreeCode:
                 String tollFreeCode = tagBody;
-                ((ArrayList<String>) o).add(tollFreeCode);
+                ((ArrayList<String>) obj).add(tollFreeCode);
+                stack.push(obj);
                 break;
 
             case SpecPhones:
@@ -533,6 +534,7 @@ public class PhoneNumberParserConfiguration implements ContentHandler {
                         tag != Tag.Areas &&
                         tag != Tag.SpecPhones &&
                         tag != Tag.SpecFeatures &&
+                        tag != Tag.TollFreeCodes &&
                         tag != Tag.Formatting &&
                         tag != Tag.LocalFormats)) {
 
