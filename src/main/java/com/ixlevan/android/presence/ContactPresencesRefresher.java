@@ -125,6 +125,7 @@ public class ContactPresencesRefresher extends PresenceRefresher {
                 scheduleTimer(interval);
                 mRestart = true;
                 mAlreadyStarted = true;
+                setNetworkAvailable(true);
             } else {
                 setNetworkAvailable(true);
                 setStartTime(System.currentTimeMillis());
