@@ -60,9 +60,13 @@ public class PresenceDataStore {
 			if (presenceDataStore != null) {
 				switch (msg.what) {
 				case NOTIFY_CHANGES:
-					// Iterates mListeners without mListenerLock, so adding or removing a listener
-					// from another thread during delivery can throw.
-					for (PresenceChangeListener listener : presenceDataStore.mListeners) {
+					// Iterates a copy of mListeners taken under mListenerLock, so adding or removing
+					// a listener from another thread during delivery is safe.
+					ArrayList<PresenceChangeListener> listeners;
+					synchronized (presenceDataStore.mListenerLock) {
+						listeners = new ArrayList<PresenceChangeListener>(presenceDataStore.mListeners);
+					}
+					for (PresenceChangeListener listener : listeners) {
 						listener.onChanged();
 					}
 					break;
