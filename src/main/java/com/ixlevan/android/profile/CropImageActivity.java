@@ -74,7 +74,17 @@ public class CropImageActivity extends Activity {
         InputStream in = null;
         try {
             in = getContentResolver().openInputStream(uri);
-            return BitmapFactory.decodeStream(in);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(in, null, options);
+            in.close();
+            options.inSampleSize = 1;
+            while (Math.min(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= MAX_SIDE) {
+                options.inSampleSize *= 2;
+            }
+            options.inJustDecodeBounds = false;
+            in = getContentResolver().openInputStream(uri);
+            return BitmapFactory.decodeStream(in, null, options);
         } catch (IOException | RuntimeException e) {
             MktLog.w(TAG, "load failed: " + e);
             return null;
