@@ -130,6 +130,9 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPhotoPath = savedInstanceState.getString("photoPath");
+        }
         setContentView(R.layout.me_screen_layout);
         mRootView = (RelativeLayout) this.findViewById(R.id.root_view);
         HeaderViewBase header = (HeaderViewBase) this.findViewById(R.id.header);
@@ -163,6 +166,12 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         // The queue-calls toggle is saved on every pause so it can be restored when DND 3 hides
         // its real state.
         GeneralSettings.getSettings().setAcceptQueueCallsOn(mQueueCallBtn.isChecked());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mPhotoPath);
     }
 
     @Override
@@ -211,7 +220,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                 Intent intent = new Intent(this, CropImageActivity.class);
                 this.formatIntent(intent);
                 // mPhotoPath is set just before the capture intent is sent. If the activity is
-                // recreated while the camera is open, the field is lost and this path is null.
+                // recreated while the camera is open, it is restored from the saved state.
                 intent.setData(Uri.fromFile(new File(mPhotoPath)));
                 startActivityForResult(intent, 5);
             }
@@ -730,6 +739,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     private void showPresenceDialog(String presenceStatus) {
+        mNewPresenceStatus = presenceStatus;
         mPresenceDialog = new Dialog(this, R.style.floatDialogTheme);
         mPresenceDialog.setContentView(R.layout.presence_set_window);
 
