@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.logging.QaLog;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -117,6 +118,9 @@ final class RCMDbHelper extends SQLiteOpenHelper {
                 RCMDbTable table_descriptor = RCMDataStore.sRCMDbTables.get(table);
                 if (!old_tables.contains(table)) {
                     table_descriptor.onCreate(db);
+                    if (Arrays.asList("USER_CREDENTIALS", "DEVICE_ATTRIB", "MAILBOX_CURRENT").contains(table)) {
+                        db.execSQL("INSERT INTO " + table + " (_id) VALUES (NULL)");
+                    }
                 }
             }
 
