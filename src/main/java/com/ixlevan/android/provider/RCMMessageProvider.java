@@ -215,6 +215,7 @@ public class RCMMessageProvider extends RCMProvider {
             db.endTransaction();
         }
         notifyChange(uri);
+        notifyChange(UriHelper.getUri("delete_attachment_by_att_id".equals(op) ? "attachment" : "outbox"));
         return count;
     }
 
