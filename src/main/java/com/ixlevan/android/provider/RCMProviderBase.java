@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -114,8 +115,13 @@ public abstract class RCMProviderBase extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        getContext().registerReceiver(new ProviderStartReceiver(), new IntentFilter("com.ringcentralapp.androidintent.action.ACTION_PROVIDER_START"));
-        getContext().registerReceiver(new ProviderStopReceiver(), new IntentFilter("com.ringcentralapp.androidintent.action.ACTION_PROVIDER_STOP"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(new ProviderStartReceiver(), new IntentFilter("com.ringcentralapp.androidintent.action.ACTION_PROVIDER_START"), Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(new ProviderStopReceiver(), new IntentFilter("com.ringcentralapp.androidintent.action.ACTION_PROVIDER_STOP"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(new ProviderStartReceiver(), new IntentFilter("com.ringcentralapp.androidintent.action.ACTION_PROVIDER_START"));
+            getContext().registerReceiver(new ProviderStopReceiver(), new IntentFilter("com.ringcentralapp.androidintent.action.ACTION_PROVIDER_STOP"));
+        }
         startSettingsMigration();
         return true;
     }
@@ -334,7 +340,7 @@ public abstract class RCMProviderBase extends ContentProvider {
     }
 
     public static void openDatabaseConnectionIfNeeded(boolean waitAppInitFinished) {
-        if (temDbOperationsLatch != null) {
+        if (temDbOperationsLatch != null && Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 temDbOperationsLatch.await();
             } catch (InterruptedException e) {
@@ -495,6 +501,8 @@ public abstract class RCMProviderBase extends ContentProvider {
             }
         } catch (InvalidRcKeyException e) {
             MktLog.e("[RC]RCMProviderBase", "switchDBForOldUser error", e);
+            ret.putBoolean("key_success", false);
+            return ret;
         }
 
         ret.putBoolean("key_success", true);
