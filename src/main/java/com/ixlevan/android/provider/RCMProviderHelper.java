@@ -93,6 +93,11 @@ public class RCMProviderHelper {
         }
 
         try {
+            RWL.readLock().unlock();
+        } catch (Exception e) {
+        }
+
+        try {
             RWL.writeLock().tryLock();
         } catch (Exception e) {
         }
@@ -2032,8 +2037,8 @@ public class RCMProviderHelper {
     }
 
     /**
-     * The update targets the given mailboxId. The insert fallback, however, tags the new row with
-     * the current mailbox id, not the mailboxId argument.
+     * The update targets the given mailboxId. The insert fallback tags the new row with the
+     * mailboxId argument as well.
      */
     public static void updateOrInsertSingleValueByMailboxId(
             Context ctx,
@@ -2044,7 +2049,10 @@ public class RCMProviderHelper {
         String where = "mailboxId=" + mailboxId;
         int rows_affected = updateSingleValue(ctx, uriPath, column, value, where);
         if (rows_affected <= 0) {
-            insertSingleValueWithMailboxId(ctx, uriPath, column, value);
+            ContentValues values = new ContentValues();
+            values.put("mailboxId", mailboxId);
+            values.put(column, value);
+            ctx.getContentResolver().insert(UriHelper.getUri(uriPath), values);
         }
     }
 
