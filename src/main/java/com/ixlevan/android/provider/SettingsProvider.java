@@ -122,9 +122,12 @@ public class SettingsProvider extends ContentProvider {
         if (IN_MEMORY.equals(group)) {
             int count = sInMemory.size();
             sInMemory.clear();
+            getContext().getContentResolver().notifyChange(uri, null);
             return count;
         }
-        return mHelper.getWritableDatabase().delete("SETTINGS", "grp = ?", new String[] {group});
+        int count = mHelper.getWritableDatabase().delete("SETTINGS", "grp = ?", new String[] {group});
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
     }
 
     @Override
