@@ -135,7 +135,9 @@ public abstract class BaseContactsFragment extends RCListFragment implements
     // Cached bitmaps are dropped on every resume, so photos are fetched again after the fragment
     // returns to the foreground.
     if (mAdapter != null && mAdapter.mBitmapCache != null) {
-      mAdapter.mBitmapCache.clear();
+      synchronized (mAdapter.mBitmapCache) {
+        mAdapter.mBitmapCache.clear();
+      }
     }
     mScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     boolean requestLoad = true;
@@ -322,12 +324,14 @@ public abstract class BaseContactsFragment extends RCListFragment implements
     if (mAdapter != null && mAdapter.mBitmapCache != null) {
       // Only bitmaps still held by their soft references are recycled; entries the collector
       // already cleared are skipped.
-      for (SoftReference<Bitmap> ref : mAdapter.mBitmapCache.values()) {
-        if (ref != null && ref.get() != null) {
-          ref.get().recycle();
+      synchronized (mAdapter.mBitmapCache) {
+        for (SoftReference<Bitmap> ref : mAdapter.mBitmapCache.values()) {
+          if (ref != null && ref.get() != null) {
+            ref.get().recycle();
+          }
         }
+        mAdapter.mBitmapCache.clear();
       }
-      mAdapter.mBitmapCache.clear();
     }
 
     // Unregistering can throw if initCommon never registered the observer, so any failure is
@@ -678,7 +682,9 @@ public abstract class BaseContactsFragment extends RCListFragment implements
             if (null != photo) {
               // The bitmap is cached before the message is posted, because the handler reads it
               // back from mBitmapCache by photo id.
-              mBitmapCache.put(mPhotoId, new SoftReference<>(photo));
+              synchronized (mBitmapCache) {
+                mBitmapCache.put(mPhotoId, new SoftReference<>(photo));
+              }
               if (!Thread.interrupted()) {
                 if (mHandler != null) {
                   Message msg = new Message();
@@ -735,13 +741,18 @@ public abstract class BaseContactsFragment extends RCListFragment implements
               if (info != null) {
                 final long photoId = info.photoId;
                 if (photoId != 0) {
-                  SoftReference<Bitmap> photoRef = mBitmapCache.get(photoId);
+                  SoftReference<Bitmap> photoRef;
+                  synchronized (mBitmapCache) {
+                    photoRef = mBitmapCache.get(photoId);
+                  }
                   if (null != photoRef) {
                     final Bitmap photo = photoRef.get();
                     // The soft reference was cleared before the message arrived, so the stale
                     // entry is removed and nothing is shown.
                     if (photo == null) {
-                      mBitmapCache.remove(photoId);
+                      synchronized (mBitmapCache) {
+                        mBitmapCache.remove(photoId);
+                      }
                       return;
                     }
                     synchronized (imageView) {
@@ -787,11 +798,13 @@ public abstract class BaseContactsFragment extends RCListFragment implements
         viewToUse.setImageResource(R.drawable.ic_contact_list_picture);
       } else {
         Bitmap photo = null;
-        SoftReference<Bitmap> ref = mBitmapCache.get(photoId);
-        if (ref != null) {
-          photo = ref.get();
-          if (photo == null) {
-            mBitmapCache.remove(photoId);
+        synchronized (mBitmapCache) {
+          SoftReference<Bitmap> ref = mBitmapCache.get(photoId);
+          if (ref != null) {
+            photo = ref.get();
+            if (photo == null) {
+              mBitmapCache.remove(photoId);
+            }
           }
         }
         if (photo != null) {
