@@ -247,12 +247,6 @@ public class BaseDocumentsFragment extends RCFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // In NONE mode the position is shifted up by one so that the header check and the
-            // position - 1 lookup below still line up. Position 0 would then never return early.
-            if (screenMode == EditMode.NONE.ordinal()) {
-                position += 1;
-
-            }
             // Row 0 of the documents list is the importing header view added in initView, so it
             // has no cursor row.
             if (position == 0) {
