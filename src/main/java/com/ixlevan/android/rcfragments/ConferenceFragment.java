@@ -161,7 +161,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                 public void onSuccess(final boolean allowJoinBeforeHost) {
                     // Request callbacks may arrive off the UI thread, so all view and dialog work
                     // is posted to the handler.
-                    handler.post(new Runnable() {
+                    postToUi(new Runnable() {
                         @Override
                         public void run() {
                             FlurryTypes.onEvent("Toggle Join Before Host", "Status", allowJoinBeforeHost ? "On" : "Off");
@@ -176,7 +176,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                     // The same callback is handed to the retry dialog, so a retry reports through
                     // this listener again and can show the dialog again on repeated failure.
                     final UpdateJoinBeforeHostFlagRequest.ResultCallback callback = this;
-                    handler.post(new Runnable() {
+                    postToUi(new Runnable() {
                         @Override
                         public void run() {
                             hideProgressDialog();
@@ -188,7 +188,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                 @Override
                 public void onError() {
                     final UpdateJoinBeforeHostFlagRequest.ResultCallback callback = this;
-                    handler.post(new Runnable() {
+                    postToUi(new Runnable() {
                         @Override
                         public void run() {
                             hideProgressDialog();
@@ -511,6 +511,13 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         }
     }
 
+    private void postToUi(Runnable runnable) {
+        Handler h = handler;
+        if (h != null) {
+            h.post(runnable);
+        }
+    }
+
     @Override
     public boolean onLongClick(View v) {
         handleTapEvent(v);
@@ -660,7 +667,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
             mConferenceRequestsSender.joinBeforeHostChanged(allowJoinBeforeHost, new UpdateJoinBeforeHostFlagRequest.ResultCallback() {
                 @Override
                 public void onSuccess(boolean allowJoinBeforeHost) {
-                    handler.post(new Runnable() {
+                    postToUi(new Runnable() {
                         @Override
                         public void run() {
                             updateControl();
@@ -676,7 +683,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
 
                 @Override
                 public void onNetworkError() {
-                    handler.post(new Runnable() {
+                    postToUi(new Runnable() {
                         @Override
                         public void run() {
                             hideProgressDialog();
@@ -687,7 +694,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
 
                 @Override
                 public void onError() {
-                    handler.post(new Runnable() {
+                    postToUi(new Runnable() {
                         @Override
                         public void run() {
                             hideProgressDialog();
@@ -877,17 +884,14 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                     }
                 }
             });
-            // With no session, nothing is sent and no callback fires. The running flag stays set,
-            // and the progress dialog shown by joinBeforeHostChanged stays up.
-            if (restSession != null) {
-                if (!restSession.sendRequest(request)) {
-                    MktLog.d(TAG, "sendJoinBeforeHostFlag(). Can't send request.");
-                    // Failing to send is reported as a generic error, so callers show the same
-                    // retry dialog as for a server error.
-                    mNetworkRequestRunning.set(false);
-                    if (resultCallback != null) {
-                        resultCallback.onError();
-                    }
+            // With no session, nothing is sent, and this is handled like a failure to send.
+            if (restSession == null || !restSession.sendRequest(request)) {
+                MktLog.d(TAG, "sendJoinBeforeHostFlag(). Can't send request.");
+                // Failing to send is reported as a generic error, so callers show the same
+                // retry dialog as for a server error.
+                mNetworkRequestRunning.set(false);
+                if (resultCallback != null) {
+                    resultCallback.onError();
                 }
             }
         }
