@@ -480,7 +480,9 @@ public class CreateNewFaxFragment extends RCFragment implements View.OnFocusChan
                 if (mDocumentList == null) {
                     mDocumentList = new ArrayList<DocumentItem>();
                 }
-                mDocumentList.add(item);
+                if (item != null) {
+                    mDocumentList.add(item);
+                }
                 mDocumentsAdapter.notifyDataSetChanged();
                 mDocumentsListView.setSelection(mDocumentList.size());
                 changeDocumentLayout(false);
