@@ -573,11 +573,14 @@ public class CreateNewMessageFragment extends RCListFragment implements
 				selectionEnd = smsInfoEditText.getSelectionEnd();
 				// a text message is limited to 160 characters
 				if (temp.length() > 160) {
-					// Removes from one character before the caret to the selection end, which
-					// drops the character just typed when nothing is selected. If the caret is at
-					// 0 the start index becomes -1.
-					s.delete(selectionStart - 1, selectionEnd);
-					int tempSelection = selectionStart;
+					// Removes the characters over the limit just before the selection end, which
+					// drops the characters just typed when nothing is selected. If the caret is
+					// too near the start, the excess is removed from the end instead.
+					int excess = s.length() - 160;
+					int deleteEnd = selectionEnd >= excess ? selectionEnd : s.length();
+					int deleteStart = deleteEnd - excess;
+					s.delete(deleteStart, deleteEnd);
+					int tempSelection = deleteStart;
 					// Setting the text again fires this watcher a second time. By then the text is
 					// back at or under the limit, so the recursion stops.
 					smsInfoEditText.setText(s);
@@ -1560,10 +1563,13 @@ public class CreateNewMessageFragment extends RCListFragment implements
 			}
 			if (mActivity != null && mActivity.isFinishing())
 				return;
-			// This reads mEditContactHandler without a null check, while onDestroy sets it to
-			// null.
-			Message msg = mEditContactHandler.obtainMessage(3, contactList);
-			mEditContactHandler.sendMessage(msg);
+			// onDestroy sets the handler to null, so a result that arrives after teardown is
+			// dropped.
+			Handler handler = mEditContactHandler;
+			if (handler != null) {
+				Message msg = handler.obtainMessage(3, contactList);
+				handler.sendMessage(msg);
+			}
 		}
 	}
 	
