@@ -231,6 +231,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher,
         if (mIntent != null) {
             String phoneNumber = mIntent.getStringExtra("PhoneNumber");
             setDialNumber(phoneNumber);
+            mIntent.removeExtra("PhoneNumber");
             mActivityFrom = mIntent.getStringExtra("com.ringcentralapp.android.intent.extra.make_a_call_from");
             
         } else {
@@ -253,8 +254,18 @@ public class RingOutFragment extends RCFragment implements TextWatcher,
                 || RCMProviderHelper.checkIsCallerIDExpired(mActivity, mCallerID))
                 showCallerID();
         }
-        // A fresh observer is registered on each resume, but onDestroy unregisters only the last
-        // cursor and observer.
+        // A fresh observer is registered on each resume; the previous cursor and observer are
+        // released first.
+        if (mCursor != null && mCallerIDContentObserver != null) {
+            try {
+                mCursor.unregisterContentObserver(mCallerIDContentObserver);
+                mCursor.close();
+            } catch (Throwable e) {
+                MktLog.e(TAG,
+                         "onResume(): unregisterContentObserver() failed: ",
+                         e);
+            }
+        }
         mCallerIDContentObserver = new CallerIDObserver();
         mCursor = RCMProviderHelper.getCallerIDListCursor(mActivity);
         if (mCursor != null && mCallerIDContentObserver != null) {
