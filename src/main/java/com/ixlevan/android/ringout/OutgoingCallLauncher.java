@@ -29,11 +29,11 @@ public class OutgoingCallLauncher extends RCMActivity {
 		}
 
 		// PhoneNumberUtils.compare also matches numbers that differ only in formatting. After
-		// finishing, the method still runs on, so a non-empty number is dialled or sent to login
-		// anyway.
+		// finishing, the method returns, so the number is neither dialled nor sent to login.
 		if (PhoneNumberUtils.compare(mRONumber, num)) {
 			mRONumber = null;
 			finish();
+			return;
 		}
 
         boolean isAlive = IxleVanMain.isAlive();
