@@ -205,12 +205,13 @@ public class RingOut extends SwipeBackActivity implements TextWatcher,
 			showCallerID();
 		}
 
-		// A new observer and cursor are made on every resume, but only the last pair is
-		// unregistered in onDestroy.
-		mCallerIDContentObserver = new CallerIDObserver();
-		mCursor = RCMProviderHelper.getCallerIDListCursor(this);
-		if (mCursor != null && mCallerIDContentObserver != null) {
-			mCursor.registerContentObserver(mCallerIDContentObserver);
+		// The observer and cursor are made on the first resume and released in onDestroy.
+		if (mCursor == null) {
+			mCallerIDContentObserver = new CallerIDObserver();
+			mCursor = RCMProviderHelper.getCallerIDListCursor(this);
+			if (mCursor != null && mCallerIDContentObserver != null) {
+				mCursor.registerContentObserver(mCallerIDContentObserver);
+			}
 		}
 	}
 
