@@ -251,8 +251,8 @@ public class RingOutCall extends SwipeBackActivity implements RingoutService.RcR
                     }).create();
         break;
       case DIALOG_CALL_FAILED_SINGLE_LEG:
-        // Reset each time the dialog is built so cancelling after a previous retry still finishes
-        // the activity.
+        // Reset here and before each show (the dialog is cached) so cancelling after a previous
+        // retry still finishes the activity.
         mTryAgain = false;
         dialog = RcAlertDialog
             .getBuilder(this)
@@ -443,8 +443,8 @@ public class RingOutCall extends SwipeBackActivity implements RingoutService.RcR
         final PackageManager pm = getPackageManager();
         final ComponentName componentName = new ComponentName(this, "com.ixlevan.android.voip.VoipCallAgentActivity");
         if (RuntimeAppInstallChecking.IsNativeCallInterruptEnable(this)) {
-          // The component is disabled only if it is not already disabled; when it already is, no
-          // native call is placed from this branch, though finish(1) still runs below.
+          // The component is disabled only if it is not already disabled; when it already is, the
+          // native call is placed without changing it.
           if (pm.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                     int orignalState = pm.getComponentEnabledSetting(componentName);
         	  //Deactivate VoipCallAgentActivity first.
@@ -484,6 +484,15 @@ public class RingOutCall extends SwipeBackActivity implements RingoutService.RcR
                               PackageManager.DONT_KILL_APP);
       		              }
       	            }, 1000); // 1 seconds
+      	   } else {
+            Intent nativeCallIntent = new Intent(
+                    Intent.ACTION_CALL,
+                    Uri.fromParts("tel", "+" + loginNumber, null));
+            if (getIntent().getBooleanExtra("FROM_TEXT_CONFERENCE", false)) {
+                NativePhoneCallHelper.useNativePhoneAppToCall(RingOutCall.this, nativeCallIntent, true);
+            } else {
+              NativePhoneCallHelper.useNativePhoneAppToCall(this, nativeCallIntent);
+            }
       	   }
           }
         else {
@@ -507,6 +516,7 @@ public class RingOutCall extends SwipeBackActivity implements RingoutService.RcR
           MktLog.w(TAG, "oneLegRingOutResponseHandler(): Network not available");
           showDialog(DIALOG_CALL_FAILED_FIRST_STATUS);
         } else {
+          mTryAgain = false;
           showDialog(DIALOG_CALL_FAILED_SINGLE_LEG);
         }
       }
