@@ -306,9 +306,9 @@ public class SpecialNumberCacheList {
         // which matches "1800555" but not "18005555".
         String xxx = specialNumber.substring(specialNumber.indexOf("x"));
         String prefix = specialNumber.substring(0, specialNumber.indexOf("x"));
-        // The prefix goes into the regex as written. The anchors make the whole input match, so
+        // The prefix goes into the regex as a literal. The anchors make the whole input match, so
         // find() behaves like matches() here.
-        String regex = "^" + prefix + "([\\d]{" + xxx.length() + "})$";
+        String regex = "^" + Pattern.quote(prefix) + "([\\d]{" + xxx.length() + "})$";
         Pattern wildcard = Pattern.compile(regex);
         Matcher matcher = wildcard.matcher(num);
 
