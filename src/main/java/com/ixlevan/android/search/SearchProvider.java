@@ -68,7 +68,7 @@ public class SearchProvider extends ContentProvider {
 
 
     @Override
-    public Cursor query(Uri uri,
+    public synchronized Cursor query(Uri uri,
             String[] projection,
             String selection,
             String[] selectionArgs,
@@ -85,8 +85,8 @@ public class SearchProvider extends ContentProvider {
                 throw new IllegalArgumentException("Wrong URI: " + uri);
             }
 
-            // The result set is a shared field that is cleared on every call, so concurrent
-            // queries on this provider would interleave their results.
+            // The result set is a shared field that is cleared on every call, so queries on this
+            // provider are serialized to keep their results apart.
             mResultsSet.clear();
 
             switch (code) {
@@ -326,11 +326,15 @@ public class SearchProvider extends ContentProvider {
                     String name = cursor.getString(ExtensionPhones.EXT_CONT_NAME);
                     String pin = cursor.getString(ExtensionPhones.EXT_CONT_PIN);
                     String mobilenumber = cursor.getString(ExtensionPhones.EXT_CONT_MOBILE);
+                    String firstName = cursor.getString(ExtensionPhones.EXT_FIRST_NAME);
+                    String lastName = cursor.getString(ExtensionPhones.EXT_LAST_NAME);
+                    String middleName = cursor.getString(ExtensionPhones.EXT_MIDDLE_NAME);
 
                     // A name-prefix match adds the extension PIN (when extensions are searched)
                     // and the mobile number, both under the same name. Otherwise each field is
                     // tested on its own. The PIN test is literal and case-sensitive.
-                    if (!TextUtils.isEmpty(name) && name.toLowerCase().startsWith(param.toLowerCase())) {
+                    if (nameStartsWith(name, param) || nameStartsWith(firstName, param)
+                            || nameStartsWith(lastName, param) || nameStartsWith(middleName, param)) {
                         if (searchExtension) {
                             mResultsSet.add(new SearchItem(
                                     -1,
@@ -615,6 +619,10 @@ public class SearchProvider extends ContentProvider {
     // Common Methods
     // ================================================================================
 
+    private static boolean nameStartsWith(String value, String param) {
+        return !TextUtils.isEmpty(value) && value.toLowerCase().startsWith(param.toLowerCase());
+    }
+
     private String processParam(String param) {
         Context context = getContext();
         String loginNumber = RCMProviderHelper.getLoginNumber(context);
@@ -670,7 +678,10 @@ public class SearchProvider extends ContentProvider {
                 "pin",
                 "phonenumber",
                 "mobilenumber",
-                "ext_mailboxId"
+                "ext_mailboxId",
+                "firstName",
+                "lastName",
+                "middleName"
         };
 
         static final int EXT_ID = 0;
@@ -678,6 +689,9 @@ public class SearchProvider extends ContentProvider {
         static final int EXT_CONT_PIN = 2;
         static final int EXT_CONT_MOBILE = 4;
         static final int EXT_MAILBOX_ID = 5;
+        static final int EXT_FIRST_NAME = 6;
+        static final int EXT_LAST_NAME = 7;
+        static final int EXT_MIDDLE_NAME = 8;
 
         private ExtensionPhones() {
         }
