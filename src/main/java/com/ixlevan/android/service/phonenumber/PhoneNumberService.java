@@ -44,6 +44,7 @@ public class PhoneNumberService extends AbstractService {
     }
 
     private void doFreshRequest() {
+        mPhoneNumberMap.clear();
         doRequest(1);
     }
 
