@@ -52,8 +52,9 @@ public class HttpRegisterRequest<T> extends RcRestRequest<T> {
     public HttpRegisterRequest(int requestType, Type responseType, RestRequest.HttpMethod method,
             String requestUri, String transport) {
         super(requestType, responseType, method, requestUri);
+        String instanceId = RCMProviderHelper.getHttpRegInstanceId(IxleVanApp.getContextRC());
         mRequestBody = String.format(REQUEST_HTTPREGISTER,
-                RCMProviderHelper.getHttpRegInstanceId(IxleVanApp.getContextRC()), "",
+                TextUtils.isEmpty(instanceId) ? "" : String.format("\"id\" : \"%s\"", instanceId), "",
                 transport);
         MktLog.e("HttpRegisterRequest", mRequestBody);
     }
