@@ -24,8 +24,7 @@ public class SpecialNumberService extends AbstractService {
 
 	/**
 	 * Accumulates records across pages, keyed by string, so a later page overwrites an earlier
-	 * entry with the same key. It is never cleared, so entries from an earlier update run stay in
-	 * it.
+	 * entry with the same key. It is cleared when each update run starts.
 	 */
 	HashMap<String, ServiceNumberRuleDataStore.SpecialNumberRecord> SpecialNumberRecordHashMap = new HashMap<String, ServiceNumberRuleDataStore.SpecialNumberRecord>();
 
@@ -39,6 +38,7 @@ public class SpecialNumberService extends AbstractService {
 
 	private void doFreshRequest(final Context context, final boolean isFromLogin) {
 		// Every update starts again from page 1.
+		SpecialNumberRecordHashMap.clear();
 		doRequest(1, context, isFromLogin);
 	}
 
