@@ -236,9 +236,7 @@ public class ReportActivity extends SwipeBackActivity implements
 
     @Override
     public void onBackPressed() {
-        // The super call runs before the WebView history check, so the history check happens after
-        // the default back handling.
-        super.onBackPressed();
+        // WebView history is checked first; the activity finishes only when there is none.
         if (mWebView.canGoBack()) {
             mWebView.goBack();
         } else {
@@ -334,6 +332,7 @@ public class ReportActivity extends SwipeBackActivity implements
                                     "initWebViewListener(): open email app failed");
                         }
                     }
+                    return true;
                 }
                 return false;
             }
