@@ -550,7 +550,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
                 } else {
                 	// The layout is rebuilt only when the number actually changed. Saving the same
                 	// number just closes the dialog.
-                	if (!RCMProviderHelper.getCustomPhoneNumber(RingOutMode.this).equals(customNumber)) {
+                	if (!customNumber.equals(RCMProviderHelper.getCustomPhoneNumber(RingOutMode.this))) {
                 		RCMProviderHelper.saveCustomPhoneNumber(RingOutMode.this, customNumber);
                 		buildLayout(1);
                 		showCurrentPhoneNumber(RCMProviderHelper.getRingoutMode(RingOutMode.this));
