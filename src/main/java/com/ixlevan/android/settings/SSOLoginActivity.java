@@ -243,7 +243,8 @@ public class SSOLoginActivity extends RCMActivity implements
 				"com.ringcentralapp.android.restapi.REST_SESSION_STATE_CHANGE_NOTIFICATION");
 		filter.addAction("com.ringcentralapp.android.intent.action.ACTION_FOR_LOGIN_REQUEST_RESULT");
 		mFetchDataRegister = new FetchDataRegister();
-		registerReceiver(mFetchDataRegister, filter);
+		registerReceiver(mFetchDataRegister, filter,
+				"com.ringcentralapp.android.INTERNAL_PERMISSION", null);
 		// Callback types 2 and 3 log in with an existing token instead of opening the SSO page.
 		// The loading view is shown and the header button is hidden, so back is blocked.
 		if (callBackType == 2
