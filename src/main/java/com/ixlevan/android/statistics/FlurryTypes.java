@@ -29,7 +29,7 @@ public class FlurryTypes
 	{
 		try
 		{
-			FlurryAgent.setUseHttps(false);
+			FlurryAgent.setUseHttps(true);
 			FlurryAgent.setCaptureUncaughtExceptions(false);
 			FlurryAgent.onStartSession(act, "YOUR_FLURRY_API_KEY");
 			FlurryAgent.setLogEvents(true);
