@@ -75,12 +75,11 @@ public class FileUtils {
 		try {
 			os = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
+			return null;
 		}
 
 		Writer out = null;
 		try {
-			// With a null stream this constructor throws NullPointerException, which the catch
-			// below does not handle.
 			out = new OutputStreamWriter(os, "UTF8");
 		} catch (UnsupportedEncodingException e) {
 		}
