@@ -43,7 +43,7 @@ public class FloatingService extends Service {
 	    mServices = this;
 	    //start a task which is aimed to listen Phone
 	    mListenTask = new ListenPhoneTask();
-	    mListenTask.execute();
+	    mListenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	    
 	    //register Call State Receiver
 	    mPhoneReceiver = new PhoneReceiver();
