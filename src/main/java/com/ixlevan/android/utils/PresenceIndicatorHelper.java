@@ -27,7 +27,7 @@ public class PresenceIndicatorHelper {
             pcursor = context.getContentResolver().query(
                     UriHelper.getUri("presence", cuserId), 
                     PresenceQuery.PROJECTION,
-                    "EXT_MAILBOXID=" + cuserId, null, null);
+                    "EXT_MAILBOXID=" + mailboxId, null, null);
 
             if (pcursor != null) {
                 if (pcursor.moveToFirst()) {
