@@ -129,7 +129,15 @@ public class RCMService extends IntentService
 			
 			Intent intent = new Intent(ctx,cls);
 			intent.putExtra("com.ringcentralapp.android.utils.RCMService.scheduleUpdate", 1);
-			ctx.startService(intent);
+			try
+			{
+				ctx.startService(intent);
+			}
+			catch (final RuntimeException re)
+			{
+				lock.release();
+				throw re;
+			}
 		}
 		catch (final Throwable tr)
 		{
@@ -152,7 +160,15 @@ public class RCMService extends IntentService
              Intent intent = new Intent(ctx,cls);
              intent.putExtra("com.ringcentralapp.android.utils.RCMService.scheduleUpdate", 2);
              intent.putExtra("com.ringcentralapp.android.utils.RCMService.scheduleUpdate.callLogType", call_log_type);
-             ctx.startService(intent);
+             try
+             {
+                 ctx.startService(intent);
+             }
+             catch (final RuntimeException re)
+             {
+                 lock.release();
+                 throw re;
+             }
          }
          catch (final Throwable tr)
          {
