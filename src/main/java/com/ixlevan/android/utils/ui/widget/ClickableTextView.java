@@ -23,7 +23,7 @@ public class ClickableTextView extends LinearLayout {
     private static int DEFAULT_TEXT_SIZE = 16; // 16px;
     private static int DEFAULT_TEXT_COLOR = Color.BLACK;
     private int mTextColor = DEFAULT_TEXT_COLOR;
-    private float mTextSizePixel = 0;
+    private float mTextSizePixel = DEFAULT_TEXT_SIZE;
     private String mOriText = "";
     private String mContent;
     private boolean mExpanded = false;
