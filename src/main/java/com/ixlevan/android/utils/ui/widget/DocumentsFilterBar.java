@@ -20,10 +20,12 @@ public class DocumentsFilterBar extends LinearLayout implements View.OnClickList
 	private MessagesBarControl outbox = null;
 
 	/**
-	 * This constructor skips init, so the child controls stay null and most methods would throw.
+	 * This constructor runs init without attributes, so the child controls are inflated as well.
 	 */
 	public DocumentsFilterBar(Context context) {
 		super(context);
+
+		init(context, null);
 		
 	}
 
