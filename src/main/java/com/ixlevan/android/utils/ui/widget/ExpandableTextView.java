@@ -34,7 +34,7 @@ public final class ExpandableTextView extends LinearLayout {
     private int mMaxWidth = 0;
 
     private int mTextColor = DEFAULT_TEXT_COLOR;
-    private float mTextSizePixel = 0;
+    private float mTextSizePixel = DEFAULT_TEXT_SIZE;
     private String mTextStyle = "";
     private InnerTextView mInnerTextView;
 
