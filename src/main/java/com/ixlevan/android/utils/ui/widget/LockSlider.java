@@ -65,9 +65,9 @@ public class LockSlider extends ViewGroup {
 		int im_width = mLockBar.getBackground().getIntrinsicWidth();
 		int im_height = mLockBar.getBackground().getIntrinsicHeight();
 
-		// Bar drawable size is scaled by the screen density
-		int width = (int) (Math.max(widthSpecSize, (int) ((im_width) * density + 0.5f)));
-		int height = (int) ((im_height) * density  + 0.5f) ;
+		// Bar drawable intrinsic size is already in device pixels
+		int width = (int) (Math.max(widthSpecSize, im_width));
+		int height = im_height;
 
 		setMeasuredDimension(width, height);
 	}
@@ -186,8 +186,9 @@ public class LockSlider extends ViewGroup {
 
 	private void resetView() {
 		setState(0);
-		// Re-laying out with the current bounds makes onLayout put the bar back at the top,
+		// Laying out the bar with the current bounds puts it back at the top,
 		// undoing offsetTopAndBottom.
-		layout(getLeft(), getTop(), getLeft() + getWidth(), getTop() + getHeight());
+		mLockBar.layout(0, 0, getWidth(), getHeight());
+		invalidate();
 	}
 }
