@@ -72,8 +72,10 @@ public class OpenModeAppListDialog extends Dialog {
      * {@code refreshOnly} an app list that came back empty leaves the dialog as it was.
      */
     public void loadData(boolean refreshOnly, boolean show) {
+        List<ResolveInfo> previous = new ArrayList<ResolveInfo>(mApps);
         queryApps();
         if (refreshOnly && mApps.isEmpty()) {
+            mApps.addAll(previous);
             return;
         }
         mAdapter.clear();
