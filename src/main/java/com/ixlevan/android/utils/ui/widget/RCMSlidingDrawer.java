@@ -81,11 +81,11 @@ public class RCMSlidingDrawer extends FrameLayout {
     public void setCurrentItem(int item, boolean smoothScroll) {
         int target = item == 0 ? 0 : 1;
         applyOffset(target == 0 ? menuWidth() : 0);
+        if (mBehind != null) {
+            mBehind.setVisibility(target == 0 ? View.VISIBLE : View.INVISIBLE);
+        }
         if (target != mCurrentItem) {
             mCurrentItem = target;
-            if (mBehind != null) {
-                mBehind.setVisibility(target == 0 ? View.VISIBLE : View.INVISIBLE);
-            }
             if (getContext() instanceof OnOpenOrCloseMenuListener) {
                 ((OnOpenOrCloseMenuListener) getContext()).onShowOrHideMenu(target);
             }
@@ -126,6 +126,9 @@ public class RCMSlidingDrawer extends FrameLayout {
         float dx = ev.getX() - mDownX;
         if (!mIgnoreGesture && Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(ev.getY() - mDownY)) {
             mDragging = true;
+            if (mBehind != null) {
+                mBehind.setVisibility(View.VISIBLE);
+            }
         }
         return mDragging;
     }
