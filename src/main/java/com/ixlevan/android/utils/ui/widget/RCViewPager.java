@@ -31,6 +31,7 @@ public class RCViewPager extends ViewPager {
     private int mCachingStrategy = RCInnerPagerAdapter.STRATEGY_ALL;
     private int mPageTransformer = 0;
     private int mInitPosition = 0;
+    private boolean mInnerPaging = false;
 
     public RCViewPager(Context context) {
         super(context);
@@ -130,8 +131,8 @@ public class RCViewPager extends ViewPager {
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
         parameterValidation();
-        // Real index n maps to inner index n+1.
-        int realItem = mInnerAdapter.toInnerPosition(item);
+        // Real index n maps to inner index n+1; the pager's own paging already passes inner indices.
+        int realItem = mInnerPaging ? item : mInnerAdapter.toInnerPosition(item);
         super.setCurrentItem(realItem, smoothScroll);
     }
 
@@ -141,6 +142,17 @@ public class RCViewPager extends ViewPager {
         // smooth-scrolls.
         if (getCurrentItem() != item) {
             setCurrentItem(item, true);
+        }
+    }
+
+    @Override
+    public boolean arrowScroll(int direction) {
+        boolean previous = mInnerPaging;
+        mInnerPaging = true;
+        try {
+            return super.arrowScroll(direction);
+        } finally {
+            mInnerPaging = previous;
         }
     }
 
@@ -266,10 +278,10 @@ public class RCViewPager extends ViewPager {
 
             int realPosition;
 
-            // Fragment adapters receive the inner position unchanged, without conversion.
+            // Fragment adapters also receive the converted real position.
             if ((mAdapter instanceof FragmentPagerAdapter)
                     || (mAdapter instanceof FragmentStatePagerAdapter)) {
-                realPosition = position;
+                realPosition = toRealPosition(position);
             } else {
                 realPosition = toRealPosition(position);
             }
@@ -310,7 +322,7 @@ public class RCViewPager extends ViewPager {
 
             if ((mAdapter instanceof FragmentPagerAdapter)
                     || (mAdapter instanceof FragmentStatePagerAdapter)) {
-                realPosition = position;
+                realPosition = toRealPosition(position);
             } else {
                 realPosition = toRealPosition(position);
             }
