@@ -195,7 +195,7 @@ public class RingOutBasHeaderViewBase extends LinearLayout implements
 		btnRightImg.setVisibility(View.GONE);
 		float headerBtnDimen = activity.getResources().getDimension(
 				R.dimen.header_btn_width);
-		int headerBtnWidth = DensityUtils.dip2px(headerBtnDimen);
+		int headerBtnWidth = (int) headerBtnDimen;
 
 		DisplayMetrics matric = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(matric);
@@ -343,6 +343,7 @@ public class RingOutBasHeaderViewBase extends LinearLayout implements
 	 */
 	public void newSendingCustomMessage(Context context, String message) {
 		context.sendBroadcast(new Intent("com.android.action.ACTION_SEND_REPLY_MESSAGE")
+				.setPackage(context.getPackageName())
 				.putExtra("voip_reply_message_content", message));
 		cancelTimer();
 		mCount = 0;
