@@ -88,8 +88,6 @@ public class ScreenLockerLayout extends RelativeLayout implements View.OnTouchLi
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		mUnlockSlider = null;
-
 		// Pending show and hide messages are dropped so they cannot touch a detached view.
 		if (mHandler != null) {
 			mHandler.removeMessages(0);
