@@ -254,6 +254,12 @@ public class ContactPhotoCache {
                     // When the photo could not be opened, the stream is null and decoding yields
                     // no bitmap, so nothing is cached and the view is left as it was.
                     bitmap = BitmapFactory.decodeStream(is);
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     if (bitmap != null) {
                         addToCache(requestItem.contactId, bitmap);
                     }
@@ -267,7 +273,10 @@ public class ContactPhotoCache {
             }
 
             requestItem.bitmap = bitmap;
-            mHandler.sendMessage(mHandler.obtainMessage(1, requestItem));
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.sendMessage(handler.obtainMessage(1, requestItem));
+            }
         }
     }
 }
