@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -281,7 +282,11 @@ public class VoipInCall extends SwipeBackActivity
 
 		mReplyReceiver = new ReplyWithMessageReceiver();
 		IntentFilter replyIntentFilter = new IntentFilter("com.android.action.ACTION_SEND_REPLY_MESSAGE");
-		registerReceiver(mReplyReceiver, replyIntentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReplyReceiver, replyIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReplyReceiver, replyIntentFilter);
+		}
 		
 		mDismissReceiver = new DismissCallReceiver();
 		IntentFilter dismissIntentFilter = new IntentFilter(WtlInstance.ACTION_VOIP_DISMISS_INCOMING_CALL);
