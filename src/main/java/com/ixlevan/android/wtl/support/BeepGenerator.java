@@ -24,6 +24,11 @@ public class BeepGenerator {
     private static boolean endCallBeepInjected;
 
     /**
+     * Tone generator reused for every beep, created on first use.
+     */
+    private static ToneGenerator endCallToneGenerator;
+
+    /**
      * callEnded beep function is invoked on a call ended event. Beeps only when no active calls remain
      * and a beep is not already being processed.
      */
@@ -50,8 +55,10 @@ public class BeepGenerator {
                         if (RCMProviderHelper.isVoipSwitchedOn_UserVoip(IxleVanApp.getContextRC())) {
                             if (RCMProviderHelper.isVoipSwitchedOn_UserIncomingCalls(IxleVanApp.getContextRC())) {
                                 MktLog.w(TAG, "start beep");
-                                new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50).
-                                        startTone(88);
+                                if (endCallToneGenerator == null) {
+                                    endCallToneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50);
+                                }
+                                endCallToneGenerator.startTone(88);
                             }
                         }
                         MktLog.i(TAG, "ChangeAudioRoute Stop TONE");
