@@ -47,7 +47,7 @@ public class DeviceAudioConfigManager {
                 EXTRA_WTL_DIGITAL_SOUND_PROCESSING_NS_MODE = 1;
                 EXTRA_WTL_DIGITAL_SOUND_PROCESSING_NS_RX_MODE = 2;
             } else {
-                EXTRA_WTL_DIGITAL_SOUND_PROCESSING_AECM = false;
+                EXTRA_WTL_DIGITAL_SOUND_PROCESSING_AECM = true;
                 EXTRA_WTL_DIGITAL_SOUND_PROCESSING_NS=false;
                 EXTRA_WTL_DIGITAL_SOUND_PROCESSING_AGC=false;
                 EXTRA_WTL_DIGITAL_SOUND_PROCESSING_NS_RX=true;
