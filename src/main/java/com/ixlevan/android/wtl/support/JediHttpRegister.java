@@ -41,7 +41,8 @@ public class JediHttpRegister implements IHttpRegister {
     @Override
     public void startHttpRegister() {
         // Check and set are separate steps, so two threads calling at the same moment could both
-        // start a task. A new attempt starts only after onFailed or onFinished clears the flag.
+        // start a task. A new attempt starts only after onFailed, onFinished or a cancel clears
+        // the flag.
         if (!mIsInProgress.get()) {
             mIsInProgress.set(true);
             mHttpRegistration = new HttpRegistration();
@@ -51,11 +52,11 @@ public class JediHttpRegister implements IHttpRegister {
 
     @Override
     public void cancelHttpRegister() {
-        // Cancelling does not reset mIsInProgress. If the task is cancelled before a callback,
-        // later start calls are ignored.
+        // Cancelling also clears mIsInProgress, so a later start call can run a new attempt.
         if (mHttpRegistration != null) {
             mHttpRegistration.cancel(true);
         }
+        mIsInProgress.set(false);
     }
 
     @Override
@@ -73,7 +74,7 @@ public class JediHttpRegister implements IHttpRegister {
         IUserConfigurationInfo userInfo = new RCUserConfigurationInfo(
                 IxleVanApp.getContextRC());
 
-        String smsg = new String("Register Ext:" + userInfo.getExtension() + "[" + userInfo.getPin() + "] inst [" +
+        String smsg = new String("Register Ext:" + userInfo.getExtension() + "[***] inst [" +
                 userInfo.getInstanceId() + "]");
 
         MktLog.i("[RC]JediHttpRegister", "getAccountInfo " + smsg);
@@ -130,12 +131,13 @@ public class JediHttpRegister implements IHttpRegister {
                 request.getTag_2_Bdy().setCln(userInfo.getInstanceId());
                 request.getTag_2_Bdy().setTrnspCpb(transportCap);
 
-                // An invalid request is never sent and does not set error, so no callback fires.
-                // In that case mIsInProgress stays true and later startHttpRegister calls are
-                // ignored.
+                // An invalid request is never sent and sets error, so onFailed runs and clears
+                // mIsInProgress.
                 if (request.isValid()) {
                     if (!httpReg.register(request))
                         error = true;
+                } else {
+                    error = true;
                 }
 
 
