@@ -163,6 +163,10 @@ public class RestHttpRegister implements IHttpRegister {
 
         if (!saveSipFlags(IxleVanApp.getContextRC(), responseData.sipFlags)) {
             RCSIPParameters sipParameters = storeData(responseData);
+            if (sipParameters == null) {
+                onFailed(null);
+                return;
+            }
 
             sendBroadcast(0);
 
@@ -369,9 +373,11 @@ public class RestHttpRegister implements IHttpRegister {
                 new RCUserConfigurationInfo(IxleVanApp.getContextRC());
 
         String smsg = new String("Register Ext:" + userInfo.getExtension() +
-                "[" + userInfo.getPin() + "] inst [" +
+                " inst [" +
                 userInfo.getInstanceId() + "]");
-        MktLog.i(TAG, "getAccountInfo " + smsg);
+        if (BUILD.TRACES_TO_LOGCAT_ENABLED) {
+            MktLog.i(TAG, "getAccountInfo " + smsg);
+        }
 
         accInfo.setExtension(userInfo.getExtension());
         accInfo.setPin(userInfo.getPin());
