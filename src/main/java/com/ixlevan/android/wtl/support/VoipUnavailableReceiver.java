@@ -262,6 +262,9 @@ public class VoipUnavailableReceiver extends BroadcastReceiver {
       return;
     }
     CallInfo callInfo = call.callInfo();
+    if (callInfo == null) {
+      return;
+    }
     Intent intent = new Intent(context, VoipCallStatusActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
