@@ -85,6 +85,13 @@ public class WtlInstance {
             };
             return;
         }
+        if (phoneStateChangedReceiver != null) {
+            try {
+                getContext().unregisterReceiver(phoneStateChangedReceiver);
+            } catch (IllegalArgumentException e) {
+                Logger.e("Wtlinstance", "unregisterReceiver(phoneStateChangedReceiver)", e);
+            }
+        }
         // Order matters: the context and service helper must be set before initTelephonyService,
         // which reads getContext().
         serviceHelper = new RcTelephonyServiceHelper();
@@ -98,9 +105,9 @@ public class WtlInstance {
         phoneStateChangedReceiver = new PhoneStateChangedReceiver();
         IntentFilter filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
-        // The receiver is registered on every full initialize but unregistered only on the
-        // unregister path of dispose, so repeated initialize calls without dispose register
-        // several receivers.
+        // The receiver is registered on every full initialize and unregistered on the
+        // unregister path of dispose; a receiver left from an earlier initialize is
+        // unregistered first.
         getContext().registerReceiver(phoneStateChangedReceiver, filter);
         Logger.d("Init WtlInstace ready");
     }
@@ -153,9 +160,10 @@ public class WtlInstance {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Logger.d("Wtlinstance: unregister complete, start disposing");
-                            setDisposeState(DisposeState.DISPOSE_IN_PROGRESS);
-                            PhoneManager.dispose();
+                            if (startDisposing()) {
+                                Logger.d("Wtlinstance: unregister complete, start disposing");
+                                PhoneManager.dispose();
+                            }
                         }
                     });
                 }
@@ -167,8 +175,7 @@ public class WtlInstance {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DisposeState internalDisposeState = getDisposeState();
-                    if (internalDisposeState == DisposeState.UNREGISTER_IN_PROGRESS) {
+                    if (startDisposing()) {
                         Logger.d("Wtlinstance: unregister timer handled with timeout: " + DISPOSE_TIMEOUT);
                         PhoneManager.dispose();
                     }
@@ -191,6 +198,14 @@ public class WtlInstance {
 
     private static void delayDispose() {
         setDisposeState(DisposeState.DELAY_DISPOSE);
+    }
+
+    private static synchronized boolean startDisposing() {
+        if (disposeState != DisposeState.UNREGISTER_IN_PROGRESS) {
+            return false;
+        }
+        setDisposeState(DisposeState.DISPOSE_IN_PROGRESS);
+        return true;
     }
 
     public static boolean isInitialized() {
