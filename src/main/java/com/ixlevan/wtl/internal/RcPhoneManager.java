@@ -180,19 +180,24 @@ public class RcPhoneManager {
 			exec.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,new Runnable(){
 				@Override
 				public void run(){
+					final MediaEngine engine = mediaEngine;
+					if (engine == null) {
+						Logger.w("setActiveCall(); Media engine not initialized.");
+						return;
+					}
 					try{
-						mediaEngine.stopMediaStream();
+						engine.stopMediaStream();
 						Logger.d("Stop current media stream");
-						int isbound = mediaEngine.isBoundMediaStream();
+						int isbound = engine.isBoundMediaStream();
 						if (0 == isbound) {
-							mediaEngine.unbindMediaStream();
+							engine.unbindMediaStream();
 							Logger.d("unbindMediaStream() invoked");
 						}
 
-						mediaEngine.bindMediaStream(call.getMediaInfoLocal(), call.getMediaInfoRemote(), AccountManagment.getAccount(WtlInstance.getContext()).getMediaMode().equals(AccountAuthority.MediaMode.SECURE));
+						engine.bindMediaStream(call.getMediaInfoLocal(), call.getMediaInfoRemote(), AccountManagment.getAccount(WtlInstance.getContext()).getMediaMode().equals(AccountAuthority.MediaMode.SECURE));
 						Logger.d("Bind media stream");
 
-						mediaEngine.startMediaStream();
+						engine.startMediaStream();
 						Logger.d("Start media stream");
 					} catch (WtlException e) {
 						Logger.e(TAG,  "mediaEngine start media stream error", e);
