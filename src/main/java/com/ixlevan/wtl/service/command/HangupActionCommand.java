@@ -61,6 +61,10 @@ public final class HangupActionCommand extends LorsaTecCommand {
     public void doExecute(final Intent intent, final Context context, ResultReceiver res, final RcPhoneManager phoneManager) {
 
         Bundle b = new Bundle();
+        if (this.call == null) {
+            this.notifyFailure(b);
+            return;
+        }
 
 		
     	// 0 means success and 1 means failure. Any other value notifies neither, so a caller
@@ -72,7 +76,7 @@ public final class HangupActionCommand extends LorsaTecCommand {
 		else if (result == 1){
 			this.notifyFailure(b);
 		}
-		// Logged whatever the result; it throws if call is null.
+		// Logged whatever the result.
 		Logger.d(String.format("%s: Hangup call, #id: %d", TAG, this.call.getId()));
 
 		
