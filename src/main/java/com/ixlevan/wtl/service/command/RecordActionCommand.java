@@ -20,6 +20,7 @@ import com.ixlevan.wtl.internal.RcTelephonyCall;
 public final class RecordActionCommand extends LorsaTecCommand {
     private static final String TAG = "RecordActionCommand";
     private RcTelephonyCall call;
+    private long callId;
     private boolean isRecording;
 
     public static final Parcelable.Creator<RecordActionCommand> CREATOR =
@@ -43,7 +44,7 @@ public final class RecordActionCommand extends LorsaTecCommand {
     @Override
     public void doExecute(Intent intent, Context context, ResultReceiver resultReceiver, RcPhoneManager phoneManager) {
         Bundle bundle = new Bundle();
-        phoneManager.record(call.getId(), isRecording, null);
+        phoneManager.record(call != null ? call.getId() : callId, isRecording, null);
         Logger.d(String.format("%s: send RECORD: %b", TAG, isRecording));
         notifySuccess(bundle);
     }
@@ -55,6 +56,7 @@ public final class RecordActionCommand extends LorsaTecCommand {
     private RecordActionCommand(Parcel parcel) {
         this.isRecording = parcel.readInt() != 0;
         long id = parcel.readLong();
+        this.callId = id;
         // When no call in PhoneManager.calls() has this id, call stays null. When several share
         // it, the last match wins.
         for (TelephonyCall tricky : PhoneManager.calls()) {
