@@ -101,9 +101,6 @@ public class BoxCloudAccount implements CloudAccount {
 		
         boolean changed = false;
         
-		// Setting mLinked first means the later linked check never reports a change.
-		mLinked = true;
-		
         if(!TextUtils.equals(mAccountLoginName, bui.getLogin())){
             mAccountLoginName = bui.getLogin();
             changed = true;
