@@ -31,9 +31,9 @@ import java.util.List;
  * GetTreeListener.
  */
 public class BoxGetTreeCloudOperation implements CloudOperation {
-  private boolean mCanceled;
+  private volatile boolean mCanceled;
 
-  private boolean mActive = true;
+  private volatile boolean mActive = true;
 
   private BoxCloudFile mFolder;
 
@@ -82,7 +82,7 @@ public class BoxGetTreeCloudOperation implements CloudOperation {
                     BoxOAuthToken accountAuthToken = mAccount.getAccountAuthToken();
                     if (accountAuthToken == null) {
                         MktLog.e("[RC]BoxGetTreeCloudOperation", "execute : error : accountAuthToken null ");
-                        onCompletion(false, CloudStorageResult.UNAUTHORIZED, null);
+                        onCompletion(true, CloudStorageResult.UNAUTHORIZED, null);
                     } else {
                         BoxAndroidClient boxAndroidClient = new BoxAndroidClient("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", null, null);
                         boxAndroidClient.authenticate(accountAuthToken);
@@ -100,12 +100,15 @@ public class BoxGetTreeCloudOperation implements CloudOperation {
 
                         // fetch the remaining pages and append them to the first one
                         int offset = bc.getEntries().size();
-                        // Pages are appended until the offset reaches totalCount - 1. Example:
+                        // Pages are appended until the offset reaches totalCount. Example:
                         // totalCount 2500 fetches offsets 0, 1000 and 2000. If a page comes back
-                        // empty, the offset stops moving and the loop does not end.
-                        while (offset < bc.getTotalCount() - 1) {
+                        // empty, the loop ends.
+                        while (offset < bc.getTotalCount()) {
                             bfo = (BoxFolderRequestObject) BoxFolderRequestObject.getFolderItemsRequestObject(1000, offset).addFields(itemsFields);
                             BoxAndroidCollection bcc = (BoxAndroidCollection) boxAndroidClient.getFoldersManager().getFolderItems("" + mFolder.mBoxId, bfo);
+                            if (bcc.getEntries().isEmpty()) {
+                                break;
+                            }
                             bc.getEntries().addAll(bcc.getEntries());
                             offset += bcc.getEntries().size();
 
@@ -114,10 +117,10 @@ public class BoxGetTreeCloudOperation implements CloudOperation {
                     }
 
                 } catch (BoxRestException | BoxServerException e) {
-                    // These failures complete without posting, from the background thread; the
+                    // These failures are posted to the UI thread; the
                     // null collection then makes onPostExecute try INTERNAL_ERROR, which
                     // onCompletion drops because mActive is already false.
-                    onCompletion(false, CloudStorageResult.NETWORK_CONNECTION_ERROR, null);
+                    onCompletion(true, CloudStorageResult.NETWORK_CONNECTION_ERROR, null);
 
                 } catch (AuthFatalFailureException e) {
                     if (mAccount != null) {
@@ -125,7 +128,7 @@ public class BoxGetTreeCloudOperation implements CloudOperation {
                         // reported.
                         mAccount.onAuthOpError();
                     }
-                    onCompletion(false, CloudStorageResult.UNAUTHORIZED, null);
+                    onCompletion(true, CloudStorageResult.UNAUTHORIZED, null);
 
                 } catch (Throwable e) {
                     MktLog.e("[RC]BoxGetTreeCloudOperation", "execute : error : " + e.toString(), e);
