@@ -110,7 +110,7 @@ public class BoxUnlinkingOperation implements CloudOperation {
 							// A cancel that arrives while the revoke is running suppresses the OK
 							// completion, so the account stays linked locally.
 							if (mActive && !mCanceled) {
-								onCompletion(false, CloudStorageResult.OK);
+								onCompletion(true, CloudStorageResult.OK);
 							} else {
 								MktLog.i("[RC]BoxUnlinkingCloudOperation", "onComplete : canceled");
 							}
@@ -122,9 +122,8 @@ public class BoxUnlinkingOperation implements CloudOperation {
 						}
 					} catch (final NullPointerException e) {
 						// A NullPointerException is reported as OK, so the account is still
-						// unlinked locally. post is false, so listeners run on the background
-						// thread.
-						onCompletion(false, CloudStorageResult.OK);
+						// unlinked locally.
+						onCompletion(true, CloudStorageResult.OK);
 					} catch (final Throwable th) {
 						// Clearing the account's reference to this operation lets a later unlink
 						// request create a new one.
