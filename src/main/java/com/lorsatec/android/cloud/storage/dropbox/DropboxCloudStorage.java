@@ -51,7 +51,7 @@ public class DropboxCloudStorage extends CloudStorageImpl {
 
 	/**
 	 * Keyed by Dropbox user id, so one Dropbox user maps to at most one account here. Guarded by
-	 * mLock, except inside activate.
+	 * mLock.
 	 */
 	private HashMap<Long, DropboxCloudAccount> mAccounts = new HashMap<Long, DropboxCloudAccount>();
 	
@@ -133,9 +133,9 @@ public class DropboxCloudStorage extends CloudStorageImpl {
             }
         }
         if (!doit) return;
-        // The map is rebuilt outside mLock while the state is ACTIVATING. Callers that check for
-        // ACTIVE reject link requests during this window.
-        mAccounts.clear();
+        // The accounts are loaded outside mLock while the state is ACTIVATING, and the map is
+        // rebuilt under the lock. Callers that check for ACTIVE reject link requests during this window.
+        HashMap<Long, DropboxCloudAccount> loaded = new HashMap<Long, DropboxCloudAccount>();
         
         List<DropboxCloudAccount> list = loadAccountsFormDataBase();
         if (!list.isEmpty()) {
@@ -144,13 +144,15 @@ public class DropboxCloudStorage extends CloudStorageImpl {
                 // initialise are dropped silently and stay in the database.
                 if (account.getMailBoxId() == CurrentUserSettings.getSettings().getCurrentMailboxId()) {
 	        		if (account.initSession()) {
-	        			mAccounts.put(account.getUserId(), account);
+	        			loaded.put(account.getUserId(), account);
 	        		}
                 }
         	}
         }
 		
         synchronized (mLock) {
+        	mAccounts.clear();
+        	mAccounts.putAll(loaded);
         	mState = State.ACTIVE;
         	MktLog.i(TAG, "  Activated : number of accounts : " + mAccounts.size());
         }
