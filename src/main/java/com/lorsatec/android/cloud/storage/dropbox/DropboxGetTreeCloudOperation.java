@@ -217,11 +217,10 @@ public class DropboxGetTreeCloudOperation implements CloudOperation {
 									f.mAccount = mOp.mAccount;
 									f.mPath = ent.path;
 									
-									Uri u = Uri.parse(f.mPath);
 									// The name is the last segment of the path, e.g. "/Docs/a.pdf"
 									// gives "a.pdf"; a path with no segment gets a placeholder
 									// name.
-									f.mName = u.getLastPathSegment();
+									f.mName = f.mPath.substring(f.mPath.lastIndexOf('/') + 1);
 									if (TextUtils.isEmpty(f.mName)){
 										f.mName = "<Unknown>";
 									}
@@ -294,15 +293,16 @@ public class DropboxGetTreeCloudOperation implements CloudOperation {
 				}catch (DropboxServerException ex){
 					MktLog.w("[RC]DropboxGetTreeCloudOperation", "DropboxGetTreeTask : " + ex.toString() + "; error : " + ex.error);
 
-					// 304 is mapped to NOT_FOUND, and so is every status other than 401 and 403.
-					if (ex.error == 304){
+					// 404 is mapped to NOT_FOUND; every status other than 401 and 403 means the
+					// service could not list the folder.
+					if (ex.error == 404){
 						mResult = CloudStorageResult.NOT_FOUND;
 					}else if (ex.error == 401){
 						mResult = CloudStorageResult.UNAUTHORIZED;
 					}else if (ex.error == 403){
 						mResult = CloudStorageResult.NO_PERMISSIONS;
 					}else{
-						mResult = CloudStorageResult.NOT_FOUND;
+						mResult = CloudStorageResult.SERVICE_UNAVAILABLE;
 					} 
 				}catch (DropboxIOException ex){
 					MktLog.w("[RC]DropboxGetTreeCloudOperation", "DropboxGetTreeTask : " + ex.toString());
