@@ -340,18 +340,20 @@ public class GoogleDriveCloudStorage extends CloudStorageImpl {
         }
 
         // Activation ...
-        mAccounts.clear();
+        synchronized (mLock) {
+            mAccounts.clear();
+        }
 
         // Stored rows for other mailboxes are kept in the database but not loaded; rows with an
         // empty email or an account no longer on the device are deleted.
         List<GoogleDriveCloudAccount> list = loadAccountsFromDataBaseWithConsistencyCheck();
-        if (!list.isEmpty()) {
-            for (GoogleDriveCloudAccount account : list) {
-                mAccounts.put(account.getEmail(), account);
-            }
-        }
 
         synchronized (mLock) {
+            if (!list.isEmpty()) {
+                for (GoogleDriveCloudAccount account : list) {
+                    mAccounts.put(account.getEmail(), account);
+                }
+            }
             mState = State.ACTIVE;
             MktLog.i("[RC]GoogleDriveCloudStorage",
                 "  Activated : number of accounts : " + mAccounts.size());
