@@ -524,7 +524,7 @@ public class I18nHelper{
 				ExtensionLanguage currentLanguage = LanguageDataStore.getExtensionUserServerLanguage();
 				// Nothing changes when the mobile web language already equals the stored server
 				// language.
-				if(languageId != currentLanguage.getId()){
+				if(currentLanguage == null || languageId != currentLanguage.getId()){
 					// sync language from MW.
 					LanguageDataStore.setUserServerLanguageInLocalDB(languageId);
 					I18nResources.getResources().changeActivityLanguage(context, new Language(localeCode, false), true);
