@@ -182,6 +182,7 @@ public class RestBlockedNumbers extends RestRequest {
 
                 if (!LOCK_OP()) {
                     MktLog.e(TAG, logTag + ".onCompletion: DB operation lock failed.");
+                    UNLOCK_OP();
                     setResult(-500);
                 }
                 else {
@@ -328,6 +329,7 @@ public class RestBlockedNumbers extends RestRequest {
             // block to protect DB operation
             if (!LOCK_OP()) {
                 MktLog.e(TAG, logTag + ".onPageCompletion: DB operation lock failed.");
+                UNLOCK_OP();
                 setResult(-500);
             }
             else {
