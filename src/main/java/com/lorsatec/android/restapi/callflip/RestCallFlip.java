@@ -147,6 +147,7 @@ public class RestCallFlip extends RestRequest {
                 }
                 else {
                     if(!LOCK_OP()){
+                        UNLOCK_OP();
                         MktLog.e("[RC]RestCallFlip", logTag + ".onCompletion: DB operation lock failed.");
                         setResult(-500);
                     }
@@ -320,6 +321,7 @@ public class RestCallFlip extends RestRequest {
                     }
                 }
                 else{
+                    UNLOCK_OP();
                     MktLog.e("[RC]RestCallFlip", logTag + ".onPageCompletion: DB operation lock failed.");
                     setResult(-500);
                 }
@@ -332,7 +334,9 @@ public class RestCallFlip extends RestRequest {
             pagingMode = false;
             processingTime += SystemClock.elapsedRealtime() - startProcessingTime;
             UNLOCK_DB();
+            isGetComplete = true;
             sendNotification(context);
+            context.sendBroadcast(new Intent("com.ringcentralapp.android.RESTCALLFLIP").putExtra(context.getString(R.string.call_flip_request_code), getResult()));
         }
     }
 
@@ -675,8 +679,8 @@ public class RestCallFlip extends RestRequest {
                         // Records are matched on phone number plus label, the same pair the map
                         // key and the update WHERE clause use; other fields only decide whether
                         // the record is unchanged or must be updated. A null label or phone number
-                        // in the response would throw here.
-                        if (!renewRecord.processed && renewRecord.phoneNumber.equals(dbRecord.phoneNumber) && renewRecord.label.equals(dbRecord.label)) {//match
+                        // matches only another null.
+                        if (!renewRecord.processed && TextUtils.equals(renewRecord.phoneNumber, dbRecord.phoneNumber) && TextUtils.equals(renewRecord.label, dbRecord.label)) {//match
                             // If the DB row is already marked processed, an earlier page or an
                             // earlier record has matched it, which means the response holds
                             // duplicates; the record is still handled so no data is lost.
