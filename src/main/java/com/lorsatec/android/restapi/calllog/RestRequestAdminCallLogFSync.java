@@ -156,13 +156,13 @@ public class RestRequestAdminCallLogFSync extends RestRequest {
                         instance.OPS.get(1));
                 result_intent.putExtra("com.ringcentralapp.android.intent.extra.EXTRA_CALL_LOG_SUCCESS", true);
 
-                // The token range comes from the cached rows of folder mStatusGroup. For example,
+                // The token range comes from the cached rows of folder 0. For example,
                 // with starts from 1000 to 5000 the token is "dateFrom=1000;dateTo=5000". If no
                 // row matches, the aggregates are NULL and getLong returns 0 for both.
                 Cursor c_call_log = ctx.getContentResolver().query(UriHelper.getUri("call_log", currentMailboxId),
                         new String[] {"MAX(REST_CSYNC_START)", "MIN(REST_CSYNC_START)"},
                         "RCM_FOLDER = ? AND RCM_LOG_TYPE = ?",
-                        new String[] {String.valueOf(mStatusGroup), String.valueOf(1)}, null);
+                        new String[] {String.valueOf(0), String.valueOf(1)}, null);
                 String syncToken = null;
                 if (c_call_log != null && c_call_log.moveToNext()) {
                     long cache_start = c_call_log.getLong(0);
