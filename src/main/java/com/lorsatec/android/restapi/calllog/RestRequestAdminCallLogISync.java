@@ -151,21 +151,23 @@ public class RestRequestAdminCallLogISync extends RestRequest {
         	
             long currentMailboxId = CurrentUserSettings.getSettings(ctx).getCurrentMailboxId();
             
-            // update timestamp
-            ContentValues call_log_last_sync_values = new ContentValues();
-           	call_log_last_sync_values.put("RCM_ADMIN_CALL_LOG_LAST_UPDATED_TIMESTAMP", System.currentTimeMillis());
-           	ops.add(ContentProviderOperation.newUpdate(UriHelper.getUri("account_info")).withValues(call_log_last_sync_values).build());
-           
-            // The DB slot is taken after the timestamp update is queued, but before any page data
+            // The DB slot is taken before the timestamp update is queued and before any page data
             // is read or written. When paging continues, the slot stays held across the
             // asynchronous page requests and is released in onPageCompletion.
             if (!LOCK_DB()) {
                 MktLog.e(TAG, logTag + ".onCompletion: DB lock failed.");
                 setResult(-500);
+                sendNotification(ctx, -500, mStatusGroup, false);
+                return;
             } else {
+                // update timestamp
+                ContentValues call_log_last_sync_values = new ContentValues();
+                call_log_last_sync_values.put("RCM_ADMIN_CALL_LOG_LAST_UPDATED_TIMESTAMP", System.currentTimeMillis());
+                ops.add(ContentProviderOperation.newUpdate(UriHelper.getUri("account_info")).withValues(call_log_last_sync_values).build());
                 if (!LOCK_OP()) {
                     MktLog.e(TAG, "[RC]RestRequestAdminCallLogISync.onCompletion: DB operation lock failed.");
                     setResult(-500);
+                    err_code = -500;
                 } else {
                     try {
                         // work with whole response                        
@@ -427,6 +429,8 @@ public class RestRequestAdminCallLogISync extends RestRequest {
         }
         if (!result) {
             RestRequestAdminCallLogISync.sDBOpLockFails.getAndIncrement();
+            RestRequestAdminCallLogISync.sDBOpLockNumber.getAndDecrement();
+            RestRequestAdminCallLogISync.sOpLock.unlock();
         }
         return result;
     }
