@@ -77,6 +77,7 @@ public class GetServerKeyRequest extends RestRequest {
         		mCallback.success(getServerKey(mContainer.value));
         	}
         } else if (res == -1 ||
+        		   res == -2 ||
         		   res == -206) {
         	mCallback.onNetError();
         } else if (res == -207) {
