@@ -590,15 +590,15 @@ public class MsgApiRest extends MsgAPI {
 		if ( !((trans_sync_status == 1) || (trans_sync_status == 2)) ) {
 			
 			String trans_status_str = cursor.getString(cursor.getColumnIndex("REST_transcription_status"));
-			long trans_id = cursor.getInt(cursor.getColumnIndex("REST_transcription_id"));
+			long trans_id = cursor.getLong(cursor.getColumnIndex("REST_transcription_id"));
 			RCMDataStore.TranscriptionStatusEnum  trans_status = RCMDataStore.TranscriptionStatusEnum.valueOf(trans_status_str);
 			
 			if (trans_id > 0 && MessageItem.isStatusComplete(trans_status)) {
 				//start loading transcription
-				MessageUtils.setTranscriptionSyncStatus(cx, messageId, 1);
-				
 				RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 				if (session != null)	{
+					MessageUtils.setTranscriptionSyncStatus(cx, messageId, 1);
+					
 					RestRequestGetMessageTranscription request = new RestRequestGetMessageTranscription(messageId, trans_id);
 					
 					if (session.sendRequest(request))	{
@@ -650,6 +650,12 @@ public class MsgApiRest extends MsgAPI {
 		
 		cursor.close();
 		
+		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
+		if (session == null)	{
+			MktLog.e(TAG, "getMessageAttachment() failed: error -202 Inavild Session State"); 
+			return new RestApiResult(-202);
+		}
+		
 		//set syncing status
 		MessageUtils.setMessageSyncStatus(cx, messageId, 
 				1
@@ -658,12 +664,6 @@ public class MsgApiRest extends MsgAPI {
 		MessageUtils.updateMessageField(cx, messageId, "sync_status", 1);
 		
 		RestRequestGetMessageAttachment request = new RestRequestGetMessageAttachment(messageId, attachment_id);
-		
-		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
-		if (session == null)	{
-			MktLog.e(TAG, "getMessageAttachment() failed: error -202 Inavild Session State"); 
-			return new RestApiResult(-202);
-		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult();
 			MktLog.e(TAG, "getMessageAttachment() failed: error "+error_code+": "+RestApiErrorCodes.getMsg(error_code));
