@@ -164,12 +164,16 @@ public class RestRequestGetMessageAttachment extends RestRequest {
             // Copy until end of stream or until the user logs out
             readByte = inputStream.read();
             // The loop also stops when IxleVanApp.isLogout becomes set, so a logout
-            // mid-download leaves a partial file while mResult stays 0.
+            // mid-download leaves a partial file and is reported as -315.
             while (readByte != -1 && !IxleVanApp.isLogout) {
                 os.write(readByte);
                 readByte = inputStream.read();
 
                 writtenByteCount += 1;
+            }
+
+            if (readByte != -1) {
+                mResult = -315;
             }
 
             os.flush();
