@@ -135,7 +135,7 @@ public class RestRequestGetMessagesById extends RestRequest {
 					if (multipartMsgInfoResponse.response != null && !multipartMsgInfoResponse.response.isEmpty()) {
 						// Parts after the first hold message bodies in the same order as the
 						// status list, so index i in the status list matches index i here.
-						final List<StringBuilder> messagesSrc = new ArrayList<StringBuilder>(jsonAll.subList(1, jsonAll.size() -1 ));
+						final List<StringBuilder> messagesSrc = new ArrayList<StringBuilder>(jsonAll.subList(1, jsonAll.size()));
 						for (int i = 0, count = multipartMsgInfoResponse.response.size(); i < count; i++) {
 							// Only parts whose status is 200 are parsed, and an index beyond the
 							// collected parts is skipped.
