@@ -345,9 +345,10 @@ public class RestRequestISync extends RestRequest {
             }
 
             ArrayList<ContentValues> delete_message = new ArrayList<ContentValues>();
-            // For each purged id the order is file, recipients, conversation check, then batch
-            // delete. The conversation check reads REST_conversationId from the message row, so
-            // that row must still exist until the batch delete at the end.
+            HashSet<Long> purged_conversations = new HashSet<Long>();
+            // For each purged id the order is file, recipients, conversation id, then batch
+            // delete. The conversation id is read from the message row, so that row must still
+            // exist until the batch delete; the conversations are checked after it.
             if (purged_messages != null && purged_messages.size() > 0) {
                 MktLog.i(TAG, "onCompletion(): " + purged_messages.size() + " PURGED messages; delete them from the DB: type " + mListType);
 
@@ -366,31 +367,12 @@ public class RestRequestISync extends RestRequest {
                                     "RCM_REST_MSG_ID = ?",
                                     new String[]{String.valueOf(msg_id)});
 
-                    // 2. Delete corresponding Conversation (if exists) if it does not have more messages;
+                    // 2. Collect the corresponding Conversation (if exists);
                     long conv_id = MessageUtils.readLongMessageFieldFromDb(context, msg_id, "REST_conversationId");
                     // -1 is taken to mean the message has no conversation, so no conversation
                     // cleanup is attempted.
                     if (conv_id != -1L) {
-                        Cursor c = context.getContentResolver()
-                                .query(UriHelper.getUri("messages", CurrentUserSettings.getSettings(context).getCurrentMailboxId()),
-                                        new String[]{"_id"},
-                                        "REST_conversationId = ?  AND REST_availability <> ?",
-                                        new String[]{String.valueOf(conv_id), String.valueOf(20)},
-                                        null);
-
-                        // The conversation is dropped when no other message in it has availability
-                        // 20; a null cursor is treated the same as zero rows.
-                        if (c == null || c.getCount() <= 0) {
-                            // There are no more messages except 'Purged' for this conversation > DELETE conversation;
-                            context.getContentResolver()
-                                    .delete(UriHelper.getUri("message_conversations", CurrentUserSettings.getSettings(context).getCurrentMailboxId()),
-                                            "RCM_conversationId = ?",
-                                            new String[]{String.valueOf(conv_id)});
-                        }
-
-                        if (c != null) {
-                            c.close();
-                        }
+                        purged_conversations.add(conv_id);
                     }
 
                     // 3. Collect the message for the batch deletion;
@@ -403,6 +385,30 @@ public class RestRequestISync extends RestRequest {
                 int deleted = context.getContentResolver()
                         .bulkInsert(UriHelper.getMessageUri("batch_delete_message"),
                                 delete_message.toArray(new ContentValues[delete_message.size()]));
+
+                // 4. Delete each Conversation that does not have more messages;
+                for (long conv_id : purged_conversations) {
+                    Cursor c = context.getContentResolver()
+                            .query(UriHelper.getUri("messages", CurrentUserSettings.getSettings(context).getCurrentMailboxId()),
+                                    new String[]{"_id"},
+                                    "REST_conversationId = ?  AND REST_availability <> ?",
+                                    new String[]{String.valueOf(conv_id), String.valueOf(20)},
+                                    null);
+
+                    // The conversation is dropped when every message left in it has availability
+                    // 20; a null cursor is treated the same as zero rows.
+                    if (c == null || c.getCount() <= 0) {
+                        // There are no more messages except 'Purged' for this conversation > DELETE conversation;
+                        context.getContentResolver()
+                                .delete(UriHelper.getUri("message_conversations", CurrentUserSettings.getSettings(context).getCurrentMailboxId()),
+                                        "RCM_conversationId = ?",
+                                        new String[]{String.valueOf(conv_id)});
+                    }
+
+                    if (c != null) {
+                        c.close();
+                    }
+                }
 
                 MktLog.i(TAG, "onCompletion(): " + deleted + " purged messages deleted from the DB: type " + mListType);
             }
