@@ -167,7 +167,7 @@ public class RestRequestSendMessage extends RestRequest {
             // A -209 whose REST error code starts with OldThreadReply is handled by deleting the
             // draft and asking for a resend; no completion broadcast is sent in that case.
             if (error_code == -209 &&
-                    error_response != null && error_response.errorCode.startsWith(RestErrorResponse.Codes.OldThreadReply.name())) {
+                    error_response != null && error_response.errorCode != null && error_response.errorCode.startsWith(RestErrorResponse.Codes.OldThreadReply.name())) {
 				MktLog.w(TAG, "onCompletion(): error_code = " + error_code + ": " + "RestErrorResponse.Codes.OldThreadReply.name() : " + RestErrorResponse.Codes.OldThreadReply.name()) ;
                 // send broadcast event to resend the message
                 // retrieve subject from the draft message
