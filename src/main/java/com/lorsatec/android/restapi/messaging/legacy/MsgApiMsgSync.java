@@ -217,7 +217,7 @@ public class MsgApiMsgSync extends MsgAPI {
         public void run() {
           // Each message is sent as a separate request; one failure does not stop the loop.
           MktLog.d(TAG, "Stareted thread for message list deletion");
-          // Holds the result of the last processed message
+          // Holds the first failure code, or 0 when every message was deleted
           int error_code = 0;
 
           for (Long messageId : messageIds) {
@@ -245,15 +245,21 @@ public class MsgApiMsgSync extends MsgAPI {
                     // do nothing
                   }
 
-                  // Only the last message's code is kept, so an earlier failure followed by a
-                  // success still counts as overall success.
-                  error_code = ret_code;
+                  // The first failing code is kept, so any failed message makes the whole
+                  // deletion fail.
+                  if (error_code == 0) {
+                    error_code = ret_code;
+                  }
                   // Codes 0, 4 and 9 are the ones that trigger the modification counter check.
                   if (ret_code == 0 || ret_code == 4 || ret_code == 9) {
                     long mod_counter = response.getModificationCounterMsg();
                     MsgSyncHelper.checkMessageModificationCounter(context, mod_counter);
                   }
+                } else {
+                  error_code = 10;
                 }
+              } else {
+                error_code = 10;
               }
             } catch (Exception e) {
               MktLog.e(TAG, "deleteMessage(): " + e.getMessage());
