@@ -388,9 +388,8 @@ public class MessageInfo {
                 for (int idx = 0; idx < processedTo.size(); idx++) {
                     CallerInfo rec = processedTo.get(idx);
                     // After a remove the loop still increments idx, so the element that shifted
-                    // into idx is not checked; e.g. [A, A, A] by extension becomes [A, A]. Null
-                    // extension numbers count as one key.
-                    if (extMaps.containsKey(rec.extensionNumber)) {
+                    // into idx is not checked; e.g. [A, A, A] by extension becomes [A, A].
+                    if (rec.extensionNumber != null && extMaps.containsKey(rec.extensionNumber)) {
                         processedTo.remove(idx);
                     } else {
                         extMaps.put(rec.extensionNumber, rec.extensionNumber);
@@ -429,7 +428,7 @@ public class MessageInfo {
                 HashMap<String, String> extMaps = new HashMap<String, String>();
                 for (int idx = 0; idx < processedTo.size(); idx++) {
                     CallerInfo rec = processedTo.get(idx);
-                    if (extMaps.containsKey(rec.extensionNumber)) {
+                    if (rec.extensionNumber != null && extMaps.containsKey(rec.extensionNumber)) {
                         processedTo.remove(idx);
                     } else {
                         extMaps.put(rec.extensionNumber, rec.extensionNumber);
