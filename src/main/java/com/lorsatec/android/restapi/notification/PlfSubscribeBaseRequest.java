@@ -148,7 +148,12 @@ public class PlfSubscribeBaseRequest extends RestRequest {
 			else
 			{
 				// Only the first multipart part is parsed. If no part was completed, json_all is
-				// empty and get(0) throws.
+				// empty and an error is logged.
+				if(json_all.isEmpty())
+				{
+					PubNubLog.error("[RC]PlfSubscribeBaseRequest", "onResponse no multipart part");
+					return;
+				}
 				JsonReader reader = new JsonReader(new StringReader(json_all.get(0).toString()));
 				this.parse(reader);
 			}
