@@ -152,15 +152,18 @@ public class RestRequestGetSpecificPresence extends RestRequest {
     private void initMulty(Long[] extensionIds) {
         mQueryMode = 1;
         StringBuilder extIds = new StringBuilder();
+        ArrayList<Long> requestedIds = new ArrayList<Long>();
 
-        // Ids equal to 0 are skipped. The response statuses are then matched to mExtensionIds by
-        // index, so a skipped id shifts that match.
+        // Ids equal to 0 are skipped. mExtensionIds keeps only the requested ids, so the response
+        // statuses match it by index.
         for (int i = 0; i < extensionIds.length; i++) {
             if (extensionIds[i] == 0) {
                 continue;
             }
             extIds.append(extensionIds[i]).append(",");
+            requestedIds.add(extensionIds[i]);
         }
+        mExtensionIds = requestedIds.toArray(new Long[requestedIds.size()]);
 
         // Removes the trailing comma: ids 5 and 7 become "5,7". If every id was skipped, the path
         // keeps an empty id segment.
