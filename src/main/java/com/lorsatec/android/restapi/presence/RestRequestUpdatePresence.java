@@ -37,7 +37,7 @@ public class RestRequestUpdatePresence extends RestRequest {
     private String mCurrentDndStatus = "";
 
     /**
-     * Values are inserted into the JSON unescaped, so a quote in any of them breaks the body.
+     * Values are JSON-escaped before being inserted into the body.
      */
     public RestRequestUpdatePresence(String userStatus, String dndStaus, String message) {
         super(HTTP_METHOD, "[RC]RestRequestUpdatePresence", RestRequest.LogHttp.ALL,
@@ -48,7 +48,25 @@ public class RestRequestUpdatePresence extends RestRequest {
 
         mRequestBody = String
                 .format("{\"userStatus\": \"%s\",\"dndStatus\": \"%s\",\"message\": \"%s\"}",
-                        userStatus, dndStaus, message);
+                        jsonEscape(userStatus), jsonEscape(dndStaus), jsonEscape(message));
+    }
+
+    private static String jsonEscape(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
 
