@@ -60,9 +60,22 @@ public class IncomingCallNotification
         public void run()
         {
             MktLog.e("[RC]IncomingCallNotification", "GuardTimerTask.run(), notification timer exceeded, shutting down all notification");
-            // A null call means no call is excluded, so it stops only when no call is still in
-            // INITIAL state.
-            stopRingtone(null);
+            // Shuts down all notification regardless of calls still in INITIAL state.
+            synchronized (mLock)
+            {
+                if (mNotifying)
+                {
+                    mNotifying = false;
+                    if (mGuardTimer != null)
+                    {
+                        mGuardTimer.cancel();
+                        mGuardTimer = null;
+                    }
+                }
+                stopSeconCallBeep();
+                stopVibration();
+                stopRing();
+            }
         }
     };
 
