@@ -26,7 +26,7 @@ public class Compatibility {
 
     /** Removes the glow that some platforms draw under the last row when a list is pulled. */
     public static void setOverscrollFooterToListView(ListView listView, String tag) {
-        if (listView == null) {
+        if (listView == null || !isCompatibleWith(Build.VERSION_CODES.GINGERBREAD)) {
             return;
         }
         try {
