@@ -305,6 +305,9 @@ public class BluetoothAPI8 extends BluetoothAPIWrapper {
             	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             	MktLog.d(TAG, "BluetoothReceiver.onReceive() : ACTION_ACL_CONNECTED" 
             	        + " : " + (device == null? "device : null " : device.getName()));
+            	if (device != null && device.getBluetoothClass() != null && !isAudioDevice(device)) {
+            	    return;
+            	}
             	mConnectedEnable = true;
                 // The route change is delayed 7000 ms to give the device time to finish profile
                 // setup after the ACL link comes up.
@@ -320,6 +323,10 @@ public class BluetoothAPI8 extends BluetoothAPIWrapper {
                     }
                 }, ACL_CONNECT_DELAY);
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
+            	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            	if (device != null && device.getBluetoothClass() != null && !isAudioDevice(device)) {
+            	    return;
+            	}
             	mConnectedEnable = false;
                 mAudioBluetooth = false;
                 
