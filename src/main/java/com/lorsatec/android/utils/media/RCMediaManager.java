@@ -96,6 +96,8 @@ public class RCMediaManager extends RCMediaBase {
     public synchronized void destroy() {
         MktLog.i(TAG, "destroy()");
 
+        stopDoubleCheckCallTimer();
+
         // stopAudio() must run while mBluetoothManager is still set, because resetting the route
         // switches Bluetooth off through it.
         stopAudio();
