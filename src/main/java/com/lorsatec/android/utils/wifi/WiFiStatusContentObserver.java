@@ -65,7 +65,7 @@ class WiFiStatusContentObserver extends ContentObserver {
 		
 		// The unregister and the restore can both fail silently, but the state is cleared anyway
 		// so a later start can begin again.
-		if (mInited) {
+		if (mInited && mWifiStatus != null) {
 			try {
 				IxleVanApp.getContextRC().getContentResolver().unregisterContentObserver(this);
 				Settings.System.putInt(IxleVanApp.getContextRC().getContentResolver(),
