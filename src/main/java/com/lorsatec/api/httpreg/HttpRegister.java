@@ -241,7 +241,7 @@ public class HttpRegister {
 		HttpClient httpClient = HttpClientFactory.getHttpClient();
 		HttpResponse resp = null;
 		
-		HttpEntity ent = new StringEntity(sRequest);
+		HttpEntity ent = new StringEntity(sRequest, "UTF-8");
 		HttpPost p = new HttpPost(sUrl);
 		p.addHeader("Content-Type", "text/xml; charset=utf-8");
 		p.addHeader("Connection", "Keep-Alive");
