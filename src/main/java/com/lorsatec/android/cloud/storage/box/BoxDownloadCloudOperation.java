@@ -95,8 +95,7 @@ public class BoxDownloadCloudOperation implements CloudOperation {
                 boxAndroidClient.authenticate(accountAuthToken);
                 boxAndroidClient.setConnectionTimeOut(10000);
                 // The Box calls run on a background thread; every onCompletion from here passes
-                // either false (listener called on that thread) or true (posted to the UI
-                // handler).
+                // true (posted to the UI handler).
                 new AsyncTask<Void, Void, Boolean>() {
 
                     @Override
@@ -113,8 +112,8 @@ public class BoxDownloadCloudOperation implements CloudOperation {
                                 @Override
                                 public void onIOException(IOException e) {
                                     // An IOException during transfer ends the operation with
-                                    // NETWORK_CONNECTION_ERROR, delivered on the calling thread.
-                                    onCompletion(false, CloudStorageResult.NETWORK_CONNECTION_ERROR);
+                                    // NETWORK_CONNECTION_ERROR.
+                                    onCompletion(true, CloudStorageResult.NETWORK_CONNECTION_ERROR);
                                 }
 
                                 @Override
@@ -129,10 +128,10 @@ public class BoxDownloadCloudOperation implements CloudOperation {
                                         // A false status from the library is reported as
                                         // NOT_FOUND.
                                         if (status) {
-                                            onCompletion(false, CloudStorageResult.OK);
+                                            onCompletion(true, CloudStorageResult.OK);
                                         } else {
                                             MktLog.v("[RC]BoxDownloadCloudOperation", "onComplete : failed");
-                                            onCompletion(false, CloudStorageResult.NOT_FOUND);
+                                            onCompletion(true, CloudStorageResult.NOT_FOUND);
                                         }
                                     }
 
@@ -144,7 +143,7 @@ public class BoxDownloadCloudOperation implements CloudOperation {
                                     // cancellation cannot escape into the library.
                                     try {
                                         Thread.currentThread().interrupt();
-                                        onCompletion(false, CloudStorageResult.CANCELED);
+                                        onCompletion(true, CloudStorageResult.CANCELED);
                                     }catch (Exception e){
                                         ;//do nothing
                                     }
