@@ -322,8 +322,9 @@ public class DropboxDownloadCloudOperation implements CloudOperation {
 				return null;
 			} catch (DropboxServerException e) {
 				MktLog.w("[RC]DropboxDownloadCloudOperation", "DropboxGetTreeTask : " + e.toString() + "; error : " + e.error);
-				// Both a 304 and any unlisted server error are reported as NOT_FOUND.
-				if (e.error == DropboxServerException._304_NOT_MODIFIED) {
+				// A 404 is reported as NOT_FOUND; any unlisted server error means the service
+				// could not send the file.
+				if (e.error == DropboxServerException._404_NOT_FOUND) {
 					mResult = CloudStorageResult.NOT_FOUND;
 					return null;
 				} else if (e.error == DropboxServerException._401_UNAUTHORIZED) {
@@ -334,7 +335,7 @@ public class DropboxDownloadCloudOperation implements CloudOperation {
 					mResult = CloudStorageResult.NO_PERMISSIONS;
 					return null;
 				} else {
-					mResult = CloudStorageResult.NOT_FOUND;
+					mResult = CloudStorageResult.SERVICE_UNAVAILABLE;
 					return null;
 				}
 			} catch (DropboxIOException e) {
