@@ -51,6 +51,7 @@ public class GetServerKeyRequestTest {
         assertEquals("no key", outcome(0, "{\"value\":\"AAEC\"}", null));
         assertEquals("server", outcome(0, null, null));
         assertEquals("net", outcome(-206, null, null));
+        assertEquals("net", outcome(-2, null, null));
         assertEquals("auth", outcome(-207, null, null));
         assertEquals("no key", outcome(-204, null, "ACT-308"));
         assertEquals("server", outcome(-204, null, "ACT-100"));
