@@ -128,17 +128,36 @@ public class CloudStorageBrowsingTest {
         assertEquals(CloudStorageResult.NOT_LINKED, mResult);
     }
 
-    @Test
-    public void boxAccountBrowsesDownloadsAndUnlinks() throws Exception {
-        BoxCloudStorage storage = (BoxCloudStorage) CloudStorageManager.getInstance().getStorage(CloudStorage.Type.Box);
+    private CloudAccount linkBox(BoxCloudStorage storage) throws Exception {
         Map<String, Object> token = new HashMap<String, Object>();
         token.put("access_token", "token");
         BoxAndroidClient client = new BoxAndroidClient("id", "secret", null, null);
         client.authenticate(new BoxOAuthToken(token));
         BoxAndroidUser user = client.getUsersManager().getCurrentUser(null);
-        CloudAccount account = storage.onAccountLink(CloudStorageResult.OK, client.getAuthData(), user, user.getStatus())
+        return storage.onAccountLink(CloudStorageResult.OK, client.getAuthData(), user, user.getStatus())
                 .second.getAccount();
+    }
 
-        browseDownloadUnlink(storage, account);
+    @Test
+    public void boxAccountBrowsesDownloadsAndUnlinks() throws Exception {
+        BoxCloudStorage storage = (BoxCloudStorage) CloudStorageManager.getInstance().getStorage(CloudStorage.Type.Box);
+        browseDownloadUnlink(storage, linkBox(storage));
+    }
+
+    /** Box sends a folder 1000 items a page; a folder of 1001 lists all of them, the last page's one too. */
+    @Test
+    public void boxFolderOfMoreThanOnePageListsEveryItem() throws Exception {
+        BoxCloudStorage storage = (BoxCloudStorage) CloudStorageManager.getInstance().getStorage(CloudStorage.Type.Box);
+        CloudAccount account = linkBox(storage);
+        File big = new File(System.getProperty(LocalBoxFolder.ROOT_PROPERTY), "Big");
+        big.mkdir();
+        for (int i = 0; i < 1001; i++) {
+            new File(big, String.format("f%04d.txt", i)).createNewFile();
+        }
+
+        List<CloudFile> files = list(account, named(list(account, null), "Big"));
+        assertEquals(CloudStorageResult.OK, mResult);
+        assertEquals(1001, files.size());
+        assertEquals("f1000.txt", files.get(1000).getName());
     }
 }
