@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Where a VoIP call's sound goes, as the media classes decide it from the platform's broadcasts:
@@ -93,6 +95,35 @@ public class AudioRoutingTest {
 
         media.destroy();
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    @Test
+    public void aBluetoothKeyboardComingAndGoingLeavesTheCallAudioWhereItIs() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RCMediaManager media = new RCMediaManager();
+        media.startAudio(3, true);
+        BluetoothDevice keyboard = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(keyboard).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.PERIPHERAL_KEYBOARD)));
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET)));
+
+        // A keyboard is no headset: the call stays on the phone.
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, keyboard));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(audio.isBluetoothScoOn());
+        assertEquals(0, media.computeAudioRoute());
+
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(2, media.computeAudioRoute());
+        // The keyboard going leaves the call on the headset.
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, keyboard));
+        assertTrue(audio.isBluetoothScoOn());
+        assertEquals(2, media.computeAudioRoute());
+
+        media.destroy();
     }
 
     @Test
