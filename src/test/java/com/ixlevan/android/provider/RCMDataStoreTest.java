@@ -80,4 +80,19 @@ public class RCMDataStoreTest {
         assertFalse(tables.contains("OLD_STUFF"));
         assertTrue(tables.containsAll(RCMDataStore.sRCMDbTables.keySet()));
     }
+
+    @Test
+    public void upgradeGivesTheOneRowTablesItAddsTheirRow() {
+        RCMDataStore.sRCMDbTables.get("MAILBOX_CURRENT").onCreate(mDb);
+        mDb.execSQL("PRAGMA user_version = 1");
+        mDb.close();
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "schema.db");
+        SQLiteDatabase db = new RCMDbHelper(RuntimeEnvironment.getApplication(), file.getPath(), false, "")
+                .getWritableDatabase();
+        // The helpers update these tables without a selection, so a value lands only in a row that exists.
+        ContentValues device = new ContentValues();
+        device.put("mailboxId", 5);
+        assertEquals(1, db.update("DEVICE_ATTRIB", device, null, null));
+        assertEquals(1, db.update("USER_CREDENTIALS", device, null, null));
+    }
 }
