@@ -1,13 +1,17 @@
 package com.ixlevan.android.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.encryption.GeneralSettings;
@@ -130,5 +134,33 @@ public class RCMProviderTest {
         assertEquals(1, cr.delete(UriHelper.getMessageUri("delete_outbox_by_outbox_id", "u1"), null, null));
         assertEquals("", column(UriHelper.getUri("outbox_to_phone", 5), "NUMBER", null, null, null));
         assertEquals(1, cr.delete(UriHelper.getMessageUri("delete_attachment_by_att_id", "a1"), null, null));
+    }
+
+    @Test
+    public void aFeatureSetForAnotherMailboxIsStoredForThatMailbox() {
+        RCMProviderHelper.setSMSFeatureEnabled(ctx, 6, true);
+        assertTrue(RCMProviderHelper.isSMSFeatureEnabled(ctx, 6));
+        assertFalse(RCMProviderHelper.isSMSFeatureEnabled(ctx, 5));
+    }
+
+    @Test
+    public void deletingADraftRefreshesTheDraftList() {
+        ContentValues[] rows = {new ContentValues()};
+        rows[0].put("OUTBOX_ID", "u1");
+        rows[0].put("SEND_STATUS", 1);
+        rows[0].put("AVAILABILITY", 1);
+        cr.bulkInsert(UriHelper.getMessageUri("save_outbox_att_tophone", "0|0"), rows);
+        Cursor drafts = cr.query(UriHelper.getMessageUri("query_outbox_draft"), null, null, null, null);
+        final int[] changes = {0};
+        drafts.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes[0]++;
+            }
+        });
+        assertEquals(1, cr.delete(UriHelper.getMessageUri("delete_outbox_by_outbox_id", "u1"), null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+        drafts.close();
     }
 }
