@@ -559,7 +559,9 @@ public class FavoritesFragment extends BaseContactsFragment implements NeedCheck
 		if (mAdapter.getCursor() != null) {
 			mAdapter.getCursor().close();
 		}
-		mAdapter.mBitmapCache.clear();
+		synchronized (mAdapter.mBitmapCache) {
+			mAdapter.mBitmapCache.clear();
+		}
 		startQuery(mMode);
 	}
 
@@ -791,7 +793,9 @@ public class FavoritesFragment extends BaseContactsFragment implements NeedCheck
 			if (mAdapter.getCursor() != null) {
 				mAdapter.getCursor().close();
 			}
-			mAdapter.mBitmapCache.clear();
+			synchronized (mAdapter.mBitmapCache) {
+				mAdapter.mBitmapCache.clear();
+			}
 			startQuery(mMode);
 		} else {
 			mRCMListView.cancelRemoveMode(false);
@@ -1415,7 +1419,9 @@ public class FavoritesFragment extends BaseContactsFragment implements NeedCheck
 			if (mAdapter.getCursor() != null) {
 				mAdapter.getCursor().close();
 			}
-			mAdapter.mBitmapCache.clear();
+			synchronized (mAdapter.mBitmapCache) {
+				mAdapter.mBitmapCache.clear();
+			}
 			startQuery(mMode);
 		} else if (mRCMListView != null) {
 			if (mRCMListView.isRemoveMode()) {
