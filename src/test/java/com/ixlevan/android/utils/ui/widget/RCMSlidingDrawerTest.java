@@ -74,4 +74,25 @@ public class RCMSlidingDrawerTest {
         assertEquals(0f, content.getTranslationX(), 0f);
         assertEquals(Integer.valueOf(1), screen.states.get(screen.states.size() - 1));
     }
+
+    @Test
+    public void theMenuShowsBehindWhileTheScreenIsDraggedAndHidesWhenItFallsBack() {
+        View menu = new View(screen);
+        drawer.setCustomViewBehind(menu);
+        drag(10, 300);
+        drawer.setCurrentItem(1);
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0);
+        drawer.dispatchTouchEvent(down);
+        MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 100, 0);
+        drawer.dispatchTouchEvent(move);
+        assertEquals(90f, content.getTranslationX(), 0f);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0);
+        drawer.dispatchTouchEvent(up);
+        assertFalse(drawer.isMenuOpen());
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+    }
 }
