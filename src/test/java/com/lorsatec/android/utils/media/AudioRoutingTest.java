@@ -18,8 +18,11 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixlevan.android.utils.ui.widget.ScreenLockerLayout;
 import com.ixlevan.android.voip.ProximityUtils;
@@ -176,6 +179,33 @@ public class AudioRoutingTest {
         assertEquals(View.GONE, locker.getVisibility());
 
         proximity.destroy();
+    }
+
+    @Test
+    public void theLockBarDraggedALittleSpringsBackWhenLetGo() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenLockerLayout locker = new ScreenLockerLayout(screen);
+        screen.setContentView(locker);
+        locker.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        locker.layout(0, 0, 480, 800);
+        ViewGroup slider = (ViewGroup) locker.getChildAt(0);
+        View bar = slider.getChildAt(0);
+        int half = bar.getBackground().getIntrinsicHeight() / 2;
+        assertEquals(0, bar.getTop());
+
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] ys = {slider.getTop() + half, slider.getTop() + half + 30, slider.getTop() + half + 30};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent ev = MotionEvent.obtain(now, now, actions[i], 240, ys[i], 0);
+            locker.dispatchTouchEvent(ev);
+            ev.recycle();
+            if (i == 1) {
+                assertEquals(30, bar.getTop());
+            }
+        }
+        assertEquals(0, bar.getTop());
     }
 
     @Test
