@@ -39,6 +39,8 @@ public class ContactSearchJobTest {
         assertEquals(Arrays.asList("Carl Diaz +14155550121", "Carl Diaz 102"), search("fuzzy_search_all", "car"));
         // Without extension numbers, the colleague is reached only by a number of his own (his mobile).
         assertEquals(Arrays.asList("Carl Diaz +14155550121"), search("fuzzy_search_no_ext", "car"));
+        // The last name finds him too, though his display name starts with the first.
+        assertEquals(Arrays.asList("Carl Diaz +14155550121", "Carl Diaz 102"), search("fuzzy_search_all", "dia"));
         session.stop();
     }
 }
