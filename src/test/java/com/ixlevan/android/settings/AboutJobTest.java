@@ -1,6 +1,7 @@
 package com.ixlevan.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,16 @@ public class AboutJobTest {
                 + "<p>A plain stand-in of the service's web pages.</p>\n<h1>Reporting</h1>\n<p>Account: Example Inc.</p>\n"
                 + "<p>Extension: 101 Ann Lee</p>\n<p>Calls: 4, inbound 3, outbound 1, missed 1</p>\n</body></html>\n",
                 new String(new URL(shadowOf(page).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8));
+        // A link followed in the page: Back returns to the report, and only a second Back closes the screen.
+        String report = shadowOf(page).getLastLoadedUrl();
+        // Robolectric's web view keeps no history: the two pages as the web view records them.
+        shadowOf(page).pushEntryToHistory(report);
+        shadowOf(page).pushEntryToHistory(stubserver.Main.url() + "/mobileweb/mobileWebBilling");
+        reports.onBackPressed();
+        assertFalse(reports.isFinishing());
+        assertEquals(report, page.getUrl());
+        reports.onBackPressed();
+        assertTrue(reports.isFinishing());
     }
 
     private static String text(android.view.View view) {
