@@ -181,12 +181,11 @@ public class MessageViewRecipientsActivity extends SwipeBackActivity implements 
             try {
                 String[] ids = groupInfo.memberIds.split(";");
                 String[] numbers = groupInfo.memberNumbers.split(";");
-                String[] names = groupInfo.memberDisplayNames.split(";");
+                String[] names = groupInfo.memberDisplayNames.split(";", -1);
                 // The array is sized by the numbers list, and ids and names are read at the same
                 // index. The three ';' lists must line up one to one. If ids or names has fewer
                 // entries, the index throws, the catch below returns false, and the activity
-                // finishes. String.split also drops trailing empty entries, so "Ann;;" gives one
-                // name, not three.
+                // finishes. Names keep trailing empty entries, so "Ann;;" gives three names.
                 mContacts = new Cont.Acts.ContactBinding[numbers.length];
                 for(int i = 0 ; i < numbers.length ; i ++) {
                     Cont.Acts.ContactBinding contact = new Cont.Acts.ContactBinding();
