@@ -137,6 +137,10 @@ public class DocumentsJobTest {
         assertTrue(preview.isFinishing());
         shadowOf(main).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         waitUntil("the deletion", () -> list.getAdapter().getCount() == list.getHeaderViewsCount());
+        // The documents screen of the settings opens on the list, now without the deleted document.
+        ListView documents = (ListView) Robolectric.buildActivity(FaxOutChooseFilesActivity.class).setup().get()
+                .findViewById(R.id.fax_out_files_listview);
+        assertEquals(documents.getHeaderViewsCount(), documents.getAdapter().getCount());
 
         // Another app hands over a PDF 1.5 of 4 pages, its objects in a compressed stream, by a content:// uri.
         Handover.file = tmp.newFile("four.pdf");
