@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.host.AppSession;
@@ -53,6 +54,17 @@ public class FaxOutMainActivityTest {
         to.setContact(new ExpandableEditTextContact(screen, "Bob", "16505550123", true));
         screen.findViewById(R.id.btnTopRight).performClick();
         assertEquals(screen.getString(R.string.faxout_send_fax_no_document_title), latestDialogTitle());
+    }
+
+    @Test
+    public void aDocumentNoLongerStoredIsNotAttached() {
+        AppSession.mountExternalStorage();
+        Context app = RuntimeEnvironment.getApplication();
+        CurrentUserSettings.getSettings(app).setCurrentMailboxId(1);
+        FaxOutMainActivity screen = Robolectric.buildActivity(FaxOutMainActivity.class, new Intent(app, FaxOutMainActivity.class)
+                .putExtra("com.ringcentralapp.android.intent.extra.EXTRA_FAX_OUT_FILE", "deleted-document")).setup().get();
+        ListView attachments = (ListView) screen.findViewById(R.id.fax_out_documents_listview);
+        assertEquals(attachments.getHeaderViewsCount() + attachments.getFooterViewsCount(), attachments.getAdapter().getCount());
     }
 
     @Test
