@@ -23,6 +23,15 @@ public class PhoneParserTest {
     }
 
     @Test
+    public void aSpaceOrHyphenAfterTheNumberIsNotPartOfIt() {
+        StringBuilder links = new StringBuilder();
+        for (PhoneParser.PhoneData found : PhoneParser.findNumbersInString("call 555-1234 now, 650-555-0000- ok")) {
+            links.append(found.startIndex).append('-').append(found.endIndex).append(' ').append(found.data).append(';');
+        }
+        assertEquals("5-13 555-1234;19-31 650-555-0000;", links.toString());
+    }
+
+    @Test
     public void shortRunsAndShortInternationalNumbersAreNoNumbers() {
         assertTrue(PhoneParser.findNumbersInString("room 12, +12345").isEmpty());
         assertEquals("+16505550000",
