@@ -307,9 +307,8 @@ public class Country extends NodeItemBase {
         String digits = xPhone.getCode().substring(xPhone.getCode().indexOf("x"));
         String prefix = xPhone.getCode().substring(0, xPhone.getCode().indexOf("x"));
 
-        // The prefix is placed into the regex unescaped, so regex metacharacters in a code would
-        // change the pattern.
-        String regex = "^" + prefix + "([\\d]{" + digits.length() + "})$";
+        // The prefix goes into the regex as a literal.
+        String regex = "^" + Pattern.quote(prefix) + "([\\d]{" + digits.length() + "})$";
         Pattern wildcard = Pattern.compile(regex);
         result = wildcard.matcher(num).find();
 
