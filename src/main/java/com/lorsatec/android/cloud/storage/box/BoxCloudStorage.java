@@ -101,9 +101,9 @@ public class BoxCloudStorage extends CloudStorageImpl {
 		if (!activating)
 			return;
 
-		// The map is rebuilt without holding the lock; the ACTIVATING state is what keeps
-		// startAccountLink and onAccountLink out, since both require ACTIVE.
-		mAccounts.clear();
+		// The accounts are loaded without holding the lock and the map is rebuilt under it; the
+		// ACTIVATING state is what keeps startAccountLink and onAccountLink out, since both require ACTIVE.
+		HashMap<Long, BoxCloudAccount> loaded = new HashMap<Long, BoxCloudAccount>();
 		
 		List<BoxCloudAccount> list = loadAccountsFormDataBase();
 		if (!list.isEmpty()) {
@@ -111,11 +111,13 @@ public class BoxCloudStorage extends CloudStorageImpl {
 				// Rows of other mailboxes stay in the database but are not loaded, so switching
 				// mailbox and reactivating picks up that mailbox's accounts.
 				if (account.getMailBoxId() == CurrentUserSettings.getSettings().getCurrentMailboxId() )
-					mAccounts.put(account.getUserId(), account);
+					loaded.put(account.getUserId(), account);
 			}
 		}
 
 		synchronized (mLock) {
+			mAccounts.clear();
+			mAccounts.putAll(loaded);
 			mState = State.ACTIVE;
 			MktLog.i(TAG, "  Activated : number of accounts : " + mAccounts.size());
 		}
