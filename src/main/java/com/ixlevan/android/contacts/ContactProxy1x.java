@@ -278,8 +278,7 @@ public class ContactProxy1x extends ContactProxy {
                 }
 
                 // Name and tag are compared independently so that both can be refreshed in one
-                // pass; any change leaves the state UPDATED, and that path then falls through to a
-                // rebind below.
+                // pass; any change leaves the state UPDATED.
                 if (contactSynced) {
                     contactSynced = Acts.compareStrings(displayName, bindSync.bind.displayName);
 
@@ -297,8 +296,8 @@ public class ContactProxy1x extends ContactProxy {
 
                     if (contactSynced == true) {
                         bindSync.syncState = BindSync.State.NOT_CHANGED;
-                        return bindSync;
                     }
+                    return bindSync;
                 }
             }
         } catch (Throwable e) {
@@ -309,8 +308,8 @@ public class ContactProxy1x extends ContactProxy {
                 c.close();
         }
 
-        // Reached on a missing row, an invalid or different number, any exception, or any UPDATED
-        // name or tag change; a found contact becomes REBIND, otherwise GONE.
+        // Reached on a missing row, an invalid or different number, or any exception; a found
+        // contact becomes REBIND, otherwise GONE.
         ContactBinding bind = Acts.bindContactByNumber(context, mailboxId,
                 bindSync.bind.originalNumber);
 
