@@ -554,10 +554,9 @@ public class FavoritesFragment extends BaseContactsFragment implements NeedCheck
 		}
 		cancelEditMode();
 		setEmptyText(mMode);
-		// The old cursor is closed before the requery, so the adapter keeps a closed cursor until
-		// the new result arrives.
+		// The old cursor is detached from the adapter and closed before the requery.
 		if (mAdapter.getCursor() != null) {
-			mAdapter.getCursor().close();
+			mAdapter.changeCursor(null);
 		}
 		synchronized (mAdapter.mBitmapCache) {
 			mAdapter.mBitmapCache.clear();
@@ -791,7 +790,7 @@ public class FavoritesFragment extends BaseContactsFragment implements NeedCheck
 			mRCTitleBarWithDropDownFilter.setTitleBarEditMode(View.VISIBLE);
 			setEmptyText(mMode);
 			if (mAdapter.getCursor() != null) {
-				mAdapter.getCursor().close();
+				mAdapter.changeCursor(null);
 			}
 			synchronized (mAdapter.mBitmapCache) {
 				mAdapter.mBitmapCache.clear();
@@ -1417,7 +1416,7 @@ public class FavoritesFragment extends BaseContactsFragment implements NeedCheck
 			cancelEditMode();
 			setEmptyText(mMode);
 			if (mAdapter.getCursor() != null) {
-				mAdapter.getCursor().close();
+				mAdapter.changeCursor(null);
 			}
 			synchronized (mAdapter.mBitmapCache) {
 				mAdapter.mBitmapCache.clear();
