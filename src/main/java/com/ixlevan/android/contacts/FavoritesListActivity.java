@@ -567,7 +567,9 @@ public class FavoritesListActivity extends BaseContactsActivity implements NeedC
         if (mAdapter.getCursor() != null) {
             mAdapter.changeCursor(null);
         }
-        ((FavoritesAdapter)mAdapter).mBitmapCache.clear();
+        synchronized (((FavoritesAdapter)mAdapter).mBitmapCache) {
+            ((FavoritesAdapter)mAdapter).mBitmapCache.clear();
+        }
 
         startQuery(mMode);
     }
@@ -804,7 +806,9 @@ public class FavoritesListActivity extends BaseContactsActivity implements NeedC
             if (mAdapter.getCursor() != null) {
                 mAdapter.changeCursor(null);
             }
-            ((FavoritesAdapter)mAdapter).mBitmapCache.clear();
+            synchronized (((FavoritesAdapter)mAdapter).mBitmapCache) {
+                ((FavoritesAdapter)mAdapter).mBitmapCache.clear();
+            }
             startQuery(mMode);
         } else {
             //on more menu
@@ -886,7 +890,9 @@ public class FavoritesListActivity extends BaseContactsActivity implements NeedC
             if (mAdapter.getCursor() != null) {
                 mAdapter.changeCursor(null);
             }
-            ((FavoritesAdapter)mAdapter).mBitmapCache.clear();
+            synchronized (((FavoritesAdapter)mAdapter).mBitmapCache) {
+                ((FavoritesAdapter)mAdapter).mBitmapCache.clear();
+            }
             startQuery(mMode);
         } else {
             if (mRCMListView != null && mRCMListView.isRemoveMode()) {
