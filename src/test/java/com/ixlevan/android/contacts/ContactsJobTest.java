@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
  * The contacts section of the main screen: the phone's contacts, each tapped to its detail, and the long-press
  * menu's favorite and call; then the app's link to the company directory opens the section on the directory
  * synced from the server, a colleague is tapped to its detail, and the list is narrowed to its departments on
- * the company groups screen.
+ * the company groups screen; the app's link to the personal contacts opens it on the phone's contacts again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
@@ -103,6 +103,14 @@ public class ContactsJobTest {
         controller.pause().stop().restart().resume();
         AppSession.waitUntil("the departments", () -> rows(directory).equals(Arrays.asList("Sales / " + ext + " 200")));
         assertEquals(2, com.ixlevan.android.provider.RCMProviderHelper.getExtensionGroupsType(directory));
+
+        // The app's link to the personal contacts opens the section on the phone's contacts again.
+        Robolectric.buildActivity(SchemeDispatchActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("rcuk://contacts?type=personal"))).setup();
+        session.waitForStarted(LoginScreen.class);
+        session.waitForStarted(IxleVanMain.class);
+        ContactsListActivity personal = session.waitForStarted(ContactsListActivity.class);
+        AppSession.waitUntil("the phone's contacts", () -> rows(personal).equals(Arrays.asList("Bob Stone", "Zoe Park")));
     }
 
     /** Taps the row and returns what the contact's detail shows: the name, then each number or address. */
