@@ -11,7 +11,13 @@ import com.box.boxandroidlibv2.BoxAndroidClient;
 import com.box.boxandroidlibv2.dao.BoxAndroidUser;
 import com.box.boxjavalibv2.dao.BoxOAuthToken;
 import com.box.boxjavalibv2.resourcemanagers.LocalBoxFolder;
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
 import com.lorsatec.android.cloud.storage.box.BoxCloudStorage;
+import com.lorsatec.android.cloud.storage.dropbox.DropboxCloudStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,5 +165,19 @@ public class CloudStorageBrowsingTest {
         assertEquals(CloudStorageResult.OK, mResult);
         assertEquals(1001, files.size());
         assertEquals("f1000.txt", files.get(1000).getName());
+    }
+
+    @Test
+    public void dropboxFileIsListedByItsWholeName() throws Exception {
+        Files.write(new File(System.getProperty(LocalBoxFolder.ROOT_PROPERTY), "Docs/Minutes #2.txt").toPath(),
+                "minutes".getBytes(StandardCharsets.ISO_8859_1));
+        DropboxCloudStorage storage = (DropboxCloudStorage) CloudStorageManager.getInstance().getStorage(CloudStorage.Type.Dropbox);
+        DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(new AndroidAuthSession(
+                new AppKeyPair("key", "secret"), Session.AccessType.DROPBOX, new AccessTokenPair("token", "secret")));
+        CloudAccount account = storage.onAccountLink(CloudStorageResult.OK, api, api.accountInfo()).second.getAccount();
+
+        CloudFile minutes = named(list(account, named(list(account, null), "Docs")), "Minutes #2.txt");
+        assertEquals(CloudStorageResult.OK, mResult);
+        assertEquals("txt", minutes.getExtension());
     }
 }
