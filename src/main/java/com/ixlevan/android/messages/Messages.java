@@ -3242,10 +3242,9 @@ public class Messages extends RCMActivity implements
 			if(searchBar!=null && searchBar.isInputFiledFocused()){
 				mIsNeedKeepFoucsed = true;
 			}
-			// The cursor is closed here but stays attached to the adapter until the next query
-			// result replaces it.
+			// The cursor is detached from the adapter and closed until the next query result.
 			if (mAdapter.getCursor() != null){
-				mAdapter.getCursor().close();
+				mAdapter.changeCursor(null);
 			}
 			listContainer.setUpRefreshed();
 			listContainer.setDownRefreshed();

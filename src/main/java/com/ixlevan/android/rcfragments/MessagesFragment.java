@@ -2897,7 +2897,7 @@ public class MessagesFragment extends RCFragment implements
     }
 
     /**
-     * Switching filters closes the old cursor, resets both pull states, shows the spinner and runs
+     * Switching filters detaches and closes the old cursor, resets both pull states, shows the spinner and runs
      * the query for the new filter.
      */
     private void stateChanged() {
@@ -2910,7 +2910,7 @@ public class MessagesFragment extends RCFragment implements
                 mIsNeedKeepFoucsed = true;
             }
             if (mAdapter.getCursor() != null) {
-                mAdapter.getCursor().close();
+                mAdapter.changeCursor(null);
             }
             listContainer.setUpRefreshed();
             listContainer.setDownRefreshed();
