@@ -31,15 +31,15 @@ public final class RestApiErrorCodes {
 
     public static String getMsg(int code) {
         switch (code) {
-            case 0: return "0: OK";
-            case -1: return "-1: Network not available";
-            case -2: return "-2: Airplane mode";
-            case -202: return "-202: Invalid session state";
-            case -203: return "-203: Invalid response";
-            case -204: return "-204: HTTP error";
-            case -206: return "-206: Network error";
-            case -207: return "-207: Authorization failed";
-            case -209: return "-209: Forbidden";
+            case OK: return "0: OK";
+            case NETWORK_NOT_AVAILABLE: return "-1: Network not available";
+            case AIRPLANE_MODE: return "-2: Airplane mode";
+            case INVALID_SESSION_STATE: return "-202: Invalid session state";
+            case INVALID_RESPONSE: return "-203: Invalid response";
+            case HTTP_ERROR: return "-204: HTTP error";
+            case NETWORK_ERROR: return "-206: Network error";
+            case AUTHORIZATION_FAILED: return "-207: Authorization failed";
+            case FORBIDDEN: return "-209: Forbidden";
             case -301: return "-301: Message draft not found";
             case -302: return "-302: Invalid recipient";
             case -303: return "-303: Invalid sender number";
@@ -56,7 +56,7 @@ public final class RestApiErrorCodes {
             case -314: return "-314: No file name";
             case -315: return "-315: File write failed";
             case -316: return "-316: Empty list or not allowed";
-            case -500: return "-500: Processing error";
+            case PROCESSING_ERROR: return "-500: Processing error";
             case -1304: return "-1304: Invalid call log status group";
             case -1306: return "-1306: Sync token error";
             default: return code + ": Error";

@@ -142,12 +142,12 @@ public class RestPhoneNumbers extends RestRequest {
                 // last page is handled in onPageCompletion.
                 if (!LOCK_DB()) {
                     MktLog.e("[RC]RestPhoneNumbers", logTag + ".onCompletion: DB lock failed.");
-                    this.setResult(-500);
+                    this.setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 } else {
                     if (!LOCK_OP()) {
                         MktLog.e("[RC]RestPhoneNumbers", logTag
                                 + ".onCompletion: DB operation lock failed.");
-                        this.setResult(-500);
+                        this.setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     } else {
                         try {
                             if (phoneNumbersPage != null && phoneNumbersPage.records != null
@@ -180,7 +180,7 @@ public class RestPhoneNumbers extends RestRequest {
                                     if (session == null) {
                                         MktLog.v("[RC]RestPhoneNumbers", logTag
                                                 + ".onCompletion: session is null");
-                                        this.setResult(-202);
+                                        this.setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                     } else {
                                         // The first page was page 1, so the next expected page is
                                         // 2; onPageCompletion rejects any other page number.
@@ -240,14 +240,14 @@ public class RestPhoneNumbers extends RestRequest {
                                     + ".onCompletion: processing exception : " + dbth.toString());
                             // Any failure while processing turns into -500. Rows already written
                             // stay as they are.
-                            this.setResult(-500);
+                            this.setResult(RestApiErrorCodes.PROCESSING_ERROR);
                         } finally {
                             // Runs on every exit from the try, including the early return for
                             // paging, so the operation lock never outlives this step.
                             if (!UNLOCK_OP()) {
                                 MktLog.e("[RC]RestPhoneNumbers", logTag
                                         + ".onCompletion: DB operation unlock failed.");
-                                this.setResult(-500);
+                                this.setResult(RestApiErrorCodes.PROCESSING_ERROR);
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class RestPhoneNumbers extends RestRequest {
                 if (!LOCK_OP()) {
                     MktLog.e("[RC]RestPhoneNumbers", logTag
                             + ".onPageCompletion: DB operation lock failed.");
-                    this.setResult(-500);
+                    this.setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 } else {
                     try {
                         if (rest.mPhoneNumbersPage != null && rest.mPhoneNumbersPage.records != null
@@ -343,13 +343,13 @@ public class RestPhoneNumbers extends RestRequest {
                                         || TextUtils.isEmpty(rest.mPhoneNumbersPage.navigation.nextPage)) {
                                     MktLog.e("[RC]RestPhoneNumbers", logTag
                                             + ".onPageCompletion: navigation is null or nextPage is null/empty.");
-                                    this.setResult(-500);
+                                    this.setResult(RestApiErrorCodes.PROCESSING_ERROR);
                                 } else {
                                     final RestSession session = RestSession.get(getMailboxId());
                                     if (session == null) {
                                         MktLog.v("[RC]RestPhoneNumbers", logTag
                                                 + ".onPageCompletion: session is null");
-                                        this.setResult(-202);
+                                        this.setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                     } else {
                                         // Incremented before sending so the reply can be checked
                                         // against currentPage.
@@ -378,12 +378,12 @@ public class RestPhoneNumbers extends RestRequest {
                     } catch (Throwable dbth) {
                         MktLog.e("[RC]RestPhoneNumbers", logTag
                                 + ".onPageCompletion: processing exception : " + dbth.toString());
-                        this.setResult(-500);
+                        this.setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     } finally {
                         if (!UNLOCK_OP()) {
                             MktLog.e("[RC]RestPhoneNumbers", logTag
                                     + ".onPageCompletion: DB operation unlock failed.");
-                            this.setResult(-500);
+                            this.setResult(RestApiErrorCodes.PROCESSING_ERROR);
                         }
                     }
                 }

@@ -109,13 +109,13 @@ public class RestAddBlockedNumber extends RestRequest
             if (getResult() == 0 && record != null) try {
                 // A non-JSON response counts as failure -203 even with a success result.
                 if (invalidResponse) {
-                    setResult(-203);
+                    setResult(RestApiErrorCodes.INVALID_RESPONSE);
                 } else if (TextUtils.isEmpty(record.id)) {
                     MktLog.e("[RC]RestAddBlockedNumber", logTag + ".onCompletion: id is null/empty");
-                    setResult(-203);
+                    setResult(RestApiErrorCodes.INVALID_RESPONSE);
                 } else if (TextUtils.isEmpty(record.phoneNumber)) {
                     MktLog.e("[RC]RestAddBlockedNumber", logTag + ".onCompletion: phoneNumber is null/empty");
-                    setResult(-203);
+                    setResult(RestApiErrorCodes.INVALID_RESPONSE);
                 } else {
                     // Trimmed before parsing, lookup and storage so the stored number matches
                     // later lookups on REST_phoneNumber.
@@ -158,7 +158,7 @@ public class RestAddBlockedNumber extends RestRequest
             } catch (Throwable dbth) {
                 MktLog.e("[RC]RestAddBlockedNumber", logTag + ".onCompletion: processing exception : "
                         + dbth.toString());
-                setResult(-500);
+                setResult(RestApiErrorCodes.PROCESSING_ERROR);
             }
 
             // Sent on every path when a context exists, so waiting listeners always receive an

@@ -176,14 +176,14 @@ public class RestBlockedNumbers extends RestRequest {
                 // On failure the request is flagged with -500 and falls through to send the
                 // notification. The local table is left as it was.
                 MktLog.e(TAG, logTag + ".onCompletion: DB lock failed.");
-                setResult(-500);
+                setResult(RestApiErrorCodes.PROCESSING_ERROR);
             }
             else {
 
                 if (!LOCK_OP()) {
                     MktLog.e(TAG, logTag + ".onCompletion: DB operation lock failed.");
                     UNLOCK_OP();
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 }
                 else {
 
@@ -234,7 +234,7 @@ public class RestBlockedNumbers extends RestRequest {
                                 RestSession session = RestSession.get(getMailboxId());
                                 if (session == null) {
                                     MktLog.v(TAG, logTag + ".onCompletion: session is null");
-                                    setResult(-202);
+                                    setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                     break processing;
                                 }
 
@@ -266,12 +266,12 @@ public class RestBlockedNumbers extends RestRequest {
                     }
                     catch (Throwable dbth) {
                         MktLog.e(TAG, logTag + ".onCompletion: processing exception : " + dbth.toString());
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     }
                     finally {
                         if (!UNLOCK_OP()) {
                             MktLog.e(TAG, logTag + ".onCompletion: DB operation unlock failed.");
-                            setResult(-500);
+                            setResult(RestApiErrorCodes.PROCESSING_ERROR);
                         }
                     }
 
@@ -330,7 +330,7 @@ public class RestBlockedNumbers extends RestRequest {
             if (!LOCK_OP()) {
                 MktLog.e(TAG, logTag + ".onPageCompletion: DB operation lock failed.");
                 UNLOCK_OP();
-                setResult(-500);
+                setResult(RestApiErrorCodes.PROCESSING_ERROR);
             }
             else {
 
@@ -357,14 +357,14 @@ public class RestBlockedNumbers extends RestRequest {
                             if (rest.mBlockedNumbersPage.navigation == null
                                     || TextUtils.isEmpty(rest.mBlockedNumbersPage.navigation.nextPage)) {
                                 MktLog.e(TAG, logTag + ".onPageCompletion: navigation is null or nextPage is null/empty.");
-                                setResult(-500);
+                                setResult(RestApiErrorCodes.PROCESSING_ERROR);
                                 break processing;
                             }
 
                             RestSession session = RestSession.get(getMailboxId());
                             if (session == null) {
                                 MktLog.v(TAG, logTag + ".onPageCompletion: session is null");
-                                setResult(-202);
+                                setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                 break processing;
                             }
 
@@ -392,12 +392,12 @@ public class RestBlockedNumbers extends RestRequest {
                 }
                 catch (Throwable dbth) {
                     MktLog.e(TAG, logTag + ".onPageCompletion: processing exception : " + dbth.toString());
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 }
                 finally {
                     if (!UNLOCK_OP()) {
                         MktLog.e(TAG, logTag + ".onPageCompletion: DB operation unlock failed.");
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     }
                 }
 

@@ -75,8 +75,8 @@ public class RestDeleteBlockedNumber extends RestRequest
                         + dbth.toString());
                 // A local delete failure turns the result into -500, but the broadcast is still
                 // sent.
-                setResult(-500);
-            } else if ((getResult() == -204
+                setResult(RestApiErrorCodes.PROCESSING_ERROR);
+            } else if ((getResult() == RestApiErrorCodes.HTTP_ERROR
                         && getHttpCode() == 404)) {
                 MktLog.v("[RC]RestDeleteBlockedNumber", logTag + "onCompletion : record not found.");
                 setResult(0);

@@ -143,13 +143,13 @@ public class RestCallFlip extends RestRequest {
             if (getResult() == 0) {
                 if(!LOCK_DB()) {
                     MktLog.e("[RC]RestCallFlip", logTag + ".onCompletion: DB lock failed.");
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 }
                 else {
                     if(!LOCK_OP()){
                         UNLOCK_OP();
                         MktLog.e("[RC]RestCallFlip", logTag + ".onCompletion: DB operation lock failed.");
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     }
                     else{
                         try {
@@ -182,7 +182,7 @@ public class RestCallFlip extends RestRequest {
                                     RestSession session = RestSession.get(getMailboxId());
                                     if (session == null) {
                                         MktLog.v("[RC]RestCallFlip", logTag + ".onCompletion: session is null");
-                                        setResult(-202);
+                                        setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                     } else {
                                         // Page 1 came in this response, so the chain continues
                                         // with page 2. onPageCompletion accepts a page only when
@@ -209,11 +209,11 @@ public class RestCallFlip extends RestRequest {
                             }
                         } catch (Throwable e) {
                             MktLog.e("[RC]RestCallFlip", logTag + ".onCompletion: processing exception : " + e.toString());
-                            setResult(-500);
+                            setResult(RestApiErrorCodes.PROCESSING_ERROR);
                         } finally {
                             if(!UNLOCK_OP()){
                                 MktLog.e("[RC]RestCallFlip", logTag + ".onCompletion: DB operation unlock failed.");
-                                setResult(-500);
+                                setResult(RestApiErrorCodes.PROCESSING_ERROR);
                             }
                         }
                     }
@@ -288,12 +288,12 @@ public class RestCallFlip extends RestRequest {
                                 MktLog.d("[RC]RestCallFlip", logTag + ".onPageCompletion: done.");
                             } else if ((request.mCallFlipPage.navigation == null) || (TextUtils.isEmpty(request.mCallFlipPage.navigation.nextPage))) {
                                 MktLog.e("[RC]RestCallFlip", logTag + ".onPageCompletion: navigation is null or nextPage is null/empty.");
-                                setResult(-500);
+                                setResult(RestApiErrorCodes.PROCESSING_ERROR);
                             } else {
                                 RestSession session = RestSession.get(getMailboxId());
                                 if (session == null) {
                                     MktLog.v("[RC]RestCallFlip", logTag + ".onPageCompletion: session is null");
-                                    setResult(-202);
+                                    setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                 } else {
                                     currentPage++;
                                     final RestCallFilpPageRequest r = new RestCallFilpPageRequest(account, request.mCallFlipPage.navigation.nextPage, currentPage, this);
@@ -311,19 +311,19 @@ public class RestCallFlip extends RestRequest {
                     }
                     catch (Throwable e) {
                         MktLog.e("[RC]RestCallFlip", logTag + ".onPageCompletion: processing exception : " + e.toString());
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     }
                     finally {
                         if(!UNLOCK_OP()){
                             MktLog.e("[RC]RestCallFlip", logTag + ".onPageCompletion: DB operation unlock failed.");
-                            setResult(-500);
+                            setResult(RestApiErrorCodes.PROCESSING_ERROR);
                         }
                     }
                 }
                 else{
                     UNLOCK_OP();
                     MktLog.e("[RC]RestCallFlip", logTag + ".onPageCompletion: DB operation lock failed.");
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 }
             }
             else {

@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.logging.QaLog;
 import com.lorsatec.android.restapi.CallLogAPI;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestApiResult;
 import com.lorsatec.android.restapi.RestSession;
 import com.ixlevan.android.encryption.CurrentUserSettings;
@@ -151,7 +152,7 @@ public class CallLogAPIRest extends CallLogAPI {
 		
 		if(!NetworkUtils.isRCAvaliable(context)){
 			MktLog.e("[RC]CallLogAPIRest", "refreshNewCallLog(): Network not available... ");
-			return new RestApiResult(-1);
+			return new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
 		}
 		
 		// the status group argument is ignored, group 0 is always refreshed
@@ -191,7 +192,7 @@ public class CallLogAPIRest extends CallLogAPI {
 
 		if(!NetworkUtils.isRCAvaliable(context)){
 			MktLog.e("[RC]CallLogAPIRest", "refreshHistoricalCallLog(): Network not available... ");
-			return new RestApiResult(-1);
+			return new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
 		}
 		
 		if (call_group != 0 && call_group != 1) {
@@ -254,7 +255,7 @@ public class CallLogAPIRest extends CallLogAPI {
 		
 		if(!NetworkUtils.isRCAvaliable(context)){
 			MktLog.e("[RC]CallLogAPIRest", "getCallLogList(): Network not available... ");
-			return new RestApiResult(-1);
+			return new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
 		}
 		
 		if (callLogStatusGroup != 0
@@ -276,7 +277,7 @@ public class CallLogAPIRest extends CallLogAPI {
 			MktLog.e("[RC]CallLogAPIRest",
 					"getCallLogList() failed: error -202; Invalid Session State");
 			return new RestApiResult(
-					-202);
+					RestApiErrorCodes.INVALID_SESSION_STATE);
 		} else {
 
 			// On failure the request's own result code is returned; on success the request id is
@@ -314,7 +315,7 @@ public class CallLogAPIRest extends CallLogAPI {
 		
 		if(!NetworkUtils.isRCAvaliable(context)){
 			MktLog.e("[RC]CallLogAPIRest", "getAdminCallLogList(): Network not available... ");
-			return new RestApiResult(-1);
+			return new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
 		}
 		
 		if (callLogStatusGroup != 0
@@ -334,7 +335,7 @@ public class CallLogAPIRest extends CallLogAPI {
 			MktLog.e("[RC]CallLogAPIRest",
 					"getAdminCallLogList() failed: error -202; Invalid Session State");
 			return new RestApiResult(
-					-202);
+					RestApiErrorCodes.INVALID_SESSION_STATE);
 		} else {
 
 			if (!session.sendRequest(req)) {
@@ -366,7 +367,7 @@ public class CallLogAPIRest extends CallLogAPI {
 		
 		if(!NetworkUtils.isRCAvaliable(context)){
 			MktLog.e("[RC]CallLogAPIRest", "expandCallLogList(int, int): Network not available... ");
-			return new RestApiResult(-1);
+			return new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
 		}
 
 		// A page size of 0 selects the request constructor without a page size.
@@ -381,7 +382,7 @@ public class CallLogAPIRest extends CallLogAPI {
 		
 		if(!NetworkUtils.isRCAvaliable(context)){
 			MktLog.e("[RC]CallLogAPIRest", "expandCallLogList(int, int): Network not available... ");
-			return new RestApiResult(-1);
+			return new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
 		}
 
 		return this.iSyncAdminCallLogList(context, callLogStatusGroup,
@@ -402,7 +403,7 @@ public class CallLogAPIRest extends CallLogAPI {
 		
 		if(!NetworkUtils.isRCAvaliable(context)){
 			MktLog.e("[RC]CallLogAPIRest", "expandCallLogList(int, int, int): Network not available... ");
-			return new RestApiResult(-1);
+			return new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
 		}
 
 		return this.iSyncCallLogList(context, callLogStatusGroup, pageSize);
@@ -443,7 +444,7 @@ public class CallLogAPIRest extends CallLogAPI {
 			MktLog.e("[RC]CallLogAPIRest",
 					"iSyncCallLogList() failed, error code: -202, Invalid Session State");
 			return new RestApiResult(
-					-202);
+					RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 
 		if (!session.sendRequest(request)) {
@@ -626,7 +627,7 @@ public class CallLogAPIRest extends CallLogAPI {
 			MktLog.e("[RC]CallLogAPIRest",
 					"iSyncAdminCallLogList() failed, error code: -202, Invalid Session State");
 			return new RestApiResult(
-					-202);
+					RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 
 		if (!session.sendRequest(request)) {
@@ -652,7 +653,7 @@ public class CallLogAPIRest extends CallLogAPI {
 					"[RC]CallLogAPIRest",
 					"deleleCallLogByFilter(): Airplane Mode network not available... ");
 			return new RestApiResult(
-					-2);
+					RestApiErrorCodes.AIRPLANE_MODE);
 		}
 
 		if (!NetworkUtils.isRCAvaliable(context)) {
@@ -697,7 +698,7 @@ public class CallLogAPIRest extends CallLogAPI {
 			MktLog.e("[RC]CallLogAPIRest",
 					"deleteCallLogByFilter() failed: error -202; Invalid Session State");
 			return new RestApiResult(
-					-202);
+					RestApiErrorCodes.INVALID_SESSION_STATE);
 
 		} else {
 

@@ -156,8 +156,8 @@ public class RestRequestAdminCallLogISync extends RestRequest {
             // asynchronous page requests and is released in onPageCompletion.
             if (!LOCK_DB()) {
                 MktLog.e(TAG, logTag + ".onCompletion: DB lock failed.");
-                setResult(-500);
-                sendNotification(ctx, -500, mStatusGroup, false);
+                setResult(RestApiErrorCodes.PROCESSING_ERROR);
+                sendNotification(ctx, RestApiErrorCodes.PROCESSING_ERROR, mStatusGroup, false);
                 return;
             } else {
                 // update timestamp
@@ -166,8 +166,8 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                 ops.add(ContentProviderOperation.newUpdate(UriHelper.getUri("account_info")).withValues(call_log_last_sync_values).build());
                 if (!LOCK_OP()) {
                     MktLog.e(TAG, "[RC]RestRequestAdminCallLogISync.onCompletion: DB operation lock failed.");
-                    setResult(-500);
-                    err_code = -500;
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
+                    err_code = RestApiErrorCodes.PROCESSING_ERROR;
                 } else {
                     try {
                         // work with whole response                        
@@ -185,7 +185,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                             RestSession session = RestSession.get(getMailboxId());
                             if (session == null) {
                                 MktLog.v(TAG, logTag + ".onCompletion: session is null");
-                                setResult(-202);
+                                setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                             } else {
                                 // Page 1 came from this request, so the first chained request is
                                 // page 2. onPageCompletion rejects any reply whose page does not
@@ -209,11 +209,11 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                         }
                     } catch (Throwable dbth) {
                         MktLog.e(TAG, logTag + ".onCompletion: processing exception : " + dbth.toString());
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     } finally {
                         if (!UNLOCK_OP()) {
                             MktLog.e(TAG, logTag + ".onCompletion: DB operation unlock failed.");
-                            setResult(-500);
+                            setResult(RestApiErrorCodes.PROCESSING_ERROR);
                         }
                     }
                 } // lockOp
@@ -291,7 +291,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
         if (rest.getResult() == 0) {
             if (!LOCK_OP()) {
                 MktLog.e(TAG, logTag + ".onPageCompletion: DB operation lock failed.");
-                setResult(-500);
+                setResult(RestApiErrorCodes.PROCESSING_ERROR);
             } else {
                 try {
                     long currentMailboxId = CurrentUserSettings.getSettings(context).getCurrentMailboxId();
@@ -306,12 +306,12 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                     // here. The data gathered so far is still committed below.
                     if (rest.mCallLogPerPageResponse.navigation == null || TextUtils.isEmpty(rest.mCallLogPerPageResponse.navigation.nextPage) || isNotFullAPage) {
                         MktLog.e(TAG, logTag + ".onPageCompletion: navigation is null or nextPage is null/empty.");
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     } else {
                         RestSession session = RestSession.get(getMailboxId());
                         if (session == null) {
                             MktLog.v(TAG, logTag + ".onPageCompletion: session is null");
-                            setResult(-202);
+                            setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                         } else {
                             // currentPage advances before sending, so the next reply must carry
                             // the incremented page number.
@@ -328,11 +328,11 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                     }
                 } catch (Throwable dbth) {
                     MktLog.e(TAG, logTag + ".onPageCompletion: processing exception : " + dbth.toString());
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 } finally {
                     if (!UNLOCK_OP()) {
                         MktLog.e(TAG, logTag + ".onPageCompletion: DB operation unlock failed.");
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     }
                 }
             } // lockOp

@@ -65,14 +65,14 @@ public class RestConference extends RestRequest {
                     // here, so the stored data is never changed and the retry interval stays
                     // short.
                     if(this.invalidResponse) {
-                        this.setResult(-203);
+                        this.setResult(RestApiErrorCodes.INVALID_RESPONSE);
                         RCMService.setConferenceToTwentyMin();
                         return;
                     }
 
                     if(TextUtils.isEmpty(this.record.phoneNumber)) {
                         MktLog.e("[RC]RestConference", this.logTag + ".onCompletion: phoneNumber is null/empty");
-                        this.setResult(-203);
+                        this.setResult(RestApiErrorCodes.INVALID_RESPONSE);
                         RCMService.setConferenceToTwentyMin();
                         return;
                     }
@@ -119,7 +119,7 @@ public class RestConference extends RestRequest {
                     MktLog.e("[RC]RestConference", this.logTag + ".onCompletion: processing exception : " + error.toString());
                     // Any database or parse failure becomes result -500. Unlike the -203 paths
                     // above, the refresh interval is left as set.
-                    this.setResult(-500);
+                    this.setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 }
 
             } else {

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.google.gson.stream.JsonReader;
 import com.lorsatec.android.logging.MktLog;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.provider.UriHelper;
@@ -68,9 +69,9 @@ public class UpdateJoinBeforeHostFlagRequest extends RestRequest {
         // reported as a generic error.
         switch (result) {
             // network errors
-            case -206:
-            case -2:
-			case -1:
+            case RestApiErrorCodes.NETWORK_ERROR:
+            case RestApiErrorCodes.AIRPLANE_MODE:
+			case RestApiErrorCodes.NETWORK_NOT_AVAILABLE:
             	MktLog.w(TAG, "network error");
             	mCallback.onNetworkError();
             	break;

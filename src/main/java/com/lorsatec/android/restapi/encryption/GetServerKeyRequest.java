@@ -8,6 +8,7 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.lorsatec.android.logging.MktLog;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestErrorResponse;
 import com.lorsatec.android.restapi.RestRequest;
 
@@ -76,13 +77,13 @@ public class GetServerKeyRequest extends RestRequest {
         		// receive a null key.
         		mCallback.success(getServerKey(mContainer.value));
         	}
-        } else if (res == -1 ||
-        		   res == -2 ||
-        		   res == -206) {
+        } else if (res == RestApiErrorCodes.NETWORK_NOT_AVAILABLE ||
+        		   res == RestApiErrorCodes.AIRPLANE_MODE ||
+        		   res == RestApiErrorCodes.NETWORK_ERROR) {
         	mCallback.onNetError();
-        } else if (res == -207) {
+        } else if (res == RestApiErrorCodes.AUTHORIZATION_FAILED) {
         	mCallback.onAuthError();
-        } else if (res == -204) {
+        } else if (res == RestApiErrorCodes.HTTP_ERROR) {
 	        RestErrorResponse restErrorResponse = mRestErrorResponse;
 	        // The ACT-308 error on -204 is reported as success with a null key, as a distinct
 	        // outcome from a server error.

@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.lorsatec.android.logging.MktLog;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 
 import java.io.IOException;
@@ -86,15 +87,15 @@ public class SetServerKeyRequest extends RestRequest {
         	else {
         		mCallback.onError(ErrorCode.SERVER);
         	}
-        } else if (res == -1 ||
-        		   res == -2 || 
-			       res == -206) {
+        } else if (res == RestApiErrorCodes.NETWORK_NOT_AVAILABLE ||
+        		   res == RestApiErrorCodes.AIRPLANE_MODE || 
+			       res == RestApiErrorCodes.NETWORK_ERROR) {
         	mCallback.onError(ErrorCode.NETWORK);
-        } else if (res == -207) {
+        } else if (res == RestApiErrorCodes.AUTHORIZATION_FAILED) {
         	mCallback.onError(ErrorCode.AUTHORIZATION);
-        } else if (res == -204) {
+        } else if (res == RestApiErrorCodes.HTTP_ERROR) {
 	    	mCallback.onError(ErrorCode.SERVER);
-        } else if (res == -202 &&
+        } else if (res == RestApiErrorCodes.INVALID_SESSION_STATE &&
         		   mContainer != null && 
         		   secretKeyToString(mServerKey).equals(mContainer.value)) {
         		mCallback.success();

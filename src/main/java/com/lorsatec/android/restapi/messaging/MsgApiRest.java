@@ -108,7 +108,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "sendMessage() failed: error -202 Invalid Session State");
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult(); 
@@ -158,7 +158,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "getMessageList() failed: error -202 Invalid Session State"); 
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult(); 
@@ -300,7 +300,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "iSyncMessageList() failed: error -202 Invalid Session State");
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult(); 
@@ -326,7 +326,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "getConversationList() failed: error -202 Invalid Session State");
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult(); 
@@ -398,7 +398,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "iSyncConversationList() failed: error -202 Invalid Session State");
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult(); 
@@ -424,7 +424,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "deleteMessage() failed: error -202 Invalid Session State");
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult(); 
@@ -457,7 +457,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "deleteMessage() failed: error -202 Invalid Session State");
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult(); 
@@ -510,7 +510,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "setReadStatus() failed: error -202 Invalid Session State"); 
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult();
@@ -536,7 +536,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "setReadStatus() failed: error -202 Invalid Session State"); 
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		if (session.sendRequest(request) == false)	{
 			int error_code = request.getResult();
@@ -653,7 +653,7 @@ public class MsgApiRest extends MsgAPI {
 		RestSession session = RestSession.get(CurrentUserSettings.getSettings(cx).getCurrentMailboxId());
 		if (session == null)	{
 			MktLog.e(TAG, "getMessageAttachment() failed: error -202 Inavild Session State"); 
-			return new RestApiResult(-202);
+			return new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
 		}
 		
 		//set syncing status

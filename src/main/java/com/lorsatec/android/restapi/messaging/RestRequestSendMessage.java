@@ -139,7 +139,7 @@ public class RestRequestSendMessage extends RestRequest {
         final int httpCode = getHttpCode();
         // HTTP 403 always becomes -209, regardless of what super.getResult would return.
         if (httpCode == 403) {
-            result = -209;
+            result = RestApiErrorCodes.FORBIDDEN;
 			MktLog.w(TAG, "getResult(): error code = " + httpCode);
         }
         else {
@@ -166,7 +166,7 @@ public class RestRequestSendMessage extends RestRequest {
             RestErrorResponse error_response = getErrorResponse();
             // A -209 whose REST error code starts with OldThreadReply is handled by deleting the
             // draft and asking for a resend; no completion broadcast is sent in that case.
-            if (error_code == -209 &&
+            if (error_code == RestApiErrorCodes.FORBIDDEN &&
                     error_response != null && error_response.errorCode != null && error_response.errorCode.startsWith(RestErrorResponse.Codes.OldThreadReply.name())) {
 				MktLog.w(TAG, "onCompletion(): error_code = " + error_code + ": " + "RestErrorResponse.Codes.OldThreadReply.name() : " + RestErrorResponse.Codes.OldThreadReply.name()) ;
                 // send broadcast event to resend the message

@@ -3,6 +3,7 @@ package com.lorsatec.android.restapi.presence;
 import com.google.gson.stream.JsonReader;
 import com.lorsatec.android.config.BUILD;
 import com.lorsatec.android.logging.MktLog;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.presence.parsers.PresenceInfo;
 import com.lorsatec.android.restapi.presence.parsers.PresenceList;
@@ -126,7 +127,7 @@ public class RestRequestGetSpecificPresence extends RestRequest {
                 dataStore.deletePresenceDatas(mDeletedPresenceIds
                         .toArray(new Long[mDeletedPresenceIds.size()]));
             }
-        } else if (result == -204) {
+        } else if (result == RestApiErrorCodes.HTTP_ERROR) {
             // request timeout or too many requests: keep the stored data
             if (getHttpCode() == 408 || getHttpCode() == 429) {
                 return;

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.restapi.MsgAPI;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestApiResult;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.api.network.NetworkManager;
@@ -76,9 +77,9 @@ public class MsgApiMsgSync extends MsgAPI {
     // Airplane mode is checked first, so it reports -2 even when the service is also unreachable
     // (-1).
     if (NetworkUtils.isAirplaneMode(context)) {
-      result = new RestApiResult(-2, true);
+      result = new RestApiResult(RestApiErrorCodes.AIRPLANE_MODE, true);
     } else if (!NetworkUtils.isRCAvaliable(context)) {
-      result = new RestApiResult(-1, true);
+      result = new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE, true);
     } else {
       // Call the worker in the background thread
       MktLog.d(TAG, "getMessageList() requestId : " + requestId);
@@ -108,9 +109,9 @@ public class MsgApiMsgSync extends MsgAPI {
     final RestApiResult result;
 
     if (NetworkUtils.isAirplaneMode(context)) {
-      result = new RestApiResult(-2, true);
+      result = new RestApiResult(RestApiErrorCodes.AIRPLANE_MODE, true);
     } else if (!NetworkUtils.isRCAvaliable(context)) {
-      result = new RestApiResult(-1, true);
+      result = new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE, true);
     } else {
       // Call the worker in the background thread
       MktLog.d(TAG, "syncMessageList() requestId : " + requestId);
@@ -140,9 +141,9 @@ public class MsgApiMsgSync extends MsgAPI {
     final RestApiResult result;
 
     if (NetworkUtils.isAirplaneMode(context)) {
-      result = new RestApiResult(-2, true);
+      result = new RestApiResult(RestApiErrorCodes.AIRPLANE_MODE, true);
     } else if (!NetworkUtils.isRCAvaliable(context)) {
-      result = new RestApiResult(-1, true);
+      result = new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE, true);
     } else {
       // Call the worker in the background thread
       MktLog.d(TAG, "expandMessageList() requestId : " + requestId);
@@ -173,9 +174,9 @@ public class MsgApiMsgSync extends MsgAPI {
     if (NetworkUtils.isAirplaneMode(context)) {
       // Unlike the list calls, the delete and read-status results are built without the fourth
       // constructor argument.
-      result = new RestApiResult(-2);
+      result = new RestApiResult(RestApiErrorCodes.AIRPLANE_MODE);
     } else if (!NetworkUtils.isRCAvaliable(context)) {
-      result = new RestApiResult(-1);
+      result = new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
     } else {
       // Call the worker in the background thread
       MktLog.d(TAG, "deleteMessage()");
@@ -205,9 +206,9 @@ public class MsgApiMsgSync extends MsgAPI {
     final RestApiResult result;
 
     if (NetworkUtils.isAirplaneMode(context)) {
-      result = new RestApiResult(-2);
+      result = new RestApiResult(RestApiErrorCodes.AIRPLANE_MODE);
     } else if (!NetworkUtils.isRCAvaliable(context)) {
-      result = new RestApiResult(-1);
+      result = new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
     } else {
       // Call the worker in the background thread
       MktLog.d(TAG, "deleteMessage()");
@@ -322,9 +323,9 @@ public class MsgApiMsgSync extends MsgAPI {
     final RestApiResult result;
 
     if (NetworkUtils.isAirplaneMode(context)) {
-      result = new RestApiResult(-2);
+      result = new RestApiResult(RestApiErrorCodes.AIRPLANE_MODE);
     } else if (!NetworkUtils.isRCAvaliable(context)) {
-      result = new RestApiResult(-1);
+      result = new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
     } else {
       // Call the worker in the background thread
       MktLog.d(TAG, "setReadStatus(), messageId : " +
@@ -411,9 +412,9 @@ public class MsgApiMsgSync extends MsgAPI {
     final RestApiResult result;
 
     if (NetworkUtils.isAirplaneMode(context)) {
-      result = new RestApiResult(-2);
+      result = new RestApiResult(RestApiErrorCodes.AIRPLANE_MODE);
     } else if (!NetworkUtils.isRCAvaliable(context)) {
-      result = new RestApiResult(-1);
+      result = new RestApiResult(RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
     } else {
       // Call the worker in the background thread
       MktLog.d(TAG, "getMessageAttachment()");
