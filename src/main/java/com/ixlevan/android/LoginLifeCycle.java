@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.restapi.CallLogAPI;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.RestSessionState;
 import com.lorsatec.android.restapi.blockednumber.RestBlockedNumbers;
@@ -269,7 +270,7 @@ public class LoginLifeCycle implements RestRequestListener {
         int messageCode;
         // The error code -204 maps to result flag 2; every other error maps to flag 1. After a
         // failure the chain stops, because continueWorkFlow is not called.
-        if (error == -204) {
+        if (error == RestApiErrorCodes.HTTP_ERROR) {
             messageCode = 2;
         } else {
             messageCode = 1;

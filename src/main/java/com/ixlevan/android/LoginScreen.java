@@ -59,6 +59,7 @@ import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.logging.QaLog;
 import com.lorsatec.android.restapi.CommonHttpRequest;
 import com.lorsatec.android.restapi.EncryptionFlagSyncProvider;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.RestSessionState;
 import com.lorsatec.android.restapi.RestSessionStateChange;
@@ -2835,7 +2836,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher,
 						} else {
 							// A status code of -204 is shown as the other-error dialog. Any other
 							// unknown error is treated as a network error.
-							if (restSessionStateChange.getStatusCode() == -204) {
+							if (restSessionStateChange.getStatusCode() == RestApiErrorCodes.HTTP_ERROR) {
 								loginFailure(ERROR_TYPE_OTHER);
 							} else {
 								loginFailure(ERROR_TYPE_NET);

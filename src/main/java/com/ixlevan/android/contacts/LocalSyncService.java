@@ -659,7 +659,7 @@ public class LocalSyncService extends Service {
           messageId = intent.getLongExtra(EXTRA_MESSAGE_ID, 0);
           // Defaults: messageId 0 will not match a real job, and a missing error code is reported
           // as -500 with success false.
-          int result_code = intent.getIntExtra(EXTRA_MSGAPI_ERROR_CODE, -500);
+          int result_code = intent.getIntExtra(EXTRA_MSGAPI_ERROR_CODE, RestApiErrorCodes.PROCESSING_ERROR);
           boolean success = intent.getBooleanExtra(EXTRA_MSGAPI_SUCCESS, false);
 
           if (sync == null) {

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.logging.QaLog;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.contacts.ContactPhoneNumber;
 import com.ixlevan.android.contacts.ContactUtils;
@@ -487,7 +488,7 @@ public class OutboxEventDetail extends EventDetailBase
             status+=" ";
             // Error codes -1, -2 and -206 are shown as a network error and -102 as the app having
             // exited; every other code falls back to the server error text.
-            if(mErrorCode == -1 || mErrorCode == -2 || mErrorCode == -206)
+            if(mErrorCode == RestApiErrorCodes.NETWORK_NOT_AVAILABLE || mErrorCode == RestApiErrorCodes.AIRPLANE_MODE || mErrorCode == RestApiErrorCodes.NETWORK_ERROR)
             {
                 status+=mContext.getString(R.string.outbox_event_detail_network_error);
             }else if(mErrorCode == -102)

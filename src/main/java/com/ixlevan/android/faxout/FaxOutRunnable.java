@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.lorsatec.android.config.BUILD;
 import com.lorsatec.android.logging.MktLog;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.messaging.RestRequestSendFax;
 import com.ixlevan.android.IxleVanApp;
@@ -83,13 +84,13 @@ public class FaxOutRunnable extends RCMAbsRunnable {
                     // updateSendStatusFailed only changes rows that are in status 3, so every
                     // failure path has to run after the claim above; calling it earlier would
                     // update nothing.
-                    this.updateSendStatusFailed(currentMailboxId, -2);
+                    this.updateSendStatusFailed(currentMailboxId, RestApiErrorCodes.AIRPLANE_MODE);
                     return;
                 }
 
                 if(!NetworkUtils.isRCAvaliable(IxleVanApp.getContextRC())) {
                     MktLog.e("[RC]FaxOutRunnable", "FaxOutRunnable, " + Thread.currentThread().getName() + ", the network isn\'t avaliable");
-                    this.updateSendStatusFailed(currentMailboxId, -1);
+                    this.updateSendStatusFailed(currentMailboxId, RestApiErrorCodes.NETWORK_NOT_AVAILABLE);
                     return;
                 }
 
@@ -217,14 +218,14 @@ public class FaxOutRunnable extends RCMAbsRunnable {
 
                     resolver.notifyChange(UriHelper.getUri("outbox", currentMailboxId), null);
                 } else {
-                    this.updateSendStatusFailed(currentMailboxId, -202);
+                    this.updateSendStatusFailed(currentMailboxId, RestApiErrorCodes.INVALID_SESSION_STATE);
                 }
             }
         } catch (Exception ex) {
             MktLog.e("[RC]FaxOutRunnable", ex.getMessage());
             // Any exception, including an interruption while waiting, ends as failure -202 for the
             // claimed row.
-            this.updateSendStatusFailed(CurrentUserSettings.getSettings().getCurrentMailboxId(), -202);
+            this.updateSendStatusFailed(CurrentUserSettings.getSettings().getCurrentMailboxId(), RestApiErrorCodes.INVALID_SESSION_STATE);
         } finally {
             try {
                 if(c_num != null && !c_num.isClosed()) {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.restapi.MsgAPI;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestApiResult;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.utils.RCMAbsRunnable;
@@ -70,7 +71,7 @@ public class MsgRunnable extends RCMAbsRunnable {
                 if ((result != null) && result.success) {
                     // wait until the receiver reports that this draft has been sent
                     latch.await();
-                } else if ((result != null) && (!result.success) && (result.errorCode == -1)) {
+                } else if ((result != null) && (!result.success) && (result.errorCode == RestApiErrorCodes.NETWORK_NOT_AVAILABLE)) {
                     MessageDraftUtils.getInstance().setTextMessageSendFailed(ctx, msg_uri);
                 }
             } catch (Exception e) {

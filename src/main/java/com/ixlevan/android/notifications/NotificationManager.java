@@ -16,6 +16,7 @@ import android.util.Base64;
 import android.util.JsonReader;
 
 import com.lorsatec.android.logging.MktLog;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.RestSessionState;
 import com.lorsatec.android.utils.wifi.WiFiWatcher;
@@ -622,7 +623,7 @@ public class  NotificationManager implements CommandExecuterCallback
                 else {
                     //Check account state
                     if (session.getState() == RestSessionState.AUTHORIZATION_FAILED
-                            && session.getStatusCode() == -207)
+                            && session.getStatusCode() == RestApiErrorCodes.AUTHORIZATION_FAILED)
                     {
                         PubNubLog.error("[RC]NotificationManager","validateSession(): session is in un-recoverable authorization failed state (account) for mailboxId:" + currentLoginId+"; stop checking account state.");
                         ret = false;

@@ -25,6 +25,7 @@ import com.lorsatec.android.activity.SwipeBackActivity;
 import com.lorsatec.android.config.BUILD;
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.logging.QaLog;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.account.PhoneNumbers;
 import com.ixlevan.android.contacts.ContactPhoneNumber;
@@ -512,7 +513,7 @@ public class RingOutCall extends SwipeBackActivity implements RingoutService.RcR
         }
         // -1, -2 or no response object are treated as a network failure with no retry offered;
         // other errors offer a retry.
-        if (errorCode == -1 || errorCode == -2 || msg.obj == null) {
+        if (errorCode == RestApiErrorCodes.NETWORK_NOT_AVAILABLE || errorCode == RestApiErrorCodes.AIRPLANE_MODE || msg.obj == null) {
           MktLog.w(TAG, "oneLegRingOutResponseHandler(): Network not available");
           showDialog(DIALOG_CALL_FAILED_FIRST_STATUS);
         } else {
@@ -547,7 +548,7 @@ public class RingOutCall extends SwipeBackActivity implements RingoutService.RcR
       // A 403 is routed to the caller ID branch even if msg.obj is null; other codes with no
       // response object count as a network failure.
       if (errorCode != 403
-          && (errorCode == -1 || errorCode == -2 || msg.obj == null)) {
+          && (errorCode == RestApiErrorCodes.NETWORK_NOT_AVAILABLE || errorCode == RestApiErrorCodes.AIRPLANE_MODE || msg.obj == null)) {
         MktLog.w(TAG, "twoLegRingOutResponseHandler(): Network not available");
         if (isFirstStatus) {
           showDialog(DIALOG_CALL_FAILED_FIRST_STATUS);

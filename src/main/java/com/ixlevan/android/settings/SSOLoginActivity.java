@@ -31,6 +31,7 @@ import com.lorsatec.android.i18n.I18nHelper;
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.restapi.CommonHttpRequest;
 import com.lorsatec.android.restapi.EncryptionFlagSyncProvider;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.RestSessionState;
 import com.lorsatec.android.restapi.RestSessionStateChange;
@@ -135,7 +136,7 @@ public class SSOLoginActivity extends RCMActivity implements
 									.setRefreshTokenCreateTime(0);
 						}
 					} else if (restSessionStateChange != null
-							&& restSessionStateChange.getStatusCode() == -204) {
+							&& restSessionStateChange.getStatusCode() == RestApiErrorCodes.HTTP_ERROR) {
 						showRestRequestFailedDialog(1);
 					} else {
 						MktLog.d(TAG,

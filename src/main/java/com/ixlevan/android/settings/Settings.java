@@ -23,6 +23,7 @@ import com.lorsatec.android.cloud.storage.CloudStorageManager;
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.logging.QaLog;
 import com.lorsatec.android.restapi.MsgAPI;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestSession;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.IxleVanMain;
@@ -650,7 +651,7 @@ public class Settings extends SwipeBackActivity implements Updatable, HeaderView
             if (!RCMThreadPoolUtils.isFaxOutPoolEmpty()) {
                  long number_of_rows_updated = FaxOutDAO.updatSendingFaxToFailed(
                 		 this, mailboxId,
-                         -202);
+                         RestApiErrorCodes.INVALID_SESSION_STATE);
                  MktLog.d(TAG, "restoreAllMessages(): RCM_OUTBOX table: "
                          + number_of_rows_updated + " records are updated to failed.");
                  if (number_of_rows_updated > 0) {

@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import com.lorsatec.android.activity.ForceUpgradeDialogHelper;
 import com.lorsatec.android.logging.MktLog;
 import com.lorsatec.android.restapi.CallLogAPI;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.RestSessionState;
 import com.lorsatec.android.restapi.blockednumber.RestBlockedNumbers;
@@ -374,7 +375,7 @@ public class RCMService extends IntentService
                 }
             }
         }
-        else if ( session.getState() == RestSessionState.AUTHORIZATION_FAILED && session.getStatusCode() == -207 )
+        else if ( session.getState() == RestSessionState.AUTHORIZATION_FAILED && session.getStatusCode() == RestApiErrorCodes.AUTHORIZATION_FAILED )
         {
             MktLog.e("[RC]RCMService-poll", "handleUpdateREST(): session is in un-recoverable authorization failed state (account) for mailboxId:"
                     +mailboxId+"; stop checking account state.");

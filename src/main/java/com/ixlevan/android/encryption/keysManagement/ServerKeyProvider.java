@@ -3,6 +3,7 @@ package com.ixlevan.android.encryption.keysManagement;
 import android.content.Context;
 
 import com.lorsatec.android.logging.MktLog;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.RestSessionState;
 import com.lorsatec.android.restapi.encryption.GetServerKeyRequest;
@@ -104,7 +105,7 @@ public class ServerKeyProvider {
                 serverKeyCallback);
 
         if (!restSession.sendRequest(request)) {
-            if (request.getResult() == -207) {
+            if (request.getResult() == RestApiErrorCodes.AUTHORIZATION_FAILED) {
                 callback.onAuthError();
             } else {
                 callback.onNetError();
