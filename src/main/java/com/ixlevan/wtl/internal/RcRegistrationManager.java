@@ -8,6 +8,7 @@ import com.ixlevan.wtl.WtlInstance;
 import com.ixlevan.wtl.client.AccountAuthority;
 import com.ixlevan.wtl.client.Logger;
 import com.ixlevan.wtl.client.RegistrationManager;
+import com.ixlevan.wtl.client.TelephonyConstants;
 import com.ixlevan.wtl.service.command.InitUacActionCommand;
 import com.ixlevan.wtl.service.command.RegisterActionCommand;
 import com.ixlevan.wtl.service.command.UnregisterActionCommand;
@@ -292,10 +293,12 @@ public class RcRegistrationManager implements RegistrationManager {
     	Logger.w(String.format("REGISTER failure, #error: %d", errorCode));
         // Only these SIP codes schedule a retry. Any other failure just marks the account
         // unregistered.
-        if (errorCode == 504 || errorCode == 503 || errorCode == 408 
-        		|| errorCode == 404 || errorCode == 403 || errorCode == 420
-        		|| errorCode == 500 || errorCode == 501
-        		|| errorCode == 502 || errorCode == 600 || errorCode == 603) {
+        if (errorCode == TelephonyConstants.PJSIP_SERVICE_TIME_OUT || errorCode == TelephonyConstants.PJSIP_SERVICE_UNAVAILABLE
+        		|| errorCode == TelephonyConstants.PJSIP_CLIENT_REQUEST_TIME_OUT || errorCode == TelephonyConstants.PJSIP_CLIENT_NOT_FOUND
+        		|| errorCode == TelephonyConstants.PJSIP_CLIENT_FORBIDEN || errorCode == TelephonyConstants.PJSIP_CLIENT_BAD_EXT
+        		|| errorCode == TelephonyConstants.PJSIP_SERVER_INTERNAL_ERROR || errorCode == TelephonyConstants.PJSIP_SERVER_NOT_IMPLEMENTED
+        		|| errorCode == TelephonyConstants.PJSIP_SERVER_BAD_GW || errorCode == TelephonyConstants.PJSIP_BUSY_EVERYWHERE
+        		|| errorCode == TelephonyConstants.PJSIP_DECLINE) {
 
             // Retry delay doubles from 2 s and is capped at 60 s: 2000, 4000, 8000 … 60000. A
             // success resets it to zero.

@@ -32,6 +32,7 @@ import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.client.RegistrationManager;
 import com.ixlevan.wtl.client.TelephonyCall;
 import com.ixlevan.wtl.client.TelephonyCallback;
+import com.ixlevan.wtl.client.TelephonyConstants;
 import com.ixlevan.wtl.client.media.MediaManagerCallback;
 import com.ixlevan.wtl.utils.AccountManagment;
 import com.ixlevan.wtl.utils.InternetConnection;
@@ -174,10 +175,12 @@ public class WtlCallbackHelper {
 
                     // Only these codes mark VoIP unavailable and broadcast failure. Any other code
                     // is just logged.
-                    if (errorCode == 504 || errorCode == 503 || errorCode == 408
-                            || errorCode == 404 || errorCode == 403 || errorCode == 420
-                            || errorCode == 500 || errorCode == 501 || errorCode == 502
-                            || errorCode == 600 || errorCode == 603) {
+                    if (errorCode == TelephonyConstants.PJSIP_SERVICE_TIME_OUT || errorCode == TelephonyConstants.PJSIP_SERVICE_UNAVAILABLE
+                            || errorCode == TelephonyConstants.PJSIP_CLIENT_REQUEST_TIME_OUT || errorCode == TelephonyConstants.PJSIP_CLIENT_NOT_FOUND
+                            || errorCode == TelephonyConstants.PJSIP_CLIENT_FORBIDEN || errorCode == TelephonyConstants.PJSIP_CLIENT_BAD_EXT
+                            || errorCode == TelephonyConstants.PJSIP_SERVER_INTERNAL_ERROR || errorCode == TelephonyConstants.PJSIP_SERVER_NOT_IMPLEMENTED
+                            || errorCode == TelephonyConstants.PJSIP_SERVER_BAD_GW || errorCode == TelephonyConstants.PJSIP_BUSY_EVERYWHERE
+                            || errorCode == TelephonyConstants.PJSIP_DECLINE) {
 
                         MktLog.e(TAG, "onRegistrationFailed, sendBroadcast.");
                         RCMProviderHelper.setVoipUnavailable(IxleVanApp.getContextRC(), true);
