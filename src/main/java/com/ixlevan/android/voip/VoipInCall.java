@@ -910,7 +910,7 @@ public class VoipInCall extends SwipeBackActivity
 			if (null != sipMessage && null != sipMessage.getHdr()) {
 
 				addInComingCallFlurry("Send To Voicemail");
-				SipMessageOutputSimple message = (SipMessageOutputSimple)SipMessage.prepareControlCallCommand(11, userInfo.getInstanceId(),sipMessage);
+				SipMessageOutputSimple message = (SipMessageOutputSimple)SipMessage.prepareControlCallCommand(SipMessage.sf_CMD_ClientVoiceMail, userInfo.getInstanceId(),sipMessage);
 
 				if (null != message) {
 
@@ -1037,7 +1037,7 @@ public class VoipInCall extends SwipeBackActivity
 				if (null != sipMessage && null != sipMessage.getHdr()) {
 					SipMessageOutputSimple message =
 						(SipMessageOutputSimple)SipMessage.prepareControlCallCommand(
-								13,
+								SipMessage.sf_CMD_ClientStartReply,
 								userInfo.getInstanceId(),
 								sipMessage);
 
@@ -1083,7 +1083,7 @@ public class VoipInCall extends SwipeBackActivity
                 {
         			SipMessageOutputReply message = 
         				(SipMessageOutputReply) SipMessage.prepareControlCallCommand(
-        				        14, 
+        				        SipMessage.sf_CMD_ClientReply, 
         				        userInfo.getInstanceId(), 
         				        sipMessage, 
         				        content);

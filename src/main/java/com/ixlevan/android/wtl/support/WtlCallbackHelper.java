@@ -69,9 +69,8 @@ public class WtlCallbackHelper {
                     // call still gets its incoming UI below.
                     parsedHdr = RcSipMessageParcer.parseRCMessage(call.getPrcHeader());
                     if (parsedHdr!= null && parsedHdr.getHdr() != null){
-                        // 17: ClientReceiveConfirm command
                         SipMessageOutputSimple message = (SipMessageOutputSimple)
-                                SipMessage.prepareControlCallCommand(17, userInfo.getInstanceId(), parsedHdr);
+                                SipMessage.prepareControlCallCommand(SipMessage.sf_CMD_ClientReceiveConfirm, userInfo.getInstanceId(), parsedHdr);
                         if (message != null){
                             MktLog.w(TAG, "onCall RC CallId #"+call.getId()+" Send SIP Message ClientReceiveConfirm");
                             String to = SipMessage.prepareToAddress(parsedHdr.getHdr().getFrom());
@@ -247,9 +246,8 @@ public class WtlCallbackHelper {
                         RCUserConfigurationInfo userInfo = new RCUserConfigurationInfo(IxleVanApp.getContextRC());
                         SipMessageBodyInput body = parsedMessage.getBody();
 
-                        // 7 and 9: disconnect commands
-                        if ((7 == parsedMessage.getCommand() ||
-                                9 == parsedMessage.getCommand())
+                        if ((SipMessage.sf_CMD_AlreadyProcessed == parsedMessage.getCommand() ||
+                                SipMessage.sf_CMD_SessionClose == parsedMessage.getCommand())
                                 && body != null && body.getControlClientId() != null
                                 && body.getControlClientId().equals(userInfo.getInstanceId())) {
 
@@ -285,7 +283,7 @@ public class WtlCallbackHelper {
                             // Only an incoming call still in INITIAL state and not yet processed
                             // is dropped, and only for commands 7 or 9. Its ringing notification
                             // is stopped and the incoming UI is dismissed by call id.
-                            if (rcCallInfo != null && rcCallInfo.callInfo().isIncoming() && rcCallInfo.state() == CallState.INITIAL && !rcCallInfo.callInfo().isProcessed() && (7 == parsedMessage.getCommand() || 9 == parsedMessage.getCommand())) {
+                            if (rcCallInfo != null && rcCallInfo.callInfo().isIncoming() && rcCallInfo.state() == CallState.INITIAL && !rcCallInfo.callInfo().isProcessed() && (SipMessage.sf_CMD_AlreadyProcessed == parsedMessage.getCommand() || SipMessage.sf_CMD_SessionClose == parsedMessage.getCommand())) {
                                 PhoneManager.removeCall(rcCallInfo);
                                 IxleVanApp.getContextRC().sendBroadcast(new Intent(WtlInstance.ACTION_VOIP_STOP_NOTIFY_INCOMING_CALL));
                                 sendBroadcastDismiss(rcCallId);
