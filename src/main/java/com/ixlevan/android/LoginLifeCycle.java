@@ -782,7 +782,7 @@ public class LoginLifeCycle implements RestRequestListener {
         		new Runnable() {
                     @Override
                     public void run() {
-                        PollPolicy.getInstance().handleEvent(IxleVanApp.getContextRC(), 8);
+                        PollPolicy.getInstance().handleEvent(IxleVanApp.getContextRC(), PollPolicy.EVENT_LOGIN);
                     }
                 }, 1000);
 

@@ -279,7 +279,7 @@ public class CallLogListActivity extends SwipeBackActivity implements View.OnCre
         setContentView(callLogLayout);
 
         if (!CallLogListActivity.isFromRingOut) {
-            CallLogPollPolicy.getInstance(this).handleEvent(this, 1);
+            CallLogPollPolicy.getInstance(this).handleEvent(this, CallLogPollPolicy.EVENT_BOOT);
         }
         // When opened with a caller id, the list always starts on All calls and ignores the saved
         // mode.
@@ -519,7 +519,7 @@ public class CallLogListActivity extends SwipeBackActivity implements View.OnCre
             mIsLoading = false;
         }
         if (!isFromRingOut) {
-            CallLogPollPolicy.getInstance(this).handleEvent(this, 3);
+            CallLogPollPolicy.getInstance(this).handleEvent(this, CallLogPollPolicy.EVENT_SWITCH_FILTER);
         }
         // Switches the list between admin and normal mode when the stored default log type has
         // changed, for example on the filter screen.
@@ -536,7 +536,7 @@ public class CallLogListActivity extends SwipeBackActivity implements View.OnCre
             setViewState(VIEW_STATE_LOADING);
             if (!CallLogListActivity.isFromRingOut) {
                 selectedItem = RCMProviderHelper.getDefaultCallLogType(this);
-                CallLogPollPolicy.getInstance(this).handleEvent(this, 6);
+                CallLogPollPolicy.getInstance(this).handleEvent(this, CallLogPollPolicy.EVENT_SWITCH_LOG_TYPE);
             }
             startQuery();
         }
@@ -1235,7 +1235,7 @@ public class CallLogListActivity extends SwipeBackActivity implements View.OnCre
                     btnRight.setChecked(false);
                     switchToAll();
                     if (!isFromRingOut) {
-                        CallLogPollPolicy.getInstance(CallLogListActivity.this).handleEvent(CallLogListActivity.this, 3);
+                        CallLogPollPolicy.getInstance(CallLogListActivity.this).handleEvent(CallLogListActivity.this, CallLogPollPolicy.EVENT_SWITCH_FILTER);
                     }
                 }
             }
@@ -1263,7 +1263,7 @@ public class CallLogListActivity extends SwipeBackActivity implements View.OnCre
                     btnRight.setChecked(true);
                     switchToMissed();
                     if (!isFromRingOut) {
-                        CallLogPollPolicy.getInstance(CallLogListActivity.this).handleEvent(CallLogListActivity.this, 3);
+                        CallLogPollPolicy.getInstance(CallLogListActivity.this).handleEvent(CallLogListActivity.this, CallLogPollPolicy.EVENT_SWITCH_FILTER);
                     }
                 }
             }

@@ -183,7 +183,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
         if (!isFromRingOut) {
             // Event 1 is sent to the poll policy once per view creation, except in the ring-out
             // flow.
-            CallLogPollPolicy.getInstance(mActivity).handleEvent(mActivity, 1);
+            CallLogPollPolicy.getInstance(mActivity).handleEvent(mActivity, CallLogPollPolicy.EVENT_BOOT);
         }
         boolean comeFromScheme = mActivity.getIntent() != null
                 && mActivity.getIntent().hasExtra("com.ringcentralapp.android.intent.extra.CALL_CALLER_ID");
@@ -403,7 +403,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
         }
 
         if (!isFromRingOut) {
-            CallLogPollPolicy.getInstance(mActivity).handleEvent(mActivity, 3);
+            CallLogPollPolicy.getInstance(mActivity).handleEvent(mActivity, CallLogPollPolicy.EVENT_SWITCH_FILTER);
         }
 
         // The pull layout switches to admin style when the stored default type is 1, before the
@@ -428,7 +428,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                 // Outside the ring-out flow the selection follows the stored default; event 6
                 // tells the poll policy that the type changed.
                 selectedItem = RCMProviderHelper.getDefaultCallLogType(mActivity);
-                CallLogPollPolicy.getInstance(mActivity).handleEvent(mActivity, 6);
+                CallLogPollPolicy.getInstance(mActivity).handleEvent(mActivity, CallLogPollPolicy.EVENT_SWITCH_LOG_TYPE);
             }
             startQuery();
         }
@@ -2000,7 +2000,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                     switchToMissed();
                 }
                 if (!isFromRingOut) {
-                    CallLogPollPolicy.getInstance(mActivity).handleEvent(mActivity, 3);
+                    CallLogPollPolicy.getInstance(mActivity).handleEvent(mActivity, CallLogPollPolicy.EVENT_SWITCH_FILTER);
                 }
             }
         });

@@ -41,8 +41,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 					HttpRegistrationManager. getInstance() . register();
 					// Start the poll timer
 					MktLog.d(TAG, "onReceive(): starting timer.");
-					// Event code 1 is passed as is to the poll policy.
-					PollPolicy.getInstance().handleEvent(context, 1);
+					PollPolicy.getInstance().handleEvent(context, PollPolicy.EVENT_BOOT);
 
 					NotificationService.onCommand(context, "NS.DeviceReboot");
 				}

@@ -35,8 +35,7 @@ public class RepeatingAlarmReceiver extends BroadcastReceiver {
 																	// open
 																	// for this
 																	// thread
-				// 5: polling timer expired event
-				PollPolicy.getInstance().handleEvent(fContext, 5);
+				PollPolicy.getInstance().handleEvent(fContext, PollPolicy.EVENT_TIMER);
 			}
 		}, "[RC]RepeatingAlarmReceiver-thread-" + sThreadCounter.incrementAndGet()).start();
 	}

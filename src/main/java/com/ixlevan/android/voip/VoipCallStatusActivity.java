@@ -338,14 +338,14 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             finishOnVoipBlocking();
                                             CallLogPollPolicy.getInstance(VoipCallStatusActivity.this)
-                                                    .handleEvent(VoipCallStatusActivity.this, 2);
+                                                    .handleEvent(VoipCallStatusActivity.this, CallLogPollPolicy.EVENT_END_CALL);
                                         }
                                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
                                         public void onCancel(DialogInterface dialog) {
                                             finishOnVoipBlocking();
                                             CallLogPollPolicy.getInstance(VoipCallStatusActivity.this)
-                                                    .handleEvent(VoipCallStatusActivity.this, 2);
+                                                    .handleEvent(VoipCallStatusActivity.this, CallLogPollPolicy.EVENT_END_CALL);
                                         }
                                     }).create();
                             mVoipAlertDialog.show();
@@ -388,7 +388,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
                                             // log poll policy gets event 2 the same way.
                                             finishOnVoipUnavailable(true);
                                             CallLogPollPolicy.getInstance(VoipCallStatusActivity.this)
-                                                    .handleEvent(VoipCallStatusActivity.this, 2);
+                                                    .handleEvent(VoipCallStatusActivity.this, CallLogPollPolicy.EVENT_END_CALL);
                                         }
                                     });
                             // The RingOut and Cancel pair is offered only when a RingOut route
@@ -404,7 +404,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
                                                 // button paths.
                                                 finishOnVoipUnavailable(false);
                                                 CallLogPollPolicy.getInstance(VoipCallStatusActivity.this)
-                                                        .handleEvent(VoipCallStatusActivity.this, 2);
+                                                        .handleEvent(VoipCallStatusActivity.this, CallLogPollPolicy.EVENT_END_CALL);
                                             }
                                         }).setNegativeButton(R.string.dialog_btn_cancel,
                                         new DialogInterface.OnClickListener() {
@@ -412,7 +412,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 finishOnVoipUnavailable(true);
                                                 CallLogPollPolicy.getInstance(VoipCallStatusActivity.this)
-                                                        .handleEvent(VoipCallStatusActivity.this, 2);
+                                                        .handleEvent(VoipCallStatusActivity.this, CallLogPollPolicy.EVENT_END_CALL);
                                             }
                                         });
                             } else {
@@ -422,7 +422,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 finishOnVoipUnavailable(true);
                                                 CallLogPollPolicy.getInstance(VoipCallStatusActivity.this)
-                                                        .handleEvent(VoipCallStatusActivity.this, 2);
+                                                        .handleEvent(VoipCallStatusActivity.this, CallLogPollPolicy.EVENT_END_CALL);
                                             }
                                         });
                             }
@@ -2808,7 +2808,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
             if (delay > 0) {
                 mTimeoutHandler.sendEmptyMessageDelayed(2, delay);
             } else {
-                CallLogPollPolicy.getInstance(this).handleEvent(this, 2);
+                CallLogPollPolicy.getInstance(this).handleEvent(this, CallLogPollPolicy.EVENT_END_CALL);
                 finish();
             }
         }
@@ -4393,7 +4393,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
                         // activity is already finishing.
                         if (!activity.isFinishing()) {
                             CallLogPollPolicy.getInstance(activity)
-                                    .handleEvent(activity, 2);
+                                    .handleEvent(activity, CallLogPollPolicy.EVENT_END_CALL);
                             activity.finish();
                         }
 

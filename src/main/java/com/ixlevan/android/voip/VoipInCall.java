@@ -327,7 +327,7 @@ public class VoipInCall extends SwipeBackActivity
 					activity.sendBroadcast();
 				}
 				CallLogPollPolicy.getInstance(activity).handleEvent(
-					activity, 2);
+					activity, CallLogPollPolicy.EVENT_END_CALL);
 				activity.moveToBack();
 				activity.finish();
 			} else if (msg.what == UPDATE_CONTROLS) {
