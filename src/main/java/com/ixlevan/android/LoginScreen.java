@@ -299,8 +299,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher,
 			setContentView(R.layout.mainlogin);
 
 			login_main_view = (ScrollView) findViewById(R.id.login_main_view);
-			start_activity = (View) findViewById(R.id.start_activity);
-			no_internet_screen = (View) findViewById(R.id.no_internet);
+			start_activity = findViewById(R.id.start_activity);
+			no_internet_screen = findViewById(R.id.no_internet);
 			mMain_layout = (LinearLayout) findViewById(R.id.main_layout);
 			mLoginBtn = (Button) findViewById(R.id.btnSignIn);
 			mSignupBtn = (TextView) findViewById(R.id.txtSignup);

@@ -1199,7 +1199,7 @@ public class FavoritesListActivity extends BaseContactsActivity implements NeedC
             cache.delBtn = (Button)view.findViewById(R.id.deleteButton);
             cache.presenceView = (ImageView)view.findViewById(R.id.presence_imageview);
 
-            cache.spaceView = (View)view.findViewById(R.id.place_without_divider);
+            cache.spaceView = view.findViewById(R.id.place_without_divider);
             cache.clickableControlsContainer = view.findViewById(R.id.clickable_controls_container);
 
             view.setTag(cache);

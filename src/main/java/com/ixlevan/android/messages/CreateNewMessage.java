@@ -282,7 +282,7 @@ public class CreateNewMessage extends SwipeBackListActivity implements Expandabl
         setListViewVisibility(false);
 
         mToScrollView = (ScrollView) findViewById(R.id.itemsScrollView);
-        mItemContiner = (View) findViewById(R.id.itemContiner);
+        mItemContiner = findViewById(R.id.itemContiner);
 
         // Tells onResume that it is running right after creation, so its one-time focus setup runs
         // only once.

@@ -2198,7 +2198,7 @@ public class MessageDetailActivity extends SwipeBackActivity implements LorsaTec
         };
 
         PhoneCallListener(Context context) {
-            mTelephonyManager = (TelephonyManager) (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         }
 
         private void enableListener() {

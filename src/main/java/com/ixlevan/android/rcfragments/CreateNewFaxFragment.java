@@ -1192,7 +1192,7 @@ public class CreateNewFaxFragment extends RCFragment implements View.OnFocusChan
         @Override
         public View newView(Context context, Cursor c, ViewGroup parent) {
             LayoutInflater factory = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = (View) factory.inflate(R.layout.quick_search_contact_item, parent, false);
+            View view = factory.inflate(R.layout.quick_search_contact_item, parent, false);
             ContactSelectItemCache itemCache = new ContactSelectItemCache();
             itemCache.nameView = (TextView) view.findViewById(R.id.contac_namet);
             itemCache.typeView = (TextView) view.findViewById(R.id.phone_type);

@@ -948,7 +948,7 @@ public class RingOut extends SwipeBackActivity implements TextWatcher,
 		mVoipIndicator = (ImageButton) findViewById(R.id.btnVoipImage);
 		setVoipIndicator();
 
-		View view = (View) findViewById(R.id.zero);
+		View view = findViewById(R.id.zero);
 		view.setOnLongClickListener(this);
 	}
 

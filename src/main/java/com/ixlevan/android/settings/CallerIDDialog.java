@@ -361,7 +361,7 @@ public class CallerIDDialog implements DialogInterface.OnDismissListener, Adapte
 				// Server type labels are mapped to local strings; an unknown label is shown as
 				// received.
 				if (mLabelParser.containsKey(type)) {
-					type = (String) mLabelParser.get(type);
+					type = mLabelParser.get(type);
 				}
 			} catch (Exception e) {
 				// Keep the raw type when it cannot be translated.

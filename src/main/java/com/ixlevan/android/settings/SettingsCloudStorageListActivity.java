@@ -381,7 +381,7 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 			}
 
 			ItemViewHolder holder = (ItemViewHolder)ret.getTag();
-			holder.item = (CloudStorageItem)getItem(position);
+			holder.item = getItem(position);
 
 			// testFaxItem is never set by this class, so rows built here always take the storage
 			// branch.

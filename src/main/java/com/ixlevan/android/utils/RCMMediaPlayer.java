@@ -98,7 +98,7 @@ public class RCMMediaPlayer extends RCMediaBase {
         // Integer division truncates. For example, 2500 gives 2, and 999 gives 0, which is then
         // raised to 1.
         int timeTotalSeconds = timeTotal / 1000;
-        if (timeTotalSeconds == (int)0) timeTotalSeconds=1;
+        if (timeTotalSeconds == 0) timeTotalSeconds=1;
         return (timeTotalSeconds);
     }
 

@@ -1123,7 +1123,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
 
 							// When the launched call already ended but others remain, the screen
 							// switches to the first active call instead of closing.
-							setCurrentTelephonyCall((TelephonyCall) PhoneManager
+							setCurrentTelephonyCall(PhoneManager
 									.activeCalls().get(0));
 							MktLog.e("[RC]VoipCallStatusActivity",
 									String.format(
@@ -1335,7 +1335,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
 							return;
 						}
 
-						setCurrentTelephonyCall((TelephonyCall) PhoneManager.activeCalls()
+						setCurrentTelephonyCall(PhoneManager.activeCalls()
 								.get(0));
 						MktLog.e("[RC]VoipCallStatusActivity",
 								String.format(
@@ -3502,7 +3502,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity {
 			if (!callInfo.callInfo().isIncoming()) {
 				mBottomFromToView.setText(R.string.from);
 
-				String outboundCallerId = (String) mIxleVanApp
+				String outboundCallerId = mIxleVanApp
 						.getVoipCallCallerIdMap().get(callInfo.getId());
 
 				String fromCallerId = "";

@@ -949,7 +949,7 @@ public class VoipInCall extends SwipeBackActivity
 	            }
 	        }
 			if (call == null) {
-				call = (TelephonyCall) PhoneManager.activeCalls().get(0);
+				call = PhoneManager.activeCalls().get(0);
 			}
 			if (!call.callInfo().isIncoming() || call.state() != CallState.INITIAL) {
 				Intent voipCallIntent = new Intent(VoipInCall.this, VoipCallStatusActivity.class);

@@ -113,7 +113,7 @@ public class CallLogAPIRest extends CallLogAPI {
 	public static CallLogAPIRest getInstance() {
 		
 		MktLog.i("[RC]CallLogAPIRest", "Get Instance...");
-		return (CallLogAPIRest) sInstance;
+		return sInstance;
 	}
 	
 	/**

@@ -499,7 +499,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     mPosition = mListView.getFirstVisiblePosition();
-                    View v = (View) mListView.getChildAt(0);
+                    View v = mListView.getChildAt(0);
                     mPositionTop = (v == null) ? 0 : v.getTop();
                 }
             }

@@ -66,7 +66,7 @@ public class LockSlider extends ViewGroup {
 		int im_height = mLockBar.getBackground().getIntrinsicHeight();
 
 		// Bar drawable intrinsic size is already in device pixels
-		int width = (int) (Math.max(widthSpecSize, im_width));
+		int width = Math.max(widthSpecSize, im_width);
 		int height = im_height;
 
 		setMeasuredDimension(width, height);

@@ -430,7 +430,7 @@ public abstract class RMenuWindow implements View.OnClickListener {
 			for (int i = 0; i < dropdownListSize; ++i) {
 				PopUpMenuItem item = popUpMenuList.get(i);
 
-				View topMenuButtonLayout = (View) View.inflate(mContext,
+				View topMenuButtonLayout = View.inflate(mContext,
 						R.layout.pop_up_menu_button, null);
 				// Gives each row a distinct negative id starting at Integer.MIN_VALUE, e.g. row 2
 				// gets MIN_VALUE + 2.

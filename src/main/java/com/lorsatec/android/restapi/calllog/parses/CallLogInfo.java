@@ -116,7 +116,7 @@ public class CallLogInfo {
             // Action names not found in the type map are stored as 159.
             int action_ini = 159;
             if (CallLogPOJO.getTypes().containsKey(action)) {
-                action_ini = (Integer) CallLogPOJO.getTypes().get(action);
+                action_ini = CallLogPOJO.getTypes().get(action);
             }
             cv.put("REST_CSYNC_ACTION", action_ini);
         }
@@ -125,7 +125,7 @@ public class CallLogInfo {
             // unset.
             int result_ini = 175;
             if (CallLogPOJO.getRestStatus().containsKey(result)) {
-                result_ini = (Integer) CallLogPOJO.getRestStatus().get(result);
+                result_ini = CallLogPOJO.getRestStatus().get(result);
             }
             cv.put("REST_CSYNC_RESULT", result_ini);
         }else{
