@@ -295,11 +295,11 @@ public class DropboxGetTreeCloudOperation implements CloudOperation {
 
 					// 404 is mapped to NOT_FOUND; every status other than 401 and 403 means the
 					// service could not list the folder.
-					if (ex.error == 404){
+					if (ex.error == DropboxServerException._404_NOT_FOUND){
 						mResult = CloudStorageResult.NOT_FOUND;
-					}else if (ex.error == 401){
+					}else if (ex.error == DropboxServerException._401_UNAUTHORIZED){
 						mResult = CloudStorageResult.UNAUTHORIZED;
-					}else if (ex.error == 403){
+					}else if (ex.error == DropboxServerException._403_FORBIDDEN){
 						mResult = CloudStorageResult.NO_PERMISSIONS;
 					}else{
 						mResult = CloudStorageResult.SERVICE_UNAVAILABLE;
