@@ -160,15 +160,15 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                 sendNotification(ctx, RestApiErrorCodes.PROCESSING_ERROR, mStatusGroup, false);
                 return;
             } else {
-                // update timestamp
-                ContentValues call_log_last_sync_values = new ContentValues();
-                call_log_last_sync_values.put("RCM_ADMIN_CALL_LOG_LAST_UPDATED_TIMESTAMP", System.currentTimeMillis());
-                ops.add(ContentProviderOperation.newUpdate(UriHelper.getUri("account_info")).withValues(call_log_last_sync_values).build());
                 if (!LOCK_OP()) {
                     MktLog.e(TAG, "[RC]RestRequestAdminCallLogISync.onCompletion: DB operation lock failed.");
                     setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     err_code = RestApiErrorCodes.PROCESSING_ERROR;
                 } else {
+                    // update timestamp
+                    ContentValues call_log_last_sync_values = new ContentValues();
+                    call_log_last_sync_values.put("RCM_ADMIN_CALL_LOG_LAST_UPDATED_TIMESTAMP", System.currentTimeMillis());
+                    ops.add(ContentProviderOperation.newUpdate(UriHelper.getUri("account_info")).withValues(call_log_last_sync_values).build());
                     try {
                         // work with whole response                        
                         pagingMode = new CallLogFilterResponse().validation(mCallLogFilterResponse, "[RC]RestRequestAdminCallLogISync");
