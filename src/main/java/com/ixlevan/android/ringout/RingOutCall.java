@@ -443,10 +443,10 @@ public class RingOutCall extends SwipeBackActivity implements RingoutService.RcR
         sOneLegPhoneStateListener.enable(loginNumber);
         final PackageManager pm = getPackageManager();
         final ComponentName componentName = new ComponentName(this, "com.ixlevan.android.voip.VoipCallAgentActivity");
-        if (RuntimeAppInstallChecking.IsNativeCallInterruptEnable(this)) {
-          // The component is disabled only if it is not already disabled; when it already is, the
-          // native call is placed without changing it.
-          if (pm.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+        // The component is disabled only if it is not already disabled; when it already is, the
+        // native call is placed without changing it, as when the interrupt is off.
+        if (RuntimeAppInstallChecking.IsNativeCallInterruptEnable(this)
+            && pm.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                     int orignalState = pm.getComponentEnabledSetting(componentName);
         	  //Deactivate VoipCallAgentActivity first.
         	  pm.setComponentEnabledSetting(componentName,
@@ -485,16 +485,6 @@ public class RingOutCall extends SwipeBackActivity implements RingoutService.RcR
                               PackageManager.DONT_KILL_APP);
       		              }
       	            }, 1000); // 1 seconds
-      	   } else {
-            Intent nativeCallIntent = new Intent(
-                    Intent.ACTION_CALL,
-                    Uri.fromParts("tel", "+" + loginNumber, null));
-            if (getIntent().getBooleanExtra("FROM_TEXT_CONFERENCE", false)) {
-                NativePhoneCallHelper.useNativePhoneAppToCall(RingOutCall.this, nativeCallIntent, true);
-            } else {
-              NativePhoneCallHelper.useNativePhoneAppToCall(this, nativeCallIntent);
-            }
-      	   }
           }
         else {
           Intent nativeCallIntent = new Intent(
