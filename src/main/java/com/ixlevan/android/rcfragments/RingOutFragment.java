@@ -254,22 +254,13 @@ public class RingOutFragment extends RCFragment implements TextWatcher,
                 || RCMProviderHelper.checkIsCallerIDExpired(mActivity, mCallerID))
                 showCallerID();
         }
-        // A fresh observer is registered on each resume; the previous cursor and observer are
-        // released first.
-        if (mCursor != null && mCallerIDContentObserver != null) {
-            try {
-                mCursor.unregisterContentObserver(mCallerIDContentObserver);
-                mCursor.close();
-            } catch (Throwable e) {
-                MktLog.e(TAG,
-                         "onResume(): unregisterContentObserver() failed: ",
-                         e);
+        // The observer and cursor are made on the first resume and released in onDestroy.
+        if (mCursor == null) {
+            mCallerIDContentObserver = new CallerIDObserver();
+            mCursor = RCMProviderHelper.getCallerIDListCursor(mActivity);
+            if (mCursor != null && mCallerIDContentObserver != null) {
+                mCursor.registerContentObserver(mCallerIDContentObserver);
             }
-        }
-        mCallerIDContentObserver = new CallerIDObserver();
-        mCursor = RCMProviderHelper.getCallerIDListCursor(mActivity);
-        if (mCursor != null && mCallerIDContentObserver != null) {
-            mCursor.registerContentObserver(mCallerIDContentObserver);
         }
     }
     
