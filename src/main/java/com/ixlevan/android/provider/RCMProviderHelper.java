@@ -2032,7 +2032,7 @@ public class RCMProviderHelper {
         String where_where = "mailboxId=" + mailbox_id;
         int rows_affected = updateSingleValue(ctx, uri_path, column, value, where_where);
         if (rows_affected <= 0) {
-            insertSingleValueWithMailboxId(ctx, uri_path, column, value);
+            insertSingleValueWithMailboxId(ctx, mailbox_id, uri_path, column, value);
         }
     }
 
@@ -2049,16 +2049,12 @@ public class RCMProviderHelper {
         String where = "mailboxId=" + mailboxId;
         int rows_affected = updateSingleValue(ctx, uriPath, column, value, where);
         if (rows_affected <= 0) {
-            ContentValues values = new ContentValues();
-            values.put("mailboxId", mailboxId);
-            values.put(column, value);
-            ctx.getContentResolver().insert(UriHelper.getUri(uriPath), values);
+            insertSingleValueWithMailboxId(ctx, mailboxId, uriPath, column, value);
         }
     }
 
     // Insert key/value pair into the table with mailbox_id.
-    private static void insertSingleValueWithMailboxId(Context ctx, String uri_path, String column, String value) {
-        long mailbox_id = CurrentUserSettings.getSettings(ctx).getCurrentMailboxId();
+    private static void insertSingleValueWithMailboxId(Context ctx, long mailbox_id, String uri_path, String column, String value) {
         ContentValues values = new ContentValues();
         values.put("mailboxId", mailbox_id);
         values.put(column, value);
