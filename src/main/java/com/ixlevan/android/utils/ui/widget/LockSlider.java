@@ -61,15 +61,13 @@ public class LockSlider extends ViewGroup {
 
 		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 
-		float density = getResources().getDisplayMetrics().density;
 		int im_width = mLockBar.getBackground().getIntrinsicWidth();
 		int im_height = mLockBar.getBackground().getIntrinsicHeight();
 
 		// Bar drawable intrinsic size is already in device pixels
 		int width = Math.max(widthSpecSize, im_width);
-		int height = im_height;
 
-		setMeasuredDimension(width, height);
+		setMeasuredDimension(width, im_height);
 	}
 
 	@Override

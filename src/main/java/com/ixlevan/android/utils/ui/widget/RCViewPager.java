@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -276,15 +274,7 @@ public class RCViewPager extends ViewPager {
         public Object instantiateItem(ViewGroup container, int position) {
             Object obj = null;
 
-            int realPosition;
-
-            // Fragment adapters also receive the converted real position.
-            if ((mAdapter instanceof FragmentPagerAdapter)
-                    || (mAdapter instanceof FragmentStatePagerAdapter)) {
-                realPosition = toRealPosition(position);
-            } else {
-                realPosition = toRealPosition(position);
-            }
+            int realPosition = toRealPosition(position);
 
             switch (mCachingStrategy) {
             case STRATEGY_ALL:
@@ -318,14 +308,7 @@ public class RCViewPager extends ViewPager {
             int realFirstPos = getRealFirstPosition();
             int realLastPos = getRealLastPosition();
 
-            int realPosition;
-
-            if ((mAdapter instanceof FragmentPagerAdapter)
-                    || (mAdapter instanceof FragmentStatePagerAdapter)) {
-                realPosition = toRealPosition(position);
-            } else {
-                realPosition = toRealPosition(position);
-            }
+            int realPosition = toRealPosition(position);
 
             boolean destroy = false;
 
