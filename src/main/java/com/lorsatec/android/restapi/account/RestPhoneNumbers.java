@@ -1284,8 +1284,8 @@ public class RestPhoneNumbers extends RestRequest {
     }
 
     /**
-     * Always takes sOpLock, even when it returns false. Callers must still release it, which the
-     * finally blocks do through UNLOCK_OP; the failure paths that skip the try do not.
+     * Takes sOpLock and releases it again when it returns false; after a true return the finally
+     * blocks release it through UNLOCK_OP.
      */
     private boolean LOCK_OP() {
         final long id = getId();
@@ -1299,6 +1299,8 @@ public class RestPhoneNumbers extends RestRequest {
         }
         if (!result) {
             sDBOpLockFails.getAndIncrement();
+            sDBOpLockNumber.getAndDecrement();
+            sOpLock.unlock();
         }
         return result;
     }

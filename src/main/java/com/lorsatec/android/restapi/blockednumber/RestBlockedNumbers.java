@@ -182,7 +182,6 @@ public class RestBlockedNumbers extends RestRequest {
 
                 if (!LOCK_OP()) {
                     MktLog.e(TAG, logTag + ".onCompletion: DB operation lock failed.");
-                    UNLOCK_OP();
                     setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 }
                 else {
@@ -329,7 +328,6 @@ public class RestBlockedNumbers extends RestRequest {
             // block to protect DB operation
             if (!LOCK_OP()) {
                 MktLog.e(TAG, logTag + ".onPageCompletion: DB operation lock failed.");
-                UNLOCK_OP();
                 setResult(RestApiErrorCodes.PROCESSING_ERROR);
             }
             else {
@@ -1261,8 +1259,8 @@ public class RestBlockedNumbers extends RestRequest {
     
     /**
      * Serializes the DB work itself. It also reports whether this request still owns the DB lock.
-     * sOpLock is taken even when false is returned, so UNLOCK_OP must always follow, which the
-     * finally blocks do.
+     * sOpLock is released again when false is returned; after a true return the finally blocks
+     * release it through UNLOCK_OP.
      */
     private boolean LOCK_OP() {
         final long id = getId();
@@ -1275,8 +1273,11 @@ public class RestBlockedNumbers extends RestRequest {
             }
         }
 
-        if (!result)
+        if (!result) {
             sDBOpLockFails.getAndIncrement();
+            sDBOpLockNumber.getAndDecrement();
+            sOpLock.unlock();
+        }
 
         return result;
     }

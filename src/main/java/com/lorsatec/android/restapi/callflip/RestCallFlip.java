@@ -147,7 +147,6 @@ public class RestCallFlip extends RestRequest {
                 }
                 else {
                     if(!LOCK_OP()){
-                        UNLOCK_OP();
                         MktLog.e("[RC]RestCallFlip", logTag + ".onCompletion: DB operation lock failed.");
                         setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     }
@@ -321,7 +320,6 @@ public class RestCallFlip extends RestRequest {
                     }
                 }
                 else{
-                    UNLOCK_OP();
                     MktLog.e("[RC]RestCallFlip", logTag + ".onPageCompletion: DB operation lock failed.");
                     setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 }
@@ -970,8 +968,8 @@ public class RestCallFlip extends RestRequest {
         boolean result = true;
         sDBOpLockNumber.getAndIncrement();
 
-        // sOpLock is taken before the owner check and is held even when the check fails, so every
-        // LOCK_OP must be paired with UNLOCK_OP in a finally block, as the callers do.
+        // sOpLock is taken before the owner check and released again when the check fails, so
+        // only a successful LOCK_OP is paired with UNLOCK_OP, in a finally block.
         sOpLock.lock();
         synchronized (sSync) {
             // The operation lock is valid only while this request still owns the DB lock; after
@@ -982,6 +980,8 @@ public class RestCallFlip extends RestRequest {
         }
         if(!result) {
             sDBOpLockFails.getAndIncrement();
+            sDBOpLockNumber.getAndDecrement();
+            sOpLock.unlock();
         }
         return result;
     }
