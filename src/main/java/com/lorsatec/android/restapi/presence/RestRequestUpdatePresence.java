@@ -20,6 +20,7 @@ import java.io.Reader;
 
 import org.apache.http.Header;
 import org.apache.http.HttpMessage;
+import org.json.JSONObject;
 
 /**
  * PUTs the current extension's presence, then saves the returned presence locally and broadcasts
@@ -55,18 +56,9 @@ public class RestRequestUpdatePresence extends RestRequest {
         if (value == null) {
             return null;
         }
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
+        // JSONObject.quote wraps the escaped text in double quotes; the substring strips them.
+        String quoted = JSONObject.quote(value);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
 
