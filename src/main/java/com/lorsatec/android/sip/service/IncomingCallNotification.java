@@ -63,18 +63,7 @@ public class IncomingCallNotification
             // Shuts down all notification regardless of calls still in INITIAL state.
             synchronized (mLock)
             {
-                if (mNotifying)
-                {
-                    mNotifying = false;
-                    if (mGuardTimer != null)
-                    {
-                        mGuardTimer.cancel();
-                        mGuardTimer = null;
-                    }
-                }
-                stopSeconCallBeep();
-                stopVibration();
-                stopRing();
+                stopNotifying();
             }
         }
     };
@@ -180,19 +169,31 @@ public class IncomingCallNotification
             MktLog.i("[RC]IncomingCallNotification", "stopRingtone(), incomingCalls: " + incomingCalls);
             if (incomingCalls == 0)
             {
-                if (mNotifying)
-                {
-                    MktLog.i("[RC]IncomingCallNotification", "stopRingtone(), mNotifying : " + mNotifying);
-                    mNotifying = false;
-                    mGuardTimer.cancel();
-                    mGuardTimer = null;
-                }
-
-                stopSeconCallBeep();
-                stopVibration();
-                stopRing();
+                stopNotifying();
             }
         }
+    }
+
+    /**
+     * Stops the guard timer, the second-call beep, the vibration and the ring; the caller holds
+     * mLock.
+     */
+    private void stopNotifying()
+    {
+        if (mNotifying)
+        {
+            MktLog.i("[RC]IncomingCallNotification", "stopNotifying(), mNotifying : " + mNotifying);
+            mNotifying = false;
+            if (mGuardTimer != null)
+            {
+                mGuardTimer.cancel();
+                mGuardTimer = null;
+            }
+        }
+
+        stopSeconCallBeep();
+        stopVibration();
+        stopRing();
     }
 
     /**
