@@ -2897,8 +2897,8 @@ public class MessagesFragment extends RCFragment implements
     }
 
     /**
-     * Switching filters detaches and closes the old cursor, resets both pull states, shows the spinner and runs
-     * the query for the new filter.
+     * Switching filters detaches and closes the old cursor, resets both pull states, shows the
+     * spinner and runs the query for the new filter.
      */
     private void stateChanged() {
 
