@@ -414,8 +414,8 @@ public class Messages extends RCMActivity implements
 
 		public RefreshMessageThread() {
 			mMessageList.clear();
-			start();
 			mRefreshMsgThreadHandle = null;
+			start();
 		}
 
 		@Override
@@ -444,9 +444,15 @@ public class Messages extends RCMActivity implements
 			};
 
 			// Replays commands that arrived before the handler existed, then clears them, so each
-			// queued command runs once after the Looper starts.
-			runCmd();
-			clearCmd();
+			// queued command runs once after the Looper starts. Under the lock, so that no command
+			// is queued in between.
+			Lock.lock();
+			try {
+				runCmd();
+				clearCmd();
+			} finally {
+				Lock.unlock();
+			}
 
 			Looper.loop();
 		}
@@ -455,10 +461,15 @@ public class Messages extends RCMActivity implements
 		 * Falls back to the shared list while the thread's handler is not yet created.
 		 */
 		public void sendMessage(int what) {
-			if (mRefreshMsgThreadHandle != null) {
-				mRefreshMsgThreadHandle.sendEmptyMessage(what);
-			} else {
-				insetCmd(what);
+			Lock.lock();
+			try {
+				if (mRefreshMsgThreadHandle != null) {
+					mRefreshMsgThreadHandle.sendEmptyMessage(what);
+				} else {
+					insetCmd(what);
+				}
+			} finally {
+				Lock.unlock();
 			}
 		}
 
