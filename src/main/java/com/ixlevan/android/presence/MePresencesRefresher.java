@@ -113,14 +113,13 @@ public class MePresencesRefresher extends PresenceRefresher {
 			mLastRefreshTime = PresenceDataStore.getInstance().getLastDetailUpdateTime(mExtMailboxId);
 			timeDelta -= mLastRefreshTime;
 
-			// mNetworkAvailable is only set back to true in the branch below, so a reconnect
-			// within the interval leaves the cached flag false and onTimer will skip updates.
 			if (timeDelta < 600000L) {
 				// If time passed less than interval we must schedule next status details update
 				long restartTimeout = 600000L;
 				scheduleTimer(restartTimeout);
 				mRestart = true;
 				mAlreadyStarted = true;
+				setNetworkAvailable(true);
 			} else {
 				setNetworkAvailable(true);
 				performUpdate();
