@@ -33,15 +33,10 @@ public class SplashScreenActivity extends RCMActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.start_activity);
         MktLog.d("[RC]SplashScreenActivity","SplashScreenActivity oncreate");
+        // RESULT_OK is set whether the timer closes the splash or something else does.
+        setResult(Activity.RESULT_OK);
         // The splash stays up for 2000 ms, then finishes itself through the handler.
         mHandler.sendEmptyMessageDelayed(0, 2000);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // RESULT_OK is set whether the timer closed the splash or something else did.
-        setResult(Activity.RESULT_OK);
     }
 
 }
