@@ -286,15 +286,14 @@ public class PhoneNumbers {
 				// check your phone numbers available or not
 				String findNumber;
 				
-				// direction 0: outbound
+				// direction 0: inbound, so the user's own number is the recipient
 				if (mMessageItem.direction == 0) {
 					findNumber = mMessageItem.toPhone;
 				} else {
 					findNumber = mMessageItem.fromPhone;
 				}
 				
-				// The number checked is the counterpart chosen by direction, not necessarily the
-				// user's own number.
+				// The number checked is the user's own number, the one a reply is sent from.
 				if (!PhoneNumbers.getInstance().isSmsSender(activity, findNumber)) {
 					AlertDialog.Builder mBuilder = RcAlertDialog.getBuilder(activity);
 					mBuilder.setTitle(R.string.send_message_error_title)
