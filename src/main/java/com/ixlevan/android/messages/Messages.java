@@ -288,7 +288,7 @@ public class Messages extends RCMActivity implements
 					// msg.obj must be a Boolean here. sendCompletedMessage always sets it, and the
 					// LOADING_RESULT receiver path sets it from IS_NEED_FORCE_SHOW_LOADING.
 					boolean result = (Boolean) msg.obj;
-					// State 2 is a pull-down in progress and state 4 a pull-up. A failed result
+					// State 2 is a pull-up in progress and state 4 a pull-down. A failed result
 					// resets the control through the error broadcast; a success marks that
 					// direction as refreshed.
 					if(listContainer.getState() == 2 && !listContainer.isRefreshError()){
