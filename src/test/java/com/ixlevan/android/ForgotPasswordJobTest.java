@@ -1,6 +1,7 @@
 package com.ixlevan.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,13 @@ public class ForgotPasswordJobTest {
         assertEquals("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Reset password</title></head><body>\n"
                 + "<p>A plain stand-in of the service's web pages.</p>\n<h1>Reset password</h1>\n<p>Account: Example Inc.</p>\n"
                 + "</body></html>\n", new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8));
+
+        // A link followed in the page: Back returns to the reset page and leaves the screen open.
+        shadowOf(page).pushEntryToHistory(url);
+        shadowOf(page).pushEntryToHistory(url + "&step=2");
+        reset.onBackPressed();
+        assertFalse(reset.isFinishing());
+        assertEquals(url, page.getUrl());
 
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, stubserver.Main.url() + "/app/settings-completed");
         assertTrue(reset.isFinishing());

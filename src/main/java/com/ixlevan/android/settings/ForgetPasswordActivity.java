@@ -157,9 +157,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
 
 	@Override
 	public void onBackPressed() {
-		// super.onBackPressed runs first, so the activity may already be finishing before the
-		// WebView history is checked.
-		super.onBackPressed();
+		// WebView history is checked first; the activity finishes only when there is none.
 		if (mWebView.canGoBack()) {
 			mWebView.goBack();
 		} else {
