@@ -1,6 +1,7 @@
 package com.ixlevan.android.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,20 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.stream.JsonReader;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreen;
+import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.host.AppSession;
 import com.ixlevan.android.provider.RCMProviderHelper;
 import com.ixlevan.android.ringout.RingOutCall;
+import com.ixlevan.android.wtl.support.HttpRegErrorHandler;
 import com.ixlevan.android.wtl.support.VoipUnavailableLauncher;
 import com.ixlevan.wtl.internal.SipLib;
+import com.lorsatec.android.restapi.RestErrorResponse;
 import com.ringcentralapp.android.R;
+
+import java.io.StringReader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,5 +64,14 @@ public class VoipUnavailableJobTest {
         assertTrue(back.getBooleanExtra("com.ringcentralapp.android.intent.extra.EXTRA_VOIP_UNAVAILABLE", false));
         Robolectric.buildActivity(LoginScreen.class, back).setup();
         phone.started(IxleVanMain.class);
+
+        // The server refuses a registration for an unknown device while the session came from single sign-on:
+        // stored credentials cannot sign in again, so the app signs out and sends no second registration.
+        GeneralSettings.getSettings().setIsSSOLogin(true);
+        HttpRegErrorHandler errors = new HttpRegErrorHandler(phone.app);
+        errors.processError(RestErrorResponse.parse(new JsonReader(new StringReader(
+                "{\"errorCode\":\"SPR-101\",\"message\":\"Device not found\"}"))));
+        assertFalse(errors.getNeedResend());
+        assertFalse(errors.isNeedReAuth());
     }
 }

@@ -48,17 +48,17 @@ public class HttpRegErrorHandler {
 		if ("SPR-101".equalsIgnoreCase(errorCode)) {
 			removeLocalSipInfo();
 			removeInstanceId();
-			reAuthorize();
-			// Resend is set after reAuthorize(), so a failed or SSO re-auth that cleared state
-			// still ends with resend true.
+			// Resend is set before reAuthorize(), so a failed or SSO re-auth that logs out
+			// clears it again and nothing is resent.
 			setNeedResend(true);
+			reAuthorize();
 		} else if ("SPR-102".equalsIgnoreCase(errorCode)
                 || "SPR-114".equalsIgnoreCase(errorCode)
                 || "SPR-118".equalsIgnoreCase(errorCode)) {
 			removeLocalSipInfo();
 			removeInstanceId();
-			reAuthorize();
 			setNeedResend(true);
+			reAuthorize();
 		} else if ("SPR-103".equalsIgnoreCase(errorCode)) {
 			removeLocalSipInfo();
 			removeInstanceId();
