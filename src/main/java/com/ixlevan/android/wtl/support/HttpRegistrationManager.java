@@ -365,8 +365,7 @@ public class HttpRegistrationManager {
     protected void removeDelayHttpRegistration() {
         boolean wasInProgress = false;
         synchronized (httpRegDelay) {
-            // Pending retries are removed only while a registration is in progress. Otherwise a
-            // queued retry stays queued.
+            // A pending retry is removed whether or not a registration is in progress.
             if (isInProgress()) {
                 wasInProgress = true;
             }
@@ -374,10 +373,10 @@ public class HttpRegistrationManager {
 
         if (wasInProgress) {
         	MktLog.w("[RC]HttpRegistrationManager", "removeDelayHttpRegistration: was is in progress");
-            handler.removeCallbacks(httpRegDelay);
         } else {
         	MktLog.i("[RC]HttpRegistrationManager", "removeDelayHttpRegistration: was not is in progress");
         }
+        handler.removeCallbacks(httpRegDelay);
     }
 
     private void deleteAccount(Context context) {
