@@ -61,6 +61,7 @@ public final class WtlMediaEngineLib {
         private final StringBuilder dtmf = new StringBuilder();
         private final int[] modes = new int[7];
         private final boolean[] modesOn = new boolean[7];
+        private int agcCompressionGain;
 
         void create() {
             created = true;
@@ -150,6 +151,12 @@ public final class WtlMediaEngineLib {
         void setMode(int kind, boolean on, int mode) {
             modesOn[kind] = on;
             modes[kind] = mode;
+        }
+
+        /** The AGC target level (kept as kind 6), digital compression gain and limiter. */
+        void setAgcConfig(int targetLevelDbOv, int digitalCompressionGaindB, boolean limiterEnable) {
+            setMode(6, limiterEnable, targetLevelDbOv);
+            agcCompressionGain = digitalCompressionGaindB;
         }
 
         public boolean isStarted() {

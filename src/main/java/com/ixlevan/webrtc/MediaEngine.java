@@ -207,7 +207,7 @@ public class MediaEngine {
 
     private void setAgcMode(boolean agc, int mode) throws WtlException { engine.setMode(0, agc, mode); }
 
-    private void setAgcConfig(int targetLevelDbOv, int digitalCompressionGaindB, boolean limiterEnable) throws WtlException { engine.setMode(6, limiterEnable, targetLevelDbOv); }
+    private void setAgcConfig(int targetLevelDbOv, int digitalCompressionGaindB, boolean limiterEnable) throws WtlException { engine.setAgcConfig(targetLevelDbOv, digitalCompressionGaindB, limiterEnable); }
 
     private void setRxAgcMode(boolean agc, int mode) throws WtlException { engine.setMode(1, agc, mode); }
 
