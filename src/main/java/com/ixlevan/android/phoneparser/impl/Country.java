@@ -238,9 +238,8 @@ public class Country extends NodeItemBase {
     }
 
     /**
-     * Only exact code matches count here, wildcard codes are never expanded. The first exact match
-     * with a null type ends the search with false, even if a later entry with the same code is an
-     * emergency one.
+     * Only exact code matches count here, wildcard codes are never expanded. A match with a null
+     * type is skipped, so a later entry with the same code may still be an emergency one.
      */
     public boolean isNeedUseDeviceForDial(String num) {
         boolean result = false;
@@ -250,7 +249,7 @@ public class Country extends NodeItemBase {
             }
 
             if (xPhone.getType() == null) {
-                break;
+                continue;
             }
 
             if (xPhone.getType().getCode() == SpecialPhone.SpecialPhoneType.enPDSPTEmergency.getCode()) {
@@ -270,14 +269,13 @@ public class Country extends NodeItemBase {
     }
 
     /**
-     * Scans in list order; the first entry with a null type stops the whole scan, so entries after
-     * it are never checked for any type.
+     * Scans in list order; entries with a null type are skipped.
      */
     private boolean isSpecialServiceNumber(String num, int specialTypeKey) {
         boolean result = false;
         for (SpecialPhone xPhone : specialPhones) {
             if (xPhone.getType() == null) {
-                break;
+                continue;
             }
 
             if (xPhone.getType().getCode() != specialTypeKey) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.ixlevan.android.phoneparser.PhoneNumber;
 import com.ixlevan.android.phoneparser.PhoneNumberParserConfiguration;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -96,6 +98,27 @@ public class PhoneNumberParserImplTest {
         assertTrue(uk.parse("999").is999);
         assertTrue(uk.parse("100").isNeedVoip());
         assertFalse(uk.parse("101").isNeedVoip());
+    }
+
+    /** An entry of a type the parser does not know is passed over, not the end of the list. */
+    @Test
+    public void specialPhonesAfterAnUntypedOne() {
+        Country country = new Country();
+        country.setSpecialPhones(Arrays.asList(special("123", null), special("112", null),
+                special("100", SpecialPhone.SpecialPhoneType.enPDSPTOnlyForVoip),
+                special("118xx", SpecialPhone.SpecialPhoneType.enPDSPTUnableCall),
+                special("112", SpecialPhone.SpecialPhoneType.enPDSPTEmergency)));
+        assertTrue(country.isNeedVoip("100"));
+        assertTrue(country.isCallAvailable("11812"));
+        assertTrue(country.isNeedUseDeviceForDial("112"));
+        assertFalse(country.isNeedVoip("123"));
+    }
+
+    private static SpecialPhone special(String code, SpecialPhone.SpecialPhoneType type) {
+        SpecialPhone phone = new SpecialPhone();
+        phone.setCode(code);
+        phone.setType(type);
+        return phone;
     }
 
     @Test
