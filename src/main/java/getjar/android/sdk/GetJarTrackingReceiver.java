@@ -32,8 +32,20 @@ public class GetJarTrackingReceiver extends BroadcastReceiver {
 			// Save the raw referrer value
 		 	Utility.saveReferrer(context, rawReferrer);
 	 		
-			// Block and log the install event
-			Utility.logEvent(context, rawReferrer, Utility.EventTypes.INSTALL);
+			// Log the install event off the main thread, keeping the broadcast open until it is done
+			final String loggingReferrer = rawReferrer;
+			final PendingResult pendingResult = goAsync();
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						Utility.logEvent(context, loggingReferrer, Utility.EventTypes.INSTALL);
+					} catch (Exception e) {
+						System.out.println("[GETJAR] "+Utility.getExceptionText(e));
+					} finally {
+						pendingResult.finish();
+					}
+				}
+			}, "INSTALLEventLoggingThread").start();
 		}
 		catch(Exception e)
 		{
