@@ -140,9 +140,10 @@ public class LogFilesSender {
                 mHandler.sendMessage(msg);
             }
             catch (Throwable err) {
-                // On failure no message 2 is sent, so the progress dialog is never hidden and a
-                // second sendCurrentLog throws from showProgressDialog.
+                // A failure ends like a collection that returned no file: message 2 hides the
+                // progress dialog and no email is composed.
                 MktLog.d("[RC]LogFilesSender", "Can't collect logs.", err);
+                mHandler.sendEmptyMessage(2);
             }
         }
     }
