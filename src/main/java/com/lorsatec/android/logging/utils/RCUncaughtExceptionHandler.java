@@ -10,7 +10,7 @@ public class RCUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
     /**
      * Holds the handler that was the default when this object was built. It is called after logs
-     * are finalized, so the usual crash handling still runs.
+     * are finalized, whether or not that succeeded, so the usual crash handling still runs.
      */
     private Thread.UncaughtExceptionHandler myUncaughtExecptionHandler;
 
@@ -33,13 +33,13 @@ public class RCUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             // handler may end the process.
             LoggingManager.finalizeLogsCollection
                     (LoggingManager.LogsFinalizationReason.UNCAUGHT_EXCEPTION, new Object[]{e});
-            if (myUncaughtExecptionHandler != null) {
-                myUncaughtExecptionHandler.uncaughtException(t, e);
-            }
         } catch (Throwable th) {
                         /*
                          * Do nothing.
                          */
+        }
+        if (myUncaughtExecptionHandler != null) {
+            myUncaughtExecptionHandler.uncaughtException(t, e);
         }
     }
 }
