@@ -48,7 +48,7 @@ public class PasswordOperator extends BaseEncryptedLocalStorage {
     private void migratePassword() {
         // Reads the value that is still unencrypted, stores it through the encrypting path, and
         // only then removes the old copy.
-        String pass = RCMProviderHelper.getEncryptedLoginPassword(mContext);
+        String pass = RCMProviderHelper.simpleQueryWithMailboxId(mContext, "account_info", "PASSWORD");
         saveLoginPassword(pass);
         RCMProviderHelper.removePasswordFromAccountInfo(mContext);
     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.ixlevan.android.encryption.CurrentUserSettings;
 import com.ixlevan.android.encryption.GeneralSettings;
+import com.ixlevan.android.encryption.PasswordOperator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,18 @@ public class RCMProviderTest {
         RCMProviderHelper.setSMSFeatureEnabled(ctx, 6, true);
         assertTrue(RCMProviderHelper.isSMSFeatureEnabled(ctx, 6));
         assertFalse(RCMProviderHelper.isSMSFeatureEnabled(ctx, 5));
+    }
+
+    @Test
+    public void aPasswordStoredBeforeEncryptionIsKept() {
+        // A user of its own, whose account info the other cases do not read.
+        GeneralSettings.getSettings(ctx).setCurrentUser(7);
+        CurrentUserSettings.getSettings(ctx).setCurrentMailboxId(7);
+        ContentValues v = new ContentValues();
+        v.put("PASSWORD", "secret101");
+        cr.insert(UriHelper.getUri("account_info", 7), v);
+        assertEquals("secret101", new PasswordOperator(ctx).getLoginPassword());
+        assertEquals("", RCMProviderHelper.simpleQueryWithMailboxId(ctx, "account_info", "PASSWORD"));
     }
 
     @Test
