@@ -2,7 +2,6 @@ package com.ixlevan.android.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -80,11 +79,9 @@ public class ConfigEncryptionActivity extends SwipeBackActivity {
         findViewById(R.id.config_screen_copy_database_to_sd_card).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Builds the path by string concatenation, for example the external storage root
-                // plus "/internalStorage".
-                File sdCardDir =
-                        new File(Environment.getExternalStorageDirectory() + File.separator
-                                + "internalStorage");
+                // The copy goes to the app's own folder of the external storage, not to the shared
+                // storage that other apps read.
+                File sdCardDir = new File(getExternalFilesDir(null), "internalStorage");
 
                 // An existing target is emptied first so files that no longer exist in the
                 // database directory are not left behind.

@@ -1,5 +1,6 @@
 package com.ixlevan.android.encryption;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.ringcentralapp.android.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Encrypting the local data after sign-in: the settings' toggle, the start screen, the progress screen. */
+/** Encrypting the local data after sign-in: the settings' toggle, the start screen, the progress screen, the database copy. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptionJobTest {
     @Rule
@@ -48,5 +50,11 @@ public class EncryptionJobTest {
         assertTrue(CurrentUserSettings.getSettings().isEncrypted());
         assertFalse(GeneralSettings.getSettings().getMigrationInProgress());
         assertFalse(Arrays.equals("voicemail".getBytes("UTF-8"), Files.readAllBytes(attachment.toPath())));
+
+        // The copy of the database stays in the app's own folder of the external storage.
+        config.findViewById(R.id.config_screen_copy_database_to_sd_card).performClick();
+        File copy = new File(config.getExternalFilesDir(null), "internalStorage");
+        assertEquals(new TreeSet<>(Arrays.asList(config.getFilesDir().list())),
+                new TreeSet<>(Arrays.asList(copy.exists() ? copy.list() : new String[0])));
     }
 }
