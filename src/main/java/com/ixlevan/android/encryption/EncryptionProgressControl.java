@@ -162,7 +162,7 @@ public class EncryptionProgressControl extends View {
 
     public void setError() {
         mError = true;
-        invalidate();
+        postInvalidate();
     }
 
     private class ProgressRunnable implements Runnable {
