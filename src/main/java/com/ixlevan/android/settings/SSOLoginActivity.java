@@ -72,6 +72,7 @@ import com.ixlevan.android.whatsnew.WhatsNewActivity;
 import com.ringcentralapp.android.R;
 
 import java.io.File;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -193,6 +194,8 @@ public class SSOLoginActivity extends RCMActivity implements
 	private State mState;
 	private HeaderViewBase mHeader;
 	private String mLoadUrl;
+	// A fresh unguessable state for each sign-in request; the redirect must carry it back.
+	private String mOAuthState;
 	private String mPreTab = "";
 	private boolean mFetchToken = false;
 
@@ -287,8 +290,9 @@ public class SSOLoginActivity extends RCMActivity implements
 	private void loadUrl() {
 		int brandId = CommonHttpRequest
 				.getBrandIdForResetPassword(SSOLoginActivity.this);
+		mOAuthState = UUID.randomUUID().toString();
 		mLoadUrl = RCMConfig.get_REST_URL(this)
-				+ "/restapi/oauth/authorize?client_id=YOUR_CLIENT_ID&state=1421227549.751781&brand_id="
+				+ "/restapi/oauth/authorize?client_id=YOUR_CLIENT_ID&state=" + mOAuthState + "&brand_id="
 				+ brandId
 				+ "&response_type=code&redirect_uri=rcmobile%3A%2F%2Foauthredirect&display=touch&prompt=sso";
 
@@ -409,6 +413,12 @@ public class SSOLoginActivity extends RCMActivity implements
 				// button is hidden from here on, because onBackPressed ignores back while that
 				// button is hidden, which blocks leaving mid-login.
 				if (url.contains("rcmobile://oauthredirect?code=")) {
+					// A code without this request's state was not asked for here.
+					if (mOAuthState == null
+							|| !mOAuthState.equals(Uri.parse(url).getQueryParameter("state"))) {
+						showOauthErrorDialog();
+						return true;
+					}
 					mHeader.setRightVisibility(View.GONE);
 					mFetchToken = true;
 					Uri uri = Uri.parse(url);
