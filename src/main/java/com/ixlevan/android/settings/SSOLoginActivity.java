@@ -413,15 +413,14 @@ public class SSOLoginActivity extends RCMActivity implements
 				// button is hidden from here on, because onBackPressed ignores back while that
 				// button is hidden, which blocks leaving mid-login.
 				if (url.contains("rcmobile://oauthredirect?code=")) {
+					Uri uri = Uri.parse(url);
 					// A code without this request's state was not asked for here.
-					if (mOAuthState == null
-							|| !mOAuthState.equals(Uri.parse(url).getQueryParameter("state"))) {
+					if (mOAuthState == null || !mOAuthState.equals(uri.getQueryParameter("state"))) {
 						showOauthErrorDialog();
 						return true;
 					}
 					mHeader.setRightVisibility(View.GONE);
 					mFetchToken = true;
-					Uri uri = Uri.parse(url);
 					String code = uri.getQueryParameter("code");
 					GeneralSettings.getSettings().setIsStartSSOLogin(true);
 					GeneralSettings.getSettings().resetMigrationState();
