@@ -142,6 +142,19 @@ public final class Main {
         }
     }
 
+    /** Adds a dial-in number (greeted, not the default) in the country of the first one of the extension of the given number. */
+    public static synchronized void addConferenceNumber(String extensionNumber, String phoneNumber, String location) {
+        synchronized (store) {
+            JsonArray numbers = store.byExtensionNumber(extensionNumber).conferencing.getAsJsonArray("phoneNumbers");
+            JsonObject n = numbers.get(0).getAsJsonObject().deepCopy();
+            n.addProperty("phoneNumber", phoneNumber);
+            n.addProperty("location", location);
+            n.addProperty("hasGreeting", true);
+            n.addProperty("default", false);
+            numbers.add(n);
+        }
+    }
+
     /** The server's base address, such as http://127.0.0.1:41234, or null when it isn't running. */
     public static synchronized String url() {
         return server == null ? null

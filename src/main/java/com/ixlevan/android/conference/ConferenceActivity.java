@@ -632,11 +632,18 @@ public class ConferenceActivity extends SwipeBackActivity implements View.OnClic
             if (mLocationMap.isEmpty()) {
                 initLocationMap();
             }
-            message = getString(R.string.conference_text_messaging_invite_with_text_for_ca_account, conferenceRecord.getMutiFormatPhoneNumberForText(this, mLocationMap),
+            String numbers = conferenceRecord.getMutiFormatPhoneNumberForText(this, mLocationMap);
+            message = getString(R.string.conference_text_messaging_invite_with_text_for_ca_account, numbers,
                     stringCorvetFunc(conferenceRecord.participantCode));
+            // Whole dial-in lines are dropped from the end until the invite fits in one SMS.
+            while (message.length() > 160 && numbers.contains("\n")) {
+                numbers = numbers.substring(0, numbers.lastIndexOf('\n'));
+                message = getString(R.string.conference_text_messaging_invite_with_text_for_ca_account, numbers,
+                        stringCorvetFunc(conferenceRecord.participantCode));
+            }
         }
-        // The text is cut to 160 characters, one standard SMS. Longer invites lose their tail,
-        // possibly in the middle of a number or code.
+        // The text is cut to 160 characters, one standard SMS. An invite that is still longer
+        // loses its tail, possibly in the middle of a number or code.
         if (message.length() > 160) {
             message = message.substring(0, 160);
         }

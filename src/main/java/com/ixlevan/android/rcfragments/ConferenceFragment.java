@@ -726,9 +726,17 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                 initLocationMap();
             }
 
+            String numbers = conferenceRecord.getMutiFormatPhoneNumberForText(mActivity, mLocationMap);
             message = getString(R.string.conference_text_messaging_invite_with_text_for_ca_account,
-                    conferenceRecord.getMutiFormatPhoneNumberForText(mActivity, mLocationMap),
+                    numbers,
                     ConferenceFragment.stringCorvetFunc(conferenceRecord.participantCode));
+            // Whole dial-in lines are dropped from the end until the invite fits in one SMS.
+            while (message.length() > 160 && numbers.contains("\n")) {
+                numbers = numbers.substring(0, numbers.lastIndexOf('\n'));
+                message = getString(R.string.conference_text_messaging_invite_with_text_for_ca_account,
+                        numbers,
+                        ConferenceFragment.stringCorvetFunc(conferenceRecord.participantCode));
+            }
         }
 
         // The text is truncated to 160 characters.
