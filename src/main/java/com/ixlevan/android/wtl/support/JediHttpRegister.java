@@ -202,11 +202,9 @@ public class JediHttpRegister implements IHttpRegister {
                     RCSIPParameters sipParameters = null;
                     sipParameters = saveSipParameters(context, response);
 
-                    if( sipParameters != null) {
-                        // Continue SIP Registration flow if VoIP enabled
-                        if (mOnCompleteListener != null) {
-                            mOnCompleteListener.onCompleted(getLegacyAccount(sipParameters));
-                        }
+                    // Continue SIP Registration flow if VoIP enabled; null tells the listener that VoIP is off
+                    if (mOnCompleteListener != null) {
+                        mOnCompleteListener.onCompleted(sipParameters == null ? null : getLegacyAccount(sipParameters));
                     }
 
                     mIsInProgress.compareAndSet(true, false);
